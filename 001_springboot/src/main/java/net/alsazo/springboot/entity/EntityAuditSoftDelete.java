@@ -1,0 +1,27 @@
+package net.alsazo.springboot.entity;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
+import javax.persistence.MappedSuperclass;
+
+@MappedSuperclass
+public abstract class EntityAuditSoftDelete extends EntityAudit implements EntitySoftDelete {
+	
+	/**
+	 * Hidden from JSON. The column name is a literal and is not part of
+	 * EntityAudit.Name.Column.list().
+	 */
+	@JsonIgnore
+	@javax.persistence.Column(name = "deleted_on")
+	private Long deletedOn;
+	
+	@Override
+	public void setDeletedOn(Long deletedOn) {
+		this.deletedOn = deletedOn;
+	}
+	@Override
+	public Long getDeletedOn() {
+		return deletedOn;
+	}
+	
+}

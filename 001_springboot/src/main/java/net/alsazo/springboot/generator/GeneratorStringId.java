@@ -1,0 +1,20 @@
+package net.alsazo.springboot.generator;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import org.hibernate.annotations.IdGeneratorType;
+
+/**
+ * Put this on an entity id field to have Hibernate generate it with StringIdGenerator.
+ */
+@IdGeneratorType(StringIdGenerator.class)
+@Target(ElementType.FIELD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface GeneratorStringId {
+
+	public static final String NAME = "StringIdGenerator";
+	
+}

@@ -1,0 +1,97 @@
+package net.alsazo.springboot.kafka;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.alsazo.springboot.helper.ErrorHelper;
+import net.alsazo.springboot.helper.FrameworkHelper;
+import net.alsazo.springboot.helper.ObjectHelper;
+import net.alsazo.springboot.helper.StringHelper;
+import net.alsazo.springboot.helper.ThreadHelper;
+import net.alsazo.springboot.object.StringMap;
+
+import org.apache.kafka.clients.admin.AdminClient;
+import org.apache.kafka.clients.admin.NewTopic;
+import org.apache.kafka.clients.admin.TopicDescription;
+import org.apache.kafka.common.errors.TopicExistsException;
+import org.apache.kafka.common.errors.UnknownTopicOrPartitionException;
+import org.springframework.kafka.config.TopicBuilder;
+
+final class HelperTopic {
+
+	private HelperTopic() {}
+	
+	/**
+	 * Builds a topic from item laid over defaultItem in a fresh Item, so neither input is changed
+	 * by the steps that follow. Throws if the merged name is null or blank.
+	 */
+	static NewTopic create(KafkaTopicProperties.Item defaultItem, KafkaTopicProperties.Item item) {
+		KafkaTopicProperties.Item itemEi = new KafkaTopicProperties.Item();
+		FrameworkHelper.copyProperties(defaultItem, itemEi);
+		// Makes sure both maps exist, so the item's entries can be added to the default's rather
+		// than replacing them.
+		itemEi.setConfigs(ObjectHelper.useOrDefault(itemEi.getConfigs(), StringMap::new));
+		itemEi.setReplicaAssignments(ObjectHelper.useOrDefault(itemEi.getReplicaAssignments(), HashMap::new));
+		// The two maps are left out of the copy so that the default's entries survive; the item's
+		// entries are added next, and an item key overrides the same default key.
+		FrameworkHelper.copyProperties(item, itemEi, true, new String[] {"configs", "replicaAssignments"});
+		ObjectHelper.runIf(item.getConfigs() != null, () -> itemEi.getConfigs().putAll(item.getConfigs()));
+		ObjectHelper.runIf(item.getReplicaAssignments() != null, () -> itemEi.getReplicaAssignments().putAll(item.getReplicaAssignments()));
+		// A null name becomes an empty string so that throwBlank rejects it the same way as a
+		// blank one.
+		String name = ObjectHelper.useOrDefault(itemEi.getName(), "");
+		ErrorHelper.throwBlank(name, () -> StringHelper.format(
+			"Topic name required, process: TOPIC-CREATE, item: {}", FrameworkHelper.defaultDataMapper().writeAsString(itemEi, 0)
+		));
+		TopicBuilder builder = TopicBuilder.name(itemEi.getName());
+		builder.configs(itemEi.getConfigs());
+		ObjectHelper.runIf(itemEi.getPartitions() != null, () -> builder.partitions(itemEi.getPartitions()));
+		ObjectHelper.runIf(itemEi.getReplicas()	!= null, () -> builder.replicas(itemEi.getReplicas()));
+		ObjectHelper.runIf(itemEi.getReplicaAssignments() != null, () -> builder.replicasAssignments(itemEi.getReplicaAssignments()));
+		return builder.build();
+	}
+	
+	/**
+	 * Blocks until the broker answers. A topic that already exists is not an error, so this can
+	 * run on every start; any other failure is rethrown.
+	 */
+	static void create(AdminClient admin, NewTopic topic) {
+		try {
+			ThreadHelper.get(admin.createTopics(Arrays.asList(topic)).all());
+		} catch (Exception e) {
+			if (!ErrorHelper.hasType(TopicExistsException.class, e)) {
+				throw ErrorHelper.exception(e);
+			}
+		}
+	}
+	
+	/**
+	 * Returns null when the topic does not exist, instead of throwing.
+	 */
+	static TopicDescription describe(AdminClient admin, String topic) {
+		try {
+			return ThreadHelper.get(admin.describeTopics(Arrays.asList(topic)).allTopicNames()).get(topic);
+		} catch (Exception e) {
+			if (ErrorHelper.hasType(UnknownTopicOrPartitionException.class, e)) {
+				return null;
+			} else {
+				throw ErrorHelper.exception(e);
+			}
+		}
+	}
+	
+	/**
+	 * Deleting a topic that does not exist is ignored; any other failure is rethrown.
+	 */
+	static void delete(AdminClient admin, String topic) {
+		try {
+			ThreadHelper.get(admin.deleteTopics(Arrays.asList(topic)).all());
+		} catch (Exception e) {
+			if (!ErrorHelper.hasType(UnknownTopicOrPartitionException.class, e)) {
+				throw ErrorHelper.exception(e);
+			}
+		}
+	}
+
+}

@@ -1,0 +1,81 @@
+package net.alsazo.springboot.converter;
+
+import java.sql.Timestamp;
+import java.util.Date;
+
+import net.alsazo.springboot.util.FrameworkUtil;
+
+import org.hibernate.type.BasicType;
+import org.hibernate.type.Type;
+import org.hibernate.type.descriptor.java.DateJavaType;
+import org.hibernate.type.descriptor.jdbc.TimestampJdbcType;
+import org.hibernate.type.internal.BasicTypeImpl;
+
+final class DateConverter extends Converter {
+	
+	private static final BasicType<Date> TYPE; 
+	static {
+		TYPE = new BasicTypeImpl<Date>(DateJavaType.INSTANCE, TimestampJdbcType.INSTANCE);
+	}
+	
+	private String format;
+	
+	protected DateConverter() {
+		// prototype used by Helper for lookup
+	}
+	
+	private DateConverter(Class<?> type, Object... args) {
+		super(type, args);
+		isEqual(Date.class, type);
+		// args[0] is an optional pattern. A missing, non-String or blank value falls back to the
+		// default below.
+		format = ""; 
+		if (args != null && args.length > 0 && args[0] instanceof String) {
+			format = ((String)args[0]).trim();
+		}
+		if (format.isEmpty()) {
+			format = "yyyy-MM-dd HH:mm:ss.SSSSSS";
+		}
+	}
+
+	@Override
+	protected Object valueOf(Object value) {
+		// A Timestamp is a Date subclass, so it passes through unchanged.
+		if (value instanceof Timestamp) {
+			return value;
+		}
+		// Not trimmed. The text must match the pattern exactly, and a parse failure is rethrown
+		// through FrameworkUtil.
+		String input = value + "";
+		if (input.isEmpty()) {
+			return nullValue();
+		}
+		try {
+			// The formatter comes from the per-context cache, not a new instance per call.
+			return Helper.Formatter.getSimpleDateFormat(format).parse(input);
+		} catch (Exception e) {
+			throw FrameworkUtil.exception(e);
+		}
+	}
+
+	@Override
+	protected boolean isSupported(Class<?> type) {
+		return Date.class.isAssignableFrom(type);
+	}
+	
+	@Override
+	public Type getHibernateType() {
+		return TYPE;
+	}
+
+	@Override
+	protected Object nullValue() {
+		return null;
+	}
+
+	@Override
+	protected Converter newInstance(Class<?> type, Object... args) {
+		return new DateConverter(type, args);
+	}
+
+}

@@ -1,0 +1,45 @@
+package net.alsazo.springboot.api.processor;
+
+import net.alsazo.springboot.api.ApiAccess;
+import net.alsazo.springboot.api.ApiAuth;
+import net.alsazo.springboot.api.ApiParameter;
+import net.alsazo.springboot.api.ApiService;
+import net.alsazo.springboot.api.ApiSource;
+
+// Standard Header, Host Validation
+public class HostHeaderApiProcessor extends StandardHeaderApiProcessor {
+
+	/**
+	 * getApiParameter rejects any parameter whose type is not this code.
+	 */
+	public static final String API_TYPE = "A07";
+
+	public HostHeaderApiProcessor(ApiService apiService) {
+		super(apiService);
+	}
+	
+	@Override
+	public String getApiType() {
+		return API_TYPE;
+	}
+	
+	/**
+	 * super.isValidAccess is not called. Access passes only when the stored host equals the
+	 * current request's.
+	 */
+	@Override
+	public boolean isValidAccess(ApiSource apiSource, ApiParameter apiParameter, ApiAccess apiAccess) {
+		return ProcessorHelper.isRemoteHostValid(apiParameter, apiAccess);
+	}
+	
+	/**
+	 * The request's remote host is recorded before the parent builds the auth. A blank host
+	 * throws.
+	 */
+	@Override
+	public ApiAuth createApiAuth(ApiParameter apiParameter, ApiAccess apiAccess) {
+		apiAccess = ProcessorHelper.setRemoteHost(apiParameter, apiAccess);
+		return super.createApiAuth(apiParameter, apiAccess);
+	}
+	
+}

@@ -1,0 +1,74 @@
+package net.alsazo.springboot.converter;
+
+import java.sql.Timestamp;
+import java.util.Date;
+
+import net.alsazo.springboot.util.FrameworkUtil;
+
+import org.hibernate.type.TimestampType;
+import org.hibernate.type.Type;
+
+final class DateConverter extends Converter {
+
+	private static final Type TYPE = TimestampType.INSTANCE;
+	
+	private String format;
+	
+	protected DateConverter() {
+		
+	}
+	
+	private DateConverter(Class<?> type, Object ...args) {
+		super(type, args);
+		isEqual(Date.class, type);
+		format = "";
+		// A String first argument overrides the pattern after trimming. A blank one falls back to
+		// the default.
+		if (args != null && args.length > 0 && args[0] instanceof String) {
+			format = ((String)args[0]).trim();
+		}
+		if (format.isEmpty()) {
+			format = "yyyy-MM-dd HH:mm:ss.SSSSSS";
+		}
+	}
+	
+	@Override
+	protected Object valueOf(Object value) {
+		// A Timestamp is returned unchanged. Any other value is parsed from its untrimmed string
+		// form.
+		if (value instanceof Timestamp) {
+			return value;
+		}
+		String input = (value + "");
+		if (input.isEmpty()) {
+			return nullValue(); 
+		}
+		try {
+			return Helper.Formatter.getSimpleDateFormat(format).parse(input);
+		} catch (Exception e) {
+			// Parse failures are rethrown wrapped by FrameworkUtil.
+			throw FrameworkUtil.exception(e);
+		}
+	}
+
+	@Override
+	protected boolean isSupported(Class<?> type) {
+		return Date.class.isAssignableFrom(type);
+	}
+
+	@Override
+	public Type getHibernateType() {
+		return TYPE;
+	}
+	
+	@Override
+	protected Object nullValue() {
+		return null;
+	}
+	
+	@Override
+	protected Converter newInstance(Class<?> type, Object ...args) {
+		return new DateConverter(type, args);
+	}
+	
+}

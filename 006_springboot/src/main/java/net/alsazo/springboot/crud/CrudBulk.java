@@ -1,0 +1,45 @@
+package net.alsazo.springboot.crud;
+
+import java.util.List;
+import java.util.Map;
+
+import net.alsazo.springboot.object.Result;
+import net.alsazo.springboot.task.TaskHandler;
+
+/**
+ * <code>Interface</code> for bulk operation.
+ * 
+ */
+public interface CrudBulk {
+
+	/**
+	 * Perform bulk operation.
+	 * @param taskHandler A {@link TaskHandler} object
+	 * @param bytes A JSON as <code>byte[]</code> that represent list of {@link CrudRequest} and their dependencies
+	 * @return A <code>List</code> object with <code>Result</code> elements
+	 */
+	List<Result> bulkList(TaskHandler taskHandler, byte[] bytes);
+	
+	/**
+	 * Perform bulk operation.
+	 * @param bytes A JSON as <code>byte[]</code> that represent list of {@link CrudRequest} and their dependencies
+	 * @return A <code>List</code> object with <code>Result</code> elements
+	 */
+	List<Result> bulkList(byte[] bytes);
+	
+	/**
+	 * Perform bulk operation.
+	 * @param taskHandler A {@link TaskHandler} object
+	 * @param bytes A JSON as <code>byte[]</code> that represent map of {@link CrudRequest} and their dependencies
+	 * @return A <code>Map</code> object with <code>String</code> keys and <code>Result</code> elements
+	 */
+	Map<String, Result> bulkMap(TaskHandler taskHandler, byte[] bytes);
+	
+	/**
+	 * Perform bulk operation.
+	 * @param bytes A JSON as <code>byte[]</code> that represent map of {@link CrudRequest} and their dependencies
+	 * @return A <code>Map</code> object with <code>String</code> keys and <code>Result</code> elements
+	 */
+	Map<String, Result> bulkMap(byte[] bytes);
+	
+}

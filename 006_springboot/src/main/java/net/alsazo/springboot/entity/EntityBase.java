@@ -1,0 +1,17 @@
+package net.alsazo.springboot.entity;
+
+import java.io.Serializable;
+
+import javax.persistence.MappedSuperclass;
+
+/**
+ * 
+ * Entity base.
+ * <br/><br/>
+ * <b>PERHATIAN</b>: Class ini tidak boleh dihapus!
+ *
+ */
+@MappedSuperclass
+public abstract class EntityBase implements Serializable {
+
+}

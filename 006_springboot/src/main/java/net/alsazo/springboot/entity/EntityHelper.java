@@ -1,0 +1,309 @@
+package net.alsazo.springboot.entity;
+
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.SQLException;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+import javax.persistence.LockModeType;
+import javax.persistence.criteria.CriteriaDelete;
+import javax.persistence.criteria.CriteriaQuery;
+import javax.persistence.criteria.CriteriaUpdate;
+
+import net.alsazo.springboot.audit.AuditInfo;
+import net.alsazo.springboot.helper.ErrorHelper;
+import net.alsazo.springboot.helper.ObjectHelper;
+import net.alsazo.springboot.helper.TimeHelper;
+import net.alsazo.springboot.support.CompareDtoAndEnt;
+
+import org.hibernate.Session;
+import org.hibernate.StatelessSession;
+import org.hibernate.Transaction;
+import org.hibernate.mapping.Column;
+import org.hibernate.mapping.Table;
+import org.hibernate.query.NativeQuery;
+import org.hibernate.query.Query;
+
+/**
+ * 
+ * <i>Entity</i> helper
+ *
+ */
+public final class EntityHelper {
+		
+	private EntityHelper() {
+	}
+
+	
+	// ====================================================================================================
+	// ###################################################################################################
+	// LAZY FIELDS
+	// ###################################################################################################
+	// ====================================================================================================
+	
+	public static void loadLazy(Object entity, EntityInfo entityInfo, Collection<String> tobeLoadFields) {
+	    // Passes null for selectedFields.
+	    loadLazy(entity, entityInfo, tobeLoadFields, null);
+	}
+	
+	public static void loadLazy(Object entity, EntityInfo entityInfo, Collection<String> loadFields, Collection<String> selectedFields) {
+		// Any exception, checked ones included, is rethrown through ErrorHelper.exception.
+		try {
+		    EntityHelper0.loadLazy(entity, entityInfo, loadFields, selectedFields);
+		} catch (Exception e) {
+		    throw ErrorHelper.exception(e);
+		}
+	}
+	
+	public static FieldInfo getFieldInfo(EntityInfo entityInfo, String anyFieldName) {
+		return EntityHelper0.getFieldInfo(entityInfo, anyFieldName);
+	}
+	
+	public static Object getFieldValue(EntityInfo entityInfo, String anyFieldName, Collection<String> value) {
+	    return EntityHelper0.getFieldValue(entityInfo, anyFieldName, value);
+	}
+	
+	public static Object getFieldValue(EntityInfo entityInfo, String anyFieldName, String value) {
+        return EntityHelper0.getFieldValue(entityInfo, anyFieldName, value);
+    }
+			
+	
+	// ====================================================================================================
+	// ###################################################################################################
+	// COMMON
+	// ###################################################################################################
+	// ====================================================================================================
+	
+	public static void commit(Session session) {
+		// A null session is a no-op. The same holds for the other commit, rollback and close
+		// overloads.
+		if (session != null) {
+			commit(session.getTransaction());
+		}
+	}
+	
+	public static void commit(StatelessSession session) {
+		if (session != null) {
+			commit(session.getTransaction());
+		}
+	}
+	
+	/**
+	 * An IllegalStateException from commit is ignored. Every other exception is rethrown through
+	 * ErrorHelper.exception.
+	 */
+	public static void commit(Transaction transaction) {
+		if (transaction != null) {
+			try {
+				transaction.commit();
+			} catch (Exception e) {
+			    if (!ObjectHelper.isInstance(IllegalStateException.class, e)) {
+			        throw ErrorHelper.exception(e);			        
+			    }
+			}			
+		}
+	}
+	
+	public static void rollback(Session session) {
+		if (session != null) {
+			rollback(session.getTransaction());
+		}
+	}
+	
+	public static void rollback(StatelessSession session) {
+		if (session != null) {
+			rollback(session.getTransaction());
+		}
+	}
+	
+	/**
+	 * Every exception from rollback is discarded, so calling this from error handling does not
+	 * replace the caller's original exception.
+	 */
+	public static void rollback(Transaction transaction) {
+		if (transaction != null) {
+			try {
+				transaction.rollback();
+			} catch (Exception e) {								
+			}			
+		}
+	}
+	
+	/**
+	 * Exceptions from close are discarded.
+	 */
+	public static void close(Session session) {
+		if (session != null) {
+			try {
+				session.close();
+			} catch (Exception e) {								
+			}
+		}
+	}
+	
+	public static void close(StatelessSession session) {
+		if (session != null) {
+			try {
+				session.close();
+			} catch (Exception e) {								
+            }
+		}
+	}
+	
+	public static void close(Connection connection) {
+		EntityHelper1.close(connection);
+	}
+	
+	
+	public static List<String> getCatalogs(DatabaseMetaData dbMetaData) throws SQLException {
+		return EntityHelper1.getCatalogs(dbMetaData);
+	}
+	
+	public static Table findTable(EntityIntegrator integrator, String name) {
+		return EntityHelper1.findTable(integrator, name);
+	}
+	
+	public static Column findColumn(Table table, String name) {
+		return EntityHelper1.findColumn(table, name);
+	}
+		
+	public static boolean createTable(EntityIntegrator integrator, Table table) {
+		return EntityHelper1.createTable(integrator, table);
+	}
+		
+	/**
+	 * Example: alias "t" and field "name" give "t.name". A null or empty alias gives just "name".
+	 */
+	public static String aliasField(String alias, String field) {
+		return (alias != null && !alias.isEmpty() ? alias + "." : "") + field;
+	}
+	
+	/**
+	 * Does nothing unless the object is an EntityAudit. On insert all four audit fields are set,
+	 * with created and updated values equal. On update only the updated pair changes.
+	 */
+	public static void setAudit(Object object, boolean isUpdate) {
+		if (ObjectHelper.isInstance(EntityAudit.class, object)) {
+			EntityAudit entity = (EntityAudit) object;
+			AuditInfo info = AuditInfo.fromContext();			
+			// A single timestamp is taken, so createdOn equals updatedOn on insert.
+			Long now = TimeHelper.currentEpochMillis();
+			if (isUpdate) {
+				entity.setUpdatedBy(info.getAuditor());
+				entity.setUpdatedOn(now);
+			} else {
+				entity.setCreatedBy(info.getAuditor());
+				entity.setCreatedOn(now);
+				entity.setUpdatedBy(info.getAuditor());
+				entity.setUpdatedOn(now);
+			}
+		}
+	}
+	
+	/**
+	 * A null ids list returns an empty string and builds no clause. A non-null list, even an empty
+	 * one, goes to the entity's in-ids query builder.
+	 */
+	public static String generateInIdsQuery(List<Object> ids, EntityInfo entityInfo, String alias, List<Object> parameters, Integer startIndex) {
+	    return ids != null ? 
+            entityInfo.getStandardDefinition()
+                .getInIdsQuery()
+                .getInIdsQuery(ids, alias, parameters, startIndex)	                
+            :
+            "";                
+    }
+		
+	
+	// ====================================================================================================
+    // ###################################################################################################
+	// GENERAL HIBERNATE API
+	// ###################################################################################################
+	// ====================================================================================================
+	
+	public static <T> Query<T> createQuery(Session session, String hql) {
+        return DepreHelper.createQuery(session, hql);
+    }
+    
+    public static <T> Query<T> createQuery(Session session, String hql, Class<T> resultClass) {
+        return session.createQuery(hql, resultClass);
+    }
+    
+    public static Query createQuery(Session session, CriteriaUpdate updateQuery) {
+        return DepreHelper.createQuery(session, updateQuery);
+    }
+    
+    public static Query createQuery(Session session, CriteriaDelete deleteQuery) {
+        return DepreHelper.createQuery(session, deleteQuery);
+    }
+	
+    public static <T> Query<T> createQuery(Session session, CriteriaQuery<T> criteriaQuery) {
+        return session.createQuery(criteriaQuery);
+    }
+    
+	public static NativeQuery createNativeQuery(Session session, String sql) {
+	    return DepreHelper.createNativeQuery(session, sql);
+	}
+	
+	public static NativeQuery createNativeQuery(Session session, String sql, String resultSetMappingName) {
+        return DepreHelper.createNativeQuery(session, sql, resultSetMappingName);
+    }
+    
+	public static <R> NativeQuery<R> createNativeQuery(Session session, String sql, Class<R> resultClass) {
+        return session.createNativeQuery(sql, resultClass);
+    }
+	
+	
+	public static <T> T get(Session session, Class<T> entityType, Object id) {
+	    return DepreHelper.get(session, entityType, id);
+	}
+	
+	/**
+	 * Package-private, unlike the other get overloads.
+	 */
+	static <T> T get(Session session, Class<T> entityType, Object id, LockModeType lockMode) {
+        return DepreHelper.get(session, entityType, id, lockMode);
+    }
+	
+	public static <T> T get(Session session, Class<T> entityType, Object id, LockModeType lockMode, Map<String,Object> properties) {
+        return DepreHelper.get(session, entityType, id, lockMode, properties);
+    }
+	
+	/**
+	 * A lock timeout hint is sent only when timeoutMillis is above zero.
+	 */
+	public static <T> T get(Session session, Class<T> entityType, Object id, LockModeType lockMode, int timeoutMillis) {
+	    return DepreHelper.get(session, entityType, id, lockMode, timeoutMillis);
+	}
+		
+	public static <T> T save(Session session, T object) {
+	    return DepreHelper.save(session, object);
+	}
+	
+	public static <T> T update(Session session, T object) {
+	    return DepreHelper.update(session, object);
+	}
+	
+	public static <T> T saveOrUpdate(Session session, T object) {
+	    return DepreHelper.saveOrUpdate(session, object);
+	}
+		
+	public static <T> T delete(Session session, T object) {
+	    return DepreHelper.delete(session, object);
+	}
+	
+	// ====================================================================================================
+    // ###################################################################################################
+    // VALIDATOR
+    // ###################################################################################################
+    // ====================================================================================================
+	
+	public static void compareDtoAndEntity(Class<?> dtoClass, TrxManagerInfo trxManagerInfo, Class<?> entClass) {
+        // Fails if entClass is not registered in the transaction manager. The DTO comparison runs
+        // only after this check passes.
+        ErrorHelper.throwNull(trxManagerInfo.getEntityInfo(entClass), "Entity class '{}' not found in TrxManager: {}", entClass.getName(), trxManagerInfo.getName());        
+        CompareDtoAndEnt.check(dtoClass, entClass);
+    }
+	
+}

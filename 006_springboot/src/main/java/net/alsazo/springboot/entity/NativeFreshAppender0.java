@@ -1,0 +1,104 @@
+package net.alsazo.springboot.entity;
+
+import java.util.List;
+import java.util.Map;
+
+import net.alsazo.springboot.entity.EntityNative.Parameter;
+
+/**
+ * Clauses begin with "and " and use unnumbered "?" marks. They must follow an existing condition,
+ * and parameters must be added in the same order as the marks.
+ */
+final class NativeFreshAppender0 {
+	
+	private NativeFreshAppender0() {}
+	
+	/**
+	 * Composite id: one clause per id field, with values read straight from the entity.
+	 */
+	static NativeFreshAppender forIdComposite(EntityInfo entityInfo) {
+		final IdInfo idInfo = entityInfo.getIdInfo();
+		return new NativeFreshAppender() {
+			@Override
+			public void append(Object entity, StringBuilder query, List<Parameter> parameters, Map<String, Parameter> idColumsValues) throws Exception {
+				for (String name: idInfo.getFields()) {
+					FieldInfo field = entityInfo.getFieldInfo(name);
+					Object value = field.getValue(entity);
+					Parameter parameter = Parameter.of(field.getHibernateType(), value);
+					idColumsValues.put(field.getColumn().getName(), parameter);
+					query.append("and ").append(field.getColumn().getName()).append("=? ");
+					parameters.add(parameter);
+				}				
+			}
+		};
+	}
+	
+	static NativeFreshAppender forIdEmbedded(EntityInfo entityInfo) {
+		final IdInfo idInfo = entityInfo.getIdInfo();
+		// An embedded id is a single field, so only the first field name is used.
+		final FieldInfo fieldInfo = entityInfo.getFieldInfo(idInfo.getFields().iterator().next());
+		// Whether overrides apply is decided once, when the appender is created. The overriding
+		// column names replace the embedded entity's own names.
+		if (fieldInfo.hasAttributeOverrides()) {
+			return new NativeFreshAppender() { 
+				@Override
+				public void append(Object entity, StringBuilder query, List<Parameter> parameters, Map<String, Parameter> idColumsValues) throws Exception {
+					Object embedValue = fieldInfo.getValue(entity);
+					AttributeOverrides attributeOverrides = fieldInfo.getAttributeOverrides();
+					// Values come from the embedded id object, not from the entity.
+					for (String column: attributeOverrides.getColums()) {
+						FieldInfo field = attributeOverrides.getFieldInfo(column);
+						Object value = field.getValue(embedValue);
+						Parameter parameter = Parameter.of(field.getHibernateType(), value);
+						idColumsValues.put(column, parameter);
+						query.append("and ").append(column).append("=? ");
+						parameters.add(parameter);
+					}
+				}
+			};
+		} else {
+			return new NativeFreshAppender() { 
+				@Override
+				public void append(Object entity, StringBuilder query, List<Parameter> parameters, Map<String, Parameter> idColumsValues) throws Exception {
+					Object embedValue = fieldInfo.getValue(entity);
+					EntityInfo embedEntity = idInfo.getEmbeddedEntityInfo();
+					for (String fname: embedEntity.getFieldInfoNames()) {
+						FieldInfo field = embedEntity.getFieldInfo(fname);
+						Object value = field.getValue(embedValue);
+						Parameter parameter = Parameter.of(field.getHibernateType(), value);
+						idColumsValues.put(field.getColumn().getName(), parameter);
+						query.append("and ").append(field.getColumn().getName()).append("=? ");
+						parameters.add(parameter);
+					}
+				}
+			};
+		}
+	}
+	
+	static NativeFreshAppender forIdStandard(EntityInfo entityInfo) {
+		final IdInfo idInfo = entityInfo.getIdInfo();
+		final FieldInfo fieldInfo = entityInfo.getFieldInfo(idInfo.getFields().iterator().next());
+		return new NativeFreshAppender() { 
+			@Override
+			public void append(Object entity, StringBuilder query, List<Parameter> parameters, Map<String, Parameter> idColumsValues) throws Exception {
+				Object value = fieldInfo.getValue(entity);
+				Parameter parameter = Parameter.of(fieldInfo.getHibernateType(), value);
+				idColumsValues.put(fieldInfo.getColumn().getName(), parameter);
+				query.append("and ").append(fieldInfo.getColumn().getName()).append("=? ");
+				parameters.add(parameter);
+			}
+		};
+	}
+	
+	/**
+	 * Appends nothing, so the query gets no id condition and idColumsValues stays empty.
+	 */
+	static NativeFreshAppender forIdNone() {
+		return new NativeFreshAppender() {
+			@Override
+			public void append(Object entity, StringBuilder query, List<Parameter> parameters, Map<String, Parameter> idColumsValues) throws Exception {
+			}
+		};
+	}
+	
+}

@@ -1,0 +1,27 @@
+package net.alsazo.springboot.converter;
+
+import java.util.Collection;
+
+public class PrimitiveBooleanConverter extends Converter {
+	
+	protected PrimitiveBooleanConverter() {}
+	
+	public PrimitiveBooleanConverter(Class<?> type) {
+		super(type);
+		Converter.isEqual(boolean.class, type);
+	}
+	
+	@Override
+	public Object convert(Collection<String> args) {
+		String value = super.getValue(args, true);
+		// There is no null case for the primitive. Only "0" or "false" in any case give false, and
+		// everything else is true.
+		return (!"0".equals(value) && !"false".equalsIgnoreCase(value) ? true : false);	
+	}
+
+	@Override
+	public boolean isSupported(Class<?> type) {
+		return boolean.class.isAssignableFrom(type);
+	}
+
+}

@@ -1,0 +1,227 @@
+package net.alsazo.springboot.rest;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.alsazo.springboot.exception.CommonException;
+import net.alsazo.springboot.util.BeanUtil;
+
+import org.apache.commons.httpclient.Cookie;
+import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.URI;
+import org.apache.commons.httpclient.methods.ByteArrayRequestEntity;
+import org.apache.commons.httpclient.methods.DeleteMethod;
+import org.apache.commons.httpclient.methods.EntityEnclosingMethod;
+import org.apache.commons.httpclient.methods.GetMethod;
+import org.apache.commons.httpclient.methods.HeadMethod;
+import org.apache.commons.httpclient.methods.OptionsMethod;
+import org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.methods.PutMethod;
+import org.apache.commons.httpclient.protocol.Protocol;
+
+/**
+ * Maps each HTTP verb to its commons-httpclient method class. A new instance is created for each
+ * request.
+ */
+public enum RestMethod {
+	GET(GetMethod.class),
+	POST(PostMethod.class),
+	PUT(PutMethod.class),
+	DELETE(DeleteMethod.class),
+	HEAD(HeadMethod.class),
+	OPTIONS(OptionsMethod.class);
+	
+	private final Class<? extends HttpMethod> targetClass;
+	
+	private RestMethod(Class<? extends HttpMethod> targetClass) {
+		this.targetClass = targetClass;
+	}
+	
+	/*
+	 * ========================================
+	 * Method
+	 * ========================================
+	 */
+	
+	public HttpMethod newHttpMethod(String url) throws CommonException {
+		return newHttpMethod(url, null, null);
+	}
+	
+	public HttpMethod newHttpMethod(String url, Collection<RestPair> parameters) throws CommonException {
+		return newHttpMethod(url, null, parameters);
+	}
+	
+	public HttpMethod newHttpMethod(String url, byte[] entity) throws CommonException {
+		return newHttpMethod(url, entity, null);
+	}
+
+	public HttpMethod newHttpMethod(String url, byte[] entity, Collection<RestPair> parameters) throws CommonException {	
+		try {		
+			URL u = new URL(url);
+			if ("https".equals(u.getProtocol())) {
+				Protocol protocol = Protocol.getProtocol("https");
+				// Protocol registration is global in commons-httpclient. https is re-registered
+				// whenever another socket factory is in place, and this affects every client in
+				// the JVM.
+				if (protocol == null || !protocol.getSocketFactory().equals(RestClient.getDefaultSSLProtocolSocketFactory())) {
+					// An explicit port in the URL becomes the protocol's default port. Otherwise
+					// 443 is used.
+					Protocol https = new Protocol("https", RestClient.getDefaultSSLProtocolSocketFactory(), u.getPort() != -1 ? u.getPort() : 443);
+					Protocol.registerProtocol("https", https);
+				}
+			}
+			HttpMethod method = (HttpMethod)BeanUtil.newInstance(targetClass);		
+			// POST sends parameters as form fields. Every other method appends them to the query
+			// string.
+			if (method instanceof PostMethod) {
+				method.setURI(new URI(url, false));
+				if (parameters != null) {
+					// Null names or values become the text "null" through string concatenation.
+					for (RestPair parameter : parameters) {
+						((PostMethod)method).setParameter(parameter.getName() + "", parameter.getValue() + "");
+					}
+				}
+			} else {
+				StringBuilder sb = new StringBuilder();
+				if (parameters != null) {
+					for (RestPair parameter : parameters) {
+						// Parameters with a null value are skipped here, unlike in the POST
+						// branch.
+						if (parameter.getValue() != null) {
+							// Names and values are joined without form encoding, so an '&' or '='
+							// inside a value splits it.
+							sb.append(parameter.getName()).append("=").append(parameter.getValue()).append("&");
+						}
+					}		
+					if (sb.length() != 0) {
+						// Drops the trailing '&'. For example, a=1&b=2& becomes a=1&b=2.
+						sb.deleteCharAt(sb.length() - 1);
+					}
+				}
+				String curl = url + (url.indexOf("?") != -1 ? "&" : "?") + sb.toString();
+				// false marks the string as not yet escaped, so URI escapes it itself.
+				method.setURI(new URI(curl, false));
+			}
+			// The entity is ignored for methods that are not an EntityEnclosingMethod.
+			if (entity != null && (method instanceof EntityEnclosingMethod)) {
+				((EntityEnclosingMethod)method).setRequestEntity(new ByteArrayRequestEntity(entity));
+			}		
+			return method;
+		} catch (Exception e) {
+			throw new CommonException(e);
+		}	
+	}
+	
+	/*
+	 * ========================================
+	 * Method Header
+	 * ========================================
+	 */
+	
+	public static void setHeaders(HttpMethod method, Collection<RestPair> headers) {
+		if (headers != null) {
+			for (RestPair header : headers) {
+				if (header != null) {
+					// setRequestHeader replaces any earlier header with the same name, so
+					// duplicates keep the last value. Null parts become "null".
+					method.setRequestHeader(header.getName() + "", header.getValue() + "");
+				}
+			}
+		}
+	}
+	
+	/*
+	 * ========================================
+	 * Method Header Cookie
+	 * ========================================
+	 */
+	
+	public static void setCookies(HttpMethod method, String cookies) {
+		if (cookies != null) {
+			method.setRequestHeader("Cookie", cookies);
+		}
+	}
+	
+	/**
+	 * cookies must not be null here, unlike in the Map overload.
+	 */
+	public static void setCookies(HttpMethod method, Collection<Cookie> cookies) {
+		StringBuilder sb = new StringBuilder();
+		for(Cookie cookie : cookies) {
+			sb.append(cookie.getName()).append("=").append(cookie.getValue()).append("; ");
+		}
+		// A length above 2 means at least one cookie was added. The trailing "; " is cut, e.g.
+		// "a=1; b=2; " becomes "a=1; b=2". With no cookies, no header is set.
+		if (sb.length() > 2) {
+			sb.delete(sb.length() - 2, sb.length());
+			setCookies(method, sb.toString());
+		}
+	}
+	
+	public static void setCookies(HttpMethod method, Map<String, List<Cookie>> cookies) {
+		StringBuilder sb = new StringBuilder();
+		if (cookies != null) {
+			for (Map.Entry<String, List<Cookie>> entry : cookies.entrySet()) {
+				if (entry.getValue() != null) {
+					for (Cookie cookie : entry.getValue()) {
+						sb.append(cookie.getName()).append("=").append(cookie.getValue()).append("; ");
+					}
+				}
+			}	
+		}
+		if (sb.length() > 2) {
+			sb.delete(sb.length() - 2, sb.length());
+			setCookies(method, sb.toString());
+		}
+	}
+	
+	/**
+	 * Groups cookies by name, keeping cookies with the same name in iteration order. Null entries
+	 * are skipped.
+	 */
+	public static Map<String, List<Cookie>> getCookiesMap(Collection<Cookie> cookies) {
+		Map<String, List<Cookie>> map = new HashMap<>();
+		for(Cookie cookie : cookies) {
+			if (cookie != null) {
+				List<Cookie> list = map.get(cookie.getName());
+				if (list == null) {
+					list = new ArrayList<>();
+					map.put(cookie.getName(), list);
+				}
+				list.add(cookie);
+			}
+		}
+		return map;
+	}
+	
+	public static Map<String, List<Cookie>> getCookiesMap(String cookies) {
+		Map<String, List<Cookie>> map = new HashMap<>();
+		if (cookies != null) {
+			// Splits on "; " exactly, so pairs separated by ';' without a space stay together.
+			String[] split = cookies.split("; ");
+			for (String pair : split) {
+				// Text after the first '=' is the value, e.g. a=b=c gives name a and value b=c.
+				// The name is trimmed, and pairs without '=' are skipped.
+				int idx = pair.indexOf("=");
+				if (idx != -1) {
+					String name = pair.substring(0, idx).trim();
+					String value = pair.substring(idx + 1);
+					List<Cookie> list = map.getOrDefault(name, null);
+					if (list == null) {
+						list = new ArrayList<>();
+						map.put(name, list);
+					}					
+					Cookie cookie = new Cookie();
+					cookie.setName(name);
+					cookie.setValue(value);
+					list.add(cookie);
+				}
+			}
+		}		
+		return map;
+	}
+}

@@ -1,0 +1,248 @@
+package net.alsazo.springboot.admin;
+
+import jakarta.servlet.http.Cookie;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.UUID;
+
+import net.alsazo.springboot.helper.ErrorHelper;
+import net.alsazo.springboot.helper.FrameworkHelper;
+import net.alsazo.springboot.helper.ObjectHelper;
+import net.alsazo.springboot.helper.ThreadHelper;
+import net.alsazo.springboot.helper.WebMvcHelper;
+import net.alsazo.springboot.mapper.DataMapper;
+import net.alsazo.springboot.object.MapStringObject;
+import net.alsazo.springboot.object.Result;
+import net.alsazo.springboot.security.SecurityCredential;
+import net.alsazo.springboot.security.SecurityUser;
+import net.alsazo.springboot.security.WebMvcSecurity;
+
+import org.springframework.beans.factory.InitializingBean;
+import org.springframework.http.HttpStatus;
+
+public class WebMvcAdminSecurity implements WebMvcSecurity, InitializingBean {
+
+	private SecurityCredential credential;
+	private AdminHandler adminHandler;
+	private DataMapper dataMapper;
+	private String headerKey;
+	private Boolean enableRemoteHost;
+	private Boolean enableUserAgent;
+
+	public WebMvcAdminSecurity setCredential(SecurityCredential credential) {
+		this.credential = credential;
+		return this;
+	}
+
+	public WebMvcAdminSecurity setAdminHandler(AdminHandler adminHandler) {
+		this.adminHandler = adminHandler;
+		return this;
+	}
+	
+	public WebMvcAdminSecurity setDataMapper(DataMapper dataMapper) {
+		this.dataMapper = dataMapper;
+		return this;
+	}
+
+	public WebMvcAdminSecurity setHeaderKey(String headerKey) {
+		this.headerKey = headerKey;
+		return this;
+	}
+
+	public WebMvcAdminSecurity setEnableRemoteHost(Boolean enableRemoteHost) {
+		this.enableRemoteHost = enableRemoteHost;
+		return this;
+	}
+
+	public WebMvcAdminSecurity setEnableUserAgent(Boolean enableUserAgent) {
+		this.enableUserAgent = enableUserAgent;
+		return this;
+	}
+	
+	@Override
+	public void afterPropertiesSet() throws Exception {
+		ErrorHelper.throwNull(credential, "credential required");
+		ErrorHelper.throwNull(adminHandler, "adminHandler required");
+		dataMapper	= ObjectHelper.useOrDefault(dataMapper, FrameworkHelper::defaultDataMapper);
+		enableRemoteHost = ObjectHelper.useOrDefault(enableRemoteHost, false);
+		enableUserAgent = ObjectHelper.useOrDefault(enableUserAgent, false);
+		headerKey = ObjectHelper.useOrDefault(headerKey, "").trim();
+		headerKey = ObjectHelper.useOrElse(!headerKey.isEmpty(), headerKey, "Authorization");
+	}
+	
+	@Override
+	public boolean isRequestAuthorized(HttpServletRequest request, HttpServletResponse response) throws Exception {
+		final String servletPath = request.getServletPath();
+
+		// Web
+		if (adminHandler.isWebEnabled() && servletPath.startsWith(adminHandler.getWebPath())) {
+			return true;
+		}
+		AdminProperties.Api api = adminHandler.getProperties().getApi();
+		boolean isInfo = WebMvcHelper.getHeader(boolean.class, request, api.getInfoHeader(), false);
+		// Host info
+		if (isInfo) {
+			return info(request, response);
+		}
+		final String loginPath = adminHandler.getApiPath() + api.getLoginPath();
+		// Login
+		if (servletPath.startsWith(loginPath) && "POST".equalsIgnoreCase(request.getMethod())) {
+			return login(request, response);
+		}
+		final MapStringObject parameter = createParameter(request, headerKey);
+		final String authorization = parameter.getValue("authorization", "");
+		if (authorization.isEmpty()) {
+			return unauthorized(response);
+		}
+		if (!credential.isValidCredential(parameter)) {
+			return unauthorized(response);
+		}
+		final SecurityUser user = credential.getSecurityUser(parameter);
+		if (user == null) {
+			return unauthorized(response);
+		}
+		// check host
+		if (Boolean.TRUE.equals(enableRemoteHost)) {
+			final String host = user.getAttribute(String.class, SecurityUser.Attribute.HOST, "");
+			if (!host.equals(parameter.getValue("host"))) {
+				return unauthorized(response);
+			}
+		}
+		// check agent
+		if (Boolean.TRUE.equals(enableUserAgent)) {
+			final String agent = user.getAttribute(String.class, SecurityUser.Attribute.AGENT, "");
+			if (!agent.equals(parameter.getValue("agent"))) {
+				return unauthorized(response);
+			}
+		}
+		// Logout
+		final String logoutPath = adminHandler.getApiPath() + api.getLogoutPath();
+		if (servletPath.startsWith(logoutPath)) {
+			return logout(parameter);
+		}
+		return true;
+	}
+
+	@Override
+	public SecurityUser getSecurityUser(HttpServletRequest request) {
+		final MapStringObject parameter = createParameter(request, headerKey);
+		return credential.getSecurityUser(parameter);
+	}
+	
+	@Override
+	public String getHeaderKey() {
+		return headerKey;
+	}
+
+	private MapStringObject createParameter(HttpServletRequest request, String authHeader) {
+		final String authorization	= WebMvcHelper.getHeader(request, authHeader, "");
+		final String remoteHost		= WebMvcHelper.getRemoteHost(request);
+		final String userAgent		= WebMvcHelper.getUserAgent(request);
+		return new MapStringObject()
+			.setValue("authorization", authorization)
+			.setValue("host", remoteHost)
+			.setValue("agent", userAgent);
+	}
+	
+	private boolean info(HttpServletRequest request, HttpServletResponse response) {
+		final MapStringObject info = new MapStringObject()
+			.setValue("CharacterEncoding",	request.getCharacterEncoding())
+			.setValue("ContentType",		request.getContentType())
+			.setValue("ContentLength",		request.getContentLengthLong())
+			.setValue("ContextPath",		request.getContextPath())
+			.setValue("Locale",				request.getLocale().toString())
+			.setValue("Method",				request.getMethod())
+			.setValue("PathInfo",			request.getPathInfo())
+			.setValue("PathTranslated",		request.getPathTranslated())
+			.setValue("Protocol",			request.getProtocol())
+			.setValue("ProtocolRequestId",	request.getProtocolRequestId())
+			.setValue("QueryString",		request.getQueryString())
+			.setValue("RemoteAddr",			request.getRemoteAddr())
+			.setValue("RemoteHost",			request.getRemoteHost())
+			.setValue("RemotePort",			request.getRemotePort())
+			.setValue("RemoteUser",			request.getRemoteUser())
+			.setValue("RequestId",			request.getRequestId())
+			.setValue("RequestURI",			request.getRequestURI())
+			.setValue("Scheme",				request.getScheme())
+			.setValue("ServletPath",		request.getServletPath())
+			.setValue("VirtualThread",		ThreadHelper.isThreadVirtual(Thread.currentThread()));
+		final Enumeration<String> enHeaders = request.getHeaderNames();
+		if (enHeaders != null) {
+			final MapStringObject headers = new MapStringObject();
+			while (enHeaders.hasMoreElements()) {
+				final String name = enHeaders.nextElement();
+				final Enumeration<String> values = request.getHeaders(name);
+				headers.setValue(name, values != null ? Collections.list(values) : null);
+			}
+			info.setValue("Headers", headers);
+		}
+		final Enumeration<String> enParameters = request.getParameterNames();
+		if (enParameters != null) {
+			final MapStringObject parameters = new MapStringObject();
+			while (enParameters.hasMoreElements()) {
+				final String name = enParameters.nextElement();
+				final String[] values = request.getParameterValues(name);
+				parameters.setValue(name, values);
+			}
+			info.setValue("Parameters", parameters);
+		}
+		final Cookie[] rqCookies = request.getCookies();
+		if (rqCookies != null) {
+			final List<MapStringObject> cookies = new ArrayList<>();
+			for (Cookie rqCookie : rqCookies) {
+				final MapStringObject cookie = new MapStringObject()
+					.setValue("Domain",	rqCookie.getDomain())
+					.setValue("MaxAge",	rqCookie.getMaxAge())
+					.setValue("Name",	rqCookie.getName())
+					.setValue("Path",	rqCookie.getPath())
+					.setValue("Secure",	rqCookie.getSecure())
+					.setValue("Value",	rqCookie.getValue());
+				cookies.add(cookie);
+			}
+			info.setValue("Cookies", cookies);
+		}
+		return sendResult(request, response, Result.success(info));
+	}
+
+	private boolean login(HttpServletRequest request, HttpServletResponse response) {
+		final String username = request.getParameter("username");
+		if (username == null || username.isEmpty()) {
+			return sendResult(request, response, Result.error("LOGIN-01", "username is required"));
+		}
+		final String password = request.getParameter("password");
+		if (password == null || password.isEmpty()) {
+			return sendResult(request, response, Result.error("LOGIN-02", "password is required"));
+		}
+		final String authorization = UUID.randomUUID().toString();
+		final MapStringObject parameter = createParameter(request, headerKey)
+			.setValue("username", username)
+			.setValue("password", password)
+			.setValue("authorization", authorization);
+		final boolean registered = credential.registerUser(parameter);
+		return ObjectHelper.callOrElse(!registered, 
+			() -> sendResult(request, response, Result.error("LOGIN-03", "Invalid user")),
+			() -> sendResult(request, response, Result.success(authorization))
+		);
+	}
+	
+	private boolean logout(MapStringObject parameter) {
+		credential.invalidate(parameter);
+		return false;
+	}
+	
+	private boolean unauthorized(HttpServletResponse response) throws Exception {
+		response.sendError(HttpStatus.UNAUTHORIZED.value());
+		return false;
+	}
+	
+	private boolean sendResult(HttpServletRequest request, HttpServletResponse response, Result result) {
+		WebMvcHelper.sendResponse(request, response, dataMapper, true, result);
+		return false;
+	}
+	
+}
