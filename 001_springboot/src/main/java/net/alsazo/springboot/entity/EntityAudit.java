@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.persistence.MappedSuperclass;
+import jakarta.persistence.MappedSuperclass;
 
 /**
  * Mapped superclass, so these audit columns are added to each subclass's table rather than stored
@@ -18,20 +18,20 @@ public abstract class EntityAudit extends EntityBase {
 	 * The "by" fields are hidden from JSON, while the "on" timestamps are serialized.
 	 */
 	@JsonIgnore
-	@javax.persistence.Column(name = Name.Column.CREATED_BY)
+	@jakarta.persistence.Column(name = Name.Column.CREATED_BY)
 	private String createdBy;
 	
 	/**
 	 * Both timestamps are mapped as not null, so they must be set before the entity is persisted.
 	 */
-	@javax.persistence.Column(name = Name.Column.CREATED_ON, nullable = false)
+	@jakarta.persistence.Column(name = Name.Column.CREATED_ON, nullable = false)
 	private Long createdOn;
 	
 	@JsonIgnore
-	@javax.persistence.Column(name = Name.Column.UPDATED_BY)
+	@jakarta.persistence.Column(name = Name.Column.UPDATED_BY)
 	private String updatedBy;
 	
-	@javax.persistence.Column(name = Name.Column.UPDATED_ON, nullable = false)
+	@jakarta.persistence.Column(name = Name.Column.UPDATED_ON, nullable = false)
 	private Long updatedOn;
 	
 	public void setCreatedBy(String createdBy) {

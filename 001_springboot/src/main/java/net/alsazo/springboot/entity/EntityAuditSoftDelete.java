@@ -2,7 +2,7 @@ package net.alsazo.springboot.entity;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
-import javax.persistence.MappedSuperclass;
+import jakarta.persistence.MappedSuperclass;
 
 @MappedSuperclass
 public abstract class EntityAuditSoftDelete extends EntityAudit implements EntitySoftDelete {
@@ -12,7 +12,7 @@ public abstract class EntityAuditSoftDelete extends EntityAudit implements Entit
 	 * EntityAudit.Name.Column.list().
 	 */
 	@JsonIgnore
-	@javax.persistence.Column(name = "deleted_on")
+	@jakarta.persistence.Column(name = "deleted_on")
 	private Long deletedOn;
 	
 	@Override

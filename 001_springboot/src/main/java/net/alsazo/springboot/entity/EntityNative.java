@@ -18,6 +18,7 @@ import lombok.Getter;
 
 import net.alsazo.springboot.converter.Converter;
 import net.alsazo.springboot.helper.ErrorHelper;
+import net.alsazo.springboot.helper.StringHelper;
 import net.alsazo.springboot.object.StringSet;
 import net.alsazo.springboot.serializer.BinarySerializer;
 
@@ -427,15 +428,15 @@ public class EntityNative {
 	}
 	
 	private static <T> void validate(Session session, EntityInfo info, T entity) {
-		ErrorHelper.throwIf(null == session, "session required");
+		ErrorHelper.throwIf(null == session, () -> "session required");
 		validate(info, entity);
 	}
 
 	private static <T> void validate(EntityInfo info, T entity) {
-		ErrorHelper.throwIf(null == info, "info required");
-		ErrorHelper.throwIf(null == entity, "entity required");
+		ErrorHelper.throwIf(null == info, () -> "info required");
+		ErrorHelper.throwIf(null == entity, () -> "entity required");
 		// The match is on the exact class, so subclasses are rejected.
-		ErrorHelper.throwIf(!info.getEntityClass().equals(entity.getClass()), "Invalid entity type: {} != {}", info.getEntityClass().getName(), entity.getClass().getName());
+		ErrorHelper.throwIf(!info.getEntityClass().equals(entity.getClass()), () -> StringHelper.format("Invalid entity type: {} != {}", info.getEntityClass().getName(), entity.getClass().getName()));
 	}
 
 	public static <T> T reload(EntityInfo info, Integer replica, T entity) {

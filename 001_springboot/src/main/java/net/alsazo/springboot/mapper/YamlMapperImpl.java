@@ -213,12 +213,12 @@ public class YamlMapperImpl implements YamlMapper {
 			// references in MapperHelper. The result then takes the shape those references
 			// describe, not the runtime class of value.
 			if (ObjectHelper.isInstance(Collection.class, value)) {
-				result = this.copy(value, MapperHelper.typeRefCollection);
+				result = (T) this.copy(value, MapperHelper.typeRefCollection);
 			} else if (value.getClass().isArray()) {
-				result = this.copy(value, MapperHelper.typeRefArray);
+				result = (T) this.copy(value, MapperHelper.typeRefArray);
 			} else {
 				// Any other value is read back into its own runtime class.
-				result = this.copy(value, value.getClass());
+				result = (T) this.copy(value, value.getClass());
 			}
 		}
 		return result;

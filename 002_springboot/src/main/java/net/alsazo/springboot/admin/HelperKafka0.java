@@ -14,7 +14,7 @@ import net.alsazo.springboot.helper.ErrorHelper;
 import net.alsazo.springboot.helper.FrameworkHelper;
 import net.alsazo.springboot.helper.ObjectHelper;
 import net.alsazo.springboot.helper.StringHelper;
-import net.alsazo.springboot.kafka.KafkaClientProperties;
+import net.alsazo.springboot.kafka.ClientProperties;
 import net.alsazo.springboot.kafka.KafkaConsumerProperties;
 import net.alsazo.springboot.kafka.KafkaHandler;
 import net.alsazo.springboot.kafka.KafkaManager;
@@ -150,7 +150,7 @@ final class HelperKafka0 {
 		
 		// Missing client properties fall back to defaults. A request timeout that is not greater
 		// than zero becomes 15 seconds.
-		KafkaClientProperties client = ObjectHelper.useOrDefault(properties.getClient(), KafkaClientProperties::new);
+		ClientProperties client = ObjectHelper.useOrDefault(properties.getClient(), ClientProperties::new);
 		TimeValue timeout = ObjectHelper.useOrElse(
 			TimeValue.isGreaterThanZero(client.getRequestTimeout()),
 			client.getRequestTimeout(),

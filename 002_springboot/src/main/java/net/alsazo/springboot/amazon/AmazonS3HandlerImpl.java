@@ -2,6 +2,7 @@ package net.alsazo.springboot.amazon;
 
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.amazonaws.services.s3.model.Bucket;
@@ -43,10 +44,15 @@ public class AmazonS3HandlerImpl implements AmazonS3Handler, InitMapper, Initial
 		ErrorHelper.throwBlank(properties.getRegion(), () -> "region required");
 		
 		BasicAWSCredentials awsCredentials = new BasicAWSCredentials(properties.getAccessKey(), properties.getSecretKey());
-		client = AmazonS3ClientBuilder.standard()
-			.withRegion(properties.getRegion())
-			.withCredentials(new AWSStaticCredentialsProvider(awsCredentials))
-			.build();
+		AmazonS3ClientBuilder builder = AmazonS3ClientBuilder.standard()
+			.withCredentials(new AWSStaticCredentialsProvider(awsCredentials));
+		// An endpoint takes the place of the region's own endpoint; the region then only signs.
+		if (properties.getEndpoint() != null) {
+			builder.withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(properties.getEndpoint(), properties.getRegion()));
+		} else {
+			builder.withRegion(properties.getRegion());
+		}
+		client = builder.build();
 	}
 	
 	@Override

@@ -25,7 +25,7 @@ import org.springframework.data.redis.core.ListOperations;
 import org.springframework.data.redis.core.ValueOperations;
 
 public class RedisCacheHandler 
-implements CacheHandler, CacheManager, InitMapper, InitializingBean, BeanConfigure<CacheHandler> {
+implements CacheHandler, CacheManager, InitMapper, InitializingBean, BeanConfigure {
 	
 	/**
 	 * Value entries and the key list share one prefix: with prefix P, key k is stored under P +
@@ -89,7 +89,7 @@ implements CacheHandler, CacheManager, InitMapper, InitializingBean, BeanConfigu
 	public void afterPropertiesSet() throws Exception {
 		redisParam = ObjectHelper.useOrDefault(redisParam, RedisParam::new);
 		redisParam.prepareDefault();
-		ErrorHelper.throwNull(redisParam.getRedisTemplate(), "redisParam.redisTemplate required");
+		ErrorHelper.throwNull(redisParam.getRedisTemplate(), () -> "redisParam.redisTemplate required");
 		nullable 	= ObjectHelper.useOrDefault(nullable, Boolean.FALSE);
 		// A null or negative limit becomes 0, which turns off the key list and eviction.
 		limit		= ObjectHelper.useOrElse(limit != null && limit >= 0, limit, 0);
@@ -107,14 +107,10 @@ implements CacheHandler, CacheManager, InitMapper, InitializingBean, BeanConfigu
 	 * data methods fail through checkBeanConfigure until this has run.
 	 */
 	@Override
-	public Callable<CacheHandler> onConfigureBean(ApplicationContext applicationContext) {
-		final RedisCacheHandler self = this;
-		return () -> {
-			binarySerializer 	= ObjectHelper.useOrDefault(binarySerializer, () -> FrameworkHelper.defaultBinarySerializer());
-			redisPrefix			= FrameworkHelper.createStorageKeyPrefix(redisParam, applicationContext);
-			configured			= true;
-			return self;
-		};
+	public void onConfigureBean(ApplicationContext applicationContext) throws Exception {
+		binarySerializer 	= ObjectHelper.useOrDefault(binarySerializer, () -> FrameworkHelper.defaultBinarySerializer());
+		redisPrefix			= FrameworkHelper.createStorageKeyPrefix(redisParam, applicationContext);
+		configured			= true;
 	}
 	
 	@Override

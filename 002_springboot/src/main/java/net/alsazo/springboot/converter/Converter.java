@@ -3,6 +3,8 @@ package net.alsazo.springboot.converter;
 import net.alsazo.springboot.helper.ErrorHelper;
 import net.alsazo.springboot.helper.ObjectHelper;
 import net.alsazo.springboot.helper.StringHelper;
+import net.alsazo.springboot.mapper.DataMapper;
+import net.alsazo.springboot.mapper.DataMapperImpl;
 
 import org.hibernate.type.Type;
 
@@ -12,6 +14,8 @@ import org.hibernate.type.Type;
  *
  */
 public abstract class Converter {
+	
+	static final DataMapper mapper = new DataMapperImpl();
 	
 	/**
 	 * Null when built with the no-argument constructor; configured instances come from

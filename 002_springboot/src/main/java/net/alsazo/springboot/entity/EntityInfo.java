@@ -438,7 +438,7 @@ public class EntityInfo {
 			// logged and creation still goes ahead. Drop and create run in separate transactions.
 			try {
 				String sqlDrop = dialect.getAlterTableString(tblName + " " + dialect.getDropForeignKeyString() + " " + fkName);
-				trxManagerInfo.transaction(true, session -> {
+				trxManagerInfo.transaction(true, (SessionCallable<Object>) session -> {
 					EntityNative.queryOf(session, sqlDrop).executeUpdate();
 					return null;
 				});
@@ -450,7 +450,7 @@ public class EntityInfo {
 		}
 		// create
 		try {
-			trxManagerInfo.transaction(true, session -> {
+			trxManagerInfo.transaction(true, (SessionCallable<Object>) session -> {
 				EntityNative.queryOf(session, sqlCreate).executeUpdate();
 				return null;
 			});

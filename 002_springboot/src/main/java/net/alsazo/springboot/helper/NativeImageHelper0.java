@@ -222,7 +222,7 @@ final class NativeImageHelper0 {
 	static <T> T getBean(ApplicationContext applicationContext, String classname) {
 		try {
 			Class<?> type = ObjectHelper.classOf(classname);
-			return FrameworkHelper.getBean(applicationContext, type);
+			return (T) FrameworkHelper.getBean(applicationContext, type);
 		} catch (NoClassDefFoundError | Exception e) {
 			return null;
 		}
@@ -230,7 +230,7 @@ final class NativeImageHelper0 {
 	
 	static <T> T getBean(ApplicationContext applicationContext, Class<?> type) {
 		try {
-			return FrameworkHelper.getBean(applicationContext, type);
+			return (T) FrameworkHelper.getBean(applicationContext, type);
 		} catch (NoClassDefFoundError | Exception e) {
 			return null;
 		}		

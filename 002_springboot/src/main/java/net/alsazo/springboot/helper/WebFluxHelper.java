@@ -275,7 +275,7 @@ public final class WebFluxHelper {
 		// A null body, from a Publisher that is neither Mono nor Flux, becomes an error Mono
 		// instead of a null return.
 		return ObjectHelper.useOrDefault(body, () -> Mono.error(
-			ErrorHelper.exception("Failed to create response body")
+			ErrorHelper.exception(() -> "Failed to create response body")
 		));
 	}
 	
@@ -696,7 +696,7 @@ public final class WebFluxHelper {
 					}
 					return value;
 				} catch (Exception e) {
-					throw ErrorHelper.exception("Invalid header '{}' value: {}", headerName.getTimestamp(), strTimestamp); 
+					throw ErrorHelper.exception(() -> StringHelper.format("Invalid header '{}' value: {}", headerName.getTimestamp(), strTimestamp)); 
 				}
 			}
 		);
@@ -710,7 +710,7 @@ public final class WebFluxHelper {
 				try {
 					return TimeHelper.zoneOffsetOf(hdrZoneOffset);
 				} catch (Exception e) {
-					throw ErrorHelper.exception("Invalid header '{}' value: {}", headerName.getZoneOffset(), hdrZoneOffset); 
+					throw ErrorHelper.exception(() -> StringHelper.format("Invalid header '{}' value: {}", headerName.getZoneOffset(), hdrZoneOffset)); 
 				}
 			}
 		);

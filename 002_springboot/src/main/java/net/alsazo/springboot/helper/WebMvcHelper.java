@@ -16,8 +16,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import net.alsazo.springboot.annotation.ApiExclude;
 import net.alsazo.springboot.annotation.Public;
@@ -391,7 +391,7 @@ public final class WebMvcHelper {
 				}
 				return value;
 			} catch (Exception e) {
-				throw ErrorHelper.exception("Invalid header '{}' value: {}", headerName.getTimestamp(), strTimestamp);
+				throw ErrorHelper.exception(() -> StringHelper.format("Invalid header '{}' value: {}", headerName.getTimestamp(), strTimestamp));
 			}
 		});
 		String hdrZoneOffset = getHeader(request, headerName.getZoneOffset(), "").trim();
@@ -399,7 +399,7 @@ public final class WebMvcHelper {
 			try {
 				return TimeHelper.zoneOffsetOf(hdrZoneOffset);
 			} catch (Exception e1) {
-				throw ErrorHelper.exception("Invalid header '{}' value: {}", headerName.getZoneOffset(), hdrZoneOffset);
+				throw ErrorHelper.exception(() -> StringHelper.format("Invalid header '{}' value: {}", headerName.getZoneOffset(), hdrZoneOffset));
 			}
 		});
 		String auth = getHeader(request, "Authorization", "");

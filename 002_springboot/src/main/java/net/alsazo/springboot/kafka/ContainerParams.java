@@ -104,8 +104,8 @@ final class ContainerParams<K, V> {
 		// the deserializers, so both must be assigned before those calls.
 		input 				= mergedInput;	
 		containerProperties	= createContainerProperties();
-		keyDeserializer		= HelperCommon.createDeserializer(mergedInput.getKeyType(), binarySerializer);
-		valueDeserializer	= HelperCommon.createDeserializer(mergedInput.getValueType(), binarySerializer);
+		keyDeserializer		= (Deserializer<K>) HelperCommon.createDeserializer(mergedInput.getKeyType(), binarySerializer, null);
+		valueDeserializer	= (Deserializer<V>) HelperCommon.createDeserializer(mergedInput.getValueType(), binarySerializer, null);
 		consumerFactory 	= createConsumerFactory();
 	}
 	

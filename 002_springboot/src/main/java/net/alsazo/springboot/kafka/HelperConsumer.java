@@ -242,7 +242,7 @@ final class HelperConsumer {
 	static KafkaConsumerParam validateAndClone(final KafkaConsumerParam param) {
 		ErrorHelper.throwNull(param, () -> "param required");
 		ErrorHelper.throwNull(param.getConsumer(), () -> "param.consumer required");
-		final KafkaClientProperties client = param.getClient();
+		final ClientProperties client = param.getClient();
 		ErrorHelper.throwNull(client, () -> "param.client required");
 		ErrorHelper.throwBlank(client.getBootstrapServers(), () -> "param.client.bootstrapServers required");
 		ErrorHelper.throwNull(param.getAdmin(), () -> "param.admin required");
@@ -872,8 +872,8 @@ final class HelperConsumer {
 	static <K, V> ConsumerFactory<K, V> createConsumerFactory(final KafkaContainerParam param, final StringMap properties) {
 		final KafkaConsumerProperties.Container container = param.getContainer();
 		
-		final Deserializer<K> keyDeserializer = HelperCommon.createDeserializer(container.getKeyType(), param.getBinarySerializer(), param.getDataMapper());
-		final Deserializer<V> valueDeserializer = HelperCommon.createDeserializer(container.getValueType(), param.getBinarySerializer(), param.getDataMapper());
+		final Deserializer<K> keyDeserializer = (Deserializer<K>) HelperCommon.createDeserializer(container.getKeyType(), param.getBinarySerializer(), param.getDataMapper());
+		final Deserializer<V> valueDeserializer = (Deserializer<V>) HelperCommon.createDeserializer(container.getValueType(), param.getBinarySerializer(), param.getDataMapper());
 
 		// The configured map is copied, so the puts and removes below never change the container's
 		// own configs. A null configs map starts from empty.

@@ -109,7 +109,7 @@ final class HelperEmpty {
 
 		private static final long serialVersionUID = 7609240900821724632L;
 	
-		public KafkaProperties setClient(KafkaClientProperties client) {
+		public KafkaProperties setClient(ClientProperties client) {
 			throw UOE;
 		}
 		public KafkaProperties setTopic(KafkaTopicProperties topic) {

@@ -44,7 +44,7 @@ final class HelperHandler {
 	 * text parameters are substituted into names. Throws on the first missing required value.
 	 */
 	static void checkProperties(final KafkaHandlerImpl handler, final KafkaProperties properties) {
-		final KafkaClientProperties client = properties.getClient();
+		final ClientProperties client = properties.getClient();
 		ErrorHelper.throwNull(client, () -> "properties.client required");
 		
 		// Defaulted first so the bootstrap-servers fallback below never reads from a null map.
@@ -54,7 +54,7 @@ final class HelperHandler {
 		// entry. Both are trimmed, and a blank result throws.
 		String bootstrapServers = ObjectHelper.useOrDefault(client.getBootstrapServers(), "").trim();
 		if (bootstrapServers.isEmpty()) {
-			bootstrapServers = client.getConfigs().getOrDefault(AdminClientConfig.BOOTSTRAP_SERVERS_CONFIG, "").trim();
+			bootstrapServers = client.getConfigs().getOrDefault(AdminClientConfig.BOOTSTRAP_SERVERS_CONFIG, "").toString().trim();
 		}
 		ErrorHelper.throwBlank(bootstrapServers, () -> "properties.client.bootstrapServers required");
 		client.setBootstrapServers(bootstrapServers);
@@ -146,7 +146,7 @@ final class HelperHandler {
 				groupId = ObjectHelper.useOrElse(
 					!StringHelper.isBlank(groupId), 
 					groupId, 
-					() -> container.getConfigs().getOrDefault(ConsumerConfig.GROUP_ID_CONFIG, "")
+					() -> container.getConfigs().getOrDefault(ConsumerConfig.GROUP_ID_CONFIG, "").toString()
 				);
 												
 				ErrorHelper.throwBlank(groupId, () -> "Container groupId required");
@@ -276,7 +276,7 @@ final class HelperHandler {
 		if (handler.admin != null) {
 			handler.admin.close();
 		}
-		KafkaClientProperties client = handler.properties.getClient();
+		ClientProperties client = handler.properties.getClient();
 		// The client configs are copied so the bootstrap servers and timeouts added below do not
 		// change the shared properties map.
 		Map<String, Object> newConfigs = ObjectHelper.useOrElse(

@@ -165,7 +165,7 @@ final class HelperListener {
 		TYPE_10(
 				(obj, cls, mtd, con) -> null != obj && null != findMethod(obj, cls, mtd, MessageListener.class),
 				(obj, cls, mtd, con) -> findMethod(obj, cls, mtd, MessageListener.class),
-				(obj, cls, mtd, con) -> (KafkaMessageListener<?, ?, ?>)ObjectHelper.callIf(
+				(obj, cls, mtd, con) -> (KafkaMessageListener<?, ?, ?>)ObjectHelper.<KafkaMessageListener>callIf(
 						null != obj,
 						() -> {
 							MessageListener<?, ?> ml = (MessageListener<?, ?>)ObjectHelper.safeInvokeMethod(

@@ -158,7 +158,7 @@ final class HelperProducer {
 	
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	static <K, V> ProducerFactory<K, V> createProducerFactory(final KafkaSenderParam param, final StringMap properties) {
-		KafkaClientProperties          client = param.getClient();
+		ClientProperties          client = param.getClient();
 		KafkaProducerProperties.Sender sender = param.getSender();
 		// Default serializers come from the declared key and value types. The explicit serializer
 		// or supplier options applied further down replace them.

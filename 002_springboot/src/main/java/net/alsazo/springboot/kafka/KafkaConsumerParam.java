@@ -26,7 +26,7 @@ public class KafkaConsumerParam extends KafkaParamBase {
 	}
 
 	@Override
-	public KafkaConsumerParam setClient(KafkaClientProperties client) {
+	public KafkaConsumerParam setClient(ClientProperties client) {
 		super.setClient(client);
 		return this;
 	}

@@ -26,7 +26,7 @@ public class KafkaContainerParam extends KafkaParamBase {
 	}
 
 	@Override
-	public KafkaContainerParam setClient(KafkaClientProperties client) {
+	public KafkaContainerParam setClient(ClientProperties client) {
 		super.setClient(client);
 		return this;
 	}

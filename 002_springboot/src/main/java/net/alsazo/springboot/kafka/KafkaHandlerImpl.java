@@ -123,7 +123,7 @@ public class KafkaHandlerImpl implements
 		// Each nested properties type is registered before the type that contains it.
 		// KafkaProperties is registered after all of its parts.
 		DataMapper mapper = FrameworkHelper.defaultDataMapper();
-		InitMapper.loadObject(mapper, new KafkaClientProperties());
+		InitMapper.loadObject(mapper, new ClientProperties());
 		InitMapper.loadObject(mapper, new KafkaConsumerProperties.Container());
 		InitMapper.loadObject(mapper, new KafkaConsumerProperties.Listener());
 		InitMapper.loadObject(mapper, new KafkaConsumerProperties.Topic());

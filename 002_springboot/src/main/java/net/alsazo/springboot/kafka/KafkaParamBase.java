@@ -15,7 +15,7 @@ import org.springframework.context.ApplicationContext;
 public abstract class KafkaParamBase {
 	
 	@Getter
-	private KafkaClientProperties client;
+	private ClientProperties client;
 	
 	@Getter
 	private AdminClient admin;
@@ -29,7 +29,7 @@ public abstract class KafkaParamBase {
 	@Getter
 	private ApplicationContext applicationContext;
 	
-	public KafkaParamBase setClient(KafkaClientProperties client) {
+	public KafkaParamBase setClient(ClientProperties client) {
 		this.client = client;
 		return this;
 	}

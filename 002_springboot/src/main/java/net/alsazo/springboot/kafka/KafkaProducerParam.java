@@ -26,7 +26,7 @@ public class KafkaProducerParam extends KafkaParamBase {
 	 * The values are still stored in the base class.
 	 */
 	@Override
-	public KafkaProducerParam setClient(KafkaClientProperties client) {
+	public KafkaProducerParam setClient(ClientProperties client) {
 		super.setClient(client);
 		return this;
 	}

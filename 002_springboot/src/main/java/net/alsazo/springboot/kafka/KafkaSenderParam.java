@@ -46,7 +46,7 @@ public class KafkaSenderParam extends KafkaParamBase {
 	 * can follow in the same chain.
 	 */
 	@Override
-	public KafkaSenderParam setClient(KafkaClientProperties client) {
+	public KafkaSenderParam setClient(ClientProperties client) {
 		super.setClient(client);
 		return this;
 	}

@@ -75,8 +75,8 @@ final class SenderParams<K, V> {
 		configCopy.remove(ProducerConfig.KEY_SERIALIZER_CLASS_CONFIG);
 		configCopy.remove(ProducerConfig.VALUE_SERIALIZER_CLASS_CONFIG);
 		input = inputCopy;
-		keySerializer = HelperCommon.createSerializer(inputCopy.getKeyType(), binarySerializer);
-		valueSerializer = HelperCommon.createSerializer(inputCopy.getValueType(), binarySerializer);
+		keySerializer = (Serializer<K>) HelperCommon.createSerializer(inputCopy.getKeyType(), binarySerializer, null);
+		valueSerializer = (Serializer<V>) HelperCommon.createSerializer(inputCopy.getValueType(), binarySerializer, null);
 		producerFactory = createProducerFactory();
 	}
 	

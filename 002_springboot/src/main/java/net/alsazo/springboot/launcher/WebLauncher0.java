@@ -88,7 +88,7 @@ final class WebLauncher0 {
 		LauncherDefinition definition = ObjectHelper.useOrDefault(launcher.onDefinition(applicationContext), LauncherDefinition.Default::definition);
 		LauncherDefinition.Log log = ObjectHelper.useOrDefault(definition.getLog(), LauncherDefinition.Default::log);
 		Map<String, BeanShutdown> beans = FrameworkHelper.getMapBean(applicationContext, BeanShutdown.class);
-		TaskListExecutor executor = TaskListExecutor.of(beans.size());
+		TaskListExecutor executor = TaskListExecutor.of(Math.max(beans.size(), 1));
 		for (Map.Entry<String, BeanShutdown> entry : beans.entrySet()) {
 			executor.add(() -> {
 				// Taken before the call so the log reports how long the shutdown took.
@@ -203,9 +203,9 @@ final class WebLauncher0 {
 		));
 		Integer concurrency = configure.getConcurrency();
 		// A null or non-positive value gives one slot per remaining bean, for example 5 beans and
-		// concurrency 0 give 5 slots.
+		// concurrency 0 give 5 slots; with no bean left there is still one slot.
 		if (concurrency == null || concurrency < 1) {
-			concurrency = beans.size();
+			concurrency = Math.max(beans.size(), 1);
 		}
 		TaskListExecutor executor = TaskListExecutor.of(concurrency);
 		beans.forEach((name, bean) -> {

@@ -12,8 +12,8 @@ import net.alsazo.springboot.helper.ObjectHelper;
 
 import org.springframework.data.domain.Range;
 import org.springframework.data.redis.connection.BitFieldSubCommands;
+import org.springframework.data.redis.connection.Limit;
 import org.springframework.data.redis.connection.RedisStreamCommands;
-import org.springframework.data.redis.connection.RedisZSetCommands;
 import org.springframework.data.redis.connection.stream.ByteRecord;
 import org.springframework.data.redis.connection.stream.Consumer;
 import org.springframework.data.redis.connection.stream.MapRecord;
@@ -25,6 +25,8 @@ import org.springframework.data.redis.connection.stream.RecordId;
 import org.springframework.data.redis.connection.stream.StreamInfo;
 import org.springframework.data.redis.connection.stream.StreamOffset;
 import org.springframework.data.redis.connection.stream.StreamReadOptions;
+import org.springframework.data.redis.connection.zset.Aggregate;
+import org.springframework.data.redis.connection.zset.Weights;
 import org.springframework.data.redis.core.Cursor;
 import org.springframework.data.redis.core.RedisOperations;
 import org.springframework.data.redis.core.ScanOptions;
@@ -57,65 +59,69 @@ final class MultipleRedisHelper1 {
 			public Long acknowledge(String key, String group, String... recordIds) {
 				// The stream fallbacks are 0L for counts, false for Boolean results, an empty list
 				// for record lists and null for single objects.
-				return parent.doReturn(key, 0L, t -> t.opsForStream().acknowledge(key, group, recordIds));
+				return (Long) parent.doReturn(key, 0L, t -> t.opsForStream().acknowledge(key, group, recordIds));
 			}
 			@Override
 			public RecordId add(Record<String, ?> theRecord) {
 				// The record's stream is cast to String to serve as the routing key. A record
 				// whose stream is not a String fails with ClassCastException before any call.
-				return parent.doReturn((String)theRecord.getStream(), null, t -> t.opsForStream().add(theRecord));
+				return (RecordId) parent.doReturn((String)theRecord.getStream(), null, t -> t.opsForStream().add(theRecord));
+			}
+			@Override
+			public RecordId add(Record<String, ?> theRecord, RedisStreamCommands.XAddOptions xAddOptions) {
+				return (RecordId) parent.doReturn((String)theRecord.getStream(), null, t -> t.opsForStream().add(theRecord, xAddOptions));
 			}
 			@Override
 			public List<MapRecord<String, J, K>> claim(String key, String consumerGroup, String newOwner, RedisStreamCommands.XClaimOptions xClaimOptions) {
-				return parent.doReturn(key, Collections.emptyList(), t -> t.opsForStream().claim(key, consumerGroup, newOwner, xClaimOptions));
+				return (List<MapRecord<String, J, K>>) parent.doReturn(key, Collections.emptyList(), t -> t.opsForStream().claim(key, consumerGroup, newOwner, xClaimOptions));
 			}
 			@Override
 			public Long delete(String key, RecordId... recordIds) {
-				return parent.doReturn(key, 0L, t -> t.opsForStream().delete(key, recordIds));
+				return (Long) parent.doReturn(key, 0L, t -> t.opsForStream().delete(key, recordIds));
 			}
 			@Override
 			public String createGroup(String key, ReadOffset readOffset, String group) {
-				return parent.doReturn(key, null, t -> t.opsForStream().createGroup(key, readOffset, group));
+				return (String) parent.doReturn(key, null, t -> t.opsForStream().createGroup(key, readOffset, group));
 			}
 			@Override
 			public Boolean deleteConsumer(String key, Consumer consumer) {
-				return parent.doReturn(key, false, t -> t.opsForStream().deleteConsumer(key, consumer));
+				return (Boolean) parent.doReturn(key, false, t -> t.opsForStream().deleteConsumer(key, consumer));
 			}
 			@Override
 			public Boolean destroyGroup(String key, String group) {
-				return parent.doReturn(key, false, t -> t.opsForStream().destroyGroup(key, group));
+				return (Boolean) parent.doReturn(key, false, t -> t.opsForStream().destroyGroup(key, group));
 			}
 			@Override
 			public StreamInfo.XInfoConsumers consumers(String key, String group) {
-				return parent.doReturn(key, null, t -> t.opsForStream().consumers(key, group));
+				return (StreamInfo.XInfoConsumers) parent.doReturn(key, null, t -> t.opsForStream().consumers(key, group));
 			}
 			@Override
 			public StreamInfo.XInfoGroups groups(String key) {
-				return parent.doReturn(key, null, t -> t.opsForStream().groups(key));
+				return (StreamInfo.XInfoGroups) parent.doReturn(key, null, t -> t.opsForStream().groups(key));
 			}
 			@Override
 			public StreamInfo.XInfoStream info(String key) {
-				return parent.doReturn(key, null, t -> t.opsForStream().info(key));
+				return (StreamInfo.XInfoStream) parent.doReturn(key, null, t -> t.opsForStream().info(key));
 			}
 			@Override
 			public PendingMessagesSummary pending(String key, String group) {
-				return parent.doReturn(key, null, t -> t.opsForStream().pending(key, group));
+				return (PendingMessagesSummary) parent.doReturn(key, null, t -> t.opsForStream().pending(key, group));
 			}
 			@Override
 			public PendingMessages pending(String key, String group, Range<?> range, long count) {
-				return parent.doReturn(key, null, t -> t.opsForStream().pending(key, group, range, count));
+				return (PendingMessages) parent.doReturn(key, null, t -> t.opsForStream().pending(key, group, range, count));
 			}
 			@Override
 			public PendingMessages pending(String key, Consumer consumer, Range<?> range, long count) {
-				return parent.doReturn(key, null, t -> t.opsForStream().pending(key, consumer, range, count));
+				return (PendingMessages) parent.doReturn(key, null, t -> t.opsForStream().pending(key, consumer, range, count));
 			}
 			@Override
 			public Long size(String key) {
-				return parent.doReturn(key, 0L, t -> t.opsForStream().size(key));
+				return (Long) parent.doReturn(key, 0L, t -> t.opsForStream().size(key));
 			}
 			@Override
-			public List<MapRecord<String, J, K>> range(String key, Range<String> range, RedisZSetCommands.Limit limit) {
-				return parent.doReturn(key, Collections.emptyList(), t -> t.opsForStream().range(key, range, limit));
+			public List<MapRecord<String, J, K>> range(String key, Range<String> range, Limit limit) {
+				return (List<MapRecord<String, J, K>>) parent.doReturn(key, Collections.emptyList(), t -> t.opsForStream().range(key, range, limit));
 			}
 			@Override
 			public List<MapRecord<String, J, K>> read(StreamReadOptions readOptions, StreamOffset<String>... streams) {
@@ -125,7 +131,7 @@ final class MultipleRedisHelper1 {
 					return Collections.emptyList();
 				}
 				// the first stream's key selects the target template
-				return parent.doReturn(streams[0].getKey(), Collections.emptyList(), t -> t.opsForStream().read(readOptions, streams));
+				return (List<MapRecord<String, J, K>>) parent.doReturn(streams[0].getKey(), Collections.emptyList(), t -> t.opsForStream().read(readOptions, streams));
 			}
 			@Override
 			public List<MapRecord<String, J, K>> read(Consumer consumer, StreamReadOptions readOptions, StreamOffset<String>... streams) {
@@ -137,19 +143,19 @@ final class MultipleRedisHelper1 {
 				}
 				// An existing comment on the first read already covers how the first stream's key
 				// selects the template.
-				return parent.doReturn(streams[0].getKey(), Collections.emptyList(), t -> t.opsForStream().read(consumer, readOptions, streams));
+				return (List<MapRecord<String, J, K>>) parent.doReturn(streams[0].getKey(), Collections.emptyList(), t -> t.opsForStream().read(consumer, readOptions, streams));
 			}
 			@Override
-			public List<MapRecord<String, J, K>> reverseRange(String key, Range<String> range, RedisZSetCommands.Limit limit) {
-				return parent.doReturn(key, Collections.emptyList(), t -> t.opsForStream().reverseRange(key, range, limit));
+			public List<MapRecord<String, J, K>> reverseRange(String key, Range<String> range, Limit limit) {
+				return (List<MapRecord<String, J, K>>) parent.doReturn(key, Collections.emptyList(), t -> t.opsForStream().reverseRange(key, range, limit));
 			}
 			@Override
 			public Long trim(String key, long count) {
-				return parent.doReturn(key, 0L, t -> t.opsForStream().trim(key, count));
+				return (Long) parent.doReturn(key, 0L, t -> t.opsForStream().trim(key, count));
 			}
 			@Override
 			public Long trim(String key, long count, boolean approximateTrimming) {
-				return parent.doReturn(key, 0L, t -> t.opsForStream().trim(key, count, approximateTrimming));
+				return (Long) parent.doReturn(key, 0L, t -> t.opsForStream().trim(key, count, approximateTrimming));
 			}
 			@Override
 			public <V> HashMapper<V, J, K> getHashMapper(Class<V> targetType) {
@@ -162,7 +168,7 @@ final class MultipleRedisHelper1 {
 				// routing call runs only when the record has a stream.
 				return ObjectHelper.callIf(theRecord.getStream() != null,() -> {
 					String key = new String((byte[])theRecord.getStream());
-					return parent.<MapRecord<String, J, K>>doReturn(key, null, t -> t.opsForStream().deserializeRecord(theRecord));
+					return (MapRecord<String, J, K>) parent.<MapRecord<String, J, K>>doReturn(key, null, t -> t.opsForStream().deserializeRecord(theRecord));
 				});
 			}
 			
@@ -248,6 +254,14 @@ final class MultipleRedisHelper1 {
 			@Override
 			public V getAndSet(String key, V value) {
 				return parent.doReturn(key, null, t -> t.opsForValue().getAndSet(key, value));
+			}
+			@Override
+			public V setGet(String key, V value, long timeout, TimeUnit unit) {
+				return parent.doReturn(key, null, t -> t.opsForValue().setGet(key, value, timeout, unit));
+			}
+			@Override
+			public V setGet(String key, V value, Duration duration) {
+				return parent.doReturn(key, null, t -> t.opsForValue().setGet(key, value, duration));
 			}
 			@Override
 			public List<V> multiGet(Collection<String> keys) {
@@ -435,7 +449,7 @@ final class MultipleRedisHelper1 {
 				return parent.doReturn(key, 0L, t -> t.opsForZSet().count(key, min, max));
 			}
 			@Override
-			public Long lexCount(String key, RedisZSetCommands.Range range) {
+			public Long lexCount(String key, Range<String> range) {
 				return parent.doReturn(key, 0L, t -> t.opsForZSet().lexCount(key, range));
 			}
 			@Override
@@ -488,7 +502,7 @@ final class MultipleRedisHelper1 {
 				return parent.doReturn(key, 0L, t -> t.opsForZSet().removeRange(key, start, end));
 			}
 			@Override
-			public Long removeRangeByLex(String key, RedisZSetCommands.Range range) {
+			public Long removeRangeByLex(String key, Range<String> range) {
 				return parent.doReturn(key, 0L, t -> t.opsForZSet().removeRangeByLex(key, range));
 			}
 			@Override
@@ -521,7 +535,7 @@ final class MultipleRedisHelper1 {
 				return parent.doReturn(key, Collections.emptySet(), t -> t.opsForZSet().intersectWithScores(key, otherKeys));
 			}
 			@Override
-			public Set<TypedTuple<V>> intersectWithScores(String key, Collection<String> otherKeys, RedisZSetCommands.Aggregate aggregate, RedisZSetCommands.Weights weights) {
+			public Set<TypedTuple<V>> intersectWithScores(String key, Collection<String> otherKeys, Aggregate aggregate, Weights weights) {
 				return parent.doReturn(key, Collections.emptySet(), t -> t.opsForZSet().intersectWithScores(key, otherKeys, aggregate, weights));
 			}
 			// Both otherKey and destKey go to the template selected by key.
@@ -534,7 +548,7 @@ final class MultipleRedisHelper1 {
 				return parent.doReturn(key, 0L, t -> t.opsForZSet().intersectAndStore(key, otherKeys, destKey));
 			}
 			@Override
-			public Long intersectAndStore(String key, Collection<String> otherKeys, String destKey, RedisZSetCommands.Aggregate aggregate, RedisZSetCommands.Weights weights) {
+			public Long intersectAndStore(String key, Collection<String> otherKeys, String destKey, Aggregate aggregate, Weights weights) {
 				return parent.doReturn(key, 0L, t -> t.opsForZSet().intersectAndStore(key, otherKeys, destKey, aggregate, weights));
 			}
 			// The union variants route by key only, and every other key goes to the template
@@ -548,7 +562,7 @@ final class MultipleRedisHelper1 {
 				return parent.doReturn(key, Collections.emptySet(), t -> t.opsForZSet().unionWithScores(key, otherKeys));
 			}
 			@Override
-			public Set<TypedTuple<V>> unionWithScores(String key, Collection<String> otherKeys, RedisZSetCommands.Aggregate aggregate, RedisZSetCommands.Weights weights) {
+			public Set<TypedTuple<V>> unionWithScores(String key, Collection<String> otherKeys, Aggregate aggregate, Weights weights) {
 				return parent.doReturn(key, Collections.emptySet(), t -> t.opsForZSet().unionWithScores(key, otherKeys, aggregate, weights));
 			}
 			// The store happens on the template chosen by key, whatever destKey would route to on
@@ -562,7 +576,7 @@ final class MultipleRedisHelper1 {
 				return parent.doReturn(key, 0L, t -> t.opsForZSet().unionAndStore(key, otherKeys, destKey));
 			}
 			@Override
-			public Long unionAndStore(String key, Collection<String> otherKeys, String destKey, RedisZSetCommands.Aggregate aggregate, RedisZSetCommands.Weights weights) {
+			public Long unionAndStore(String key, Collection<String> otherKeys, String destKey, Aggregate aggregate, Weights weights) {
 				return parent.doReturn(key, 0L, t -> t.opsForZSet().unionAndStore(key, otherKeys, destKey, aggregate, weights));
 			}
 			@Override
@@ -572,12 +586,28 @@ final class MultipleRedisHelper1 {
 				return parent.doReturn(key, null, t -> t.opsForZSet().scan(key, options));
 			}
 			@Override
-			public Set<V> rangeByLex(String key, RedisZSetCommands.Range range, RedisZSetCommands.Limit limit) {
+			public Set<V> rangeByLex(String key, Range<String> range, Limit limit) {
 				return parent.doReturn(key, Collections.emptySet(), t -> t.opsForZSet().rangeByLex(key, range, limit));
 			}
 			@Override
-			public Set<V> reverseRangeByLex(String key, RedisZSetCommands.Range range, RedisZSetCommands.Limit limit) {
+			public Set<V> reverseRangeByLex(String key, Range<String> range, Limit limit) {
 				return parent.doReturn(key, Collections.emptySet(), t -> t.opsForZSet().reverseRangeByLex(key, range, limit));
+			}
+			@Override
+			public Long rangeAndStoreByLex(String srcKey, String dstKey, Range<String> range, Limit limit) {
+				return parent.doReturn(srcKey, 0L, t -> t.opsForZSet().rangeAndStoreByLex(srcKey, dstKey, range, limit));
+			}
+			@Override
+			public Long reverseRangeAndStoreByLex(String srcKey, String dstKey, Range<String> range, Limit limit) {
+				return parent.doReturn(srcKey, 0L, t -> t.opsForZSet().reverseRangeAndStoreByLex(srcKey, dstKey, range, limit));
+			}
+			@Override
+			public Long rangeAndStoreByScore(String srcKey, String dstKey, Range<? extends Number> range, Limit limit) {
+				return parent.doReturn(srcKey, 0L, t -> t.opsForZSet().rangeAndStoreByScore(srcKey, dstKey, range, limit));
+			}
+			@Override
+			public Long reverseRangeAndStoreByScore(String srcKey, String dstKey, Range<? extends Number> range, Limit limit) {
+				return parent.doReturn(srcKey, 0L, t -> t.opsForZSet().reverseRangeAndStoreByScore(srcKey, dstKey, range, limit));
 			}
 			@SuppressWarnings("unchecked")
 			@Override

@@ -5,9 +5,11 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import net.alsazo.springboot.helper.ErrorHelper;
 import net.alsazo.springboot.helper.ObjectHelper;
+import net.alsazo.springboot.helper.StringHelper;
 import net.alsazo.springboot.object.StringSet;
 import net.alsazo.springboot.object.TimeValue;
 
@@ -227,7 +229,7 @@ public final class RedisHelper {
                     return Integer.parseInt(tkey.substring(0, i));
                 } catch (Exception e) {
                     if (Boolean.TRUE.equals(((MultipleRedisTemplate<?>)redisTemplate).getThrowIfError())) {
-                        throw ErrorHelper.exception("Invalid key format: {}", key);
+                        throw ErrorHelper.exception(() -> StringHelper.format("Invalid key format: {}", key));
                     }
                 }
             }
@@ -286,12 +288,12 @@ public final class RedisHelper {
 	private static void checkIndex(Integer index) {
 		ErrorHelper.throwIf(
     		index == null || index < 1, 
-    		() -> ErrorHelper.exception("Invalid index: {}", index)
+    		(Callable<CharSequence>) () -> StringHelper.format("Invalid index: {}", index)
     	);
     }
     
     private static void checkKey(String key) {
-    	ErrorHelper.throwBlank(key, "Key required");
+    	ErrorHelper.throwBlank(key, () -> "Key required");
     }
     
     /**

@@ -151,7 +151,7 @@ public class KryoBinarySerializer implements BinarySerializer, SerializerManager
 			ObjectHelper.runIf(null != definition, () -> {
 				ObjectHelper.runIf(null != definition.getAutoReset(), () -> kryo.setAutoReset(definition.getAutoReset()));
 				ObjectHelper.runIf(null != definition.getCopyReferences(), () -> kryo.setCopyReferences(definition.getCopyReferences()));
-				ObjectHelper.runIf(null != definition.getDefaultSerializerClass(), () -> kryo.setDefaultSerializer(definition.getDefaultSerializerClass()));
+				ObjectHelper.runIf(null != definition.getDefaultSerializerClass(), () -> kryo.setDefaultSerializer((Class<? extends Serializer>) definition.getDefaultSerializerClass()));
 				ObjectHelper.runIf(null != definition.getMaxDepth() && definition.getMaxDepth() > 0, () -> kryo.setMaxDepth(definition.getMaxDepth()));
 				ObjectHelper.runIf(null != definition.getOptimizedGenerics(), () -> kryo.setOptimizedGenerics(definition.getOptimizedGenerics()));
 				ObjectHelper.runIf(null != definition.getReferences(), () -> kryo.setReferences(definition.getReferences()));

@@ -3,7 +3,7 @@ package net.alsazo.springboot.converter;
 import java.sql.Timestamp;
 import java.util.Date;
 
-import net.alsazo.springboot.util.FrameworkUtil;
+import net.alsazo.springboot.helper.ErrorHelper;
 
 import org.hibernate.type.BasicType;
 import org.hibernate.type.Type;
@@ -45,7 +45,7 @@ final class DateConverter extends Converter {
 			return value;
 		}
 		// Not trimmed. The text must match the pattern exactly, and a parse failure is rethrown
-		// through FrameworkUtil.
+		// through ErrorHelper.
 		String input = value + "";
 		if (input.isEmpty()) {
 			return nullValue();
@@ -54,7 +54,7 @@ final class DateConverter extends Converter {
 			// The formatter comes from the per-context cache, not a new instance per call.
 			return Helper.Formatter.getSimpleDateFormat(format).parse(input);
 		} catch (Exception e) {
-			throw FrameworkUtil.exception(e);
+			throw ErrorHelper.exception(e);
 		}
 	}
 

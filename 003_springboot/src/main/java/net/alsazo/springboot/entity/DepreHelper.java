@@ -1,5 +1,8 @@
 package net.alsazo.springboot.entity;
 
+import jakarta.persistence.LockModeType;
+import jakarta.persistence.criteria.CriteriaDelete;
+import jakarta.persistence.criteria.CriteriaUpdate;
 import jakarta.persistence.metamodel.Metamodel;
 
 import java.util.HashMap;
@@ -8,6 +11,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import net.alsazo.springboot.object.MapStringObject;
 
 import org.hibernate.Session;
 import org.hibernate.SharedSessionContract;
@@ -24,6 +29,7 @@ import org.hibernate.mapping.Index;
 import org.hibernate.mapping.Table;
 import org.hibernate.mapping.UniqueKey;
 import org.hibernate.persister.entity.EntityPersister;
+import org.hibernate.query.NativeQuery;
 import org.hibernate.query.Query;
 import org.hibernate.tuple.NonIdentifierAttribute;
 
@@ -199,6 +205,79 @@ final class DepreHelper {
 	@SuppressWarnings({"deprecation", "unchecked"})
 	static void delete(Session session, String entityName, Object object) {
 		session.delete(entityName, object);
+	}
+	
+	@SuppressWarnings({"deprecation", "unchecked"})
+	static <T> Query<T> createQuery(Session session, String hql) {
+		return session.createQuery(hql);
+	}
+	
+	@SuppressWarnings({"deprecation", "rawtypes"})
+	static Query createQuery(Session session, CriteriaUpdate updateQuery) {
+		return session.createQuery(updateQuery);
+	}
+	
+	@SuppressWarnings({"deprecation", "rawtypes"})
+	static Query createQuery(Session session, CriteriaDelete deleteQuery) {
+		return session.createQuery(deleteQuery);
+	}
+	
+	@SuppressWarnings({"deprecation", "rawtypes"})
+	static NativeQuery createNativeQuery(Session session, String sql, String resultSetMappingName) {
+		return session.createNativeQuery(sql, resultSetMappingName);
+	}
+	
+	static <T> T get(Session session, Class<T> entityType, Object id) {
+		return session.get(entityType, id);
+	}
+	
+	static <T> T get(Session session, Class<T> entityType, Object id, LockModeType lockMode) {
+		return session.find(entityType, id, lockMode);
+	}
+	
+	static <T> T get(Session session, Class<T> entityType, Object id, LockModeType lockMode, Map<String, Object> properties) {
+		return session.find(entityType, id, lockMode, properties);
+	}
+	
+	/**
+	 * A lock timeout hint (javax and jakarta keys) is passed only when timeoutMillis is above zero.
+	 */
+	static <T> T get(Session session, Class<T> entityType, Object id, LockModeType lockMode, int timeoutMillis) {
+		if (timeoutMillis > 0) {
+			return session.find(entityType, id, lockMode, new MapStringObject().setValue("javax.persistence.lock.timeout", timeoutMillis).setValue("jakarta.persistence.lock.timeout", timeoutMillis));
+		}
+		return session.find(entityType, id, lockMode);
+	}
+	
+	/**
+	 * CREATE TABLE of the table; its single primary key column is written as identity only when
+	 * isIdentityPk (the mapping's own flag is put back afterwards).
+	 */
+	static String sqlCreateTable(EntityIntegrator integrator, Table table, boolean isIdentityPk) {
+		final Column pk = table.hasPrimaryKey() && table.getPrimaryKey().getColumnSpan() == 1 ? table.getPrimaryKey().getColumn(0) : null;
+		final boolean identity = pk != null && pk.isIdentity();
+		if (pk != null) {
+			pk.setIdentity(isIdentityPk);
+		}
+		try {
+			return integrator.getDialect().getTableExporter().getSqlCreateStrings(table, integrator.getMetadata(), integrator.getSqlStringGenerationContext())[0];
+		} finally {
+			if (pk != null) {
+				pk.setIdentity(identity);
+			}
+		}
+	}
+	
+	static String sqlCreateIndex(EntityIntegrator integrator, Index index) {
+		return integrator.getDialect().getIndexExporter().getSqlCreateStrings(index, integrator.getMetadata(), integrator.getSqlStringGenerationContext())[0];
+	}
+	
+	static String sqlCreateUniqueKey(EntityIntegrator integrator, UniqueKey uniqueKey) {
+		return integrator.getDialect().getUniqueDelegate().getAlterTableToAddUniqueKeyCommand(uniqueKey, integrator.getMetadata(), integrator.getSqlStringGenerationContext());
+	}
+	
+	static String sqlCreateForeignKey(EntityIntegrator integrator, ForeignKey foreignKey) {
+		return sqlCreateForeignKey(integrator, foreignKey, foreignKey.getTable().getCatalog(), foreignKey.getTable().getSchema());
 	}
 	
 }

@@ -7,7 +7,7 @@ import java.util.List;
 
 import net.alsazo.springboot.converter.Converter;
 import net.alsazo.springboot.entity.EntityNative.Parameter;
-import net.alsazo.springboot.util.FrameworkUtil;
+import net.alsazo.springboot.helper.ErrorHelper;
 
 /**
  * Builds the SQL pieces for one entity field. Each column is written with a trailing comma, so the
@@ -159,7 +159,7 @@ interface NativeUpdateAppender {
 			// built rather than on each write.
 			method = ((Class<Enum<?>>) info.getType()).getMethod(EnumType.STRING == info.getEnumType() ? "name" : "ordinal");
 		} catch (Exception e) {
-			throw FrameworkUtil.exception(e);
+			throw ErrorHelper.exception(e);
 		}
 		return new NativeUpdateAppender() {
 			

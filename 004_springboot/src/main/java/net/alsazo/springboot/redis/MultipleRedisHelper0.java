@@ -209,7 +209,7 @@ final class MultipleRedisHelper0 {
 
 			@Override
 			public Long delete(String key, Object... hashKeys) {
-				return parent.doReturn(
+				return (Long) parent.doReturn(
 					key, 
 					0L,
 					template -> template.opsForHash().delete(key, hashKeys)
@@ -218,7 +218,7 @@ final class MultipleRedisHelper0 {
 
 			@Override
 			public Boolean hasKey(String key, Object hashKey) {
-				return parent.doReturn(
+				return (Boolean) parent.doReturn(
 					key, 
 					false,
 					template -> template.opsForHash().hasKey(key, hashKey)
@@ -228,7 +228,7 @@ final class MultipleRedisHelper0 {
 			// Unchecked cast: nothing verifies that the stored value is a K.
 			@Override
 			public K get(String key, Object hashKey) {
-				return parent.doReturn(
+				return (K) parent.doReturn(
 					key, 
 					null,
 					template -> (K) template.opsForHash().get(key, hashKey)
@@ -237,7 +237,7 @@ final class MultipleRedisHelper0 {
 
 			@Override
 			public List<K> multiGet(String key, Collection<J> hashKeys) {
-				return parent.doReturn(
+				return (List<K>) parent.doReturn(
 					key, 
 					Collections.emptyList(),
 					template -> template.opsForHash().multiGet(key, hashKeys)
@@ -246,7 +246,7 @@ final class MultipleRedisHelper0 {
 
 			@Override
 			public Long increment(String key, J hashKey, long delta) {
-				return parent.doReturn(
+				return (Long) parent.doReturn(
 					key, 
 					0L,
 					template -> template.opsForHash().increment(key, hashKey, delta)
@@ -256,7 +256,7 @@ final class MultipleRedisHelper0 {
 			// 0D keeps the default a Double to match the return type of this overload.
 			@Override
 			public Double increment(String key, J hashKey, double delta) {
-				return parent.doReturn(
+				return (Double) parent.doReturn(
 					key, 
 					0D,
 					template -> template.opsForHash().increment(key, hashKey, delta)
@@ -265,7 +265,7 @@ final class MultipleRedisHelper0 {
 
 			@Override
 			public J randomKey(String key) {
-				return parent.doReturn(
+				return (J) parent.doReturn(
 					key, 
 					null,
 					template -> template.opsForHash().randomKey(key)
@@ -274,7 +274,7 @@ final class MultipleRedisHelper0 {
 
 			@Override
 			public Map.Entry<J, K> randomEntry(String key) {
-				return parent.doReturn(
+				return (Map.Entry<J, K>) parent.doReturn(
 					key, 
 					null,
 					template -> (Map.Entry<J, K>)template.opsForHash().randomEntry(key)
@@ -283,7 +283,7 @@ final class MultipleRedisHelper0 {
 
 			@Override
 			public List<J> randomKeys(String key, long count) {
-				return parent.doReturn(
+				return (List<J>) parent.doReturn(
 					key, 
 					Collections.emptyList(),
 					template -> template.opsForHash().randomKeys(key, count)
@@ -293,7 +293,7 @@ final class MultipleRedisHelper0 {
 			// Unchecked cast over a raw map; entry types are not verified.
 			@Override
 			public Map<J, K> randomEntries(String key, long count) {
-				return parent.doReturn(
+				return (Map<J, K>) parent.doReturn(
 					key, 
 					Collections.emptyMap(),
 					template -> (Map<J, K>)template.opsForHash().randomEntries(key, count)
@@ -302,7 +302,7 @@ final class MultipleRedisHelper0 {
 
 			@Override
 			public Set<J> keys(String key) {
-				return parent.doReturn(
+				return (Set<J>) parent.doReturn(
 					key, 
 					Collections.emptySet(),
 					template -> template.opsForHash().keys(key)
@@ -311,7 +311,7 @@ final class MultipleRedisHelper0 {
 
 			@Override
 			public Long lengthOfValue(String key, J hashKey) {
-				return parent.doReturn(
+				return (Long) parent.doReturn(
 					key, 
 					0L,
 					template -> template.opsForHash().lengthOfValue(key, hashKey)
@@ -320,7 +320,7 @@ final class MultipleRedisHelper0 {
 
 			@Override
 			public Long size(String key) {
-				return parent.doReturn(
+				return (Long) parent.doReturn(
 					key, 
 					0L,
 					template -> template.opsForHash().size(key)
@@ -345,7 +345,7 @@ final class MultipleRedisHelper0 {
 
 			@Override
 			public Boolean putIfAbsent(String key, J hashKey, K value) {
-				return parent.doReturn(
+				return (Boolean) parent.doReturn(
 					key, 
 					false,
 					template -> template.opsForHash().putIfAbsent(key, hashKey, value)
@@ -354,7 +354,7 @@ final class MultipleRedisHelper0 {
 
 			@Override
 			public List<K> values(String key) {
-				return parent.doReturn(
+				return (List<K>) parent.doReturn(
 					key, 
 					Collections.emptyList(),
 					template -> template.opsForHash().values(key)
@@ -363,7 +363,7 @@ final class MultipleRedisHelper0 {
 
 			@Override
 			public Map<J, K> entries(String key) {
-				return parent.doReturn(
+				return (Map<J, K>) parent.doReturn(
 					key, 
 					Collections.emptyMap(),
 					template -> (Map<J, K>)template.opsForHash().entries(key)
@@ -374,7 +374,7 @@ final class MultipleRedisHelper0 {
 			// release its resources.
 			@Override
 			public Cursor<Map.Entry<J, K>> scan(String key, ScanOptions options) {
-				return parent.doReturn(
+				return (Cursor<Map.Entry<J, K>>) parent.doReturn(
 					key, 
 					null,
 					template -> (Cursor<Map.Entry<J, K>>)template.opsForHash().scan(key, options)
@@ -383,7 +383,7 @@ final class MultipleRedisHelper0 {
 
 			@Override
 			public ExpireChanges<J> expire(String key, Duration timeout, Collection<J> hashKeys) {
-				return parent.doReturn(
+				return (ExpireChanges<J>) parent.doReturn(
 					key, 
 					null,
 					template -> (ExpireChanges<J>)template.opsForHash().expire(key, timeout, hashKeys)
@@ -392,7 +392,7 @@ final class MultipleRedisHelper0 {
 
 			@Override
 			public ExpireChanges<J> expireAt(String key, Instant expireAt, Collection<J> hashKeys) {
-				return parent.doReturn(
+				return (ExpireChanges<J>) parent.doReturn(
 					key, 
 					null,
 					template -> (ExpireChanges<J>)template.opsForHash().expireAt(key, expireAt, hashKeys)
@@ -401,7 +401,7 @@ final class MultipleRedisHelper0 {
 
 			@Override
 			public ExpireChanges<J> expire(String key, Expiration expiration, ExpirationOptions options, Collection<J> hashKeys) {
-				return parent.doReturn(
+				return (ExpireChanges<J>) parent.doReturn(
 					key, 
 					null,
 					template -> (ExpireChanges<J>)template.opsForHash().expire(key, expiration, options, hashKeys)
@@ -410,7 +410,7 @@ final class MultipleRedisHelper0 {
 
 			@Override
 			public ExpireChanges<J> persist(String key, Collection<J> hashKeys) {
-				return parent.doReturn(
+				return (ExpireChanges<J>) parent.doReturn(
 					key, 
 					null,
 					template -> (ExpireChanges<J>)template.opsForHash().persist(key, hashKeys)
@@ -419,7 +419,7 @@ final class MultipleRedisHelper0 {
 
 			@Override
 			public Expirations<J> getTimeToLive(String key, TimeUnit timeUnit, Collection<J> hashKeys) {
-				return parent.doReturn(
+				return (Expirations<J>) parent.doReturn(
 					key, 
 					null,
 					template -> (Expirations<J>)template.opsForHash().getTimeToLive(key, timeUnit, hashKeys)

@@ -4,6 +4,8 @@ import java.io.Serializable;
 
 import lombok.Getter;
 
+import net.alsazo.springboot.definition.DatasourceDefinition;
+
 /** 
  * Konfigurasi database (datasource dan JPA). 
  */
@@ -16,11 +18,11 @@ public class DatabaseProperties implements Serializable {
 	 * Both parts start non-null; the setters may replace them with null, and they return this so
 	 * that calls can be chained.
 	 */
-	private DatasourceProperties datasource = new DatasourceProperties();
+	private DatasourceDefinition datasource = new DatasourceDefinition();
 	
 	private JpaProperties jpa = new JpaProperties();
 	
-	public DatabaseProperties setDatasource(DatasourceProperties datasource) {
+	public DatabaseProperties setDatasource(DatasourceDefinition datasource) {
 		this.datasource = datasource;
 		return this;
 	}

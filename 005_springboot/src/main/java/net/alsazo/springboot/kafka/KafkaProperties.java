@@ -13,7 +13,7 @@ public class KafkaProperties implements Serializable {
     
 	private static final long serialVersionUID = 3450010502496129501L;
 
-	private KafkaClientProperties client;
+	private ClientProperties client;
 		
 	private KafkaTopicProperties topic;
 		
@@ -22,7 +22,7 @@ public class KafkaProperties implements Serializable {
 	private KafkaConsumerProperties consumer;
 
 	
-	public KafkaProperties setClient(KafkaClientProperties client) {
+	public KafkaProperties setClient(ClientProperties client) {
 		this.client = client;
 		return this;
 	}

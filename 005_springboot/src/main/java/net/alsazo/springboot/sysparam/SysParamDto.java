@@ -2,7 +2,7 @@ package net.alsazo.springboot.sysparam;
 
 import java.io.Serializable;
 
-import net.alsazo.springboot.util.StringUtil;
+import net.alsazo.springboot.helper.StringHelper;
 
 /**
  * One system parameter keyed by sysCode and paramCode. The value is stored as text and converted
@@ -31,11 +31,11 @@ public class SysParamDto implements Serializable {
 	 * Each call converts the stored string again, and the stored value is left unchanged.
 	 */
 	public <T> T getValue(Class<T> type, T defaultValue) {
-		return StringUtil.valueOf(type, value, defaultValue);
+		return StringHelper.valueOf(type, value, defaultValue);
 	}
 
 	public <T> T getValue(Class<T> type) {
-		return StringUtil.valueOf(type, value);
+		return StringHelper.valueOf(type, value);
 	}
 	
 	// S E T T E R S

@@ -2,12 +2,13 @@ package net.alsazo.springboot.amazon;
 
 import com.amazonaws.services.s3.model.Bucket;
 import com.amazonaws.services.s3.model.CopyObjectResult;
+import com.amazonaws.services.s3.model.ListBucketsPaginatedRequest;
+import com.amazonaws.services.s3.model.ListBucketsPaginatedResult;
 import com.amazonaws.services.s3.model.ObjectListing;
 import com.amazonaws.services.s3.model.PutObjectResult;
 import com.amazonaws.services.s3.model.S3Object;
 
 import java.io.InputStream;
-import java.util.List;
 
 /**
  * Every operation throws UnsupportedOperationException, so any call through this handler fails at
@@ -39,7 +40,7 @@ class AmazonS3EmptyHandler implements AmazonS3Handler {
 	}
 	
 	@Override
-	public List<Bucket> listBuckets() {
+	public ListBucketsPaginatedResult listBuckets(ListBucketsPaginatedRequest listBucketsPaginatedRequest) {
 		throw new UnsupportedOperationException();
 	}
 	

@@ -12,6 +12,7 @@ import net.alsazo.springboot.bean.BeanConfigure;
 import net.alsazo.springboot.helper.ErrorHelper;
 import net.alsazo.springboot.helper.FrameworkHelper;
 import net.alsazo.springboot.helper.ObjectHelper;
+import net.alsazo.springboot.helper.StringHelper;
 import net.alsazo.springboot.init.InitMapper;
 import net.alsazo.springboot.object.TimeValue;
 import net.alsazo.springboot.redis.RedisParam;
@@ -27,7 +28,7 @@ import org.springframework.context.ApplicationContext;
  * <br/>
  * Properti <b>groups</b> merupakan sekumpulan konfigurasi dari caching group.
  */
-public class RedisCacheGroupHandler implements CacheGroupHandler, CacheManager, InitMapper, InitializingBean, BeanConfigure<CacheGroupHandler> {
+public class RedisCacheGroupHandler implements CacheGroupHandler, CacheManager, InitMapper, InitializingBean, BeanConfigure {
 
 	// Handler per Groups
 	private Map<String, CacheGroupVariable> mapGroupVariables;
@@ -84,7 +85,7 @@ public class RedisCacheGroupHandler implements CacheGroupHandler, CacheManager, 
 		// Defaults are prepared before the template check, so the check sees the final template.
 		redisParam.prepareDefault();
 		
-		ErrorHelper.throwNull(redisParam.getRedisTemplate(), "redisParam.redisTemplate required");
+		ErrorHelper.throwNull(redisParam.getRedisTemplate(), () -> "redisParam.redisTemplate required");
 		// Buatkan cache group handler
 		groups = ObjectHelper.useOrDefault(groups, ArrayList::new);
 		// Setup properties per group tsb
@@ -92,10 +93,10 @@ public class RedisCacheGroupHandler implements CacheGroupHandler, CacheManager, 
 		for (CacheGroupProperties group : groups) {
 			// Group name
 			String key = ObjectHelper.useOrDefault(group.getName(), "");
-			ErrorHelper.throwBlank(key, "Cache group name required");
+			ErrorHelper.throwBlank(key, () -> "Cache group name required");
 			// Group names must be unique, because each one selects a single handler and key
 			// prefix.
-			ErrorHelper.throwIf(mapGroupVariables.containsKey(key), "Duplicate cache group, name: {}", key);
+			ErrorHelper.throwIf(mapGroupVariables.containsKey(key), (Callable<CharSequence>) () -> StringHelper.format("Duplicate cache group, name: {}", key));
 			// Each group gets its own handler sharing one Redis template. Its keys are isolated by
 			// prefix, for example prefix "app:" with group "user" gives "app:user".
 			RedisCacheHandler handler = new RedisCacheHandler()
@@ -132,23 +133,19 @@ public class RedisCacheGroupHandler implements CacheGroupHandler, CacheManager, 
 	overriding: BeanConfigure
 	------------------------------------------------------------------------------------------------------------------------*/
 	@Override
-	public Callable<CacheGroupHandler> onConfigureBean(ApplicationContext applicationContext) {
-		final RedisCacheGroupHandler self = this;
-		return () -> {
-			binarySerializer = ObjectHelper.useOrDefault(binarySerializer, FrameworkHelper::defaultBinarySerializer); 
-			if (mapGroupVariables != null) {
-				for (Map.Entry<String, CacheGroupVariable> entry : mapGroupVariables.entrySet()) {
-					CacheHandler cacheHandler = entry.getValue().getHandler();
-					// Child handlers that implement BeanConfigure are configured before configured
-					// is set. If any of them throws, configured stays false.
-					if (ObjectHelper.isInstance(BeanConfigure.class, cacheHandler)) {
-						((BeanConfigure<?>)cacheHandler).onConfigureBean(applicationContext).call();
-					}
+	public void onConfigureBean(ApplicationContext applicationContext) throws Exception {
+		binarySerializer = ObjectHelper.useOrDefault(binarySerializer, FrameworkHelper::defaultBinarySerializer); 
+		if (mapGroupVariables != null) {
+			for (Map.Entry<String, CacheGroupVariable> entry : mapGroupVariables.entrySet()) {
+				CacheHandler cacheHandler = entry.getValue().getHandler();
+				// Child handlers that implement BeanConfigure are configured before configured
+				// is set. If any of them throws, configured stays false.
+				if (ObjectHelper.isInstance(BeanConfigure.class, cacheHandler)) {
+					((BeanConfigure)cacheHandler).onConfigureBean(applicationContext);
 				}
 			}
-			configured = true;
-			return self;
-		};
+		}
+		configured = true;
 	}
 	
 	@Override
@@ -260,7 +257,7 @@ public class RedisCacheGroupHandler implements CacheGroupHandler, CacheManager, 
 		// with a NullPointerException.
 		BeanConfigure.checkBeanConfigure(this);
 		CacheGroupVariable groupVariable = mapGroupVariables.get(group);
-		ErrorHelper.throwNull(groupVariable, "Cache group not registered: {}", group);
+		ErrorHelper.throwNull(groupVariable, () -> StringHelper.format("Cache group not registered: {}", group));
 		return groupVariable;
 	}
 	

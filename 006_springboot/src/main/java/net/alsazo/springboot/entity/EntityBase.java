@@ -2,7 +2,7 @@ package net.alsazo.springboot.entity;
 
 import java.io.Serializable;
 
-import javax.persistence.MappedSuperclass;
+import jakarta.persistence.MappedSuperclass;
 
 /**
  * 

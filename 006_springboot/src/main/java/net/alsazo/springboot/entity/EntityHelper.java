@@ -7,14 +7,15 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import javax.persistence.LockModeType;
-import javax.persistence.criteria.CriteriaDelete;
-import javax.persistence.criteria.CriteriaQuery;
-import javax.persistence.criteria.CriteriaUpdate;
+import jakarta.persistence.LockModeType;
+import jakarta.persistence.criteria.CriteriaDelete;
+import jakarta.persistence.criteria.CriteriaQuery;
+import jakarta.persistence.criteria.CriteriaUpdate;
 
 import net.alsazo.springboot.audit.AuditInfo;
 import net.alsazo.springboot.helper.ErrorHelper;
 import net.alsazo.springboot.helper.ObjectHelper;
+import net.alsazo.springboot.helper.StringHelper;
 import net.alsazo.springboot.helper.TimeHelper;
 import net.alsazo.springboot.support.CompareDtoAndEnt;
 
@@ -169,8 +170,8 @@ public final class EntityHelper {
 		return EntityHelper1.findColumn(table, name);
 	}
 		
-	public static boolean createTable(EntityIntegrator integrator, Table table) {
-		return EntityHelper1.createTable(integrator, table);
+	public static boolean createTable(EntityIntegrator integrator, Table table, boolean isIdentityPk) {
+		return EntityHelper1.createTable(integrator, table, isIdentityPk);
 	}
 		
 	/**
@@ -243,7 +244,7 @@ public final class EntityHelper {
     }
     
 	public static NativeQuery createNativeQuery(Session session, String sql) {
-	    return DepreHelper.createNativeQuery(session, sql);
+	    return (NativeQuery) DepreHelper.createNativeQuery(session, sql);
 	}
 	
 	public static NativeQuery createNativeQuery(Session session, String sql, String resultSetMappingName) {
@@ -278,19 +279,23 @@ public final class EntityHelper {
 	}
 		
 	public static <T> T save(Session session, T object) {
-	    return DepreHelper.save(session, object);
+	    DepreHelper.save(session, object);
+	    return object;
 	}
 	
 	public static <T> T update(Session session, T object) {
-	    return DepreHelper.update(session, object);
+	    DepreHelper.update(session, object);
+	    return object;
 	}
 	
 	public static <T> T saveOrUpdate(Session session, T object) {
-	    return DepreHelper.saveOrUpdate(session, object);
+	    DepreHelper.saveOrUpdate(session, object);
+	    return object;
 	}
 		
 	public static <T> T delete(Session session, T object) {
-	    return DepreHelper.delete(session, object);
+	    DepreHelper.delete(session, object);
+	    return object;
 	}
 	
 	// ====================================================================================================
@@ -302,7 +307,7 @@ public final class EntityHelper {
 	public static void compareDtoAndEntity(Class<?> dtoClass, TrxManagerInfo trxManagerInfo, Class<?> entClass) {
         // Fails if entClass is not registered in the transaction manager. The DTO comparison runs
         // only after this check passes.
-        ErrorHelper.throwNull(trxManagerInfo.getEntityInfo(entClass), "Entity class '{}' not found in TrxManager: {}", entClass.getName(), trxManagerInfo.getName());        
+        ErrorHelper.throwNull(trxManagerInfo.getEntityInfo(entClass), () -> StringHelper.format("Entity class '{}' not found in TrxManager: {}", entClass.getName(), trxManagerInfo.getName()));        
         CompareDtoAndEnt.check(dtoClass, entClass);
     }
 	

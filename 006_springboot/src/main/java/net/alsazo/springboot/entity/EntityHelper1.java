@@ -10,18 +10,21 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
-import net.alsazo.springboot.util.FrameworkUtil;
+import net.alsazo.springboot.helper.ErrorHelper;
 
 import org.hibernate.Session;
 import org.hibernate.boot.model.naming.Identifier;
 import org.hibernate.boot.model.relational.Database;
 import org.hibernate.boot.model.relational.Namespace;
+import org.hibernate.engine.spi.SessionFactoryImplementor;
 import org.hibernate.engine.spi.SessionImplementor;
-import org.hibernate.hql.internal.ast.ASTQueryTranslatorFactory;
-import org.hibernate.hql.spi.QueryTranslator;
 import org.hibernate.mapping.Column;
 import org.hibernate.mapping.Index;
 import org.hibernate.mapping.Table;
+import org.hibernate.query.sqm.internal.QuerySqmImpl;
+import org.hibernate.query.sqm.tree.select.SqmSelectStatement;
+import org.hibernate.sql.ast.tree.select.SelectStatement;
+import org.hibernate.sql.exec.spi.JdbcParameterBindings;
 
 /**
  * JDBC metadata and DDL helpers. Every method that opens a connection closes it in finally.
@@ -45,17 +48,20 @@ final class EntityHelper1 {
 	 * SessionImplementor.
 	 */
 	protected static String hqlToSql(Session session, String hql) {
-		ASTQueryTranslatorFactory queryTranslatorFactory = new ASTQueryTranslatorFactory();
 		SessionImplementor hibernateSession = (SessionImplementor)session;
-		QueryTranslator queryTranslator = queryTranslatorFactory.createQueryTranslator(
-			"", 
-			hql, 
-			Collections.emptyMap(), 
-			hibernateSession.getFactory(), 
-			null
-		);
-		queryTranslator.compile(Collections.emptyMap(), false);
-		return queryTranslator.getSQLString();
+		SessionFactoryImplementor factory = hibernateSession.getFactory();
+		QuerySqmImpl<?> query = (QuerySqmImpl<?>) hibernateSession.createQuery(hql);
+		SelectStatement statement = factory.getQueryEngine().getSqmTranslatorFactory().createSelectTranslator(
+			(SqmSelectStatement<?>) query.getSqmStatement(), 
+			query.getQueryOptions(), 
+			query.getDomainParameterXref(), 
+			query.getParameterBindings(), 
+			query.getLoadQueryInfluencers(), 
+			factory, 
+			false
+		).translate().getSqlAst();
+		return factory.getJdbcServices().getDialect().getSqlAstTranslatorFactory().buildSelectTranslator(factory, statement)
+			.translate(JdbcParameterBindings.NO_BINDINGS, query.getQueryOptions()).getSqlString();
 	}
 
 	/**
@@ -114,7 +120,7 @@ final class EntityHelper1 {
 			rs.close();
 			return result;
 		} catch(Exception e) {
-			throw FrameworkUtil.exception(e);
+			throw ErrorHelper.exception(e);
 		} finally {
 			EntityHelper1.close(connection);
 		}
@@ -147,7 +153,7 @@ final class EntityHelper1 {
 			rs.close();
 			return (defaultValue != null ? defaultValue : "");
 		} catch(Exception e) {
-			throw FrameworkUtil.exception(e);
+			throw ErrorHelper.exception(e);
 		} finally {
 			EntityHelper1.close(connection);
 		}
@@ -158,20 +164,20 @@ final class EntityHelper1 {
 	 * one transaction. Returns true only when CREATE reports a non-zero count, and JDBC reports 0
 	 * for DDL, so false does not mean nothing was created.
 	 */
-	protected static boolean createTable(EntityIntegrator integrator, Table table) {
+	protected static boolean createTable(EntityIntegrator integrator, Table table, boolean isIdentityPk) {
 		int num = 0;
 		DatabaseType databaseType = integrator.getDatabaseType();
 		boolean isTableExist = EntityHelper1.isTableExist(integrator, table, databaseType.isUpperCaseTable());		
 		if(!isTableExist) {
 			Session session = null;
 			try {
-				String sql = DepreHelper.sqlCreateTable(integrator, table);
+				String sql = DepreHelper.sqlCreateTable(integrator, table, isIdentityPk);
 				session = integrator.getSessionFactory().openSession();
 				session.beginTransaction();
 				
 				num = EntityNative.queryOf(session, sql).executeUpdate();
 				
-				Iterator<Index> iter = table.getIndexIterator();
+				Iterator<Index> iter = DepreHelper.getIndexIterator(table);
 				while(iter.hasNext()) {
 					sql = DepreHelper.sqlCreateIndex(integrator, iter.next());
 					EntityNative.queryOf(session, sql).executeUpdate();

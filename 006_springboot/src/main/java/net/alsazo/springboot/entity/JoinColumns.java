@@ -8,10 +8,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.persistence.JoinColumn;
-import javax.persistence.ManyToOne;
-import javax.persistence.PrimaryKeyJoinColumn;
-import javax.persistence.PrimaryKeyJoinColumns;
+import jakarta.persistence.JoinColumn;
+import jakarta.persistence.ManyToOne;
+import jakarta.persistence.PrimaryKeyJoinColumn;
+import jakarta.persistence.PrimaryKeyJoinColumns;
 
 import net.alsazo.springboot.converter.Converter;
 import net.alsazo.springboot.object.StringMap;
@@ -86,7 +86,7 @@ public class JoinColumns {
 			FieldInfo fieldInfo, EntityInfo entityInfo,
 			Map<String, FieldInfo> columsEi, StringMap relationsEi) {
 		boolean hasJoinColumns = false;
-		javax.persistence.JoinColumns anJoinColumns = fieldInfo.getAnnotation(javax.persistence.JoinColumns.class);
+		jakarta.persistence.JoinColumns anJoinColumns = fieldInfo.getAnnotation(jakarta.persistence.JoinColumns.class);
 		if (anJoinColumns != null) {
 			hasJoinColumns = true;
 			joinObject = populate(fieldInfo, entityInfo, columsEi, relationsEi, anJoinColumns.value());

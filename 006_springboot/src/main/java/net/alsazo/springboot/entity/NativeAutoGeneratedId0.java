@@ -2,7 +2,7 @@ package net.alsazo.springboot.entity;
 
 import java.util.UUID;
 
-import javax.persistence.GeneratedValue;
+import jakarta.persistence.GeneratedValue;
 
 import net.alsazo.springboot.helper.ObjectHelper;
 

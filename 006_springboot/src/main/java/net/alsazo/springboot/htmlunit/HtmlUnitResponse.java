@@ -1,7 +1,7 @@
 package net.alsazo.springboot.htmlunit;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
-import com.gargoylesoftware.htmlunit.html.HtmlPage;
+import org.htmlunit.html.HtmlPage;
 
 import java.io.Serializable;
 

@@ -1,6 +1,7 @@
 package net.alsazo.springboot.job;
 
 import net.alsazo.springboot.entity.EntityHelper;
+import net.alsazo.springboot.entity.SessionCallable;
 import net.alsazo.springboot.entity.TrxManagerInfo;
 import net.alsazo.springboot.helper.ObjectHelper;
 
@@ -21,7 +22,7 @@ final class HelperType {
 		final TrxManagerInfo trxManagerInfo = service.trxManagerInfo;
 		final JobEntityClass entityClass = service.entityClass;
 		
-		trxManagerInfo.transaction(true, session -> {
+		trxManagerInfo.transaction(true, (SessionCallable<Object>) session -> {
 			StringBuilder hql = new StringBuilder()
 			.append(Strings.UPDATE).append(entityClass.getType().getName()).append(" ")
 			.append("set isRunning = ?1 ")
@@ -42,7 +43,7 @@ final class HelperType {
 		final TrxManagerInfo trxManagerInfo = service.trxManagerInfo;
 		final JobEntityClass entityClass = service.entityClass;
 		
-		trxManagerInfo.transaction(true, session -> {
+		trxManagerInfo.transaction(true, (SessionCallable<Object>) session -> {
 			StringBuilder hql = new StringBuilder()
 			.append(Strings.UPDATE).append(entityClass.getType().getName()).append(" ")
 			.append("set isRunning = ?1");
@@ -61,7 +62,7 @@ final class HelperType {
 		final TrxManagerInfo trxManagerInfo = service.trxManagerInfo;
 		final JobEntityClass entityClass = service.entityClass;
 		
-		trxManagerInfo.transaction(true, session -> {
+		trxManagerInfo.transaction(true, (SessionCallable<Object>) session -> {
 			StringBuilder hql = new StringBuilder()
 			.append(Strings.UPDATE).append(entityClass.getType().getName()).append(" ")
 			.append("set isRunning = ?1, lastRunTime = ?2, lastRunTriggerId = ?3 ")

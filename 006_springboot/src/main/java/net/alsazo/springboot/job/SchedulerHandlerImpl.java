@@ -5,7 +5,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import net.alsazo.springboot.bean.BeanConfigure;
 import net.alsazo.springboot.entity.EntityTrxManager;
@@ -40,7 +39,7 @@ import org.springframework.beans.factory.InitializingBean;
 import org.springframework.context.ApplicationContext;
 
 public class SchedulerHandlerImpl 
-implements SchedulerHandler, InitMapper, InitializingBean, BeanConfigure<SchedulerHandler> {
+implements SchedulerHandler, InitMapper, InitializingBean, BeanConfigure {
 
 	private boolean configured = false;
 	
@@ -132,18 +131,18 @@ implements SchedulerHandler, InitMapper, InitializingBean, BeanConfigure<Schedul
 	}
 		
 	@Override
-	public Callable<SchedulerHandler> onConfigureBean(ApplicationContext applicationContext) {
+	public void onConfigureBean(ApplicationContext applicationContext) throws Exception {
 		final SchedulerHandlerImpl self = this;
 		this.applicationContext = applicationContext;
-		// The work is deferred into the returned callable; configured is set last, so
-		// isBeanConfigured is true only after instanceId and jobService are both resolved.
-		return () -> {
+		// configured is set last, so isBeanConfigured is true only after instanceId and jobService
+		// are both resolved.
+		{
 			// A null instanceId becomes blank so it falls through to the application context id;
 			// if that id is also blank, configuration fails.
 			this.instanceId = this.instanceId != null ? this.instanceId.trim() : "";
 			if (StringHelper.isBlank(this.instanceId)) {
 				this.instanceId = ObjectHelper.useOrDefault(self.applicationContext.getId(), "");
-				ErrorHelper.throwBlank(this.instanceId, "instanceId required");
+				ErrorHelper.throwBlank(this.instanceId, () -> "instanceId required");
 			}
 			// An injected jobService wins; otherwise one is built from the entity, transaction,
 			// task and trace settings, any of which may still be null here.
@@ -156,8 +155,7 @@ implements SchedulerHandler, InitMapper, InitializingBean, BeanConfigure<Schedul
 						.build();
 			}
 			this.configured = true;
-			return self;
-		};
+		}
 	}
 	
 	@Override
@@ -344,7 +342,7 @@ implements SchedulerHandler, InitMapper, InitializingBean, BeanConfigure<Schedul
 		JobKey jobKey = new JobKey(trigger.getTriggerId(), trigger.getGroupId());
 		ErrorHelper.throwIf(
 				!scheduler.checkExists(jobKey),
-				() -> ErrorHelper.exception("JobKey not found, triggerId: {}, groupId: {}", trigger.getTriggerId(), trigger.getGroupId())
+				() -> StringHelper.format("JobKey not found, triggerId: {}, groupId: {}", trigger.getTriggerId(), trigger.getGroupId())
 		);
 		this.scheduler.triggerJob(jobKey);
 		TriggerKey triggerKey = new TriggerKey(trigger.getTriggerId(), trigger.getGroupId());
@@ -359,7 +357,7 @@ implements SchedulerHandler, InitMapper, InitializingBean, BeanConfigure<Schedul
 		JobKey jobKey = new JobKey(trigger.getTriggerId(), trigger.getGroupId());
 		ErrorHelper.throwIf(
 				!scheduler.checkExists(jobKey),
-				() -> ErrorHelper.exception("JobKey not found, triggerId: {}, groupId: {}", trigger.getTriggerId(), trigger.getGroupId())
+				() -> StringHelper.format("JobKey not found, triggerId: {}, groupId: {}", trigger.getTriggerId(), trigger.getGroupId())
 		);
 		this.scheduler.deleteJob(jobKey);
 		TriggerKey triggerKey = new TriggerKey(trigger.getTriggerId(), trigger.getGroupId());

@@ -1,6 +1,7 @@
 package net.alsazo.springboot.report;
 
 import java.io.OutputStream;
+import java.util.List;
 
 import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JasperPrint;
@@ -14,5 +15,7 @@ public interface ReportHandler {
 	public ReportResult createReport(ReportInput input) throws Exception;
 	
 	public void exportReport(ReportInput input, OutputStream outputStream) throws Exception;
+	
+	public List<ReportType> getReportTypes();
 
 }

@@ -3,16 +3,17 @@ package net.alsazo.springboot.util;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
 import net.alsazo.springboot.annotation.ApiExclude;
 import net.alsazo.springboot.annotation.Public;
+import net.alsazo.springboot.helper.StringHelper;
 import net.alsazo.springboot.mapper.DataMapper;
 import net.alsazo.springboot.object.MethodInfo;
 import net.alsazo.springboot.object.RequestInfo;
 import net.alsazo.springboot.object.Result;
+import net.alsazo.springboot.object.StringSet;
 
 import org.springframework.context.ApplicationContext;
 import org.springframework.core.io.buffer.DataBuffer;
@@ -141,16 +142,16 @@ public final class WebFluxUtil {
 				// start of 1000000 and a current time of 6000000 give 5000000 ns, which is 5 ms.
 				Long start = Share.getStart(exchange.getResponse());
 				if (start != null) {
-					((Result)object).updateTime(System.nanoTime() - start);
+					((Result)object).setTime(String.valueOf(System.nanoTime() - start));
 				}
 			}
 			String accept = getHeader(request, "Accept", "");
-			int type = 1;
+			int type = DataMapper.JSON;
 			String contentType = "application/json";
 			// This is a case-sensitive substring match, so any Accept value containing "xml"
-			// selects XML (type 2); everything else gets JSON (type 1).
+			// selects XML; everything else gets JSON.
 			if (accept.indexOf("xml") != -1) {
-				type = 2;
+				type = DataMapper.XML;
 				contentType = "application/xml";
 			}
 			data = dataMapper.writeAsBytes(object, type);
@@ -190,26 +191,26 @@ public final class WebFluxUtil {
 			 
 			 RequestInfo info = new RequestInfo();
 			 info.setBodyRequired(crc.isBodyRequired());
-			 info.setConsumableMediaTypes(crc.getConsumableMediaTypes());
+			 info.setConsumableMediaTypes(new StringSet(crc.getConsumableMediaTypes().stream().map(Object::toString).toList()));
 			 info.setHandler(handler);
-			 info.setMethods(rmi.getMethodsCondition().getMethods());
+			 info.setMethods(new StringSet(rmi.getMethodsCondition().getMethods().stream().map(Enum::name).toList()));
 			 info.setName(rmi.getName());
 			 
-			 info.setPatternValues(new LinkedHashSet<>());
+			 info.setPatternValues(new StringSet());
 			 PatternsRequestCondition prc = rmi.getPatternsCondition(); 		
 			 for (PathPattern pp : prc.getPatterns()) {
 				 info.getPatternValues().add(pp.getPatternString());
 			 }
 			 
-			 info.setProducibleMediaTypes(rmi.getProducesCondition().getProducibleMediaTypes());
+			 info.setProducibleMediaTypes(new StringSet(rmi.getProducesCondition().getProducibleMediaTypes().stream().map(Object::toString).toList()));
 			 
 			 Public anPublic = FrameworkUtil.getAnnotation(Public.class, hm);
 			 // This is true only when the annotation is present and its value is true. The same
 			 // rule applies to the exclude flag.
-			 info.setPublic(anPublic != null && anPublic.value());
+			 info.setIsPublic(anPublic != null && anPublic.value());
 			 
 			 ApiExclude anExclude = FrameworkUtil.getAnnotation(ApiExclude.class, hm);
-			 info.setExclude(anExclude != null && anExclude.value());
+			 info.setIsExclude(anExclude != null && anExclude.value());
 			 
 			 infos.add(info);
 		}
@@ -289,7 +290,7 @@ public final class WebFluxUtil {
 	 */
 	public static <T> T getHeader(Class<T> type, HttpMessage message, String name, T defaultValue) {
 		String value = getHeader(message, name);
-		return (T) StringUtil.valueOf(type, value, defaultValue);
+		return (T) StringHelper.valueOf(type, value, defaultValue);
 	}
 	
 	/**

@@ -10,15 +10,17 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import net.alsazo.springboot.annotation.ApiExclude;
 import net.alsazo.springboot.annotation.Public;
 import net.alsazo.springboot.context.RequestContext;
+import net.alsazo.springboot.helper.StringHelper;
 import net.alsazo.springboot.mapper.DataMapper;
 import net.alsazo.springboot.object.MethodInfo;
 import net.alsazo.springboot.object.RequestInfo;
+import net.alsazo.springboot.object.StringSet;
 
 import org.apache.commons.io.IOUtils;
 import org.springframework.context.ApplicationContext;
@@ -41,10 +43,10 @@ public final class WebMvcUtil {
 			data = (byte[])object;
 		} else {
 			String accept = getHeader(request, "Accept", "");
-			int mapperType = 1;
+			int mapperType = DataMapper.JSON;
 			String contentType = "application/json";
 			if (accept.indexOf("xml") != -1) {
-				mapperType = 2;
+				mapperType = DataMapper.XML;
 				contentType = "application/xml";
 			}
 			data = dataMapper.writeAsBytes(object, mapperType);
@@ -68,17 +70,17 @@ public final class WebMvcUtil {
 			ConsumesRequestCondition crc = rmi.getConsumesCondition();
 			RequestInfo info = new RequestInfo();
 			info.setBodyRequired(crc.isBodyRequired());
-			info.setConsumableMediaTypes(crc.getConsumableMediaTypes());
-			info.setDirectPaths(rmi.getDirectPaths());
+			info.setConsumableMediaTypes(new StringSet(crc.getConsumableMediaTypes().stream().map(Object::toString).toList()));
+			info.setDirectPaths(new StringSet(rmi.getDirectPaths()));
 			info.setHandler(handler);
-			info.setMethods(rmi.getMethodsCondition().getMethods());
+			info.setMethods(new StringSet(rmi.getMethodsCondition().getMethods().stream().map(Enum::name).toList()));
 			info.setName(rmi.getName());
-			info.setPatternValues(rmi.getPatternValues());
-			info.setProducibleMediaTypes(rmi.getProducesCondition().getProducibleMediaTypes());
+			info.setPatternValues(new StringSet(rmi.getPatternValues()));
+			info.setProducibleMediaTypes(new StringSet(rmi.getProducesCondition().getProducibleMediaTypes().stream().map(Object::toString).toList()));
 			Public anPublic = FrameworkUtil.getAnnotation(Public.class, hm);
-			info.setPublic(anPublic != null && anPublic.value());
+			info.setIsPublic(anPublic != null && anPublic.value());
 			ApiExclude anExclude = FrameworkUtil.getAnnotation(ApiExclude.class, hm);
-			info.setExclude(anExclude != null && anExclude.value());
+			info.setIsExclude(anExclude != null && anExclude.value());
 			infos.add(info);
 		}
 		return infos;
@@ -117,7 +119,7 @@ public final class WebMvcUtil {
 	
 	public static <T> T getHeader(Class<T> type, HttpServletRequest request, String name, T defaultValue) {
 		String value = getHeader(request, name);
-		return StringUtil.valueOf(type, value, defaultValue);
+		return StringHelper.valueOf(type, value, defaultValue);
 	}
 	
 	public static <T> T getHeader(Class<T> type, HttpServletRequest request, String name) {

@@ -2,12 +2,13 @@ package net.alsazo.springboot.amazon;
 
 import com.amazonaws.services.s3.model.Bucket;
 import com.amazonaws.services.s3.model.CopyObjectResult;
+import com.amazonaws.services.s3.model.ListBucketsPaginatedRequest;
+import com.amazonaws.services.s3.model.ListBucketsPaginatedResult;
 import com.amazonaws.services.s3.model.ObjectListing;
 import com.amazonaws.services.s3.model.PutObjectResult;
 import com.amazonaws.services.s3.model.S3Object;
 
 import java.io.InputStream;
-import java.util.List;
 
 /**
  * Operations on S3 buckets and objects. UNSUPPORTED gives callers a non-null handler whose every
@@ -28,7 +29,7 @@ public interface AmazonS3Handler {
 	
 	public void deleteBucket(String bucketName);
 	
-	public List<Bucket> listBuckets();
+	public ListBucketsPaginatedResult listBuckets(ListBucketsPaginatedRequest listBucketsPaginatedRequest);
 	
 	public ObjectListing listObjects(String bucketName);
 	

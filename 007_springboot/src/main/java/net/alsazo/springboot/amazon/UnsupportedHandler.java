@@ -2,12 +2,13 @@ package net.alsazo.springboot.amazon;
 
 import com.amazonaws.services.s3.model.Bucket;
 import com.amazonaws.services.s3.model.CopyObjectResult;
+import com.amazonaws.services.s3.model.ListBucketsPaginatedRequest;
+import com.amazonaws.services.s3.model.ListBucketsPaginatedResult;
 import com.amazonaws.services.s3.model.ObjectListing;
 import com.amazonaws.services.s3.model.PutObjectResult;
 import com.amazonaws.services.s3.model.S3Object;
 
 import java.io.InputStream;
-import java.util.List;
 
 /**
  * Every method throws UnsupportedOperationException with no message. No call reaches S3 and none
@@ -36,7 +37,7 @@ class UnsupportedHandler implements AmazonS3Handler {
 	}
 
 	@Override
-	public List<Bucket> listBuckets() {
+	public ListBucketsPaginatedResult listBuckets(ListBucketsPaginatedRequest listBucketsPaginatedRequest) {
 		throw new UnsupportedOperationException();
 	}
 

@@ -2,6 +2,8 @@ package net.alsazo.springboot.converter;
 
 import java.util.Collection;
 
+import org.hibernate.type.Type;
+
 public class CollectionConverter extends Converter {
 	
 	protected CollectionConverter() {}
@@ -15,13 +17,28 @@ public class CollectionConverter extends Converter {
 	}
 	
 	@Override
-	public Object convert(Collection<String> args) {
+	protected Object valueOf(Object value) {
 		return null;	
 	}
 
 	@Override
 	public boolean isSupported(Class<?> type) {
 		return Collection.class.isAssignableFrom(type);
+	}
+	
+	@Override
+	public Type getHibernateType() {
+		return null;
+	}
+	
+	@Override
+	protected Object nullValue() {
+		return null;
+	}
+	
+	@Override
+	protected Converter newInstance(Class<?> type, Object... args) {
+		return new CollectionConverter(type);
 	}
 
 }

@@ -1,8 +1,8 @@
 package net.alsazo.springboot.converter;
 
-import java.util.Collection;
-
 import net.alsazo.springboot.entity.EntityBase;
+
+import org.hibernate.type.Type;
 
 public class EntityConverter extends Converter {
 	
@@ -16,13 +16,28 @@ public class EntityConverter extends Converter {
 	}
 	
 	@Override
-	public Object convert(Collection<String> args) {
+	protected Object valueOf(Object value) {
 		return null;	
 	}
 
 	@Override
 	public boolean isSupported(Class<?> type) {
 		return EntityBase.class.isAssignableFrom(type);
+	}
+	
+	@Override
+	public Type getHibernateType() {
+		return null;
+	}
+	
+	@Override
+	protected Object nullValue() {
+		return null;
+	}
+	
+	@Override
+	protected Converter newInstance(Class<?> type, Object... args) {
+		return new EntityConverter(type);
 	}
 
 }

@@ -18,11 +18,11 @@ import java.io.Writer;
 public interface DataMapper {
 	
 	// Format
-	public static final int JSON = 1;
+	public static final int JSON = 0;
 	/**
 	 * These are the values accepted by every int format parameter.
 	 */
-	public static final int XML  = 2;
+	public static final int XML  = 1;
 	
 
 	// Byte Array
@@ -95,5 +95,7 @@ public interface DataMapper {
 	ArrayNode createArrayNode();
 	
 	<T extends ObjectCodec> T mapper(int format);
+	
+	MapperProperties getProperties();
 	
 }

@@ -13,7 +13,7 @@ public final class TaskResult<T> {
 	private final Throwable throwable;
 	private final T value;
 	
-	private TaskResult(T value, Throwable throwable) {
+	public TaskResult(T value, Throwable throwable) {
 		this.value = value;
 		this.throwable	= throwable;
 	}

@@ -89,7 +89,7 @@ final class EntityHelper0 {
 			}
 			loaded = true;
 		} else if(ObjectHelper.isInstance(Page.class, entity)) {
-			loadLazy(((Page<?>)entity).getData(), entityInfo, loadFields, selectedFields);
+			loadLazy(((Page)entity).getData(), entityInfo, loadFields, selectedFields);
 			loaded = true;
 		} else if(ObjectHelper.isInstance(org.springframework.data.domain.Page.class, entity)) {
 			loadLazy(((org.springframework.data.domain.Page<?>)entity).getContent(), entityInfo, loadFields, selectedFields);

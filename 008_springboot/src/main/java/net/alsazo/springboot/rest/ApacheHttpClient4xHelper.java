@@ -139,7 +139,7 @@ final class ApacheHttpClient4xHelper {
 			() -> {
 				TimeUnit timeUnit = timeout.getTimeUnit();
 				// A timeout object needs a unit even when both connect and read are null.
-				ErrorHelper.throwNull(timeUnit, "TimeUnit required");
+				ErrorHelper.throwNull(timeUnit, () -> "TimeUnit required");
 				ObjectHelper.runIf(
 					timeout.getConnect() != null,	
 					() -> {
@@ -213,7 +213,7 @@ final class ApacheHttpClient4xHelper {
 	
 	private static String url(RestRequest restRequest) {
 		String url = restRequest.getUrl();
-		ErrorHelper.throwBlank(url, "url required");
+		ErrorHelper.throwBlank(url, () -> "url required");
 		StringBuilder sb = new StringBuilder();
 		Map<String, List<String>> queries = restRequest.getQueries();
 		if (queries != null && !queries.isEmpty()) {

@@ -1,0 +1,64 @@
+package net.alsazo.springboot.example.flux;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import net.alsazo.springboot.filter.WebFluxRequestFilter;
+import net.alsazo.springboot.init.InitHandlerImpl;
+import net.alsazo.springboot.task.TaskHandlerImpl;
+
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.RestController;
+
+import reactor.core.publisher.Mono;
+
+/**
+ * The beans the reactive start needs: the request filter the dependency check looks for, the init
+ * handler and the task pool.
+ */
+@Configuration
+public class FluxConfig {
+
+	@Bean
+	public WebFluxRequestFilter requestFilter(ApplicationContext applicationContext) {
+		return new WebFluxRequestFilter().setHandlerMapping(applicationContext);
+	}
+
+	@Bean
+	public InitHandlerImpl initHandler() {
+		return new InitHandlerImpl();
+	}
+
+	@Bean
+	public TaskHandlerImpl taskHandler() {
+		return new TaskHandlerImpl();
+	}
+
+	@Bean
+	public Ready ready() {
+		return new Ready();
+	}
+
+	public static class Ready extends AtomicBoolean {
+		private static final long serialVersionUID = 1L;
+	}
+
+	@RestController
+	public static class HelloController {
+
+		private final Ready ready;
+
+		public HelloController(Ready ready) {
+			this.ready = ready;
+		}
+
+		@GetMapping("/flux/ready")
+		public Mono<Boolean> ready() {
+			return Mono.just(ready.get());
+		}
+
+	}
+
+}

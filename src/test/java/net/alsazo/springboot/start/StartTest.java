@@ -1,0 +1,124 @@
+package net.alsazo.springboot.start;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.awaitility.Awaitility.await;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import net.alsazo.springboot.example.ExampleConfig;
+import net.alsazo.springboot.example.ExampleMvcApplication;
+import net.alsazo.springboot.example.flux.ExampleFluxApplication;
+import net.alsazo.springboot.helper.NativeImageHelper;
+import net.alsazo.springboot.launcher.WebLauncher;
+import net.alsazo.springboot.singleton.SingletonHandler;
+import net.alsazo.springboot.task.TaskHandler;
+import net.alsazo.springboot.task.TaskListExecutor;
+import net.alsazo.springboot.task.TaskMapExecutor;
+import net.alsazo.springboot.task.TaskResult;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.core.ParameterizedTypeReference;
+import org.springframework.web.client.RestClient;
+
+/**
+ * The example applications started as their main methods start them.
+ */
+class StartTest {
+
+	static ConfigurableApplicationContext context;
+	static ExampleConfig.Events events;
+
+	@BeforeAll
+	static void start() {
+		context = WebLauncher.runApp(ExampleMvcApplication.class, "--server.port=0");
+		events = context.getBean(ExampleConfig.Events.class);
+		await().atMost(Duration.ofSeconds(30)).until(() -> events.stream().anyMatch(e -> e.startsWith("init:")));
+	}
+
+	@AfterAll
+	static void stop() {
+		if (context.isActive()) {
+			context.close();
+		}
+	}
+
+	static String url(ConfigurableApplicationContext context, String path) {
+		return "http://localhost:" + context.getEnvironment().getProperty("local.server.port") + path;
+	}
+
+	@Test
+	void mvcStartsInOrderAnswersAndShutsDown() {
+		// the listed bean first, then the others, then ready; the warm-up comes last
+		assertThat(events).startsWith("configure:start");
+		assertThat(events.indexOf("configure:other")).isLessThan(events.indexOf("ready"));
+		List<String> answer = RestClient.create().get().uri(url(context, "/example/events")).retrieve().body(new ParameterizedTypeReference<List<String>>() {});
+		assertThat(answer).contains("ready");
+		ConfigurableApplicationContext other = WebLauncher.runApp(ExampleMvcApplication.class, "--server.port=0");
+		ExampleConfig.Events otherEvents = other.getBean(ExampleConfig.Events.class);
+		await().atMost(Duration.ofSeconds(30)).until(() -> otherEvents.contains("ready"));
+		other.close();
+		await().atMost(Duration.ofSeconds(10)).until(() -> otherEvents.containsAll(List.of("shutdown:start", "shutdown:other")));
+	}
+
+	@Test
+	void fluxStartsAndAnswers() {
+		ConfigurableApplicationContext flux = WebLauncher.runApp(ExampleFluxApplication.class, "--spring.config.name=flux", "--server.port=0");
+		try {
+			await().atMost(Duration.ofSeconds(30)).until(() ->
+				Boolean.TRUE.equals(RestClient.create().get().uri(url(flux, "/flux/ready")).retrieve().body(Boolean.class)));
+		} finally {
+			flux.close();
+		}
+	}
+
+	@Test
+	void initPostsTheValidSampleToTheEndpoint() {
+		assertThat(events).contains("init:init string");
+	}
+
+	@Test
+	void taskPoolReturnsValuesAndErrors() {
+		TaskHandler handler = context.getBean(TaskHandler.class);
+		List<Callable<?>> calls = List.of(() -> 1, () -> { throw new IllegalStateException("boom"); });
+		List<TaskResult> results = handler.submit(calls);
+		assertThat(results.get(0).getValue()).isEqualTo(1);
+		assertThat(results.get(1).getThrowable()).hasRootCauseInstanceOf(IllegalStateException.class);
+
+		List<TaskResult> list = TaskListExecutor.of(handler).add(() -> "a").add(() -> "b").getResults();
+		assertThat(list).extracting(TaskResult::getValue).containsExactly("a", "b");
+		Map<Object, TaskResult> map = TaskMapExecutor.of(2).put("x", () -> 2).put("y", () -> { throw new IllegalArgumentException(); }).getResults();
+		assertThat(map.get("x").getValue()).isEqualTo(2);
+		assertThat(map.get("y").getThrowable()).isNotNull();
+	}
+
+	@Test
+	void singletonIsKeptUntilItsValidationsChange() {
+		SingletonHandler handler = context.getBean(SingletonHandler.class);
+		AtomicInteger destroyed = new AtomicInteger();
+		Object first = handler.getSingleton("s", Object::new, o -> destroyed.incrementAndGet(), new Object[] { "v1" });
+		assertThat(handler.<Object>getSingleton("s", Object::new, new Object[] { "v1" })).isSameAs(first);
+		assertThat(handler.<Object>getSingleton("s", Object::new, new Object[] { "v2" })).isNotSameAs(first);
+		assertThat(destroyed).hasValue(1);
+	}
+
+	@Test
+	void nativeImageMetadataListsModulesAndWritesSerializableClasses(@TempDir File dir) throws Exception {
+		var names = NativeImageHelper.Module.allModuleClassNames(context);
+		assertThat(names).contains("net.alsazo.springboot.task.TaskHandlerImpl", "net.alsazo.springboot.object.Result", "java.lang.String");
+		File file = new File(dir, "serialization.json");
+		NativeImageHelper.registerMetadata(NativeImageHelper.convertToClasses(NativeImageHelper.Module.getTaskClassNames()), file, true);
+		await().atMost(Duration.ofSeconds(30)).until(file::exists);
+		assertThat(Files.readString(file.toPath())).contains("net.alsazo.springboot.task.TaskProperties");
+	}
+
+}
