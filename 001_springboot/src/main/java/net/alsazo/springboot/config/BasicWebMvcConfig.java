@@ -115,10 +115,10 @@ public abstract class BasicWebMvcConfig implements WebMvcConfigurer {
 		}
 		
 		// Adding any converter here stops Spring MVC from registering its default set, so this
-		// list is the full set, in this order. Both mapper(1) and mapper(2) must return an
+		// list is the full set, in this order. Both mapper(JSON) and mapper(XML) must return an
 		// ObjectMapper or the cast fails at startup.
-		converters.add(new MappingJackson2HttpMessageConverter((ObjectMapper) dataMapper.mapper(1)));
-		converters.add(new MappingJackson2XmlHttpMessageConverter((ObjectMapper) dataMapper.mapper(2)));
+		converters.add(new MappingJackson2HttpMessageConverter((ObjectMapper) dataMapper.mapper(DataMapper.JSON)));
+		converters.add(new MappingJackson2XmlHttpMessageConverter((ObjectMapper) dataMapper.mapper(DataMapper.XML)));
 	
 		converters.add(new StringHttpMessageConverter());
 		converters.add(new ByteArrayHttpMessageConverter());

@@ -113,7 +113,7 @@ final class CrudUpdateNative implements CrudUpdate {
 				}
 				return Result.success(null);
 			});
-			ErrorMessage.throwIf(crudResult.getData() == null, ErrorMessage.Crud.OBJECT_NOT_FOUND);
+			ErrorMessage.throwIf(crudResult.getData() == null, () -> ErrorMessage.Crud.OBJECT_NOT_FOUND);
 			return crudResult;
 		}
 		finally {

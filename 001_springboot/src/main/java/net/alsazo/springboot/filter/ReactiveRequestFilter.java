@@ -6,9 +6,9 @@ import java.util.Map;
 import java.util.Set;
 
 import net.alsazo.springboot.context.RequestContext;
-import net.alsazo.springboot.interceptor.ReactiveHandlerInterceptor;
+import net.alsazo.springboot.interceptor.WebFluxHandlerInterceptor;
 import net.alsazo.springboot.message.MessageHandler;
-import net.alsazo.springboot.util.ReactiveUtil;
+import net.alsazo.springboot.util.WebFluxUtil;
 
 import org.apache.commons.lang3.RandomStringUtils;
 import org.jboss.logging.MDC;
@@ -35,7 +35,7 @@ public class ReactiveRequestFilter extends ReactiveFilterBase<ReactiveRequestFil
 	private Boolean 							traceEnable;
 	private TraceGenerator 						traceGenerator;
 	private String 								traceKey;
-	private Set<ReactiveHandlerInterceptor>		interceptors;
+	private Set<WebFluxHandlerInterceptor>		interceptors;
 	
 	public ReactiveRequestFilter setCORSHeaders(Map<String, String> headers) {
 		if (headers != null) {
@@ -70,12 +70,12 @@ public class ReactiveRequestFilter extends ReactiveFilterBase<ReactiveRequestFil
 		return this;
 	}
 	
-	public ReactiveRequestFilter setInterceptors(ReactiveHandlerInterceptor ... interceptors) {
+	public ReactiveRequestFilter setInterceptors(WebFluxHandlerInterceptor ... interceptors) {
 		// A null or empty call keeps any earlier set. Otherwise the set is replaced, duplicates
 		// are dropped and call order is kept.
 		if (interceptors != null && interceptors.length != 0) {
 			this.interceptors = new LinkedHashSet<>();
-			for (ReactiveHandlerInterceptor interceptor : interceptors) {
+			for (WebFluxHandlerInterceptor interceptor : interceptors) {
 				this.interceptors.add(interceptor);
 			}
 		}
@@ -103,8 +103,8 @@ public class ReactiveRequestFilter extends ReactiveFilterBase<ReactiveRequestFil
 		}
 		// Runs after the null defaults above. Interceptors whose allowPaths fail isMatchPath
 		// against the filter's own allow paths are dropped once here, not per request.
-		Set<ReactiveHandlerInterceptor> candidates = new LinkedHashSet<>();
-		for (ReactiveHandlerInterceptor interceptor : interceptors) {
+		Set<WebFluxHandlerInterceptor> candidates = new LinkedHashSet<>();
+		for (WebFluxHandlerInterceptor interceptor : interceptors) {
 			if (super.isMatchPath(super.getAllowPaths(), interceptor.allowPaths())) {
 				candidates.add(interceptor);
 			}
@@ -133,18 +133,18 @@ public class ReactiveRequestFilter extends ReactiveFilterBase<ReactiveRequestFil
         if (HttpMethod.OPTIONS.equals(request.getMethod())) {
         	response.setStatusCode(HttpStatus.OK);
         	// clear share data
-    		ReactiveUtil.Share.clear(exchange.getResponse());
+    		WebFluxUtil.Share.clear(exchange.getResponse());
             return Mono.empty();
         } 
         // interceptors
-        Set<ReactiveHandlerInterceptor> handlerInterceptors = prepareInterceptors(exchange);
-        for (ReactiveHandlerInterceptor interceptor : handlerInterceptors) {
+        Set<WebFluxHandlerInterceptor> handlerInterceptors = prepareInterceptors(exchange);
+        for (WebFluxHandlerInterceptor interceptor : handlerInterceptors) {
         	// The first non-null Mono stops the loop and becomes the result. Later interceptors,
         	// the chain and the success, cancel and error hooks are all skipped.
         	Mono<Void> mono = interceptor.preHandle(exchange, handler);
         	if (mono != null) {
         		// clear share data
-        		ReactiveUtil.Share.clear(exchange.getResponse());
+        		WebFluxUtil.Share.clear(exchange.getResponse());
         		return mono;
         	}
         }
@@ -158,7 +158,7 @@ public class ReactiveRequestFilter extends ReactiveFilterBase<ReactiveRequestFil
         					RequestContext.currentContext()
     	  								  .setAttribute(
     	  								   MessageHandler.Attribute.LANGUAGE,
-    	  								   ReactiveUtil.Share.getLanguage(response)
+    	  								   WebFluxUtil.Share.getLanguage(response)
     	  								  );
         					MDC.put(traceKey, traceGenerator.generateTraceValue());
         				})
@@ -172,23 +172,23 @@ public class ReactiveRequestFilter extends ReactiveFilterBase<ReactiveRequestFil
 			        	.doOnSubscribe(t -> RequestContext.currentContext()
 		 								   			      .setAttribute(
 		 								   			    		  MessageHandler.Attribute.LANGUAGE,
-		 								   			    		  ReactiveUtil.Share.getLanguage(response)
+		 								   			    		  WebFluxUtil.Share.getLanguage(response)
 		 								   			      ))
 			        	.doFinally(r -> RequestContext.destroy());
         }
         return mono
         	   .doOnSuccess(t -> {
-        		   for (ReactiveHandlerInterceptor interceptor : handlerInterceptors) {
+        		   for (WebFluxHandlerInterceptor interceptor : handlerInterceptors) {
         			   interceptor.successHandle(exchange, handler);
         		   }
         	   })
         	   .doOnCancel(() -> {
-        		   for (ReactiveHandlerInterceptor interceptor : handlerInterceptors) {
+        		   for (WebFluxHandlerInterceptor interceptor : handlerInterceptors) {
         			   interceptor.cancelHandle(exchange, handler);
         		   }
         	   })
         	   .doOnError(t -> {
-        		   for (ReactiveHandlerInterceptor interceptor : handlerInterceptors) {
+        		   for (WebFluxHandlerInterceptor interceptor : handlerInterceptors) {
         			   interceptor.errorHandle(exchange, handler, t);
         		   }
         	   });
@@ -201,12 +201,12 @@ public class ReactiveRequestFilter extends ReactiveFilterBase<ReactiveRequestFil
 	
 	// private //
 	
-	private Set<ReactiveHandlerInterceptor> prepareInterceptors(ServerWebExchange exchange) {
-		Set<ReactiveHandlerInterceptor> candidates = new LinkedHashSet<>();
+	private Set<WebFluxHandlerInterceptor> prepareInterceptors(ServerWebExchange exchange) {
+		Set<WebFluxHandlerInterceptor> candidates = new LinkedHashSet<>();
 		ServerHttpRequest request = exchange.getRequest();
 		// Matched against the path inside the application, so the context path is not part of it.
 		String path = request.getPath().pathWithinApplication().value();
-		for (ReactiveHandlerInterceptor interceptor : interceptors) {
+		for (WebFluxHandlerInterceptor interceptor : interceptors) {
 			// An interceptor needs an allowPaths match and no skipPaths match, so skip wins when
 			// both match.
 			if (!super.isMatchPath(interceptor.allowPaths(), path) ||

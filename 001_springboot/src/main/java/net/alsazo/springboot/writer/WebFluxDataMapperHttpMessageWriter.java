@@ -9,6 +9,7 @@ import net.alsazo.springboot.helper.ObjectHelper;
 import net.alsazo.springboot.helper.WebFluxHelper;
 import net.alsazo.springboot.mapper.DataMapper;
 import net.alsazo.springboot.object.Result;
+import net.alsazo.springboot.object.TimeValue;
 
 import org.reactivestreams.Publisher;
 import org.springframework.core.ResolvableType;
@@ -60,13 +61,14 @@ public class WebFluxDataMapperHttpMessageWriter implements HttpMessageWriter {
 		ReactiveHttpOutputMessage message,
 		Map hints
 	) {
-		// Start time and the reactive flag must be read before clear removes them from the
+		// Start time and the writable flag must be read before clear removes them from the
 		// message.
-		final Long start	  = WebFluxHelper.Share.getStart(message);
-		final boolean reactive = WebFluxHelper.Share.isReactive(message);
+		final TimeValue startTime = WebFluxHelper.Share.getStartTime(message);
+		final Long start	  = startTime != null ? startTime.getValue() : null;
+		final boolean reactive = WebFluxHelper.Share.isWritable(message);
 		WebFluxHelper.Share.clear(message);
 		if (reactive) {
-			// Reactive responses skip the mapper and are written unchanged.
+			// Writable responses skip the mapper and are written unchanged.
 			return message.writeWith(input);
 		}
 		// Any media type whose text contains "xml" becomes text/xml; anything else, including
@@ -118,7 +120,7 @@ public class WebFluxDataMapperHttpMessageWriter implements HttpMessageWriter {
 		return body;
 	}
 	
-	private Publisher createBody0(Object object, ReactiveHttpOutputMessage message, boolean isXml, Long start) {
+	private Mono createBody0(Object object, ReactiveHttpOutputMessage message, boolean isXml, Long start) {
 
 		byte[] bytes;
 		if (object != null) {
@@ -133,8 +135,8 @@ public class WebFluxDataMapperHttpMessageWriter implements HttpMessageWriter {
 				);
 				ObjectHelper.runOrElse(
 					start != null,
-					() -> result.updateTime(System.nanoTime() - start),
-					result::nullTime
+					() -> result.setTime(String.valueOf(System.nanoTime() - start)),
+					() -> result.setTime(null)
 				);
 				// Format code 1 selects XML and 0 selects JSON.
 				bytes = dataMapper.writeAsBytes(result, ObjectHelper.useOrElse(isXml, 1, 0));

@@ -50,7 +50,7 @@ final class CrudUpdateEntity implements CrudUpdate {
 			Object entity = updobj.createEntity(updobj.getAvailableValue(), updobj.getAvailableId());
 			EntityHelper.setAudit(entity, false);
 			TrxManagerInfo trxManagerInfo = entityInfo.getTrxManagerInfo();
-			return trxManagerInfo.transaction(true, session -> {
+			return trxManagerInfo.transaction(true, (SessionCallable<Result>) session -> {
 				EntityHelper.save(session,  entity);
 				List<Stack> stacks = CrudUpdateEntity0.saveStacks(session, entityInfo, crudRequest, entity, false);
 				Result result = Result.success(entity);
@@ -72,7 +72,7 @@ final class CrudUpdateEntity implements CrudUpdate {
 		try {
 			MapStringObject value 			= updobj.getAvailableValue();
 			TrxManagerInfo trxManagerInfo 	= entityInfo.getTrxManagerInfo();
-			Result crudResult 				= trxManagerInfo.transaction(true, session -> {
+			Result crudResult 				= trxManagerInfo.transaction(true, (SessionCallable<Result>) session -> {
 				Object entity = crudSelect.unique(session);
 				if (entity != null) {
 					// Id fields are skipped in the merge so the request cannot change the primary
@@ -105,7 +105,7 @@ final class CrudUpdateEntity implements CrudUpdate {
 		try {		
 			MapStringObject value 			= updobj.getAvailableValue();
 			TrxManagerInfo trxManagerInfo 	= entityInfo.getTrxManagerInfo();
-			return trxManagerInfo.transaction(true, session -> {	
+			return trxManagerInfo.transaction(true, (SessionCallable<Result>) session -> {	
 				// With no id, or with an id that matches no row through the request filters, save
 				// falls through to an insert.
 				Object entity = id != null ? crudSelect.unique(session) : null; // new entity if entity == null
@@ -144,7 +144,7 @@ final class CrudUpdateEntity implements CrudUpdate {
 		CrudSelect crudSelect 				= CrudUpdateEntity0.createCrudSelect(crudRequest, id);
 		try {
 			TrxManagerInfo trxManagerInfo 	= entityInfo.getTrxManagerInfo();
-			return trxManagerInfo.transaction(true, session -> {
+			return trxManagerInfo.transaction(true, (SessionCallable<Result>) session -> {
 				Object entity = crudSelect.unique(session);
 				if (entity != null) {
 					EntityHelper.delete(session, entity);
@@ -168,7 +168,7 @@ final class CrudUpdateEntity implements CrudUpdate {
 			// The bulk HQL statements below bypass Hibernate's per-entity events, so the entities
 			// are loaded first and the pre and post delete listeners are applied to them by hand
 			// around the statement.
-			List entities = trxManagerInfo.transaction(session -> {
+			List entities = trxManagerInfo.transaction((SessionCallable<List>) session -> {
 				List list = crudSelect.list(session);
 				trxManagerInfo.loadLazy(list, entityInfo.getEntityClass(), crudRequest.getLoads());
 				return list;

@@ -8,9 +8,9 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
+import net.alsazo.springboot.exception.ResultRuntimeException;
 import net.alsazo.springboot.mapper.DataMapper;
 import net.alsazo.springboot.object.Result;
-import net.alsazo.springboot.util.FrameworkUtil;
 
 import okhttp3.Response;
 
@@ -124,7 +124,7 @@ public class ApiConsumerResponse {
 		Result result = getBodyAsResult(dataMapper, type);
 		if (result != null) {
 			if (1 == result.getStatus()) {
-				throw FrameworkUtil.exception(result);
+				throw ResultRuntimeException.of(result);
 			} else {
 				return (T)result.getData();
 			}
@@ -136,7 +136,7 @@ public class ApiConsumerResponse {
 		Result result = getBodyAsResult(dataMapper, typeRef);
 		if (result != null) {
 			if (1 == result.getStatus()) {
-				throw FrameworkUtil.exception(result);
+				throw ResultRuntimeException.of(result);
 			} else {
 				return (T)result.getData();
 			}

@@ -43,10 +43,12 @@ import net.alsazo.springboot.api.entity.ApiRoleRequest;
 import net.alsazo.springboot.crud.CrudProperties;
 import net.alsazo.springboot.entity.EntityHelper;
 import net.alsazo.springboot.entity.EntityInfo;
+import net.alsazo.springboot.entity.SessionCallable;
 import net.alsazo.springboot.entity.TrxManagerInfo;
 import net.alsazo.springboot.helper.ErrorHelper;
 import net.alsazo.springboot.helper.FrameworkHelper;
 import net.alsazo.springboot.helper.ObjectHelper;
+import net.alsazo.springboot.helper.StringHelper;
 import net.alsazo.springboot.redis.RedisHelper.ListValueBytes;
 
 import org.springframework.data.redis.core.RedisTemplate;
@@ -249,7 +251,7 @@ final class ApiHandler0 {
 		
 		// loadLazy runs inside the transaction so lazy associations are loaded before the session
 		// ends. The copy into ApiRoleDto happens after the transaction returns.
-		Object entity = handler.trxManagerInfo.transaction(session -> {
+		Object entity = handler.trxManagerInfo.transaction((SessionCallable<Object>) session -> {
 			Object object = EntityHelper.get(session, handler.entityClass.getApiRole(), apiRoleCode);
 			handler.trxManagerInfo.loadLazy(object, handler.entityClass.getApiRole());
 			return object;
@@ -341,7 +343,7 @@ final class ApiHandler0 {
 			TrxManagerInfo trxManagerInfo = FrameworkHelper.getTrxManagerInfo(handler.entityTrxManager, manager);
 			// Fails when no transaction manager matches the name, instead of attaching a null
 			// EntityInfo.
-			ErrorHelper.throwNull(trxManagerInfo, "TrxManagerInfo not found: {}", manager);
+			ErrorHelper.throwNull(trxManagerInfo, () -> StringHelper.format("TrxManagerInfo not found: {}", manager));
 			Class<?> clazz = ObjectHelper.classOf(properties.getClassName());
 			EntityInfo entityInfo = trxManagerInfo.getEntityInfo(clazz);
 			properties.setEntityInfo(entityInfo);
@@ -402,7 +404,7 @@ final class ApiHandler0 {
 			return ApiHelper.valueOf(handler.binarySerializer, value, ApiRoleRequestDto.class);
 		}
 		
-		ApiRoleRequestDto apiRequestRole = handler.trxManagerInfo.transaction(session -> {
+		ApiRoleRequestDto apiRequestRole = handler.trxManagerInfo.transaction((SessionCallable<ApiRoleRequestDto>) session -> {
 			// The lookup fields are copied into an instance of the entity class, and that instance
 			// is used as the id. Its field names must therefore match the dto's.
 			Object id = FrameworkHelper.defaultDataMapper().copy(dto, handler.entityClass.getApiRoleRequest());
@@ -448,7 +450,7 @@ final class ApiHandler0 {
 			return ApiHelper.valueOf(handler.binarySerializer, value, ApiProviderRequestDto.class);
 		}
 		
-		ApiProviderRequestDto apiProviderRequest = handler.trxManagerInfo.transaction(session -> {
+		ApiProviderRequestDto apiProviderRequest = handler.trxManagerInfo.transaction((SessionCallable<ApiProviderRequestDto>) session -> {
 			// The copied entity instance is used as the id, so the ApiProviderRequest entity's id
 			// fields must line up with the dto's names.
 			Object id = FrameworkHelper.defaultDataMapper().copy(dto, handler.entityClass.getApiProviderRequest());

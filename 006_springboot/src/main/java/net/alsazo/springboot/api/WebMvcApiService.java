@@ -1,6 +1,6 @@
 package net.alsazo.springboot.api;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 public interface WebMvcApiService extends ApiService {
 

@@ -60,13 +60,13 @@ final class CrudHelperString {
 	 */
 	static <T> T stringToObject(String value, Class<?> type) {
 		try {
-			return CrudHelper0.Mapper.nuller.read(value, type);
+			return (T) CrudHelper0.Mapper.nuller.read(value, type);
 		} catch (Exception e) {
 			MapStringObject map = stringToMap(value);
 			if (map.isEmpty()) {
 				return null;
 			}
-			return CrudHelper0.Mapper.nuller.convert(map, type);
+			return (T) CrudHelper0.Mapper.nuller.convert(map, type);
 		}
 	}
 	

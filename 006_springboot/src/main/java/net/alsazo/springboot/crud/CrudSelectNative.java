@@ -206,7 +206,7 @@ final class CrudSelectNative implements CrudSelect {
 			}			
 			
 			// data
-			final List<?> rows = EntityNative.queryOf(
+			final List rows = EntityNative.queryOf(
 				session, 
 				oSql.getSelect() + " " + oSql.getFrom() + " " + oSql.getWhere() + " " + oSql.getOrder(),
 				oParameters,
@@ -261,7 +261,7 @@ final class CrudSelectNative implements CrudSelect {
 			);
 			
 			// data
-			final List<?> rows = EntityNative.queryOf(
+			final List rows = EntityNative.queryOf(
 				session, 
 				oSql.getSelect() + " " + oSql.getFrom() + " " + oSql.getWhere() + " " + oSql.getOrder(),
 				oParameters,

@@ -10,7 +10,7 @@ public abstract class WebFluxCrudController extends CrudControllerBase {
 	 * Runs the action and tags the result with the action name and the request name.
 	 */
 	protected Result parameter(CrudAction action, ServerHttpRequest request) {
-		CrudRequest crudRequest = CrudHelperWebFlux.getRequest(handler(), request);
+		CrudRequest crudRequest = CrudHelperWebFlux.getRequest(crudHandler(), request);
 		Result result = execute(action, crudRequest);
 		return result
 			.setInfo("action", action.name())

@@ -6,13 +6,13 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import javax.servlet.FilterChain;
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.FilterChain;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import net.alsazo.springboot.context.RequestContext;
-import net.alsazo.springboot.util.FrameworkUtil;
+import net.alsazo.springboot.helper.ErrorHelper;
 import net.alsazo.springboot.wrapper.RequestWrapper;
 
 import org.apache.commons.lang3.RandomStringUtils;
@@ -143,7 +143,7 @@ public class DefaultRequestFilter extends OncePerRequestFilter {
 	
 	@Override
 	protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain filterChain) throws ServletException, IOException {
-		RequestContext.start();
+		RequestContext.destroy();
 		initialized();
 		
 		// Headers are set before the OPTIONS check so that preflight responses carry them too.
@@ -155,8 +155,7 @@ public class DefaultRequestFilter extends OncePerRequestFilter {
 			return;
 		}
 		HttpServletRequest filteredRequest = (Boolean.TRUE.equals(requestWrapperEnable) ? new RequestWrapper(request) : request);
-		RequestContext.setRequest(filteredRequest);
-		RequestContext.setResponse(response);
+		RequestContext.currentContext().setAttribute(HttpServletRequest.class, filteredRequest).setAttribute(HttpServletResponse.class, response);
 		
 		if (Boolean.TRUE.equals(traceEnable)) {
 			try {
@@ -173,7 +172,7 @@ public class DefaultRequestFilter extends OncePerRequestFilter {
 	
     private void initialized() {
     	if (!initialized) {
-    		throw FrameworkUtil.exception(DefaultRequestFilter.class.getName() + " not initialized; call initialize() before using it");
+    		throw ErrorHelper.exception(() -> DefaultRequestFilter.class.getName() + " not initialized; call initialize() before using it");
     	}
 	}
 

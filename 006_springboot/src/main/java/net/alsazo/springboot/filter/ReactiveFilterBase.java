@@ -3,8 +3,9 @@ package net.alsazo.springboot.filter;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import net.alsazo.springboot.util.FrameworkUtil;
-import net.alsazo.springboot.util.ReactiveUtil;
+import net.alsazo.springboot.helper.ErrorHelper;
+import net.alsazo.springboot.helper.FrameworkHelper;
+import net.alsazo.springboot.util.WebFluxUtil;
 
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.core.io.buffer.DataBuffer;
@@ -72,8 +73,8 @@ public abstract class ReactiveFilterBase<T extends WebFilter> implements WebFilt
 	public Mono<Void> filter(ServerWebExchange exchange, WebFilterChain chain) {
 		// Start time and language are recorded for every request, before the initialization and
 		// path checks.
-		ReactiveUtil.Share.setStart(exchange.getResponse(), System.nanoTime());
-		ReactiveUtil.Share.setLanguage(exchange);		
+		WebFluxUtil.Share.setStart(exchange.getResponse(), System.nanoTime());
+		WebFluxUtil.Share.setLanguage(exchange);		
 		initialized();
 		preFilter(exchange);
 		
@@ -81,12 +82,12 @@ public abstract class ReactiveFilterBase<T extends WebFilter> implements WebFilt
 		// A path outside allowPaths yields an empty Mono, so the rest of the chain is not called
 		// for it.
 		if (isMatchPath(allowPaths, exchange.getRequest().getPath().pathWithinApplication().value())) {
-			Object handler = ReactiveUtil.getContent(handlerMapping.getHandler(exchange));
+			Object handler = WebFluxUtil.getContent(handlerMapping.getHandler(exchange));
 							
-			boolean isReactiveResponse = FrameworkUtil.isReactiveResponse(handler);
-			ReactiveUtil.Share.setReactive(exchange.getResponse(), isReactiveResponse);
+			boolean isReactiveResponse = FrameworkHelper.isBodyWritable(handler);
+			WebFluxUtil.Share.setReactive(exchange.getResponse(), isReactiveResponse);
 			
-			boolean isReactiveRequest = FrameworkUtil.isReactiveRequest(handler);
+			boolean isReactiveRequest = FrameworkHelper.isBodyReadable(handler);
 			// For non-reactive handlers the body is joined into one buffer and copied to a byte
 			// array. Releasing the joined buffer returns it to its pool.
 			if (!isReactiveRequest) {				
@@ -194,7 +195,7 @@ public abstract class ReactiveFilterBase<T extends WebFilter> implements WebFilt
     
     private void initialized() {
     	if (!initialized) {
-    		throw FrameworkUtil.exception(getFilter().getClass().getName() + " not initialized; call initialize() before using it");
+    		throw ErrorHelper.exception(() -> getFilter().getClass().getName() + " not initialized; call initialize() before using it");
     	}
 	}
 

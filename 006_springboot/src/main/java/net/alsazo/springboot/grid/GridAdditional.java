@@ -2,8 +2,6 @@ package net.alsazo.springboot.grid;
 
 import com.fasterxml.jackson.databind.node.ArrayNode;
 
-import org.springframework.context.ApplicationContext;
-
 /**
  * 
  * <b>Additional Interface</b> untuk Grid.
@@ -16,9 +14,8 @@ public interface GridAdditional {
 	/**
 	 * Mendapatkan additional contents.
 	 * 
-	 * @param context ApplicationContext
 	 * @return Array "additional content(s)"
 	 */
-	ArrayNode getAdditional(ApplicationContext context);
+	ArrayNode getGridAdditionalItems();
 	
 }

@@ -1,6 +1,6 @@
 package net.alsazo.springboot.grid;
 
-import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ public interface GridHandler {
 	 * @param name Nama content
 	 * @return grid content
 	 */
-	ObjectNode getGrid(String parent, String name);
+	JsonNode getGrid(String parent, String name);
 	
 	/**
 	 * Mendapatkan terjemahan dari singkatan kata dalam grid, sesuai bahasa.
@@ -36,6 +36,6 @@ public interface GridHandler {
 	 * 
 	 * @param grid grid content
 	 */
-	void translate(ObjectNode grid);
+	void translate(JsonNode grid);
 	
 }

@@ -9,9 +9,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import net.alsazo.springboot.helper.FrameworkHelper;
 import net.alsazo.springboot.mapper.DataMapper;
 import net.alsazo.springboot.object.MapStringObject;
-import net.alsazo.springboot.util.FrameworkUtil;
+import net.alsazo.springboot.object.StringSet;
 
 import org.mindrot.jbcrypt.BCrypt;
 import org.springframework.data.redis.core.RedisTemplate;
@@ -104,9 +105,9 @@ final class RedisMemoryCredentialHelper {
 		for (SecurityUser user : users) {
 			Assert.hasLength(user.getUsername(), "username is required");
 			Assert.hasLength(user.getPassword(), "password is required");
-			Set<String> hosts = user.getHosts();
+			StringSet hosts = user.getHosts();
 			if (hosts == null) {
-				hosts = new HashSet<>();
+				hosts = new StringSet();
 			}
 			// Jika ada 'All Hosts', clear semua
 			if (hosts.contains("*")) {
@@ -174,7 +175,7 @@ final class RedisMemoryCredentialHelper {
 		if ("bcrypt".equals(passwordType)) {
 			valid = BCrypt.checkpw(password, user.getPassword());
 		} else if (passwordType.startsWith("sha") || passwordType.startsWith("md")) {
-			String hash = FrameworkUtil.digest(passwordType, password);
+			String hash = FrameworkHelper.digest(passwordType, password);
 			valid = hash != null && hash.equals(user.getPassword());
 		} else {
 			valid = password.equals(user.getPassword());

@@ -8,6 +8,8 @@ import java.util.Map;
 
 import net.alsazo.springboot.annotation.ApiExclude;
 import net.alsazo.springboot.annotation.Public;
+import net.alsazo.springboot.helper.ErrorHelper;
+import net.alsazo.springboot.helper.FrameworkHelper;
 import net.alsazo.springboot.helper.StringHelper;
 import net.alsazo.springboot.mapper.DataMapper;
 import net.alsazo.springboot.object.MethodInfo;
@@ -52,9 +54,9 @@ public final class WebFluxUtil {
 		 * class's initialization order. Each header name is a digest of the nanoTime at class
 		 * load, so the names change with every JVM start.
 		 */
-		private static final String START     = FrameworkUtil.digest(SHARE_ALGORITHM, System.nanoTime() + "");
-		private static final String REACTIVE  = FrameworkUtil.digest(SHARE_ALGORITHM, System.nanoTime() + "");
-		private static final String LANGUAGE  = FrameworkUtil.digest(SHARE_ALGORITHM, System.nanoTime() + "");
+		private static final String START     = FrameworkHelper.digest(SHARE_ALGORITHM, System.nanoTime() + "");
+		private static final String REACTIVE  = FrameworkHelper.digest(SHARE_ALGORITHM, System.nanoTime() + "");
+		private static final String LANGUAGE  = FrameworkHelper.digest(SHARE_ALGORITHM, System.nanoTime() + "");
 		
 		/**
 		 * The first value written wins. Later calls leave an existing header unchanged, and the
@@ -204,12 +206,12 @@ public final class WebFluxUtil {
 			 
 			 info.setProducibleMediaTypes(new StringSet(rmi.getProducesCondition().getProducibleMediaTypes().stream().map(Object::toString).toList()));
 			 
-			 Public anPublic = FrameworkUtil.getAnnotation(Public.class, hm);
+			 Public anPublic = FrameworkHelper.getAnnotation(Public.class, hm);
 			 // This is true only when the annotation is present and its value is true. The same
 			 // rule applies to the exclude flag.
 			 info.setIsPublic(anPublic != null && anPublic.value());
 			 
-			 ApiExclude anExclude = FrameworkUtil.getAnnotation(ApiExclude.class, hm);
+			 ApiExclude anExclude = FrameworkHelper.getAnnotation(ApiExclude.class, hm);
 			 info.setIsExclude(anExclude != null && anExclude.value());
 			 
 			 infos.add(info);
@@ -356,13 +358,13 @@ public final class WebFluxUtil {
 	
 	/**
 	 * Blocks the calling thread until the Mono completes. An empty Mono yields null, and failures
-	 * are rethrown through FrameworkUtil.exception.
+	 * are rethrown through ErrorHelper.exception.
 	 */
 	public static <T> T getContent(Mono<T> mono) {
 		try {
 			return mono.toFuture().get();
 		} catch (Exception ex) {
-			throw FrameworkUtil.exception(ex);
+			throw ErrorHelper.exception(ex);
 		}
 	}
 	

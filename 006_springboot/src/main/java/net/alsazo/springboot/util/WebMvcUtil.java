@@ -16,6 +16,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import net.alsazo.springboot.annotation.ApiExclude;
 import net.alsazo.springboot.annotation.Public;
 import net.alsazo.springboot.context.RequestContext;
+import net.alsazo.springboot.helper.FrameworkHelper;
 import net.alsazo.springboot.helper.StringHelper;
 import net.alsazo.springboot.mapper.DataMapper;
 import net.alsazo.springboot.object.MethodInfo;
@@ -77,9 +78,9 @@ public final class WebMvcUtil {
 			info.setName(rmi.getName());
 			info.setPatternValues(new StringSet(rmi.getPatternValues()));
 			info.setProducibleMediaTypes(new StringSet(rmi.getProducesCondition().getProducibleMediaTypes().stream().map(Object::toString).toList()));
-			Public anPublic = FrameworkUtil.getAnnotation(Public.class, hm);
+			Public anPublic = FrameworkHelper.getAnnotation(Public.class, hm);
 			info.setIsPublic(anPublic != null && anPublic.value());
-			ApiExclude anExclude = FrameworkUtil.getAnnotation(ApiExclude.class, hm);
+			ApiExclude anExclude = FrameworkHelper.getAnnotation(ApiExclude.class, hm);
 			info.setIsExclude(anExclude != null && anExclude.value());
 			infos.add(info);
 		}

@@ -7,7 +7,7 @@ package net.alsazo.springboot.report;
 public enum ReportType {
 
     	PDF     (
-    			"net.sf.jasperreports.engine.export.JRPdfExporter",
+    			"net.sf.jasperreports.pdf.JRPdfExporter",
     			"net.sf.jasperreports.export.SimpleOutputStreamExporterOutput",
     			"application/pdf"
     	),

@@ -6,11 +6,14 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.concurrent.TimeUnit;
 
+import net.alsazo.springboot.ErrorMessage;
+import net.alsazo.springboot.exception.ResultRuntimeException;
+import net.alsazo.springboot.helper.FrameworkHelper;
+import net.alsazo.springboot.helper.ObjectHelper;
+import net.alsazo.springboot.helper.TimeHelper;
 import net.alsazo.springboot.mapper.DataMapper;
 import net.alsazo.springboot.mapper.DataMapperImpl;
 import net.alsazo.springboot.object.Message;
-import net.alsazo.springboot.util.FrameworkUtil;
-import net.alsazo.springboot.util.TimeUtil;
 
 import okhttp3.Authenticator;
 import okhttp3.Call;
@@ -66,8 +69,8 @@ public class ApiConsumerServiceImpl implements ApiConsumerService, InitializingB
 			return apiConsumerTokenGetter.getApiConsumerToken(apiSource);
 		}
 		// dari remote
-		String tokenUrl = FrameworkUtil.getOrDefault(apiSource.getConsumerUrl(), "").trim();
-		ApiHelper.throwIfTrue(tokenUrl.isEmpty(), ApiHelper.Error.TOKEN_URL_REQUIRED);
+		String tokenUrl = ObjectHelper.useOrDefault(apiSource.getTokenUrl(), "").trim();
+		ErrorMessage.throwIf(tokenUrl.isEmpty(), () -> ErrorMessage.Api.SOURCE_TOKEN_URL_REQUIRED);
 		
 		ApiConsumerRequest request = ApiConsumerRequest.create()
 				.setUrl(tokenUrl)
@@ -75,9 +78,9 @@ public class ApiConsumerServiceImpl implements ApiConsumerService, InitializingB
 		// This request carries no token, so getRequest signs it, and the source must have a
 		// secret.
 		ApiConsumerResponse response = this.call(request);
-		ApiHelper.throwIfTrue(
+		ErrorMessage.throwIf(
 			HttpStatus.OK.value() != response.getCode(),
-			Message.of("HTTP-" + response.getCode(), new String(response.getBody()))
+			() -> Message.of("HTTP-" + response.getCode(), new String(response.getBody()))
 		);
 		return response.getBodyAsData(dataMapper, String.class);
 	}
@@ -95,7 +98,7 @@ public class ApiConsumerServiceImpl implements ApiConsumerService, InitializingB
 			response = call.execute();
 			return new ApiConsumerResponse(response);
 		} catch (Exception e) {
-			throw FrameworkUtil.exception(e);
+			throw ResultRuntimeException.of(e);
 		} finally {
 			// The response is closed right after it is wrapped, before the caller receives the
 			// result.
@@ -113,14 +116,14 @@ public class ApiConsumerServiceImpl implements ApiConsumerService, InitializingB
 	}
 	
 	private ApiSource getApiSource(String apiName) {
-		ApiHelper.throwIfTrue(
+		ErrorMessage.throwIf(
 			apiName == null || apiName.isEmpty(),
-			ApiHelper.Error.NAME_NOT_VALID
+			() -> ErrorMessage.Api.NAME_NOT_VALID
 		);
 		ApiSource apiSource = apiService.getApiSource(apiName);
-		ApiHelper.throwIfTrue(
+		ErrorMessage.throwIf(
 			apiSource == null,
-			ApiHelper.Error.SOURCE_NOT_FOUND
+			() -> ErrorMessage.Api.SOURCE_NOT_FOUND
 		);
 		return apiSource;
 	}
@@ -237,29 +240,29 @@ public class ApiConsumerServiceImpl implements ApiConsumerService, InitializingB
 		Request.Builder builder = new Request.Builder();
 		this.prepareUrl(builder, apiSource, input);
 		this.prepareHeader(builder, input);
-		ApiHeader apiHeader = apiService.getApiHeader();
+		ApiHeaderName apiHeader = apiService.getApiHeaderName();
 		// header() replaces, so the from header and the token or signature headers override caller
 		// headers of the same name.
 		builder
 		.method(input.getMethod().name(), input.getBody())
-		.header(apiHeader.getFromHeader(), apiService.getApiName());
+		.header(apiHeader.getFrom(), apiService.getApiName());
 		String token = input.getToken() != null ? input.getToken() : "";
 		if (!token.isEmpty()) {
-			builder.header(apiHeader.getTokenHeader(), token);
+			builder.header(apiHeader.getToken(), token);
 		} else {
-			String secret = FrameworkUtil.getOrDefault(apiSource.getSecret(), "");
-			ApiHelper.throwIfTrue(
+			String secret = ObjectHelper.useOrDefault(apiSource.getSecret(), "");
+			ErrorMessage.throwIf(
 				secret.isEmpty(),
-				ApiHelper.Error.TOKEN_SECRET_REQUIRED
+				() -> ErrorMessage.Api.SOURCE_SECRET_REQUIRED
 			);
-			String digest = ApiHelper.fixDigest(apiSource.getDigest(), apiService.getDefaultDigest());
-			String timestamp = "" + TimeUtil.currentEpochMillis();
-			// The timestamp is epoch millis as text. With secret "s" and time 1700000000000, the
-			// digest input is "s1700000000000".
-			String signature = FrameworkUtil.digest(digest, secret + timestamp);
+			String digest = ApiHelper.fixDigest(apiSource.getDigest(), null);
+			String timestamp = "" + TimeHelper.currentEpochMillis();
+			// The timestamp is epoch millis as text. With secret "s", api name "a" and time
+			// 1700000000000, the digest input is "sa1700000000000", as the provider checks it.
+			String signature = FrameworkHelper.digest(digest, secret + apiService.getApiName() + timestamp);
 			builder
-			.header(apiHeader.getSignatureHeader(), signature)
-			.header(apiHeader.getTimestampHeader(), timestamp);			
+			.header(apiHeader.getSignature(), signature)
+			.header(apiHeader.getTimestamp(), timestamp);			
 		}
 		return builder.build();
 	}

@@ -370,10 +370,10 @@ final class MultiTableHelper {
 	}
 	
 	private static void filter(InternalClass.TableAccessible tableAccessible, Filter filter, StringBuilder sql, List<EntityNative.Parameter> parameters) {
-		ErrorHelper.throwBlank(filter.getField(), "Filter field required");
+		ErrorHelper.throwBlank(filter.getField(), () -> "Filter field required");
 		
 		EntityNative.ColumnConverter	columnConverter = ObjectHelper.useOrDefault(getColumnConverter(tableAccessible, filter.getField()), null);
-		ErrorHelper.throwNull(columnConverter, "Invalid filter field: {}", filter.getField());
+		ErrorHelper.throwNull(columnConverter, () -> StringHelper.format("Invalid filter field: {}", filter.getField()));
 		Converter 						converter 		= ObjectHelper.callIf(null != columnConverter, columnConverter::getConverter);
 		
 		String logic = " " + filter.getLogical().name();
@@ -420,7 +420,8 @@ final class MultiTableHelper {
 					field 			= ObjectHelper.useOrElse(isAsc, field, field.substring(1));
 					EntityNative.ColumnConverter columnConverter = ObjectHelper.useOrDefault(getColumnConverter(tableAccessible, field), null);
 					// An unknown field fails the whole request instead of being ignored.
-					ErrorHelper.throwNull(columnConverter, "Invalid order field: {}", field);
+					final String iField = field;
+					ErrorHelper.throwNull(columnConverter, () -> StringHelper.format("Invalid order field: {}", iField));
 					sortBy.append(columnConverter.getColumn()).append(" ").append(isAsc ? "asc" : "desc").append(",");
 				}
 			}

@@ -428,10 +428,10 @@ final class SingleTableHelper {
 	private static void filter(final TableAccessible tableAccessible, final Filter filter, final StringBuilder sql, final List<Parameter> parameters) {
 		// The field is required and must be one of the column keys, or an error is thrown. Only
 		// the column's own name is written into the SQL.
-		ErrorHelper.throwBlank(filter.getField(), "Filter field required");
+		ErrorHelper.throwBlank(filter.getField(), () -> "Filter field required");
 		
 		final ColumnAccessible columnAccessible = tableAccessible.getColumnAccessibles().get(filter.getField());
-		ErrorHelper.throwNull(columnAccessible, "Invalid filter field: {}", filter.getField());
+		ErrorHelper.throwNull(columnAccessible, () -> StringHelper.format("Invalid filter field: {}", filter.getField()));
 		
 		// The filter's logical operator, with a leading space, joins this clause to the one before
 		// it.
@@ -486,7 +486,8 @@ final class SingleTableHelper {
 					final boolean isAsc = !field.startsWith("-");
 					field = ObjectHelper.useOrElse(isAsc, field, field.substring(1));
 					final ColumnAccessible columnAccessible = tableAccessible.getColumnAccessibles().get(field);
-					ErrorHelper.throwNull(columnAccessible, "Invalid order field: {}", field);
+					final String iField = field;
+					ErrorHelper.throwNull(columnAccessible, () -> StringHelper.format("Invalid order field: {}", iField));
 					sortBy
 					.append(columnAccessible.getColumn().getName())
 					.append(" ")

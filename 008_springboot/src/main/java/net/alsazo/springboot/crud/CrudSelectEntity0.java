@@ -107,7 +107,8 @@ final class CrudSelectEntity0 {
 					order = order.substring(1); 
 				}
 				if (!isFieldPath(order)) {
-					throw ErrorHelper.exception("Invalid order: {}", order);
+					final String iOrder = order;
+					throw ErrorHelper.exception(() -> StringHelper.format("Invalid order: {}", iOrder));
 				}
 				int idx = order.indexOf(".");
 				if (idx != -1) {
@@ -206,7 +207,7 @@ final class CrudSelectEntity0 {
 			hql.setWhere(query.toString());
 			return;
 		}
-		ErrorHelper.throwBlank(filter.getField(), "Filter field required");
+		ErrorHelper.throwBlank(filter.getField(), () -> "Filter field required");
 		EntityInfo infoEntity = entityInfo;
 		String idql = "";
 		String field = filter.getField();
@@ -237,7 +238,7 @@ final class CrudSelectEntity0 {
 			query.append(queryAndParameters.getQuery());
 			parameters.addAll(queryAndParameters.getParameters());		
 		} catch(Exception e) {
-			throw ErrorHelper.exception("Invalid filter: " + CrudHelper0.writeAsString(filter));
+			throw ErrorHelper.exception(() -> "Invalid filter: " + CrudHelper0.writeAsString(filter));
 		}
 		
 		hql.setWhere(query.toString());
@@ -336,7 +337,7 @@ final class CrudSelectEntity0 {
 			() -> {
 				ErrorMessage.throwIf (
 					unique && data.size() > 1, 
-					ErrorMessage.Crud.MULTIPLE_DATA_RESULT
+					() -> ErrorMessage.Crud.MULTIPLE_DATA_RESULT
 				);
 				return data.get(0);
 			}
@@ -375,7 +376,7 @@ final class CrudSelectEntity0 {
 			() -> {
 				ErrorMessage.throwIf (
 					unique && data.size() > 1, 
-					ErrorMessage.Crud.MULTIPLE_DATA_RESULT
+					() -> ErrorMessage.Crud.MULTIPLE_DATA_RESULT
 				);
 				return data.get(0);
 			}
@@ -396,7 +397,7 @@ final class CrudSelectEntity0 {
 			StringBuilder sbFields = new StringBuilder();
 			for (String selField : selFields) {
 				FieldInfo fieldInfo = select.getEntityInfo().getFieldInfo(selField);
-				ErrorHelper.throwNull(fieldInfo, "Unknown field: {}.{}", select.getEntityInfo().getEntityClass().getSimpleName(), selField);
+				ErrorHelper.throwNull(fieldInfo, () -> StringHelper.format("Unknown field: {}.{}", select.getEntityInfo().getEntityClass().getSimpleName(), selField));
 				sbFields.append(EntityHelper.aliasField(crudSelect.alias, selField)).append(",");
 				select.getFields().add(fieldInfo);
 				idxSelect++;
@@ -443,8 +444,8 @@ final class CrudSelectEntity0 {
 				);
 				ErrorHelper.throwNull (
 					store, 
-					"Unknown store field {}.{}, for join: {}", 
-					crudSelect.entityInfo.getEntityClass().getSimpleName(), cjoin.getStore(), cjoin.getName()
+					() -> StringHelper.format("Unknown store field {}.{}, for join: {}", 
+					crudSelect.entityInfo.getEntityClass().getSimpleName(), cjoin.getStore(), cjoin.getName())
 				);
 				StringSet selFields = CrudSelect0.selectFields(cjoin.getFields(), cEtInfo, cjoin.getExcludes());
 				if (!selFields.isEmpty()) {
@@ -452,7 +453,7 @@ final class CrudSelectEntity0 {
 					for (String cfield : selFields) {
 						selectQl.append(",").append(EntityHelper.aliasField(jalias, cfield));
 						FieldInfo fieldInfo = select.getEntityInfo().getFieldInfo(cfield);
-						ErrorHelper.throwNull(fieldInfo, "Unknown field: {}.{}", select.getEntityInfo().getEntityClass().getSimpleName(), cfield);
+						ErrorHelper.throwNull(fieldInfo, () -> StringHelper.format("Unknown field: {}.{}", select.getEntityInfo().getEntityClass().getSimpleName(), cfield));
 						select.getFields().add(fieldInfo);
 						idxSelect++;
 					}

@@ -162,7 +162,7 @@ public class GridTool {
 		// subdirectories are.
 		checkError(!output.isDirectory(), errors, "Invalid output directory: {}", output.getPath());
 		final EntityTrxManager entityTrxManager = context.getBean(EntityTrxManager.class);
-		final BeanConfigure<EntityTrxManager> configurer = (BeanConfigure<EntityTrxManager>)entityTrxManager;
+		final BeanConfigure configurer = (BeanConfigure)entityTrxManager;
 		Timer timerGenerate = new Timer();
 		// Polls every 100 ms until the EntityTrxManager reports it is configured. The timer is
 		// cancelled first so the generation body runs at most once.
@@ -219,7 +219,7 @@ public class GridTool {
 			for (final String error : errors) {
 				// The context is closed before the collected errors are handed to ErrorHelper, and
 				// blank messages are skipped.
-				ErrorHelper.throwIf(!StringHelper.isBlank(error), error);
+				ErrorHelper.throwIf(!StringHelper.isBlank(error), () -> error);
 			}
 			ObjectHelper.runIf(forceExit, () -> { System.exit(0); });
 		}
