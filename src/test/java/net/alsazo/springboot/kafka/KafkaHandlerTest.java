@@ -158,7 +158,9 @@ class KafkaHandlerTest {
 	void unusedGroupsAndTopicsAreDeletedOnLoad() throws Exception {
 		AdminClient admin = handler.admin();
 		admin.createTopics(List.of(new NewTopic("example-orphan", 1, (short) 1))).all().get();
-		admin.alterConsumerGroupOffsets("example-orphan-group", Map.of(new TopicPartition("example-orphan", 0), new OffsetAndMetadata(0))).all().get();
+		// the new topic reaches the group coordinator's metadata a little later
+		await().atMost(Duration.ofSeconds(30)).ignoreExceptions().until(() -> admin.alterConsumerGroupOffsets("example-orphan-group",
+			Map.of(new TopicPartition("example-orphan", 0), new OffsetAndMetadata(0))).all().get() == null);
 		assertThat(groups(admin)).contains("example-orphan-group");
 		handler.setDeleteUnusedGroupAndTopic(true);
 		handler.internalReload(handler.internalProperties());

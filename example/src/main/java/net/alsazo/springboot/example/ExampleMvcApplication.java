@@ -28,11 +28,12 @@ public class ExampleMvcApplication extends WebMvcLauncher {
 	}
 
 	/**
-	 * The start bean is configured first, alone; every other BeanConfigure bean follows in parallel.
+	 * The listed beans are configured first, one by one in this order (the entity registry before the
+	 * beans that read the database); every other BeanConfigure bean follows in parallel.
 	 */
 	@Override
 	public LauncherDefinition onDefinition(ApplicationContext applicationContext) {
-		return new LauncherDefinition().setConfigure(new LauncherDefinition.Configure().setBeans(List.of("startBean")));
+		return new LauncherDefinition().setConfigure(new LauncherDefinition.Configure().setBeans(List.of("startBean", "entityTrxManager", "redisExampleData")));
 	}
 
 	@Override

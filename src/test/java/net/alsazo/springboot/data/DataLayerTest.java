@@ -1,0 +1,211 @@
+package net.alsazo.springboot.data;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.awaitility.Awaitility.await;
+
+import io.agroal.api.AgroalDataSource;
+
+import jakarta.persistence.EnumType;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.sql.DataSource;
+
+import net.alsazo.springboot.audit.AuditInfo;
+import net.alsazo.springboot.converter.Converter;
+import net.alsazo.springboot.entity.EntityInfo;
+import net.alsazo.springboot.entity.EntityNative;
+import net.alsazo.springboot.entity.EntityReplica;
+import net.alsazo.springboot.entity.EntityTrxManagerImpl;
+import net.alsazo.springboot.entity.SessionCallable;
+import net.alsazo.springboot.entity.TrxManagerInfo;
+import net.alsazo.springboot.entity.replica.ReplicaInfo;
+import net.alsazo.springboot.example.ExampleMvcApplication;
+import net.alsazo.springboot.example.data.DataEntities.DemoEvent;
+import net.alsazo.springboot.example.data.DataEntities.DemoGroup;
+import net.alsazo.springboot.example.data.DataEntities.DemoItem;
+import net.alsazo.springboot.example.data.DataEntities.DemoNote;
+import net.alsazo.springboot.example.data.DataEntities.DemoSerial;
+import net.alsazo.springboot.example.data.DataEntities.Status;
+import net.alsazo.springboot.example.data.DataExampleConfig.DataEvents;
+import net.alsazo.springboot.launcher.WebLauncher;
+
+import org.apache.commons.dbcp2.BasicDataSource;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.transaction.PlatformTransactionManager;
+
+/**
+ * The data layer of the example: pools from the definitions, the entity/transaction registry,
+ * listeners and audit columns, native SQL, replica tables, DDL, converters and id generators.
+ */
+class DataLayerTest {
+
+	static ConfigurableApplicationContext context;
+	static EntityTrxManagerImpl manager;
+	static TrxManagerInfo trx;
+
+	@BeforeAll
+	static void start() {
+		context = WebLauncher.runApp(ExampleMvcApplication.class, "--server.port=0");
+		manager = context.getBean(EntityTrxManagerImpl.class);
+		await().atMost(Duration.ofSeconds(30)).until(() -> manager.isBeanConfigured());
+		trx = manager.getDefaultTrxManagerInfo();
+	}
+
+	@AfterAll
+	static void stop() {
+		context.close();
+	}
+
+	static <T> T tx(SessionCallable<T> callable) {
+		return trx.transaction(true, callable);
+	}
+
+	static DemoGroup group(String name) {
+		DemoGroup group = new DemoGroup();
+		group.setName(name);
+		return tx(session -> { session.persist(group); return group; });
+	}
+
+	static Object sql(String sql, Object... args) throws Exception {
+		try (Connection connection = context.getBean("dbcpDataSource", DataSource.class).getConnection()) {
+			var statement = connection.prepareStatement(sql);
+			for (int i = 0; i < args.length; i++) {
+				statement.setObject(i + 1, args[i]);
+			}
+			ResultSet rs = statement.executeQuery();
+			return rs.next() ? rs.getObject(1) : null;
+		}
+	}
+
+	@Test
+	void dataSourcesAreBuiltFromTheDefinitions() throws Exception {
+		assertThat(context.getBean("dataSource")).isInstanceOf(AgroalDataSource.class);
+		assertThat(context.getBean("dbcpDataSource")).isInstanceOf(BasicDataSource.class);
+		// written through JPA on the Agroal pool, read through the DBCP pool
+		DemoGroup group = group("pool");
+		assertThat(sql("select name from demo_group where id = ?", group.getId())).isEqualTo("pool");
+	}
+
+	@Test
+	void registryHoldsOneInfoPerTransactionManagerAndRollsBack() throws Exception {
+		assertThat(manager.getTrxManagerInfos()).containsExactly(trx);
+		assertThat(manager.getTrxManagerInfo(context.getBean(PlatformTransactionManager.class))).isSameAs(trx);
+		assertThat(trx.getEntityClasses()).contains(DemoItem.class, ReplicaInfo.class);
+		DemoGroup group = new DemoGroup();
+		group.setName("rolled back");
+		assertThatThrownBy(() -> tx(session -> { session.persist(group); session.flush(); throw new IllegalStateException("boom"); }))
+			.hasRootCauseMessage("boom");
+		assertThat(sql("select count(*) from demo_group where name = 'rolled back'")).isEqualTo(0L);
+	}
+
+	@Test
+	void listenersSeeEveryStepAndAuditColumnsAreFilledSoftDeleteKeepsTheRow() throws Exception {
+		DataEvents events = context.getBean(DataEvents.class);
+		events.clear();
+		AuditInfo.fromContext().setAuditor("tester");
+		DemoNote note = new DemoNote();
+		note.setText("hello");
+		tx(session -> { session.persist(note); return null; });
+		assertThat(note.getCreatedBy()).isEqualTo("tester");
+		assertThat(note.getCreatedOn()).isNotNull().isEqualTo(note.getUpdatedOn());
+		AuditInfo.fromContext().setAuditor("editor");
+		tx(session -> { session.get(DemoNote.class, note.getId()).setText("changed"); return null; });
+		assertThat(sql("select updated_by from demo_note where id = ?", note.getId())).isEqualTo("editor");
+		tx(session -> { session.remove(session.get(DemoNote.class, note.getId())); return null; });
+		assertThat(sql("select deleted_on from demo_note where id = ?", note.getId())).isNotNull();
+		assertThat(events).containsSubsequence("preInsert:DemoNote", "postInsert:DemoNote", "preUpdate:DemoNote",
+			"postUpdate:DemoNote", "preDelete:DemoNote", "postDelete:DemoNote");
+	}
+
+	@Test
+	void nativeInsertReadsTheIdentityBackSelectAndUpdate() {
+		EntityInfo info = trx.getEntityInfo(DemoItem.class);
+		DemoItem item = item("native", group("native").getId());
+		EntityNative.insert(info, null, item);
+		assertThat(item.getId()).isNotNull();
+		item.setQty(7);
+		EntityNative.update(info, null, item);
+		DemoItem key = new DemoItem();
+		key.setId(item.getId());
+		DemoItem read = EntityNative.reload(info, null, key);
+		assertThat(read.getQty()).isEqualTo(7);
+		assertThat(read.getPrice()).isEqualByComparingTo("2.50");
+		assertThat(read.getSince()).isEqualTo(LocalDate.of(2024, 1, 2));
+		assertThat(read.getStatus()).isEqualTo(Status.NEW);
+	}
+
+	static DemoItem item(String name, String groupId) {
+		DemoItem item = new DemoItem();
+		item.setName(name);
+		item.setQty(3);
+		item.setPrice(new BigDecimal("2.50"));
+		item.setSince(LocalDate.of(2024, 1, 2));
+		item.setStatus(Status.NEW);
+		item.setGroupId(groupId);
+		return item;
+	}
+
+	@Test
+	void replicaTablesAndTheirInfoRow() throws Exception {
+		EntityInfo info = trx.getEntityInfo(DemoItem.class);
+		assertThat(EntityReplica.create(info, 2)).allMatch(c -> "OK".equals(c.getSuccess()));
+		tx(session -> {
+			ReplicaInfo replica = new ReplicaInfo(DemoItem.class.getName());
+			replica.setTotal(2);
+			replica.setLatest(0);
+			session.persist(replica);
+			return null;
+		});
+		assertThat(ReplicaInfo.getTotalReplica(info)).isEqualTo(2);
+		assertThat(List.of(ReplicaInfo.getLatestReplica(info), ReplicaInfo.getLatestReplica(info), ReplicaInfo.getLatestReplica(info))).containsExactly(1, 2, 1);
+		EntityNative.insert(info, 2, item("in replica", group("replica").getId()));
+		assertThat(sql("select count(*) from demo_item_2 where name = 'in replica'")).isEqualTo(1L);
+	}
+
+	@Test
+	void foreignKeyAndIndexDdl() throws Exception {
+		assertThat(sql("select count(*) from information_schema.table_constraints where constraint_name = 'FK_DEMO_ITEM_GROUP'")).isEqualTo(1L);
+		assertThatThrownBy(() -> EntityNative.insert(trx.getEntityInfo(DemoItem.class), null, item("orphan", "no such group")));
+		assertThat(EntityReplica.getSQL(trx.getEntityInfo(DemoItem.class), 1)).anyMatch(s -> s.startsWith("create table demo_item_1"))
+			.anyMatch(s -> s.contains("ix_demo_item_name_1")).anyMatch(s -> s.contains("foreign key (group_id) references demo_group"));
+		assertThat(trx.getEntityInfo(DemoEvent.class).getFieldInfo("group").getJoinColumns().getRelations()).containsEntry("group_id", "id");
+	}
+
+	@Test
+	void convertersReadEachKind() {
+		Map<Class<?>, Object[]> cases = Map.of(
+			Integer.class, new Object[] { "42", 42 }, long.class, new Object[] { "7", 7L },
+			Boolean.class, new Object[] { "false", false }, BigDecimal.class, new Object[] { "2.50", new BigDecimal("2.50") },
+			LocalDate.class, new Object[] { "2024-01-02", LocalDate.of(2024, 1, 2) }, Character.class, new Object[] { "x", 'x' },
+			UUID.class, new Object[] { "00000000-0000-0000-0000-000000000001", new UUID(0, 1) }, String.class, new Object[] { "s", "s" });
+		cases.forEach((type, io) -> assertThat(Converter.of(type).convert(io[0])).as(type.getName()).isEqualTo(io[1]));
+		assertThat(Converter.of(Status.class, null, EnumType.STRING).convert("DONE")).isEqualTo(Status.DONE);
+		assertThat(Converter.of(Integer.class).convert(null)).isNull();
+		assertThatThrownBy(() -> Converter.of(Status.class).convert("nope")).hasMessageContaining("Invalid enum");
+	}
+
+	@Test
+	void idGeneratorsFillTheIds() {
+		DemoNote note = new DemoNote();
+		DemoEvent event = new DemoEvent();
+		DemoSerial serial = new DemoSerial();
+		tx(session -> { session.persist(note); session.persist(event); session.persist(serial); return null; });
+		assertThat(group("ids").getId()).matches("G\\.\\d{17}\\.\\d{4}");
+		assertThat(UUID.fromString(note.getId())).isNotNull();
+		assertThat(event.getId()).matches("\\d{4}-\\d{5}\\d-\\d{4}-\\d{5}-\\d+-\\d{4}");
+		assertThat(serial.getId()).matches("\\d{20}");
+	}
+
+}
