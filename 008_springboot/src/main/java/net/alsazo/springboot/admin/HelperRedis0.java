@@ -21,6 +21,7 @@ import net.alsazo.springboot.redis.RedisInfo;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.data.redis.connection.RedisConnection;
 import org.springframework.data.redis.core.RedisOperations;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.core.types.RedisClientInfo;
@@ -127,7 +128,7 @@ final class HelperRedis0 {
 	@SuppressWarnings("rawtypes")
 	static Properties properties(final HelperObject.AdminRedisInfo redisInfo) {
 		return redisInfo != null && redisInfo.getBean() != null
-			? (Properties)((RedisOperations)redisInfo.getBean()).execute(connection -> {
+			? (Properties)((RedisOperations)redisInfo.getBean()).execute((RedisConnection connection) -> {
 				try {							
 					return DepreHelper.redisInfo(connection);
 				} catch (Exception e) {							
@@ -168,7 +169,7 @@ final class HelperRedis0 {
 	// Redis Flush Step 1
 	@SuppressWarnings("rawtypes")
 	static String flushPre(final HelperObject.AdminRedisInfo info, final String type, final String name) {
-		return (String)((RedisOperations)info.getBean()).execute(connection -> {
+		return (String)((RedisOperations)info.getBean()).execute((RedisConnection connection) -> {
 			final String code = UUID.randomUUID().toString();
 			final byte[] key = (FLUSH_PREFIX + type + code).getBytes();
 			final byte[] value = name.getBytes();
@@ -182,14 +183,14 @@ final class HelperRedis0 {
 	// Redis Flush Step 2
 	@SuppressWarnings("rawtypes")
 	static void flushPost(final HelperObject.AdminRedisInfo info, final String type, final String name, final String code) {
-		((RedisOperations)info.getBean()).execute(connection -> {				
+		((RedisOperations)info.getBean()).execute((RedisConnection connection) -> {				
 			final byte[] key = (FLUSH_PREFIX + type + code).getBytes();
 			final byte[] value = DepreHelper.redisGet(connection, key);
 			if (value != null) {
 				final String cname = new String(value);
 				ErrorHelper.throwIf(
 					!cname.equals(name),
-					"Invalid code"
+					() -> "Invalid code"
 				);
 				if ("DB".equals(type)) {
 					DepreHelper.redisFlushDb(connection);

@@ -22,7 +22,8 @@ import org.springframework.core.Ordered;
 import org.springframework.core.env.Environment;
 
 /**
- * The beans the start needs: the request filter the dependency check looks for, the init handler,
+ * The beans the start needs: the request filter the dependency check looks for (it also adds a
+ * response header and an MDC trace id), the init handler,
  * the task pool, the singleton handler, and two demo beans that record the start and stop steps.
  */
 @Configuration
@@ -30,7 +31,7 @@ public class ExampleConfig {
 
 	@Bean
 	public FilterRegistrationBean<WebMvcRequestFilter> requestFilter(Environment environment, ApplicationContext applicationContext) {
-		return WebMvcHelper.createFilterBean(environment, new WebMvcRequestFilter().setHandlerMapping(applicationContext).initialize(), Ordered.HIGHEST_PRECEDENCE, "/*");
+		return WebMvcHelper.createFilterBean(environment, new WebMvcRequestFilter().setHeader("X-Example", "web").setTraceEnable(true).setHandlerMapping(applicationContext).initialize(), Ordered.HIGHEST_PRECEDENCE, "/*");
 	}
 
 	@Bean

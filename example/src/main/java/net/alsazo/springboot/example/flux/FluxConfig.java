@@ -2,11 +2,9 @@ package net.alsazo.springboot.example.flux;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import net.alsazo.springboot.filter.WebFluxRequestFilter;
 import net.alsazo.springboot.init.InitHandlerImpl;
 import net.alsazo.springboot.task.TaskHandlerImpl;
 
-import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -15,16 +13,11 @@ import org.springframework.web.bind.annotation.RestController;
 import reactor.core.publisher.Mono;
 
 /**
- * The beans the reactive start needs: the request filter the dependency check looks for, the init
- * handler and the task pool.
+ * The beans the reactive start needs: the init handler and the task pool (the request filter the
+ * dependency check looks for is in web/FluxWebConfig).
  */
 @Configuration
 public class FluxConfig {
-
-	@Bean
-	public WebFluxRequestFilter requestFilter(ApplicationContext applicationContext) {
-		return new WebFluxRequestFilter().setHandlerMapping(applicationContext);
-	}
 
 	@Bean
 	public InitHandlerImpl initHandler() {

@@ -1,0 +1,93 @@
+package net.alsazo.springboot.admin;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.alsazo.springboot.ErrorMessage;
+import net.alsazo.springboot.helper.FrameworkHelper;
+import net.alsazo.springboot.helper.ObjectHelper;
+import net.alsazo.springboot.mapper.DataMapper;
+import net.alsazo.springboot.object.StringSet;
+
+/**
+ * Stores the roles of the properties (role.definitionFile first, then role.members) through
+ * roleOperation, and reads one back by name.
+ */
+final class HelperRole {
+
+	private HelperRole() {}
+
+	/**
+	 * Another reload holding the lock leaves the stored roles as they are. Every section of a role is
+	 * filled in, so the controller reads its flags without null checks; an unset flag refuses.
+	 */
+	static void populate(AdminHandlerImpl handler) throws Exception {
+		final HelperRole0.Operation operation = handler.roleOperation;
+		if (!operation.lock()) {
+			return;
+		}
+		operation.clear();
+		try {
+			final Map<String, AdminRole> roles = new LinkedHashMap<>();
+			final AdminProperties.Role prole = handler.getProperties().getRole();
+			if (prole != null) {
+				final String file = ObjectHelper.useOrDefault(prole.getDefinitionFile(), "").trim();
+				if (!file.isEmpty()) {
+					final DataMapper mapper = FrameworkHelper.defaultDataMapper();
+					final JsonNode node = FrameworkHelper.loadConfiguration(FrameworkHelper.replacePath(file), JsonNode.class);
+					final Iterator<Map.Entry<String, JsonNode>> fields = node.fields();
+					while (fields.hasNext()) {
+						final Map.Entry<String, JsonNode> field = fields.next();
+						roles.put(field.getKey(), mapper.copy(field.getValue(), AdminRole.class));
+					}
+				}
+				if (prole.getMembers() != null) {
+					roles.putAll(prole.getMembers());
+				}
+			}
+			final Map<String, byte[]> values = new LinkedHashMap<>();
+			for (Map.Entry<String, AdminRole> entry : roles.entrySet()) {
+				final AdminRole role = normalize(ObjectHelper.useOrDefault(entry.getValue(), AdminRole::new));
+				values.put(HelperRole0.Keys.role(handler.rolePrefix, entry.getKey()), handler.binarySerializer.serialize(AdminRole.class, role));
+			}
+			final byte[] names = handler.binarySerializer.serialize(StringSet.class, new StringSet(values.keySet()));
+			values.put(HelperRole0.Keys.names(handler.rolePrefix), names);
+			operation.set(values);
+		} catch (Exception e) {
+			operation.clear();
+			throw e;
+		} finally {
+			operation.unlock();
+		}
+	}
+
+	/**
+	 * An unknown role is refused.
+	 */
+	static AdminRole getRole(AdminHandlerImpl handler, String roleName) {
+		final byte[] bytes = roleName != null ? handler.roleOperation.get(HelperRole0.Keys.role(handler.rolePrefix, roleName)) : null;
+		ErrorMessage.throwIf(bytes == null, () -> ErrorMessage.Admin.USER_NOT_ALLOWED);
+		return handler.binarySerializer.deserialize(AdminRole.class, bytes);
+	}
+
+	private static AdminRole normalize(AdminRole role) {
+		role.setReload(ObjectHelper.useOrDefault(role.getReload(), AdminRole.Reload::new));
+		role.getReload().setItems(ObjectHelper.useOrDefault(role.getReload().getItems(), HashMap::new));
+		role.setRedis(ObjectHelper.useOrDefault(role.getRedis(), AdminRole.Redis::new));
+		role.getRedis().setItems(ObjectHelper.useOrDefault(role.getRedis().getItems(), HashMap::new));
+		role.setCache(ObjectHelper.useOrDefault(role.getCache(), AdminRole.Cache::new));
+		role.setGrid(ObjectHelper.useOrDefault(role.getGrid(), AdminRole.Grid::new));
+		role.getGrid().setActions(ObjectHelper.useOrDefault(role.getGrid().getActions(), StringSet::new));
+		role.getGrid().setItems(ObjectHelper.useOrDefault(role.getGrid().getItems(), HashMap::new));
+		role.setKafka(ObjectHelper.useOrDefault(role.getKafka(), AdminRole.Kafka::new));
+		role.getKafka().setItems(ObjectHelper.useOrDefault(role.getKafka().getItems(), HashMap::new));
+		role.setScheduler(ObjectHelper.useOrDefault(role.getScheduler(), AdminRole.Scheduler::new));
+		role.getScheduler().setItems(ObjectHelper.useOrDefault(role.getScheduler().getItems(), HashMap::new));
+		return role;
+	}
+
+}

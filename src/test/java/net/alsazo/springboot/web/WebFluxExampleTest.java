@@ -1,0 +1,65 @@
+package net.alsazo.springboot.web;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.awaitility.Awaitility.await;
+
+import java.time.Duration;
+
+import net.alsazo.springboot.example.flux.ExampleFluxApplication;
+import net.alsazo.springboot.example.flux.FluxConfig;
+import net.alsazo.springboot.example.flux.web.FluxWebConfig;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.MediaType;
+import org.springframework.test.web.reactive.server.WebTestClient;
+
+/**
+ * The reactive example's web layer, called over HTTP.
+ */
+@SpringBootTest(classes = ExampleFluxApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, args = "--spring.config.name=flux")
+class WebFluxExampleTest {
+
+	@Autowired WebTestClient client;
+	@Autowired FluxConfig.Ready ready;
+
+	@BeforeEach
+	void ready() {
+		await().atMost(Duration.ofSeconds(30)).until(ready::get);
+	}
+
+	@Test
+	void filterSetsHeadersAnswersOptionsAndReplaysTheBody() {
+		client.get().uri("/flux/web/info").header(HttpHeaders.ACCEPT_LANGUAGE, "id").exchange()
+			.expectStatus().isOk()
+			.expectHeader().valueEquals("X-Example", "flux")
+			.expectBody().jsonPath("$.data.language").isEqualTo("id")
+			.jsonPath("$.data.trace").value(t -> assertThat((String) t).hasSize(8));
+		client.options().uri("/flux/web/hello").exchange().expectStatus().isOk();
+		client.post().uri("/flux/web/echo").contentType(MediaType.TEXT_PLAIN).bodyValue("abc").exchange()
+			.expectBody(String.class).isEqualTo("abc");
+	}
+
+	@Test
+	void basicAuthInterceptorLetsTheRightUserInOnly() {
+		client.get().uri("/flux/web/secure/hello").headers(h -> h.setBasicAuth(FluxWebConfig.USER, FluxWebConfig.PASSWORD)).exchange()
+			.expectStatus().isOk().expectBody().jsonPath("$.data.secure").isEqualTo(true);
+		client.get().uri("/flux/web/secure/hello").headers(h -> h.setBasicAuth(FluxWebConfig.USER, "wrong")).exchange()
+			.expectStatus().isUnauthorized();
+		client.get().uri("/flux/web/secure/hello").exchange().expectStatus().isUnauthorized();
+	}
+
+	@Test
+	void writerAndAdviceAnswerResultAsJsonOrXml() {
+		client.get().uri("/flux/web/hello").exchange()
+			.expectBody().jsonPath("$.status").isEqualTo(0).jsonPath("$.data.hello").isEqualTo("world");
+		client.get().uri("/flux/web/hello").accept(MediaType.APPLICATION_XML).exchange()
+			.expectBody(String.class).value(b -> assertThat(b).contains("<hello>world</hello>"));
+		client.get().uri("/flux/web/fail").exchange()
+			.expectBody().jsonPath("$.status").isEqualTo(1).jsonPath("$.error").isNotEmpty();
+	}
+
+}
