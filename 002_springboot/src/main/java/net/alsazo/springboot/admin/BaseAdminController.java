@@ -160,9 +160,9 @@ public abstract class BaseAdminController {
 		// A group set on the info selects the group rule, otherwise the single rule applies. If
 		// the matching section is absent from the role, the action is refused.
 		if (info.getGroup() != null)
-			allowed = cache.getGroup() != null && cache.getGroup().getDelete();
+			allowed = cache.getGroup() != null && Boolean.TRUE.equals(cache.getGroup().getDelete());
 		else
-			allowed = cache.getSingle() != null && cache.getSingle().getDelete();
+			allowed = cache.getSingle() != null && Boolean.TRUE.equals(cache.getSingle().getDelete());
 		checkUserPermission(allowed);
 		adminManager().cacheDeleteKeys(request.getInfo(), request.getKeys());
 		return Result.success();
@@ -176,9 +176,9 @@ public abstract class BaseAdminController {
 		// Same selection as cacheDelete, but checked against the clear flag instead of the delete
 		// flag.
 		if (info.getGroup() != null)
-			allowed = cache.getGroup() != null && cache.getGroup().getClear();
+			allowed = cache.getGroup() != null && Boolean.TRUE.equals(cache.getGroup().getClear());
 		else 
-			allowed = cache.getSingle() != null && cache.getSingle().getClear();
+			allowed = cache.getSingle() != null && Boolean.TRUE.equals(cache.getSingle().getClear());
 		checkUserPermission(allowed);
 		adminManager().cacheClear(request.getInfo());
 		return Result.success();
@@ -360,7 +360,7 @@ public abstract class BaseAdminController {
 		// A rule under items[handler] replaces the role-wide scheduler rule. The null check covers
 		// a role with no scheduler section at all.
 		AdminRole.RuleScheduler scheduler = ObjectHelper.useOrDefault(role.getScheduler().getItems().get(handler), role.getScheduler());
-		boolean allowed = scheduler != null && scheduler.getControl();
+		boolean allowed = scheduler != null && Boolean.TRUE.equals(scheduler.getControl());
 		checkUserPermission(allowed);
 		boolean start = adminManager().schedulerStart(handler);
 		return Result.success(start);
@@ -369,7 +369,7 @@ public abstract class BaseAdminController {
 	protected Result schedulerStop(AdminRole role, String handler) throws Exception {
 		AdminRole.RuleScheduler scheduler = ObjectHelper.useOrDefault(role.getScheduler().getItems().get(handler), role.getScheduler());
 		// Start and stop share the control flag.
-		boolean allowed = scheduler != null && scheduler.getControl();
+		boolean allowed = scheduler != null && Boolean.TRUE.equals(scheduler.getControl());
 		checkUserPermission(allowed);
 		boolean stop = adminManager().schedulerStop(handler);
 		return Result.success(stop);
@@ -377,7 +377,7 @@ public abstract class BaseAdminController {
 	
 	protected Result schedulerResetLocking(AdminRole role, String handler) throws Exception {
 		AdminRole.RuleScheduler scheduler = ObjectHelper.useOrDefault(role.getScheduler().getItems().get(handler), role.getScheduler());
-		boolean allowed = scheduler != null && scheduler.getResetLocking();
+		boolean allowed = scheduler != null && Boolean.TRUE.equals(scheduler.getResetLocking());
 		checkUserPermission(allowed);
 		adminManager().schedulerResetLocking(handler);
 		return Result.success();
@@ -385,7 +385,7 @@ public abstract class BaseAdminController {
 	
 	protected Result schedulerResetRunning(AdminRole role, String handler) throws Exception {
 		AdminRole.RuleScheduler scheduler = ObjectHelper.useOrDefault(role.getScheduler().getItems().get(handler), role.getScheduler());
-		boolean allowed = scheduler != null && scheduler.getResetRunning();
+		boolean allowed = scheduler != null && Boolean.TRUE.equals(scheduler.getResetRunning());
 		checkUserPermission(allowed);
 		adminManager().schedulerResetRunning(handler);
 		return Result.success();
@@ -394,7 +394,7 @@ public abstract class BaseAdminController {
 	protected Result schedulerPause(AdminRole role, String handler, String triggerId) throws Exception {
 		AdminRole.RuleScheduler scheduler = ObjectHelper.useOrDefault(role.getScheduler().getItems().get(handler), role.getScheduler());
 		// Pause and resume share the pause flag, so granting one grants the other.
-		boolean allowed = scheduler != null && scheduler.getPause();
+		boolean allowed = scheduler != null && Boolean.TRUE.equals(scheduler.getPause());
 		checkUserPermission(allowed);
 		JobTriggerDto trigger = adminManager().schedulerPause(handler, triggerId);
 		return Result.success(trigger);
@@ -402,7 +402,7 @@ public abstract class BaseAdminController {
 
 	protected Result schedulerResume(AdminRole role, String handler, String triggerId) throws Exception {
 		AdminRole.RuleScheduler scheduler = ObjectHelper.useOrDefault(role.getScheduler().getItems().get(handler), role.getScheduler());
-		boolean allowed = scheduler != null && scheduler.getPause();
+		boolean allowed = scheduler != null && Boolean.TRUE.equals(scheduler.getPause());
 		checkUserPermission(allowed);
 		JobTriggerDto trigger = adminManager().schedulerResume(handler, triggerId);
 		return Result.success(trigger);
@@ -411,7 +411,7 @@ public abstract class BaseAdminController {
 	protected Result schedulerTrigger(AdminRole role, String handler, String triggerId) throws Exception {
 		AdminRole.RuleScheduler scheduler = ObjectHelper.useOrDefault(role.getScheduler().getItems().get(handler), role.getScheduler());
 		// Firing a trigger on demand has its own flag, separate from pause and schedule.
-		boolean allowed = scheduler != null && scheduler.getTrigger();
+		boolean allowed = scheduler != null && Boolean.TRUE.equals(scheduler.getTrigger());
 		checkUserPermission(allowed);
 		JobTriggerDto trigger = adminManager().schedulerTrigger(handler, triggerId);
 		return Result.success(trigger);
@@ -420,7 +420,7 @@ public abstract class BaseAdminController {
 	protected Result schedulerDelete(AdminRole role, String handler, String triggerId) throws Exception {
 		AdminRole.RuleScheduler scheduler = ObjectHelper.useOrDefault(role.getScheduler().getItems().get(handler), role.getScheduler());
 		// Deleting and adding triggers are both gated by the schedule flag.
-		boolean allowed = scheduler != null && scheduler.getSchedule();
+		boolean allowed = scheduler != null && Boolean.TRUE.equals(scheduler.getSchedule());
 		checkUserPermission(allowed);
 		JobTriggerDto trigger = adminManager().schedulerDelete(handler, triggerId);
 		return Result.success(trigger);
@@ -428,7 +428,7 @@ public abstract class BaseAdminController {
 
 	protected Result schedulerAdd(AdminRole role, String handler, String triggerId) throws Exception {
 		AdminRole.RuleScheduler scheduler = ObjectHelper.useOrDefault(role.getScheduler().getItems().get(handler), role.getScheduler());
-		boolean allowed = scheduler != null && scheduler.getSchedule();
+		boolean allowed = scheduler != null && Boolean.TRUE.equals(scheduler.getSchedule());
 		checkUserPermission(allowed);
 		JobTriggerDto trigger = adminManager().schedulerAdd(handler, triggerId);
 		return Result.success(trigger);
