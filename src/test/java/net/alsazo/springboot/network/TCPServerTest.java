@@ -1,0 +1,97 @@
+package net.alsazo.springboot.network;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLSocket;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import net.alsazo.springboot.network.certificate.CertificateGenerator;
+import net.alsazo.springboot.network.certificate.CertificateParam;
+import net.alsazo.springboot.network.certificate.CertificaterInput;
+import net.alsazo.springboot.network.client.TCPClient;
+import net.alsazo.springboot.network.object.SSLParam;
+import net.alsazo.springboot.network.server.ServerInfo;
+import net.alsazo.springboot.network.server.TCPServer;
+import net.alsazo.springboot.network.server.TCPServerConfig;
+import net.alsazo.springboot.network.server.TCPServerConnection;
+import net.alsazo.springboot.network.server.TCPServerListener;
+
+/**
+ * TCP client sends a line, the TCPServer listener answers and closes, the client closes; plain and TLS.
+ */
+class TCPServerTest {
+
+	@TempDir
+	Path dir;
+
+	private static String exchange(TCPServerConfig config, boolean secure) throws Exception {
+		CompletableFuture<Integer> port = new CompletableFuture<>();
+		CountDownLatch closed = new CountDownLatch(1);
+		TCPServer<TCPServerConnection> server = new TCPServer<>(config, new TCPServerListener<TCPServerConnection>() {
+			@Override
+			public void onServerStarted(ServerInfo info) {
+				port.complete(info.getPort());
+			}
+			@Override
+			public void onHandleConnection(TCPServerConnection connection) throws Exception {
+				BufferedReader in = new BufferedReader(new InputStreamReader(connection.getSocket().getInputStream(), StandardCharsets.UTF_8));
+				connection.send(("echo:" + in.readLine() + "\n").getBytes(StandardCharsets.UTF_8));
+				connection.close();
+			}
+			@Override
+			public void onConnectionClosed(TCPServerConnection connection) {
+				closed.countDown();
+			}
+		});
+		Thread thread = new Thread(() -> {
+			try { server.start(); } catch (Exception e) { port.completeExceptionally(e); }
+		});
+		thread.start();
+		try (Socket socket = new TCPClient(secure, "127.0.0.1", port.get(10, TimeUnit.SECONDS), null).createSocket()) {
+			assertEquals(secure, socket instanceof SSLSocket);
+			socket.getOutputStream().write("hello\n".getBytes(StandardCharsets.UTF_8));
+			socket.getOutputStream().flush();
+			String answer = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
+			assertTrue(closed.await(10, TimeUnit.SECONDS));
+			return answer;
+		} finally {
+			server.stop();
+			thread.join(10000);
+			assertTrue(server.isClosed());
+		}
+	}
+
+	@Test
+	void clientSendsServerAnswersBothClose() throws Exception {
+		assertEquals("echo:hello", exchange(new TCPServerConfig(), false));
+	}
+
+	@Test
+	void tlsWithGeneratedKeystore() throws Exception {
+		CertificaterInput input = new CertificaterInput()
+			.setOutputDirectory(dir.toString())
+			.setTrustStorePass("trustpass")
+			.setServer(new CertificateParam().setAlias("server").setStorepass("serverpass").setExt("SAN=dns:localhost,ip:127.0.0.1"))
+			.prepareDefault();
+		new CertificateGenerator().generateServerCertificate(input);
+		TCPServerConfig config = new TCPServerConfig()
+			.setEnableSSL(true)
+			.setSSLParam(new SSLParam()
+				.setKeyStoreFile(dir.resolve("server.jks").toString())
+				.setKeyStorePass("serverpass"));
+		assertEquals("echo:hello", exchange(config, true));
+	}
+
+}
