@@ -5,7 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.util.Random;
-import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -26,7 +27,7 @@ class UDPServerTest {
 	@Test
 	void payloadLargerThanOnePacketArrivesWhole() throws Exception {
 		UDPCollector collector = new UDPCollector();
-		CompletableFuture<byte[]> received = new CompletableFuture<>();
+		BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
 		CountDownLatch started = new CountDownLatch(1);
 		UDPServer<UDPServerConnection> server = new UDPServer<>(null, new UDPServerListener<UDPServerConnection>() {
 			@Override
@@ -38,27 +39,30 @@ class UDPServerTest {
 				UDPTransfer whole = collector.getUDPTransferReceiveListener()
 					.onReceive(connection.getSocket(), UDPTransfer.of(connection.getPacket()));
 				if (whole != null) {
-					received.complete(whole.getData());
+					received.add(whole.getData());
 				}
 			}
 		});
 		Thread thread = new Thread(() -> {
-			try { server.start(); } catch (Exception e) { received.completeExceptionally(e); }
+			try { server.start(); } catch (Exception e) { started.countDown(); }
 		});
 		thread.start();
 		try {
 			started.await(10, TimeUnit.SECONDS);
-			byte[] payload = new byte[5000];
-			new Random(7).nextBytes(payload);
-			try (DatagramSocket socket = new DatagramSocket()) {
-				socket.setSoTimeout(5000);
-				NetworkHelper.UDP.clientSendUDPTransfer(socket, new UDPTransfer()
-					.setId(collector.getNextId())
-					.setBufferSize(512)
-					.setAddress(new InetSocketAddress("127.0.0.1", server.getDatagramSocket().getLocalPort()))
-					.setData(payload));
+			// 2012 bytes are exactly four blocks of 512 - 9: the fourth must still end the transfer
+			for (int size : new int[] { 5000, 2012 }) {
+				byte[] payload = new byte[size];
+				new Random(7).nextBytes(payload);
+				try (DatagramSocket socket = new DatagramSocket()) {
+					socket.setSoTimeout(5000);
+					NetworkHelper.UDP.clientSendUDPTransfer(socket, new UDPTransfer()
+						.setId(collector.getNextId())
+						.setBufferSize(512)
+						.setAddress(new InetSocketAddress("127.0.0.1", server.getDatagramSocket().getLocalPort()))
+						.setData(payload));
+				}
+				assertArrayEquals(payload, received.poll(10, TimeUnit.SECONDS));
 			}
-			assertArrayEquals(payload, received.get(10, TimeUnit.SECONDS));
 		} finally {
 			server.stop();
 			thread.join(10000);

@@ -101,7 +101,7 @@ public final class NetworkHelper {
 										.setAddress(transfer.getAddress())
 										.setBufferSize(bufferSize);
 				byte[] tmpbytes = null;
-				if (remain < dtsz) {
+				if (remain <= dtsz) {
 					tmpbytes = new byte[remain];
 					sendobj.setStatus(5); // status blok terakhir
 				} else {
@@ -206,7 +206,7 @@ public final class NetworkHelper {
 									.setBufferSize(transfer.getBufferSize())
 									.setSeqno(transfer.getSeqno());
 			byte[] bytes = null;
-			if (remain < dtsz) {
+			if (remain <= dtsz) {
 				bytes = new byte[remain];
 				sendtrf.setStatus(5);
 				// The status is also written to the caller's transfer, so the listener can tell
