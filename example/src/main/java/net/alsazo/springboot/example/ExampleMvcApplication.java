@@ -33,7 +33,7 @@ public class ExampleMvcApplication extends WebMvcLauncher {
 	 */
 	@Override
 	public LauncherDefinition onDefinition(ApplicationContext applicationContext) {
-		return new LauncherDefinition().setConfigure(new LauncherDefinition.Configure().setBeans(List.of("startBean", "entityTrxManager", "schedulerHandler", "redisExampleData")));
+		return new LauncherDefinition().setConfigure(new LauncherDefinition.Configure().setBeans(List.of("startBean", "entityTrxManager", "singleAuditHandler", "multiAuditHandler", "schedulerHandler", "redisExampleData")));
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package net.alsazo.springboot.example.flux;
 
+import java.util.List;
+
 import lombok.extern.slf4j.Slf4j;
 
 import net.alsazo.springboot.definition.LauncherDefinition;
@@ -15,6 +17,11 @@ import org.springframework.context.ApplicationContext;
 @Slf4j
 @SpringBootApplication
 public class ExampleFluxApplication extends WebFluxLauncher {
+
+	@Override
+	public LauncherDefinition onDefinition(ApplicationContext applicationContext) {
+		return new LauncherDefinition().setConfigure(new LauncherDefinition.Configure().setBeans(List.of("entityTrxManager")));
+	}
 
 	@Override
 	public void onLog(LauncherDefinition.Log.Type type, LauncherDefinition.Log.Level level, String message, Throwable throwable) {

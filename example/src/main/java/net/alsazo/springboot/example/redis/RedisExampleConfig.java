@@ -91,11 +91,13 @@ public class RedisExampleConfig {
 	}
 
 	@Bean
+	@Primary
 	public MemoryCacheHandler memoryCacheHandler(TaskHandler taskHandler) {
 		return new MemoryCacheHandler().setLimit(100).setTaskHandler(taskHandler);
 	}
 
 	@Bean
+	@Primary
 	public MemoryCacheGroupHandler memoryCacheGroupHandler(TaskHandler taskHandler) {
 		return new MemoryCacheGroupHandler()
 			.setTaskHandler(taskHandler)
