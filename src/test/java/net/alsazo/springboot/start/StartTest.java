@@ -25,7 +25,10 @@ import net.alsazo.springboot.task.TaskResult;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.core.ParameterizedTypeReference;
 import org.springframework.web.client.RestClient;
@@ -71,11 +74,15 @@ class StartTest {
 	}
 
 	@Test
-	void fluxStartsAndAnswers() {
+	@ExtendWith(OutputCaptureExtension.class)
+	void fluxStartsAnswersAndWarmsUp(CapturedOutput output) {
 		ConfigurableApplicationContext flux = WebLauncher.runApp(ExampleFluxApplication.class, "--spring.config.name=flux", "--server.port=0");
 		try {
 			await().atMost(Duration.ofSeconds(30)).until(() ->
 				Boolean.TRUE.equals(RestClient.create().get().uri(url(flux, "/flux/ready")).retrieve().body(Boolean.class)));
+			// the warm-up posts to the port the app runs on and gets 200
+			await().atMost(Duration.ofSeconds(30)).until(() -> output.getAll().contains("Endpoint initialization ("));
+			assertThat(output.getAll()).contains(url(flux, "/flux/init"), "done Endpoint initialization", "status: 200");
 		} finally {
 			flux.close();
 		}

@@ -1,5 +1,6 @@
 package net.alsazo.springboot.example.flux;
 
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.alsazo.springboot.init.InitHandlerImpl;
@@ -7,7 +8,10 @@ import net.alsazo.springboot.task.TaskHandlerImpl;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.core.env.Environment;
 import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RestController;
 
 import reactor.core.publisher.Mono;
@@ -20,8 +24,8 @@ import reactor.core.publisher.Mono;
 public class FluxConfig {
 
 	@Bean
-	public InitHandlerImpl initHandler() {
-		return new InitHandlerImpl();
+	public InitHandlerImpl initHandler(Environment environment) {
+		return new InitHandlerImpl().setEndpoint(() -> "http://localhost:" + environment.getProperty("local.server.port") + "/flux/init");
 	}
 
 	@Bean
@@ -50,6 +54,14 @@ public class FluxConfig {
 		@GetMapping("/flux/ready")
 		public Mono<Boolean> ready() {
 			return Mono.just(ready.get());
+		}
+
+		/**
+		 * Target of the init handler's warm-up request.
+		 */
+		@PostMapping("/flux/init")
+		public Mono<Map<String, Object>> init(@RequestBody Map<String, Object> body) {
+			return Mono.just(body);
 		}
 
 	}
