@@ -44,12 +44,20 @@ class WebFluxExampleTest {
 	}
 
 	@Test
+	void wrongMethodAnswers405WithTheFilterHeaders() {
+		client.get().uri("/flux/web/echo").exchange().expectStatus().isEqualTo(405).expectHeader().valueEquals("X-Example", "flux");
+	}
+
+	@Test
 	void basicAuthInterceptorLetsTheRightUserInOnly() {
 		client.get().uri("/flux/web/secure/hello").headers(h -> h.setBasicAuth(FluxWebConfig.USER, FluxWebConfig.PASSWORD)).exchange()
 			.expectStatus().isOk().expectBody().jsonPath("$.data.secure").isEqualTo(true);
 		client.get().uri("/flux/web/secure/hello").headers(h -> h.setBasicAuth(FluxWebConfig.USER, "wrong")).exchange()
 			.expectStatus().isUnauthorized();
 		client.get().uri("/flux/web/secure/hello").exchange().expectStatus().isUnauthorized();
+		// "demosecret" has no ':'
+		client.get().uri("/flux/web/secure/hello").header(HttpHeaders.AUTHORIZATION, "Basic ZGVtb3NlY3JldA==").exchange()
+			.expectStatus().isUnauthorized().expectHeader().exists(HttpHeaders.WWW_AUTHENTICATE);
 	}
 
 	@Test

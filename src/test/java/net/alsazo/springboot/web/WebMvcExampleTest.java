@@ -46,12 +46,20 @@ class WebMvcExampleTest {
 	}
 
 	@Test
+	void wrongMethodAnswers405WithTheFilterHeaders() {
+		client.get().uri("/web/echo").exchange().expectStatus().isEqualTo(405).expectHeader().valueEquals("X-Example", "web");
+	}
+
+	@Test
 	void basicAuthLetsTheRightUserInOnlyFromMemoryAndRedis() {
 		client.get().uri("/web/secure/hello").headers(h -> h.setBasicAuth(WebExampleConfig.USER, WebExampleConfig.PASSWORD)).exchange()
 			.expectStatus().isOk().expectBody().jsonPath("$.data.secure").isEqualTo(true);
 		client.get().uri("/web/secure/hello").headers(h -> h.setBasicAuth(WebExampleConfig.USER, "wrong")).exchange()
 			.expectStatus().isUnauthorized().expectHeader().valueEquals(HttpHeaders.WWW_AUTHENTICATE, "Basic realm=\"example\"");
 		client.get().uri("/web/secure/hello").exchange().expectStatus().isUnauthorized();
+		// "demosecret" has no ':'
+		client.get().uri("/web/secure/hello").header(HttpHeaders.AUTHORIZATION, "Basic ZGVtb3NlY3JldA==").exchange()
+			.expectStatus().isUnauthorized().expectHeader().exists(HttpHeaders.WWW_AUTHENTICATE);
 		// the same with the users kept in Redis
 		client.get().uri("/web/redis/hello").headers(h -> h.setBasicAuth(WebExampleConfig.USER, WebExampleConfig.PASSWORD)).exchange()
 			.expectStatus().isOk();

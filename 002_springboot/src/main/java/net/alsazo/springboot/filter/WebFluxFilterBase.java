@@ -16,6 +16,7 @@ import org.springframework.core.io.buffer.DataBufferFactory;
 import org.springframework.http.server.reactive.ServerHttpRequestDecorator;
 import org.springframework.util.PathMatcher;
 import org.springframework.web.reactive.result.method.annotation.RequestMappingHandlerMapping;
+import org.springframework.web.server.MethodNotAllowedException;
 import org.springframework.web.server.ServerWebExchange;
 import org.springframework.web.server.WebFilter;
 import org.springframework.web.server.WebFilterChain;
@@ -166,7 +167,9 @@ public abstract class WebFluxFilterBase<T extends WebFilter> implements WebFilte
 		// A path outside allowPaths gets the empty Mono, so neither doFilter nor the rest of the
 		// chain runs.
 		if (isAllowPath(allowPaths, path)) {
-			Object handler = WebFluxHelper.getContent(handlerMapping.getHandler(exchange));
+			// A method the route doesn't take gives a null handler; Spring answers it 405 further
+			// down the chain.
+			Object handler = WebFluxHelper.getContent(handlerMapping.getHandler(exchange).onErrorResume(MethodNotAllowedException.class, e -> Mono.empty()));
 			boolean isWritable = FrameworkHelper.isBodyWritable(handler);
 			ObjectHelper.runIf(isWritable, () -> WebFluxHelper.Share.setWritable(exchange));
 			boolean isReadable = FrameworkHelper.isBodyReadable(handler);

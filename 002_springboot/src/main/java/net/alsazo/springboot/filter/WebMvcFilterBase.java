@@ -21,6 +21,7 @@ import net.alsazo.springboot.wrapper.RequestWrapper;
 
 import org.springframework.context.ApplicationContext;
 import org.springframework.util.PathMatcher;
+import org.springframework.web.HttpRequestMethodNotSupportedException;
 import org.springframework.web.filter.GenericFilterBean;
 import org.springframework.web.filter.OncePerRequestFilter;
 import org.springframework.web.servlet.HandlerExecutionChain;
@@ -207,10 +208,13 @@ public abstract class WebMvcFilterBase<T extends GenericFilterBean> extends Once
 		initialized();
 		Object handler;
 		try {
-			// A request with no mapping gets a null handler. Lookup failures are rethrown as
-			// IOException to fit the servlet signature.
+			// A request with no mapping, or with a method its route doesn't take (Spring answers it
+			// 405 further down the chain), gets a null handler. Other lookup failures are rethrown
+			// as IOException to fit the servlet signature.
 			HandlerExecutionChain hec = handlerMapping.getHandler(request);
 			handler = hec != null ? hec.getHandler() : null;
+		} catch (HttpRequestMethodNotSupportedException e) {
+			handler = null;
 		} catch (Exception e) {
 			throw new IOException(e);
 		}

@@ -52,16 +52,15 @@ public class WebMvcBasicAuthSecurity implements WebMvcSecurity, InitializingBean
 				if ("Basic".equalsIgnoreCase(basic)) {
 					String userpass = new String(Base64.getDecoder().decode(authorization.substring(idx + 1)));
 					idx = userpass.indexOf(":");
-					if (idx == -1) {
-						return false;
+					if (idx != -1) {
+						String username = userpass.substring(0, idx);
+						String password = userpass.substring(idx + 1);
+						var parameter = new MapStringObject()
+							.setValue("authorization", authorization)
+							.setValue("username", username)
+							.setValue("password", password);
+						authorized = credential.isValidCredential(parameter);
 					}
-					String username = userpass.substring(0, idx);
-					String password = userpass.substring(idx + 1);
-					var parameter = new MapStringObject()
-						.setValue("authorization", authorization)
-						.setValue("username", username)
-						.setValue("password", password);
-					authorized = credential.isValidCredential(parameter);
 				}
 			}
 		}
