@@ -104,6 +104,20 @@ class AdminExampleTest {
 	}
 
 	@Test
+	void menuIdsAreDistinctAcrossAuditHandlers() {
+		get("/admin/menus").jsonPath("$.data[?(@.id == 'audit')].children[*].id").value(ids -> assertThat((List<Object>) ids).hasSize(2).doesNotHaveDuplicates());
+	}
+
+	@Test
+	void reloadsKeepOneGridPrefixOnTheGridKeys(@Autowired @Qualifier("redisTemplate") RedisTemplate<String, byte[]> redisTemplate) {
+		redisTemplate.delete(redisTemplate.keys("*~GRID~GRID~*"));
+		post(admin, "/admin/reload?name=adminHandler", null).jsonPath("$.data").isEqualTo(true);
+		post(admin, "/admin/reload?name=adminHandler", null).jsonPath("$.data").isEqualTo(true);
+		assertThat(redisTemplate.keys("*~GRID~GRID~*")).isEmpty();
+		assertThat(redisTemplate.hasKey("example-mvc~admin~GRID~KEYS")).isTrue();
+	}
+
+	@Test
 	void cacheInfoKeysDeleteAndClear(@Autowired MemoryCacheHandler cache, @Autowired MemoryCacheGroupHandler groupCache) {
 		cache.put(String.class, "admin-a", "a");
 		cache.put(String.class, "admin-b", "b");

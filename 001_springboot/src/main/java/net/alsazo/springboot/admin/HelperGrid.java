@@ -79,9 +79,9 @@ final class HelperGrid {
 		String location = ObjectHelper.useOrDefault(grid.getLocation(), "").trim();
 		// A blank location means no grid handler is created, and the method returns null.
 		if (!location.isEmpty()) {
-			StorageKeyParam storageKeyParam = handler.storageKeyParam;
-			// Grid storage keys use the handler's key prefix followed by "~GRID", e.g. "app"
-			// becomes "app~GRID".
+			// Grid storage keys use a copy of the handler's key parameter, its prefix followed by
+			// "~GRID", e.g. "app" becomes "app~GRID".
+			StorageKeyParam storageKeyParam = FrameworkHelper.defaultDataMapper().copy(handler.storageKeyParam, StorageKeyParam.class);
 			storageKeyParam.setPrefix(storageKeyParam.getPrefix() + "~GRID");
 			GridHandlerImpl gridHandler = 
 			new GridHandlerImpl()

@@ -63,11 +63,11 @@ final class HelperAudit {
 			AdminMenu proot = FrameworkHelper.defaultDataMapper().copy(mroot, AdminMenu.class);
 			mroot.setChildren(new ArrayList<>());
 			
+			int i = 0;
 			for (Entry<String, AdminAuditInfo> entryInfo : handler.auditInfos.entrySet()) {
 				String titleInfo = entryInfo.getKey().substring(0, 1).toUpperCase() + entryInfo.getKey().substring(1);
 				AdminAuditInfo info = entryInfo.getValue();
 				Map<String, AuditAccessible> accessible = info.getAuditAccessible();
-				int i = 0;
 				// LEVEL 1	->	MGR-1, MGR-2, MGR-3, dst
 				for (Entry<String, AuditAccessible> entryAccessible : accessible.entrySet()) {
 					String titleMenu = entryAccessible.getKey().substring(0, 1).toUpperCase() + entryAccessible.getKey().substring(1);
