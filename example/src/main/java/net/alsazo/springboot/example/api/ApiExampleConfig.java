@@ -11,6 +11,7 @@ import net.alsazo.springboot.api.ApiConsumerServiceImpl;
 import net.alsazo.springboot.api.ApiHandlerImpl;
 import net.alsazo.springboot.api.ApiJwtParam;
 import net.alsazo.springboot.api.ApiParameter;
+import net.alsazo.springboot.api.ApiProcessor;
 import net.alsazo.springboot.api.ApiTokenServiceImpl;
 import net.alsazo.springboot.api.WebMvcApiService;
 import net.alsazo.springboot.api.WebMvcApiServiceImpl;
@@ -65,7 +66,6 @@ import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
  * rows at start.
  */
 @Configuration
-@AutoConfigurationPackage(basePackageClasses = ApiProvider.class)
 public class ApiExampleConfig implements WebMvcConfigurer {
 
 	public static final String API_NAME = "example";
@@ -74,35 +74,16 @@ public class ApiExampleConfig implements WebMvcConfigurer {
 	public static final String DIGEST = "SHA-256";
 	public static final String ROLE = "USER";
 	public static final String HOST = "127.0.0.1";
+	public static final List<Class<? extends ApiProcessor>> PROCESSORS = List.of(
+		StandardAuthApiProcessor.class, StandardHeaderApiProcessor.class, StandardJwtApiProcessor.class,
+		AgentAuthApiProcessor.class, AgentHeaderApiProcessor.class, AgentJwtApiProcessor.class,
+		HostAuthApiProcessor.class, HostHeaderApiProcessor.class, HostJwtApiProcessor.class,
+		AgentHostAuthApiProcessor.class, AgentHostHeaderApiProcessor.class, AgentHostJwtApiProcessor.class);
 
 	private final ObjectProvider<WebMvcApiServiceImpl> apiService;
 
 	public ApiExampleConfig(ObjectProvider<WebMvcApiServiceImpl> apiService) {
 		this.apiService = apiService;
-	}
-
-	@Bean
-	public ApiHandlerImpl apiHandler(EntityTrxManager entityTrxManager, TaskHandler taskHandler, RedisTemplate<String, byte[]> redisTemplate) {
-		return new ApiHandlerImpl()
-			.setEntityTrxManager(entityTrxManager)
-			.setTaskHandler(taskHandler)
-			.setRedisParam(new RedisParam<String, byte[]>().setPrefix("api").setRedisTemplate(redisTemplate))
-			.setEnableCrud(true)
-			.setEnableConsumer(true)
-			.setEnableSync(true);
-	}
-
-	@Bean
-	public ApiTokenServiceImpl apiTokenService(SysParamHandlerImpl sysParamHandler) {
-		return new ApiTokenServiceImpl()
-			.setConsumerJwtParam(new ApiJwtParam().setSecret("example-consumer-jwt-secret"))
-			.setProcessorJwtParam(new ApiJwtParam().setSecret("example-processor-jwt-secret"))
-			.setSysParamHandler(sysParamHandler);
-	}
-
-	@Bean
-	public ApiAccessStore apiAccessStore(ApiTokenServiceImpl apiTokenService) {
-		return new ApiAccessStore(apiTokenService);
 	}
 
 	@Bean
@@ -115,11 +96,7 @@ public class ApiExampleConfig implements WebMvcConfigurer {
 			.setApiAccessInternalService(apiAccessStore)
 			.setRestHandler(restHandler)
 			.setRedisParam(new RedisParam<String, byte[]>().setPrefix("apiservice").setRedisTemplate(redisTemplate))
-			.setApiProcessors(List.of(
-				StandardAuthApiProcessor.class, StandardHeaderApiProcessor.class, StandardJwtApiProcessor.class,
-				AgentAuthApiProcessor.class, AgentHeaderApiProcessor.class, AgentJwtApiProcessor.class,
-				HostAuthApiProcessor.class, HostHeaderApiProcessor.class, HostJwtApiProcessor.class,
-				AgentHostAuthApiProcessor.class, AgentHostHeaderApiProcessor.class, AgentHostJwtApiProcessor.class));
+			.setApiProcessors(PROCESSORS);
 	}
 
 	@Bean
@@ -129,7 +106,7 @@ public class ApiExampleConfig implements WebMvcConfigurer {
 
 	@Bean
 	public ApiExampleData apiExampleData(EntityTrxManager entityTrxManager, Environment environment) {
-		return new ApiExampleData(entityTrxManager, environment);
+		return new ApiExampleData(entityTrxManager, environment, ApiExampleController.class);
 	}
 
 	/**
@@ -178,6 +155,40 @@ public class ApiExampleConfig implements WebMvcConfigurer {
 	}
 
 	/**
+	 * The part of the gateway that is not servlet-only: the registry on the api_* tables, the
+	 * tokens and the accesses issued. The reactive example imports it (flux/api/FluxApiConfig).
+	 */
+	@Configuration
+	@AutoConfigurationPackage(basePackageClasses = ApiProvider.class)
+	public static class Shared {
+
+		@Bean
+		public ApiHandlerImpl apiHandler(EntityTrxManager entityTrxManager, TaskHandler taskHandler, RedisTemplate<String, byte[]> redisTemplate) {
+			return new ApiHandlerImpl()
+				.setEntityTrxManager(entityTrxManager)
+				.setTaskHandler(taskHandler)
+				.setRedisParam(new RedisParam<String, byte[]>().setPrefix("api").setRedisTemplate(redisTemplate))
+				.setEnableCrud(true)
+				.setEnableConsumer(true)
+				.setEnableSync(true);
+		}
+
+		@Bean
+		public ApiTokenServiceImpl apiTokenService(SysParamHandlerImpl sysParamHandler) {
+			return new ApiTokenServiceImpl()
+				.setConsumerJwtParam(new ApiJwtParam().setSecret("example-consumer-jwt-secret"))
+				.setProcessorJwtParam(new ApiJwtParam().setSecret("example-processor-jwt-secret"))
+				.setSysParamHandler(sysParamHandler);
+		}
+
+		@Bean
+		public ApiAccessStore apiAccessStore(ApiTokenServiceImpl apiTokenService) {
+			return new ApiAccessStore(apiTokenService);
+		}
+
+	}
+
+	/**
 	 * The accesses this application issued at /api-example/login, by api key; a JWT carries its
 	 * access itself.
 	 */
@@ -201,16 +212,19 @@ public class ApiExampleConfig implements WebMvcConfigurer {
 
 	/**
 	 * Stores the rows: providers "example" (host 127.0.0.1 only) and "partner", role USER, what each
-	 * may call, and the empty API_TOKEN parameter of "partner". merge, so a second start resets them.
+	 * may call of the given controller, and the empty API_TOKEN parameter of "partner". merge, so a
+	 * second start resets them.
 	 */
 	public static class ApiExampleData implements BeanConfigure {
 
 		private final EntityTrxManager entityTrxManager;
 		private final Environment environment;
+		private final Class<?> controller;
 
-		public ApiExampleData(EntityTrxManager entityTrxManager, Environment environment) {
+		public ApiExampleData(EntityTrxManager entityTrxManager, Environment environment, Class<?> controller) {
 			this.entityTrxManager = entityTrxManager;
 			this.environment = environment;
+			this.controller = controller;
 		}
 
 		@Override
@@ -223,8 +237,8 @@ public class ApiExampleConfig implements WebMvcConfigurer {
 				ApiRole role = new ApiRole(ROLE);
 				role.setIsActive('Y');
 				session.merge(role);
-				String pkg = ApiExampleController.class.getPackageName();
-				String cls = ApiExampleController.class.getSimpleName();
+				String pkg = controller.getPackageName();
+				String cls = controller.getName().substring(pkg.length() + 1);
 				session.merge(new ApiRoleRequest(ROLE, pkg, cls, "hello", 0));
 				session.merge(new ApiProviderRequest(API_NAME, pkg, cls, "hello", 0));
 				session.merge(new ApiProviderRequest(API_NAME, pkg, cls, "access", 1));

@@ -67,7 +67,7 @@ public class IntegExampleConfig {
 	 */
 	@Bean
 	@Primary
-	public ApacheHttpClient4xRestHandler restHandler(TaskHandler taskHandler) {
+	public static ApacheHttpClient4xRestHandler restHandler(TaskHandler taskHandler) {
 		return new ApacheHttpClient4xRestHandler()
 			.setTaskHandler(taskHandler)
 			.setClientDestroyable(true)

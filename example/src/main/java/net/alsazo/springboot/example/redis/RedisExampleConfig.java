@@ -74,7 +74,7 @@ public class RedisExampleConfig {
 
 	@Bean
 	@Primary
-	public RedisTemplate<String, byte[]> redisTemplate(Environment environment) throws Exception {
+	public static RedisTemplate<String, byte[]> redisTemplate(Environment environment) throws Exception {
 		return template(environment, 0);
 	}
 
@@ -174,7 +174,7 @@ public class RedisExampleConfig {
 	}
 
 	@Bean
-	public SysParamHandlerImpl sysParamHandler(RedisTemplate<String, byte[]> redisTemplate, EntityTrxManager entityTrxManager) {
+	public static SysParamHandlerImpl sysParamHandler(RedisTemplate<String, byte[]> redisTemplate, EntityTrxManager entityTrxManager) {
 		return new SysParamHandlerImpl()
 			.setRedisParam(redisParam(redisTemplate, "sysparam"))
 			.setEntityTrxManager(entityTrxManager);
