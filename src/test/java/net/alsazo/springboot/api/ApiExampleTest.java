@@ -6,7 +6,6 @@ import static org.awaitility.Awaitility.await;
 
 import java.time.Duration;
 import java.util.Base64;
-import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -16,7 +15,6 @@ import net.alsazo.springboot.ErrorMessage;
 import net.alsazo.springboot.api.entity.ApiItemCrud;
 import net.alsazo.springboot.api.entity.ApiItemRequest;
 import net.alsazo.springboot.api.entity.ApiRoleRequest;
-import net.alsazo.springboot.api.processor.StandardAuthApiProcessor;
 import net.alsazo.springboot.entity.EntityTrxManager;
 import net.alsazo.springboot.entity.SessionCallable;
 import net.alsazo.springboot.example.ExampleConfig;
@@ -25,8 +23,6 @@ import net.alsazo.springboot.example.api.ApiExampleConfig;
 import net.alsazo.springboot.example.api.ApiExampleController;
 import net.alsazo.springboot.helper.FrameworkHelper;
 import net.alsazo.springboot.helper.TimeHelper;
-import net.alsazo.springboot.redis.RedisParam;
-import net.alsazo.springboot.rest.RestHandler;
 import net.alsazo.springboot.rest.RestRequest;
 import net.alsazo.springboot.sysparam.SysParamHandlerImpl;
 
@@ -35,9 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.ApplicationContext;
-import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.http.HttpHeaders;
-import org.springframework.mock.http.server.reactive.MockServerHttpRequest;
 import org.springframework.test.web.reactive.server.WebTestClient;
 import org.springframework.web.method.HandlerMethod;
 
@@ -57,7 +51,6 @@ class ApiExampleTest {
 	@Autowired EntityTrxManager entityTrxManager;
 	@Autowired ApiExampleController controller;
 	@Autowired SysParamHandlerImpl sysParamHandler;
-	@Autowired RedisTemplate<String, byte[]> redisTemplate;
 
 	@BeforeEach
 	void ready() throws Exception {
@@ -115,14 +108,6 @@ class ApiExampleTest {
 		Consumer<HttpHeaders> signed = h -> { h.set("Api-From", ApiExampleConfig.API_NAME); h.set("Api-Timestamp", timestamp); h.set("Api-Signature", "bad"); };
 		assertThat(error(hello(signed))).isEqualTo(ErrorMessage.Api.SIGNATURE_NOT_VALID.getCode());
 		assertThat(error(hello(signed.andThen(h -> h.set("X-Forwarded-For", "10.9.9.9"))))).isEqualTo(ErrorMessage.Api.HOST_NOT_VALID.getCode());
-		// the reactive variant reads the same call
-		WebFluxApiServiceImpl fluxService = new WebFluxApiServiceImpl().setApiName(ApiExampleConfig.API_NAME).setApiHandler(apiHandler).setApiTokenService(apiTokenService)
-			.setApiAccessInternalService(context.getBean(ApiExampleConfig.ApiAccessStore.class)).setRestHandler(context.getBean("restHandler", RestHandler.class))
-			.setRedisParam(new RedisParam<String, byte[]>().setRedisTemplate(redisTemplate)).setApiProcessors(List.of(StandardAuthApiProcessor.class));
-		fluxService.afterPropertiesSet();
-		fluxService.onConfigureBean(context);
-		ApiAccess fluxAccess = fluxService.getApiAccess(fluxService.getApiRequest(MockServerHttpRequest.get("/api-example/hello").header(HttpHeaders.AUTHORIZATION, auth.get(HttpHeaders.AUTHORIZATION)).build(), false));
-		assertThat(fluxAccess.getApiRole()).isEqualTo(ApiExampleConfig.ROLE);
 	}
 
 	@Test

@@ -5,8 +5,10 @@ import java.util.List;
 import java.util.Map;
 
 import net.alsazo.springboot.advice.WebFluxAdvice;
+import net.alsazo.springboot.api.WebFluxApiServiceImpl;
 import net.alsazo.springboot.config.WebFluxConfig;
 import net.alsazo.springboot.context.RequestContext;
+import net.alsazo.springboot.example.flux.api.FluxApiConfig;
 import net.alsazo.springboot.filter.WebFluxRequestFilter;
 import net.alsazo.springboot.interceptor.WebFluxHandlerInterceptor;
 import net.alsazo.springboot.message.MessageHandler;
@@ -34,7 +36,8 @@ import reactor.core.publisher.Mono;
 
 /**
  * Web layer of the reactive example: request filter with a basic-auth interceptor on
- * /flux/web/secure/**, Result writer and advice, demo controller.
+ * /flux/web/secure/** and the API interceptor of api/FluxApiConfig on /api-example/**, Result
+ * writer and advice, demo controller.
  */
 @Configuration
 public class FluxWebConfig {
@@ -54,11 +57,11 @@ public class FluxWebConfig {
 	}
 
 	@Bean
-	public WebFluxRequestFilter requestFilter(ApplicationContext applicationContext, WebFluxBasicAuthSecurity fluxSecurity) {
+	public WebFluxRequestFilter requestFilter(ApplicationContext applicationContext, WebFluxBasicAuthSecurity fluxSecurity, WebFluxApiServiceImpl apiService) {
 		return new WebFluxRequestFilter()
 			.setHeader("X-Example", "flux")
 			.setTraceEnable(true)
-			.setInterceptors(new SecurityInterceptor(fluxSecurity))
+			.setInterceptors(new SecurityInterceptor(fluxSecurity), new FluxApiConfig.ApiInterceptor(apiService))
 			.setHandlerMapping(applicationContext);
 	}
 
