@@ -33,6 +33,8 @@ class ReportTest {
 			assertThat(text(handler.createReport(IntegExampleController.exampleInput(report, ReportType.DOCX, "Fruit", rows)).getBytes())).startsWith("PK");
 			assertThat(text(handler.createReport(IntegExampleController.exampleInput(report, ReportType.CSV, "Fruit", rows)).getBytes()))
 				.contains("Fruit").contains("apple").contains("pear");
+			assertThat(text(handler.createReport(IntegExampleController.exampleInput(report, ReportType.TXT, "Fruit", rows)).getBytes()))
+				.contains("Fruit").contains("apple").contains("pear");
 			assertThat(text(handler.createReport(IntegExampleController.exampleInput(report, ReportType.HTML, "Fruit", rows)).getBytes()))
 				.contains("<html").contains("apple");
 
