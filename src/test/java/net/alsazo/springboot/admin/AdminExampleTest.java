@@ -3,6 +3,11 @@ package net.alsazo.springboot.admin;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -14,16 +19,22 @@ import net.alsazo.springboot.example.ExampleMvcApplication;
 import net.alsazo.springboot.example.admin.AdminExampleConfig;
 import net.alsazo.springboot.example.crud.DemoBook;
 import net.alsazo.springboot.example.job.JobExampleConfig.JobExampleStart;
+import net.alsazo.springboot.message.ResourceBundleMessageHandler;
+import net.alsazo.springboot.rest.ApacheHttpClient4xRestHandler;
+import net.alsazo.springboot.security.LocalMemoryCredential;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.ApplicationContext;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
+import org.springframework.mock.env.MockEnvironment;
 import org.springframework.test.web.reactive.server.WebTestClient;
 
 /**
@@ -151,12 +162,47 @@ class AdminExampleTest {
 		get("/admin/audit/info?handler=multiAuditHandler&manager=transactionManager&type=" + BOOK).jsonPath("$.data.type").isEqualTo(BOOK);
 		String audit = "{\"entity\":\"" + BOOK + "\",\"manager\":\"transactionManager\",\"page\":{\"index\":1,\"size\":100}}";
 		await().atMost(Duration.ofSeconds(10)).untilAsserted(() -> post(admin, "/admin/audit/list?handler=singleAuditHandler", audit)
-			.jsonPath("$.data.data[?(@.content.title == 'Console')].action").isEqualTo(List.of("INSERT")));
+			.jsonPath("$.data.data[?(@.content.title == 'Console')].action").isEqualTo(List.of("INSERT"))
+			.jsonPath("$.data.data[?(@.content.title == 'Console')].auditor").isEqualTo(List.of("[ADMIN: admin]")));
 		get("/admin/manager/info?manager=transactionManager").jsonPath("$.data.isDefault").isEqualTo(true).jsonPath("$.data.entities").doesNotExist();
 		get("/admin/manager/entities?manager=transactionManager&table=crud_book&index=1&size=10").jsonPath("$.data.data[0].type").isEqualTo(BOOK);
 		get("/admin/manager/entity?manager=transactionManager&entity=" + BOOK).jsonPath("$.data.table").isEqualTo("crud_book");
 		get("/admin/entity/replica?manager=transactionManager&total=2&entity=" + BOOK).jsonPath("$.data[1]").value(sql -> assertThat((String) sql).startsWith("create table crud_book_2"));
 		get("/admin/entity/grid?manager=transactionManager&entity=" + BOOK).jsonPath("$.data").value(grid -> assertThat((String) grid).contains("\"name\": \"DemoBook\""));
+	}
+
+	/**
+	 * The example's admin handler with the settings naming the stand-in stubs/AdminCentralStub.java:
+	 * the bundle is downloaded, unpacked and rewritten; a token the central knows signs in on the index.
+	 */
+	@Test
+	void webFromCentralAndTokenSignIn(@Autowired ApplicationContext context, @Autowired ApacheHttpClient4xRestHandler restHandler,
+			@Autowired @Qualifier("gridMessageHandler") ResourceBundleMessageHandler messages,
+			@Autowired @Qualifier("adminCredential") LocalMemoryCredential credential, @TempDir Path web) throws Exception {
+		Process central = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "stubs/AdminCentralStub.java", "0", "t1=alice:admin")
+			.redirectErrorStream(true).start();
+		AdminHandlerImpl handler = null;
+		try (BufferedReader out = new BufferedReader(new InputStreamReader(central.getInputStream(), StandardCharsets.UTF_8))) {
+			String url = "http://127.0.0.1:" + out.readLine().trim();
+			MockEnvironment settings = new MockEnvironment().withProperty("example.admin.central.web-endpoint", url + "/web")
+				.withProperty("example.admin.central.token-endpoint", url + "/token").withProperty("example.admin.web-location", "file:" + web);
+			handler = new AdminExampleConfig().adminHandler(null, messages, restHandler, context, settings);
+			handler.afterPropertiesSet();
+			handler.onConfigureBean(context);
+			await().atMost(Duration.ofSeconds(10)).untilAsserted(() -> assertThat(web.resolve("index.html")).content()
+				.contains("<title>example-mvc</title>", "src=\"/admin/web/assets/index.js\""));
+			assertThat(web.resolve(".version")).isNotEmptyFile();
+			assertThat(web.resolve("assets/index.js")).content().contains("\"web\":\"/admin/web\"", "\"api\":\"/admin\"");
+			String redirect = handler.getRedirect(credential, "/admin/web/index.html", null, "_token_=t1");
+			assertThat(redirect).startsWith("/admin/web/index.html?_auth_=");
+			client.get().uri("/admin/check").header("Authorization", redirect.substring(redirect.indexOf('=') + 1)).exchange().expectStatus().isOk();
+			assertThat(handler.getRedirect(credential, "/admin/web/index.html", null, "_token_=t2")).isNull();
+		} finally {
+			central.destroy();
+			if (handler != null) {
+				handler.onShutdownBean();
+			}
+		}
 	}
 
 	@Test

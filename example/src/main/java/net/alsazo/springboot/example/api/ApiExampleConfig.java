@@ -4,6 +4,8 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.alsazo.springboot.admin.AdminHandler;
+import net.alsazo.springboot.admin.AdminHandlerImpl;
+import net.alsazo.springboot.admin.WebMvcAdminSecurity;
 import net.alsazo.springboot.advice.WebMvcAdvice;
 import net.alsazo.springboot.api.ApiAccess;
 import net.alsazo.springboot.api.ApiAccessInternalService;
@@ -45,6 +47,7 @@ import net.alsazo.springboot.sysparam.entity.SysParam;
 import net.alsazo.springboot.task.TaskHandler;
 
 import org.springframework.beans.factory.ObjectProvider;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.autoconfigure.AutoConfigurationPackage;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
@@ -76,9 +79,16 @@ public class ApiExampleConfig implements WebMvcConfigurer {
 	public static final String HOST = "127.0.0.1";
 
 	private final ObjectProvider<WebMvcApiServiceImpl> apiService;
+	private final ObjectProvider<AdminHandlerImpl> adminHandler;
+	private final ObjectProvider<WebMvcAdminSecurity> adminSecurity;
+	private final ObjectProvider<SecurityCredential> adminCredential;
 
-	public ApiExampleConfig(ObjectProvider<WebMvcApiServiceImpl> apiService) {
+	public ApiExampleConfig(ObjectProvider<WebMvcApiServiceImpl> apiService, ObjectProvider<AdminHandlerImpl> adminHandler,
+			ObjectProvider<WebMvcAdminSecurity> adminSecurity, @Qualifier("adminCredential") ObjectProvider<SecurityCredential> adminCredential) {
 		this.apiService = apiService;
+		this.adminHandler = adminHandler;
+		this.adminSecurity = adminSecurity;
+		this.adminCredential = adminCredential;
 	}
 
 	@Bean
@@ -134,7 +144,8 @@ public class ApiExampleConfig implements WebMvcConfigurer {
 
 	/**
 	 * Every call of /api-example/** except the @Public ones must carry an access (a role's
-	 * authorization, or a consumer's signature or token) that is allowed for the method.
+	 * authorization, or a consumer's signature or token) that is allowed for the method. On /admin/**
+	 * the admin user becomes the auditor, and the web app's paths are redirected (see AdminExampleConfig).
 	 */
 	@Override
 	public void addInterceptors(InterceptorRegistry registry) {
@@ -153,21 +164,21 @@ public class ApiExampleConfig implements WebMvcConfigurer {
 			}
 			@Override
 			protected AdminHandler adminHandler() {
-				return null;
+				return adminHandler.getObject();
 			}
 			@Override
 			protected WebMvcSecurity adminSecurity() {
-				return null;
+				return adminSecurity.getObject();
 			}
 			@Override
 			protected SecurityCredential adminCredential() {
-				return null;
+				return adminCredential.getObject();
 			}
 			@Override
 			protected WebMvcApiService apiService() {
 				return apiService.getObject();
 			}
-		}).addPathPatterns("/api-example/**");
+		}).addPathPatterns("/api-example/**", "/admin/**");
 	}
 
 	/**
