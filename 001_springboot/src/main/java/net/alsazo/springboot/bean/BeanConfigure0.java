@@ -31,9 +31,8 @@ final class BeanConfigure0 {
 		long time = System.currentTimeMillis();
 		// A type that is not a BeanConfigure fails this cast with ClassCastException.
 		BeanConfigure bean = (BeanConfigure)applicationContext.getBean(type);
-		// The callable runs on the calling thread. Its result is discarded and any exception goes
-		// to the caller.
-		bean.onConfigureBean(applicationContext).call();
+		// The bean is configured on the calling thread and any exception goes to the caller.
+		bean.onConfigureBean(applicationContext);
 		debug(bean.getClass().getName(), time);
 		return bean;
 	}
@@ -49,7 +48,7 @@ final class BeanConfigure0 {
 				taskHandler.execute(() -> {
 					long time = System.currentTimeMillis();
 					try {
-						entry.getValue().onConfigureBean(applicationContext).call();
+						entry.getValue().onConfigureBean(applicationContext);
 					} catch (Exception e) {
 						if (onError != null) {
 							onError.run();
@@ -70,7 +69,7 @@ final class BeanConfigure0 {
 				executorService.execute(() -> {
 					long time = System.currentTimeMillis();
 					try {
-						entry.getValue().onConfigureBean(applicationContext).call();
+						entry.getValue().onConfigureBean(applicationContext);
 					} catch (Exception e) {
 						if (onError != null) {
 							onError.run();
@@ -93,9 +92,9 @@ final class BeanConfigure0 {
 				// future.
 				Future<?> future = taskHandler.submit(() -> {
 					long time = System.currentTimeMillis();
-					Object object = entry.getValue().onConfigureBean(applicationContext).call();
+					entry.getValue().onConfigureBean(applicationContext);
 					debug(entry.getValue().getClass().getName(), time);
-					return object;
+					return null;
 				});
 				futures.add(future);
 			}
@@ -125,9 +124,9 @@ final class BeanConfigure0 {
 			if (!configuredBeans.contains(entry.getValue())) {
 				Future<?> future = executorService.submit(() -> {
 					long time = System.currentTimeMillis();
-					Object object = entry.getValue().onConfigureBean(applicationContext).call();
+					entry.getValue().onConfigureBean(applicationContext);
 					debug(entry.getValue().getClass().getName(), time);
-					return object;
+					return null;
 				});
 				futures.add(future);
 			}

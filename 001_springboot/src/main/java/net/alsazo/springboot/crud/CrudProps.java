@@ -2,11 +2,10 @@ package net.alsazo.springboot.crud;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Set;
 
 import net.alsazo.springboot.entity.EntityInfo;
+import net.alsazo.springboot.object.StringSet;
 
 /**
  * Per-entity limits copied onto an incoming CrudRequest before it runs.
@@ -27,7 +26,7 @@ public class CrudProps {
 	public CrudRequest setToRequest(CrudRequest request) {
 		if (request != null) {
 			if (Boolean.TRUE.equals(useNative)) {
-				request.setUseNative(true);
+				request.getProperties().setUseNative(true);
 			}
 			if (Boolean.FALSE.equals(enableStack)) {
 				request.setStacks(null);
@@ -37,14 +36,14 @@ public class CrudProps {
 			}
 			// selectFields works as a whitelist. An empty request gets every allowed field,
 			// otherwise only allowed ones are kept in request order, e.g. [a,x,b] with {a,b} gives
-			// [a,b]. No match gives an empty list.
+			// [a,b]. No match gives an empty set.
 			if (selectFields != null && !selectFields.isEmpty()) {
-				List<String> reqFields = request.getFields();
+				StringSet reqFields = request.getFields();
 				if (reqFields == null || reqFields.isEmpty()) {
-					request.setFields(new ArrayList<>(selectFields));
+					request.setFields(new StringSet(selectFields));
 					
 				} else {
-					List<String> newFields = new ArrayList<>();
+					StringSet newFields = new StringSet();
 					for (String field : reqFields) {
 						if (selectFields.contains(field)) {
 							newFields.add(field);
@@ -54,7 +53,7 @@ public class CrudProps {
 				}
 			}
 			// Always overwrites the request's limit, even with null.
-			request.setMaxLimit(maxLimit);
+			request.getProperties().setMaxLimit(maxLimit);
 		}
 		return request;
 	}

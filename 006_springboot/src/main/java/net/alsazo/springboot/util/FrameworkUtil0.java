@@ -12,18 +12,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import net.alsazo.springboot.AlsazoVersion;
 import net.alsazo.springboot.bean.BeanConfigure;
 import net.alsazo.springboot.bean.BeanReload;
+import net.alsazo.springboot.helper.FrameworkHelper;
 import net.alsazo.springboot.object.ApplicationInfo;
 import net.alsazo.springboot.object.BeanInfo;
 import net.alsazo.springboot.object.VersionInfo;
 
-import org.hibernate.Version;
-import org.springframework.boot.SpringBootVersion;
 import org.springframework.boot.web.server.WebServer;
 import org.springframework.context.ApplicationContext;
-import org.springframework.core.SpringVersion;
 import org.springframework.util.Assert;
 import org.springframework.web.method.HandlerMethod;
 
@@ -165,7 +162,7 @@ final class FrameworkUtil0 {
 		info.setBeanCount(applicationContext.getBeanDefinitionCount());
 		info.setDisplayName(applicationContext.getDisplayName());
 		info.setId(applicationContext.getId());
-		info.setStartupDate(applicationContext.getStartupDate());
+		info.setStartupTime(applicationContext.getStartupDate());
 		WebServer webServer = getWebServer(applicationContext);
 		if (webServer != null) {
 			info.setServerClassname(webServer.getClass().getName());
@@ -175,14 +172,7 @@ final class FrameworkUtil0 {
 	}
 	
 	static VersionInfo getVersionInfo(ApplicationContext applicationContext) {
-		VersionInfo info = new VersionInfo();
-		info.setReactive(isReactive(applicationContext));
-		info.setHibernate(Version.getVersionString());
-		info.setAlsazo(AlsazoVersion.getVersion());
-		info.setJava(System.getProperty("java.version"));
-		info.setSpringBoot(SpringBootVersion.getVersion());
-		info.setSpringFramework(SpringVersion.getVersion());
-		return info;
+		return FrameworkHelper.getVersionInfo();
 	}
 	
 	/**
