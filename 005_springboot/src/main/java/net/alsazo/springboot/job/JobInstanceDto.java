@@ -3,6 +3,8 @@ package net.alsazo.springboot.job;
 import java.io.Serializable;
 import java.util.List;
 
+import net.alsazo.springboot.job.dto.JobGroupDto;
+
 /**
  * Keep serialVersionUID unchanged while older serialized forms must still load.
  */

@@ -3,7 +3,8 @@ package net.alsazo.springboot.job;
 import java.io.Serializable;
 import java.util.Map;
 
-import net.alsazo.springboot.util.StringUtil;
+import net.alsazo.springboot.helper.StringHelper;
+import net.alsazo.springboot.job.dto.JobGroupDto;
 
 /**
  * Trigger data together with its instance, group, type, status and configurations. Every field is
@@ -298,12 +299,12 @@ public class JobTriggerDto implements Serializable {
 		
 		@SuppressWarnings("unused")
         public <T> T getConfigValue(Class<T> type, T defaultValue) {
-			return StringUtil.valueOf(type, value, defaultValue);
+			return StringHelper.valueOf(type, value, defaultValue);
 		}
 		
 		@SuppressWarnings("unused")
         public <T> T getConfigValue(Class<T> type) {
-			return StringUtil.valueOf(type, value);
+			return StringHelper.valueOf(type, value);
 		}
 		
 		public void setValue(String value) {

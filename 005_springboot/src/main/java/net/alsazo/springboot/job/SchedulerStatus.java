@@ -1,5 +1,7 @@
 package net.alsazo.springboot.job;
 
+import net.alsazo.springboot.job.dto.JobGroupDto;
+
 public class SchedulerStatus {
 	
 	private String instance;

@@ -189,7 +189,8 @@ final class SchedulerHelper {
 				});
 			}
 			try {
-				executor.concurrent((int[])null);
+				executor.getObjects();
+				executor.throwErrorIfExists();
 			} catch (Exception e) {
 				log.error("Scheduler-Startups", e);
 			}
