@@ -15,9 +15,17 @@ public interface KafkaReply<K, R> {
 	CompletableFuture<SendResult<K, R>> send(R value, Header... headers);
 	
 	/**
-	 * Gives an instance to use in place of null.
+	 * Gives an instance to use in place of null. Its sends complete at once with a SendResult whose
+	 * record and metadata are both null.
 	 */
 	static <K, R> KafkaReply<K, R> empty() {
-		return HelperEmpty.emptyKafkaReply();
+		return new KafkaReply<K, R>() {
+			public CompletableFuture<SendResult<K, R>> send(ProducerRecord<K, R> record) {
+				return CompletableFuture.completedFuture(new SendResult<K, R>(null, null));
+			}
+			public CompletableFuture<SendResult<K, R>> send(R value, Header... headers) {
+				return CompletableFuture.completedFuture(new SendResult<K, R>(null, null));
+			}
+		};
 	}
 }
