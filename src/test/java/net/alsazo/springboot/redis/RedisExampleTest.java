@@ -11,7 +11,13 @@ import jakarta.mail.internet.MimeMultipart;
 import java.io.Serializable;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -100,6 +106,35 @@ class RedisExampleTest {
 		multiple.delete(List.of(key1));
 		multiple.delete(key2);
 		assertThat(multiple.hasKey(key2)).isFalse();
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	void lockHasOneWinnerAmongRacingCallers() throws Exception {
+		RedisTemplate<String, byte[]> template = context.getBean("redisTemplate", RedisTemplate.class);
+		ExecutorService pool = Executors.newFixedThreadPool(16);
+		try {
+			for (int round = 0; round < 5; round++) {
+				RedisHelper.ListValueBytes.unlock(template, "test:race");
+				CyclicBarrier barrier = new CyclicBarrier(16);
+				AtomicInteger winners = new AtomicInteger();
+				Callable<Object> caller = () -> barrier.await() >= 0 && RedisHelper.ListValueBytes.lock(template, "test:race") ? winners.incrementAndGet() : null;
+				pool.invokeAll(Collections.nCopies(16, caller));
+				assertThat(winners).hasValue(1);
+			}
+		} finally {
+			pool.shutdown();
+			RedisHelper.ListValueBytes.unlock(template, "test:race");
+		}
+	}
+
+	@Test
+	void expiredMemoryCacheEntryLeavesTheKeys() {
+		MemoryCacheHandler cache = context.getBean(MemoryCacheHandler.class);
+		cache.put(String.class, "expiring", "x");
+		cache.expire("expiring", TimeValue.ofMillis(50L));
+		await().atMost(Duration.ofSeconds(5)).until(() -> cache.get(String.class, "expiring") == null);
+		assertThat(cache.keys()).doesNotContain("expiring");
 	}
 
 	@Test

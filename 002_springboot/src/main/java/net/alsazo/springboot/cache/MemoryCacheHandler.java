@@ -133,7 +133,7 @@ public class MemoryCacheHandler implements CacheHandler, CacheManager, InitMappe
 		if (null != store) {
 			T value = store.getValue();
 			if (store.isExpired()) {
-				stores.remove(key);
+				delete(key);
 				value = null;
 			}
 			return copy(type, value);
@@ -170,7 +170,7 @@ public class MemoryCacheHandler implements CacheHandler, CacheManager, InitMappe
 				if (null != store) {
 					T value = store.getValue();
 					if (store.isExpired()) {
-						stores.remove(key);
+						delete(key);
 						value = null;
 					}
 					result.add(copy(type, value));	
@@ -195,7 +195,7 @@ public class MemoryCacheHandler implements CacheHandler, CacheManager, InitMappe
 				if (null != store) {
 					T value = store.getValue();
 					if (store.isExpired()) {
-						stores.remove(key);
+						delete(key);
 						value = null;
 					}
 					result.put(key, copy(type, value));	
@@ -288,7 +288,7 @@ public class MemoryCacheHandler implements CacheHandler, CacheManager, InitMappe
 				final String name = names.remove(0);
 				final MemoryCacheStore<?> store = this.stores.get(name);
 				if (null != store && store.isExpired()) {
-					this.stores.remove(name);
+					this.delete(name);
 				}
 			}	
 		} catch (Exception e) {

@@ -306,16 +306,11 @@ public final class RedisHelper {
     	
     	/**
     	 * Returns false if the lock key already exists. Otherwise it sets the key with no expiry,
-    	 * so it stays until unlock deletes it.
+    	 * so it stays until unlock deletes it. Check and set are one step, so one caller wins.
     	 */
     	public static boolean lock(RedisTemplate<String, byte[]> redisTemplate, String lockKey) {
     		ValueOperations<String, byte[]> valops = redisTemplate.opsForValue();
-    		byte[] lockBytes = valops.get(lockKey);
-    		if (lockBytes != null) {
-    			return false;
-    		}
-    		valops.set(lockKey, "1".getBytes());
-    		return true;
+    		return Boolean.TRUE.equals(valops.setIfAbsent(lockKey, "1".getBytes()));
     	}
     	
     	public static void unlock(RedisTemplate<String, byte[]> redisTemplate, String lockKey) {
