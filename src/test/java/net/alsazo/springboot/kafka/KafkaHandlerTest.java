@@ -18,6 +18,7 @@ import net.alsazo.springboot.launcher.WebLauncher;
 import org.apache.kafka.clients.admin.AdminClient;
 import org.apache.kafka.clients.admin.ConsumerGroupListing;
 import org.apache.kafka.clients.admin.NewTopic;
+import org.apache.kafka.clients.admin.TopicDescription;
 import org.apache.kafka.clients.consumer.OffsetAndMetadata;
 import org.apache.kafka.common.TopicPartition;
 import org.junit.jupiter.api.AfterAll;
@@ -77,6 +78,11 @@ class KafkaHandlerTest {
 		});
 	}
 
+	static KafkaContainerBase greetingContainer() {
+		return handler.consumer().getContainerIds().stream().map(handler.consumer()::getContainer)
+			.filter(c -> "example-greeting-group".equals(c.getContainerInfo().getGroupId())).findFirst().orElseThrow();
+	}
+
 	@Test
 	@Order(1)
 	void topicsAreCreatedOnLoad() throws Exception {
@@ -130,8 +136,7 @@ class KafkaHandlerTest {
 	@Order(5)
 	void managerStopsAndStartsContainerAndSenderAndDeletesGroupAndTopic() throws Exception {
 		KafkaManager manager = handler;
-		KafkaContainerBase container = manager.consumer().getContainerIds().stream().map(manager.consumer()::getContainer)
-			.filter(c -> "example-greeting-group".equals(c.getContainerInfo().getGroupId())).findFirst().orElseThrow();
+		KafkaContainerBase container = greetingContainer();
 		assertThat(container.stop()).isTrue();
 		assertThat(container.isRunning()).isFalse();
 		assertThat(groups(manager.admin())).contains("example-greeting-group");
@@ -155,6 +160,22 @@ class KafkaHandlerTest {
 
 	@Test
 	@Order(6)
+	void cleanUpKeepsTheTopicsTheHandlerConfigures() throws Exception {
+		List<String> own = List.of(KafkaExampleConfig.GREETING, KafkaExampleConfig.REQUEST, KafkaExampleConfig.BROADCAST);
+		Map<String, TopicDescription> topics = handler.admin().describeTopics(own).allTopicNames().get();
+		// no member holds example-greeting while its container is stopped, as while its group rebalances
+		KafkaContainerBase container = greetingContainer();
+		assertThat(container.stop()).isTrue();
+		try {
+			HelperHandler.deleteUnusedGroupAndTopic(handler);
+			await().during(Duration.ofSeconds(3)).atMost(Duration.ofSeconds(10)).until(() -> handler.admin().describeTopics(own).allTopicNames().get().equals(topics));
+		} finally {
+			container.start();
+		}
+	}
+
+	@Test
+	@Order(7)
 	void unusedGroupsAndTopicsAreDeletedOnLoad() throws Exception {
 		AdminClient admin = handler.admin();
 		admin.createTopics(List.of(new NewTopic("example-orphan", 1, (short) 1))).all().get();

@@ -615,8 +615,15 @@ final class HelperHandler {
 			try {
 				StringSet groups = getGroups(admin);
 				StringSet topics = getTopics(admin);
-				// Any topic assigned to a member of a remaining group is kept; every other listed
-				// topic is then deleted, one request per topic, with failures ignored.
+				// The topics this handler configures itself are kept, also while their groups
+				// rebalance and no member holds them.
+				final KafkaProperties properties = handler.properties;
+				topics.remove(handler.broadcastTopic);
+				ObjectHelper.runIf(properties.getTopic() != null, () -> properties.getTopic().getItems().values().forEach(i -> topics.remove(i.getName())));
+				ObjectHelper.runIf(properties.getProducer() != null, () -> properties.getProducer().getSenders().forEach(s -> s.getTopics().forEach(t -> topics.remove(t.getName()))));
+				ObjectHelper.runIf(properties.getConsumer() != null, () -> properties.getConsumer().getContainers().forEach(c -> c.getListeners().forEach(l -> topics.remove(l.getTopic().getName()))));
+				// Any other topic assigned to a member of a remaining group is kept; every other
+				// listed topic is then deleted, one request per topic, with failures ignored.
 				ThreadHelper.get(admin.describeConsumerGroups(groups).all())
 				.values()
 				.forEach(g -> g
