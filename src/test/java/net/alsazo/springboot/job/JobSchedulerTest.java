@@ -9,6 +9,7 @@ import java.time.Duration;
 import net.alsazo.springboot.entity.EntityTrxManager;
 import net.alsazo.springboot.entity.SessionCallable;
 import net.alsazo.springboot.example.ExampleMvcApplication;
+import net.alsazo.springboot.example.job.JobExampleController;
 import net.alsazo.springboot.example.job.JobExampleConfig.JobExampleStart;
 import net.alsazo.springboot.job.dto.JobTriggerDto;
 import net.alsazo.springboot.job.entity.JobTrigger;
@@ -68,21 +69,45 @@ class JobSchedulerTest {
 		assertThat(handler.add(triggerId).getStatus().getScheduled()).isTrue();
 	}
 
-	@Test
-	void badCronExpressionIsRefused() {
-		String triggerId = context.getBean(EntityTrxManager.class).getDefaultTrxManagerInfo().transaction(true, (SessionCallable<String>) session -> {
+	static String storeBadTrigger(char isActive) {
+		return context.getBean(EntityTrxManager.class).getDefaultTrxManagerInfo().transaction(true, (SessionCallable<String>) session -> {
 			JobTrigger trigger = new JobTrigger();
 			trigger.setGroupId(ids.get("group"));
 			trigger.setTypeId(ids.get("type"));
 			trigger.setName("bad");
 			trigger.setCronExpression("every minute");
 			trigger.setIsRunOnStartup('N');
-			trigger.setIsActive('N');
+			trigger.setIsActive(isActive);
 			trigger.setIsSaveResult('N');
 			session.persist(trigger);
 			return trigger.getTriggerId();
 		});
+	}
+
+	@Test
+	void badCronExpressionIsRefused() {
+		String triggerId = storeBadTrigger('N');
 		assertThatThrownBy(() -> handler.add(triggerId)).hasMessageContaining("Invalid cron expression: every minute");
+	}
+
+	@Test
+	void schedulerStartsAgainAfterAFailedStart() throws Exception {
+		String triggerId = storeBadTrigger('Y');
+		handler.stop(true);
+		assertThatThrownBy(handler::start).hasMessageContaining("Invalid cron expression: every minute");
+		context.getBean(EntityTrxManager.class).getDefaultTrxManagerInfo().transaction(true, (SessionCallable<Object>) session -> {
+			session.remove(session.find(JobTrigger.class, triggerId));
+			return null;
+		});
+		assertThat(handler.start()).isTrue();
+		assertThat(handler.running()).isTrue();
+	}
+
+	@Test
+	void unknownTriggerIsNotFound() {
+		JobExampleController controller = context.getBean(JobExampleController.class);
+		assertThatThrownBy(() -> controller.action("none", "pause")).hasMessage("Trigger not found, triggerId: none");
+		assertThatThrownBy(() -> controller.trigger("none")).hasMessage("Trigger not found, triggerId: none");
 	}
 
 }

@@ -260,7 +260,13 @@ implements SchedulerHandler, InitMapper, InitializingBean, BeanConfigure {
 		if (this.onStart != null) {
 			this.onStart.run();
 		}
-		HelperScheduler.start(this);
+		try {
+			HelperScheduler.start(this);
+		} catch (Exception e) {
+			// A failed start leaves no scheduler, so the next start builds and starts one.
+			this.scheduler = null;
+			throw e;
+		}
 		return true; 
 	}
 	

@@ -3,6 +3,8 @@ package net.alsazo.springboot.example.job;
 import java.util.List;
 import java.util.Map;
 
+import net.alsazo.springboot.helper.ErrorHelper;
+import net.alsazo.springboot.helper.StringHelper;
 import net.alsazo.springboot.job.SchedulerHandler;
 import net.alsazo.springboot.job.dto.JobTriggerDto;
 import net.alsazo.springboot.job.dto.TriggerStatus;
@@ -33,7 +35,9 @@ public class JobExampleController {
 	@GetMapping("/triggers/{triggerId}")
 	public JobTriggerDto trigger(@PathVariable String triggerId) {
 		Map<String, TriggerStatus> status = schedulerHandler.status(List.of(triggerId));
-		return schedulerHandler.jobService().getTrigger(triggerId, true).setStatus(status.get(triggerId));
+		JobTriggerDto trigger = schedulerHandler.jobService().getTrigger(triggerId, true);
+		ErrorHelper.throwNull(trigger, () -> StringHelper.format("Trigger not found, triggerId: {}", triggerId));
+		return trigger.setStatus(status.get(triggerId));
 	}
 
 	@PostMapping("/triggers/{triggerId}/{action}")
