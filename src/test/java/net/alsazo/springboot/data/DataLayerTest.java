@@ -146,6 +146,15 @@ class DataLayerTest {
 		assertThat(read.getStatus()).isEqualTo(Status.NEW);
 	}
 
+	@Test
+	void nativeInsertTakesTheIdFromTheLibrarysGenerator() throws Exception {
+		DemoSerial serial = new DemoSerial();
+		serial.setName("native serial");
+		EntityNative.insert(trx.getEntityInfo(DemoSerial.class), null, serial);
+		assertThat(serial.getId()).matches("\\d{20}");
+		assertThat(sql("select name from demo_serial where id = ?", serial.getId())).isEqualTo("native serial");
+	}
+
 	static DemoItem item(String name, String groupId) {
 		DemoItem item = new DemoItem();
 		item.setName(name);
