@@ -103,6 +103,17 @@ class CrudExampleTest {
 	}
 
 	@Test
+	void inAndNotInOverSeveralValues() {
+		for (String title : List.of("In1", "In2", "In3", "In4")) {
+			create("/crud/rest/book", "{\"title\":\"" + title + "\",\"author\":\"in\"}");
+		}
+		client.get().uri("/crud/action/LIST?name=book&filters=title--in--In1--In2--In3&orders=title").exchange().expectBody()
+			.jsonPath("$.data[*].title").isEqualTo(List.of("In1", "In2", "In3"));
+		client.get().uri("/crud/action/LIST?name=book&filters=author--equal--in~~title--not_in--In1--In2--In3").exchange().expectBody()
+			.jsonPath("$.data[*].title").isEqualTo(List.of("In4"));
+	}
+
+	@Test
 	void gridTemplateAnsweredFromMemoryAndRedis() {
 		client.get().uri("/crud/grid?parent=book&name=list").exchange().expectBody()
 			.jsonPath("$.data.title").isEqualTo("Books")

@@ -156,9 +156,8 @@ public enum Condition {
 			return QueryParameters.of(query.toString(), values);
 		} 
 		else {
-			// Non-native form uses a single placeholder, while the parameter list still carries
-			// every value separately.
-			return QueryParameters.of(logic + " " + name + " in (?" + (index + 1) + ")", values);
+			// Non-native form uses a single placeholder, bound to the whole list of values.
+			return QueryParameters.of(logic + " " + name + " in (?" + (index + 1) + ")", (Object) Arrays.asList(values));
 		}
 	}), 
 
@@ -180,7 +179,7 @@ public enum Condition {
 			return QueryParameters.of(query.toString(), values);
 		} 
 		else {
-			return QueryParameters.of(logic + " " + name + " not in (?" + (index + 1) + ")", values);
+			return QueryParameters.of(logic + " " + name + " not in (?" + (index + 1) + ")", (Object) Arrays.asList(values));
 		}
 	}),
 
