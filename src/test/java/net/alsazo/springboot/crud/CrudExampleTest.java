@@ -114,6 +114,13 @@ class CrudExampleTest {
 	}
 
 	@Test
+	void nativeListOfOneField() {
+		create("/crud/rest/book", "{\"title\":\"One field\",\"author\":\"single\"}");
+		client.get().uri("/crud/action/LIST?name=book_native&fields=title&filters=author--equal--single").exchange().expectBody()
+			.jsonPath("$.data[*].title").isEqualTo(List.of("One field")).jsonPath("$.data[0].author").doesNotExist();
+	}
+
+	@Test
 	void gridTemplateAnsweredFromMemoryAndRedis() {
 		client.get().uri("/crud/grid?parent=book&name=list").exchange().expectBody()
 			.jsonPath("$.data.title").isEqualTo("Books")

@@ -154,7 +154,9 @@ final class EntityNative0 {
 		EntityNative.LazyLoad lazyLoad = EntityNative.LazyLoad.of(entityInfo, null, load);
 		List<T> entities = new ArrayList<>();
 		while (!rows.isEmpty()) {
-			Object[] row = rows.remove(0); 
+			// A query of one column gives plain values, not arrays.
+			Object item = ((List<?>) rows).remove(0);
+			Object[] row = item instanceof Object[] array ? array : new Object[] { item };
 			EntityNative.Select select = selects.get(0);
 			T entity = valueOf(select, row);
 			lazyLoad.reload(session, entity);
