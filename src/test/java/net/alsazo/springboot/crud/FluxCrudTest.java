@@ -34,4 +34,13 @@ class FluxCrudTest {
 			.expectBody().jsonPath("$.status").isEqualTo(1).jsonPath("$.error[0].code").isEqualTo("CRUD-01");
 	}
 
+	@Test
+	void textPageWithTwoEqualNumbers() {
+		await().atMost(Duration.ofSeconds(30)).until(ready::get);
+		client.get().uri("/flux/crud/action/PAGE?name=book&page=1,1,true").exchange()
+			.expectBody().jsonPath("$.data.size").isEqualTo(1).jsonPath("$.data.count").isEqualTo(true);
+		client.get().uri("/flux/crud/action/PAGE?name=book&page=3,3").exchange()
+			.expectBody().jsonPath("$.data.index").isEqualTo(3).jsonPath("$.data.size").isEqualTo(3);
+	}
+
 }

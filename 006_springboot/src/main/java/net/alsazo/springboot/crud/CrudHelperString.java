@@ -94,11 +94,11 @@ final class CrudHelperString {
 		try {
 			return CrudHelper0.Mapper.nuller.read(string, Page.class);
 		} catch (Exception e) {
-			StringSet set = stringToSet(string);
-			if (set == null || set.isEmpty()) {
+			// A list, not a set: "1,1" keeps both numbers.
+			StringList list = new StringList(Arrays.stream(string.split(",")).map(String::trim).filter(value -> !value.isEmpty()).toList());
+			if (list.isEmpty()) {
 				return Page.of(1);
 			}
-			StringList list = new StringList(set);
 			// The text form is "page,size,count", e.g. "2,20,false". count is true unless it is
 			// "0" or "false".
 			Page page =Page.of(Integer.valueOf(list.get(0)));
