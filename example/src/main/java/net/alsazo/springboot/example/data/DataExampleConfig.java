@@ -23,7 +23,7 @@ import org.springframework.core.env.Environment;
 
 /**
  * The data layer: JPA runs on an Agroal pool built from AgroalDefinition (a second, DBCP pool from
- * DbcpDefinition reads the same H2 database), the entity/transaction registry with foreign keys
+ * DbcpDefinition reads the same database), the entity/transaction registry with foreign keys
  * executed at start, and entity listeners recording what they see. sys_replica_info
  * (ReplicaInfo) is added to the JPA entities here.
  */
@@ -37,8 +37,8 @@ public class DataExampleConfig {
 	public DataSource dataSource(Environment environment) throws Exception {
 		return AgroalHelper.createDataSource(new AgroalDefinition()
 			.setJdbcUrl(environment.getProperty("spring.datasource.url"))
-			.setUsername("sa")
-			.setPassword("")
+			.setUsername(environment.getProperty("spring.datasource.username", "sa"))
+			.setPassword(environment.getProperty("spring.datasource.password", ""))
 			.setMaxSize(10));
 	}
 
@@ -46,8 +46,8 @@ public class DataExampleConfig {
 	public DataSource dbcpDataSource(Environment environment) {
 		return DbcpHelper.createDataSource(new DbcpDefinition()
 			.setJdbcUrl(environment.getProperty("spring.datasource.url"))
-			.setUsername("sa")
-			.setPassword("")
+			.setUsername(environment.getProperty("spring.datasource.username", "sa"))
+			.setPassword(environment.getProperty("spring.datasource.password", ""))
 			.setMaxTotal(2));
 	}
 
