@@ -170,6 +170,7 @@ final class HelperAdmin {
 				properties.getWeb(), 
 				AdminProperties.Web::new
 			);
+			properties.setWeb(web);
 			String indexFile =  ObjectHelper.useOrDefault(web.getIndexFile(), "").trim();
 			indexFile = ObjectHelper.useOrElse(!indexFile.isEmpty(), indexFile, "index.html");
 			web.setIndexFile(indexFile);
