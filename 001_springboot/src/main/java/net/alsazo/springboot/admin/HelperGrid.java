@@ -88,7 +88,7 @@ final class HelperGrid {
 			.setAdditionals(additionals)
 			.setBinarySerializer(handler.binarySerializer)
 			.setDefinition(grid.getDefinition())
-			.setLocation(handler.getProperties().getGrid().getLocation())
+			.setLocation(location)
 			.setMessageHandler(handler.messageHandler)
 			.setOptions(options)
 			.setRedisTemplate(handler.redisTemplate)
