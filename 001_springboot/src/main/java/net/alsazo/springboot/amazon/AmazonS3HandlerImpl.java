@@ -125,7 +125,7 @@ public class AmazonS3HandlerImpl implements AmazonS3Handler, InitMapper, Initial
 		if (contentType != null) {
 			metadata.setContentType(contentType);
 		}
-		if (input != null) {
+		if (input instanceof ByteArrayInputStream) {
 			try {
 				metadata.setContentLength(input.available());
 			} catch (IOException e) {
