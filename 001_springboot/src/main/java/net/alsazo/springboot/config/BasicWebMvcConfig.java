@@ -100,9 +100,11 @@ public abstract class BasicWebMvcConfig implements WebMvcConfigurer {
 				.mediaType("txt", MediaType.TEXT_PLAIN);
 		}
 		
-		// This is called after defaultContentType, so in Spring this strategy replaces the fixed
-		// JSON default set above.
-		configurer.defaultContentTypeStrategy(new InternalContentNegotiationStrategy());
+		// When the Accept header is enabled, this is called after defaultContentType, so in Spring
+		// this strategy replaces the fixed JSON default set above.
+		if (enableAcceptHeader) {
+			configurer.defaultContentTypeStrategy(new InternalContentNegotiationStrategy());
+		}
 		WebMvcConfigurer.super.configureContentNegotiation(configurer);
 	}
 	
