@@ -91,7 +91,7 @@ final class CrudHelper2 {
 												// order, matching parameters.get(i - 1).
 												i = 1;
 												for (String nextIdField : nextIdInfo.getFields()) {
-													hql.append("and a.").append(nextIdField).append("=?").append(i);
+													hql.append("and a.").append(nextIdField).append("=?").append(i).append(" ");
 													parameters.add(arrIdValue[i - 1]);
 													i ++;
 												}
@@ -225,7 +225,7 @@ final class CrudHelper2 {
 				String sAlias = where.getAlias();
 				String sName = expname[lenname - 1];
 				if (lenname > 2) {
-					for (int i = 1; i < lenname - 1; i ++) {
+					for (int i = 0; i < lenname - 1; i ++) {
 						String altname = String.join("__", Arrays.copyOfRange(expname, 0, i + 1));
 						if (!qjoin.containsKey(altname)) {
 							// A join already made by the where clause is moved here, so the same
@@ -238,13 +238,13 @@ final class CrudHelper2 {
 								// ... stay unique.
 								count ++;
 								String prevname = String.join("__", Arrays.copyOfRange(expname, 0, i));
-								qjoin.put(altname, new String[] {"b" + count, where.getJoins().get(prevname)[0] + "." + expname[i]});
+								qjoin.put(altname, new String[] {"b" + count, (i == 0 ? sAlias : qjoin.get(prevname)[0]) + "." + expname[i]});
 							}
 						}
-						String prevname = String.join("__", Arrays.copyOfRange(expname, 0, lenname - 1));
-						sAlias = qjoin.get(prevname)[0];
-						fieldQL.append(sAlias).append(".").append(sName).append(",");
 					}
+					String prevname = String.join("__", Arrays.copyOfRange(expname, 0, lenname - 1));
+					sAlias = qjoin.get(prevname)[0];
+					fieldQL.append(sAlias).append(".").append(sName).append(",");
 				} else if (lenname == 2) {
 					// With root alias r and no existing join, "x.y" gives join x as {b1, r.x} and
 					// selects b1.y.
