@@ -403,6 +403,16 @@ final class CrudSelectNative0 {
 				}
 				return new Object[0];
 			}
+			
+			String jcolumn = null;
+			int count = 0;
+			for (String column : joinColumns.getColums()) {
+				jcolumn = column;
+				count++;
+			}
+			Assert.isTrue(count == 1, Strings.UNKNOWN_FILTER + entityInfo.getEntityClass().getName() + "." + field);
+			idql = EntityNative.aliasColumn(alias, jcolumn);
+			return new Object[] {joinColumns.getFieldInfo(jcolumn), idql};
 											
 		} else {
 			idql = EntityNative.aliasColumn(alias, fieldInfo.getColumn().getName());
