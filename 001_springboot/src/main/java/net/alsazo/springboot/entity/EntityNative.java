@@ -109,7 +109,7 @@ public class EntityNative {
 				if (parentFieldInfo.hasJoinColumns()) {
 					String column = parentFieldInfo.getJoinColumns().getColums().iterator().next();
 					refIdFieldInfoEi = parentEntityInfo.getColumnInfo(column);
-					if (refIdFieldInfoEi != null && refIdFieldInfoEi.getType().equals(fieldInfo.getType())) {
+					if (refIdFieldInfoEi != null && !refIdFieldInfoEi.getType().equals(fieldInfo.getType())) {
 						refIdFieldInfoEi = null;
 					}
 				}
