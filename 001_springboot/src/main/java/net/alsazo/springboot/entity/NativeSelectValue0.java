@@ -2,6 +2,7 @@ package net.alsazo.springboot.entity;
 
 import jakarta.persistence.EnumType;
 
+import java.io.Reader;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.sql.Blob;
@@ -158,7 +159,8 @@ final class NativeSelectValue0 {
 						// The column holds the ordinal, which is mapped to the constant's name
 						// before conversion. The lookup matches by equality with the Integer
 						// ordinal keys.
-						Object fconv = fieldInfo.convert(fieldInfo.getNativeDefinition().getEnumDefinition().getOrdinalNameMap().get(value));
+						Object key = (value instanceof Number) ? Integer.valueOf(((Number) value).intValue()) : value;
+						Object fconv = fieldInfo.convert(fieldInfo.getNativeDefinition().getEnumDefinition().getOrdinalNameMap().get(key));
 						fieldInfo.setValue(result, fconv);
 						setted = true;
 					}
@@ -234,7 +236,9 @@ final class NativeSelectValue0 {
 			try {
 				Clob clob = ((SerializableClobProxy)handler).getWrappedClob();
 				// A Clob is always read fully as text, whatever isString says.
-				value = IOUtils.toString(clob.getCharacterStream());
+				try (Reader reader = clob.getCharacterStream()) {
+					value = IOUtils.toString(reader);
+				}
 			} catch (Exception e) {
 				throw ErrorHelper.exception(e);
 			}
