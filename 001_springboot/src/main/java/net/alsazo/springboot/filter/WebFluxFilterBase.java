@@ -144,6 +144,9 @@ public abstract class WebFluxFilterBase<T extends WebFilter> implements WebFilte
 				mono = onProcess(exchange, chain, handler);
 			}
 		}
+		else {
+			mono = chain.filter(exchange);
+		}
 		return mono;
 	} 
 	
