@@ -101,8 +101,8 @@ public final class FrameworkHelper {
 	public static Properties getHibernateProperties(Map<String, ?> settings) {
 		Properties props = new Properties();
 		for (Map.Entry<String, ?> entry: settings.entrySet()) {
-			if (hibernateKeys.contains(entry.getKey())) {
-				props.setProperty(entry.getKey(), (entry.getValue() != null ? entry.getValue() + "" : null));
+			if (hibernateKeys.contains(entry.getKey()) && entry.getValue() != null) {
+				props.setProperty(entry.getKey(), entry.getValue() + "");
 			}
 		}
 		return props;
