@@ -402,7 +402,7 @@ final class FrameworkHelper0 {
 		Class<?> filterClass = null;
 		if (isReactive(applicationContext)) {
 			filterClass = ObjectHelper.safeClassOf("net.alsazo.springboot.filter.WebFluxRequestFilter");
-			filterFound = (filterClass != null) && (applicationContext.getBean(filterClass) != null); 
+			filterFound = (filterClass != null) && !applicationContext.getBeansOfType(filterClass).isEmpty(); 
 		} else {
 			filterClass = ObjectHelper.safeClassOf("net.alsazo.springboot.filter.WebMvcRequestFilter");
 			if (filterClass != null) {
