@@ -2,6 +2,7 @@ package net.alsazo.springboot.helper;
 
 import java.beans.PropertyDescriptor;
 import java.io.File;
+import java.io.InputStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,7 +54,9 @@ final class FrameworkHelper1 {
 	}
 	
 	static byte[] getResourceAsByteArray(Resource resource) throws Exception {
-		return IOUtils.toByteArray(resource.getInputStream());
+		try (InputStream inputStream = resource.getInputStream()) {
+			return IOUtils.toByteArray(inputStream);
+		}
 	}
 	
 	/**
