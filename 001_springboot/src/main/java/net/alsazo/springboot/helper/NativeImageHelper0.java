@@ -137,9 +137,13 @@ final class NativeImageHelper0 {
 		}
 		for (final Field field : fields) {
 			// get(null) only succeeds for static fields. The read and the write are tried
-			// separately so that a failed read still lets the write be attempted.
-			try { field.get(null); }					catch (final NoClassDefFoundError | NoSuchFieldError | Exception ignore) {}
-			try { ObjectHelper.setFieldValue(field, null, null); } 	catch (final NoClassDefFoundError | NoSuchFieldError | Exception ignore) {}
+			// separately; the write puts back the value just read, and only when the read succeeded.
+			Object value = null;
+			boolean isRead = false;
+			try { field.setAccessible(true); value = field.get(null); isRead = true; }	catch (final NoClassDefFoundError | NoSuchFieldError | Exception ignore) {}
+			if (isRead) {
+				try { ObjectHelper.setFieldValue(field, null, value); } 	catch (final NoClassDefFoundError | NoSuchFieldError | Exception ignore) {}
+			}
 		}
 	}
 	
