@@ -32,9 +32,11 @@ final class HelperTopic {
 	 */
 	static NewTopic createTopic(final TopicProperties.Item defaultItem, final TopicProperties.Item item) {
 		TopicProperties.Item itemEi = new TopicProperties.Item();
-		FrameworkHelper.copyNonNullProperties(defaultItem, itemEi);
-		itemEi.setConfigs(ObjectHelper.useOrDefault(itemEi.getConfigs(), StringMap::new));
-		itemEi.setReplicaAssignments(ObjectHelper.useOrDefault(itemEi.getReplicaAssignments(), HashMap::new));
+		FrameworkHelper.copyNonNullProperties(defaultItem, itemEi, "configs", "replicaAssignments");
+		itemEi.setConfigs(new StringMap());
+		itemEi.setReplicaAssignments(new HashMap<>());
+		ObjectHelper.runIf(defaultItem.getConfigs() != null, () -> itemEi.getConfigs().putAll(defaultItem.getConfigs()));
+		ObjectHelper.runIf(defaultItem.getReplicaAssignments() != null, () -> itemEi.getReplicaAssignments().putAll(defaultItem.getReplicaAssignments()));
 		
 		// The two maps are excluded so the item's maps are added to the merged ones below rather
 		// than replacing them.
