@@ -48,10 +48,16 @@ final class InternalConsumer implements BeanShutdown {
 			// Containers start only after all of them are built, so a failure building any
 			// container aborts construction before any consumer runs. Only an explicit false for
 			// autoStartup skips the start; null starts it.
-			for (InternalContainer<K, V, R> container : containers.values()) {
-				if (!Boolean.FALSE.equals(container.getContainerParams().getInput().getAutoStartup())) {
-					container.getMessageListenerContainer().start();
+			// A failed start destroys every container, including those already started.
+			try {
+				for (InternalContainer<K, V, R> container : containers.values()) {
+					if (!Boolean.FALSE.equals(container.getContainerParams().getInput().getAutoStartup())) {
+						container.getMessageListenerContainer().start();
+					}
 				}
+			} catch (Exception e) {
+				onShutdownBean();
+				throw e;
 			}
 		}
 	}
