@@ -258,7 +258,7 @@ final class InternalListener<K, V, R> {
 			return createMessageListener(null, internalMethod);
 		}
 		Object object = ObjectHelper.newInstance(clazz);
-		if (object != null && object.getClass().isAssignableFrom(internalMethod.getMethod().getDeclaringClass())) {
+		if (object != null && internalMethod.getMethod().getDeclaringClass().isAssignableFrom(object.getClass())) {
 			return createMessageListener(object, internalMethod);
 		}
 		return null;
