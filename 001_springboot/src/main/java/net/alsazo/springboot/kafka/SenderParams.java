@@ -119,7 +119,7 @@ final class SenderParams<K, V> {
 		TimeValue physicalCloseTimeout = input.getPhysicalCloseTimeout();
 		ObjectHelper.runIf(
 			TimeValue.isGreaterThanZero(physicalCloseTimeout),
-			() -> factory.setPhysicalCloseTimeout(physicalCloseTimeout.toSeconds().intValue())
+			() -> factory.setPhysicalCloseTimeout(Math.max(1, physicalCloseTimeout.toSeconds().intValue()))
 		);
 		 Boolean producerPerThread = input.getProducerPerThread();
 		 ObjectHelper.runIf(producerPerThread != null, () -> {
