@@ -47,17 +47,19 @@ final class HelperLauncher {
 		final ContextRefreshedEvent contextRefreshedEvent
 	) {
 		final ApplicationContext applicationContext = contextRefreshedEvent.getApplicationContext();
-		// No return follows onClose(). If an override returns, the dependency check and
-		// configuration still run.
+		// A return follows onClose(). If an override returns, the dependency check and
+		// configuration do not run.
 		if (null == launcher.taskHandler() && null == launcher.executorService()) {
 			logError(launcher, "TaskHandler or ExecutorService required", null);
 			launcher.onClose(applicationContext);
+			return;
 		}
 		try {
 			FrameworkHelper.checkDependencies(applicationContext);
 		} catch (Exception t) {
 			logError(launcher, "Dependencies", t);
 			launcher.onClose(applicationContext);
+			return;
 		}
 		logInfo(launcher, "Configuring application '{}'...", applicationContext.getId());
 		FrameworkHelper.runAsync(
