@@ -25,6 +25,7 @@ import net.alsazo.springboot.helper.ErrorHelper;
 import net.alsazo.springboot.helper.ObjectHelper;
 
 import org.springframework.lang.Nullable;
+import org.springframework.util.StreamUtils;
 
 /**
  * Implementasi <a href="https://github.com/FasterXML/jackson">Jackson</a> {@link DataMapper}.
@@ -184,12 +185,14 @@ public class DataMapperImpl implements DataMapper {
 	
 	@Override
 	public <T> T read(InputStream stream, Class<T> type) {
-		try {
-			return read(stream, type, 0);
-		} catch (Exception e) {
-			// Same JSON-then-XML fallback as the byte-array form.
-			return read(stream, type, 1);
+		byte[] bytes;
+		try (InputStream in = stream) {
+			bytes = StreamUtils.copyToByteArray(in);
+		} catch (IOException e) {
+			throw ErrorHelper.exception(e);
 		}
+		// Same JSON-then-XML fallback as the byte-array form.
+		return read(bytes, type);
 	}
 	@Override
 	public <T> T read(byte[] bytes, TypeReference<T> typeRef, int format) {
@@ -261,11 +264,13 @@ public class DataMapperImpl implements DataMapper {
 
 	@Override
 	public <T> T read(InputStream stream, TypeReference<T> typeRef) {
-		try {
-			return read(stream, typeRef, 0);
-		} catch (Exception e) {
-			return read(stream, typeRef, 1);
+		byte[] bytes;
+		try (InputStream in = stream) {
+			bytes = StreamUtils.copyToByteArray(in);
+		} catch (IOException e) {
+			throw ErrorHelper.exception(e);
 		}
+		return read(bytes, typeRef);
 	}
 	
 	@Override
