@@ -408,12 +408,16 @@ final class RestHelper {
 				Object httpClient = handler.client(rclient);
 				List<Future<RestResponse>> futures = new ArrayList<>();
 				Long start = start(handler);
-				for(RestRequest restRequest : restRequests) {
-					futures.add(handler.taskHandler.submit(callable(handler, httpClient, rclient, restRequest, start)));
+				List<RestResponse> responses;
+				try {
+					for(RestRequest restRequest : restRequests) {
+						futures.add(handler.taskHandler.submit(callable(handler, httpClient, rclient, restRequest, start)));
+					}
+				} finally {
+					responses = getRestResponses(futures, start);
+					// The shared client is destroyed only after every response has been collected.
+					destroy(handler, httpClient);
 				}
-				List<RestResponse> responses = getRestResponses(futures, start);
-				// The shared client is destroyed only after every response has been collected.
-				destroy(handler, httpClient);
 				return responses;
 			};
 		}
@@ -445,12 +449,16 @@ final class RestHelper {
 				Object httpClient = handler.client(rclient);
 				Map<String, Future<RestResponse>> futures = new LinkedHashMap<>();
 				Long start = start(handler);
-				for(Entry<String, RestRequest> entry : restRequests.entrySet()) {
-					Future<RestResponse> future = handler.taskHandler.submit(callable(handler, httpClient, rclient, entry.getValue(), start));
-					futures.put(entry.getKey(), future);
+				Map<String, RestResponse> responses;
+				try {
+					for(Entry<String, RestRequest> entry : restRequests.entrySet()) {
+						Future<RestResponse> future = handler.taskHandler.submit(callable(handler, httpClient, rclient, entry.getValue(), start));
+						futures.put(entry.getKey(), future);
+					}
+				} finally {
+					responses = getRestResponses(futures, start);
+					destroy(handler, httpClient);
 				}
-				Map<String, RestResponse> responses = getRestResponses(futures, start);
-				destroy(handler, httpClient);
 				return responses;
 			};
 		}
