@@ -273,6 +273,8 @@ public class LocalMemoryCredential implements SecurityCredential, InitMapper, In
 			// must register again.
 			memoryCacheHandler.clear();
 			List<SecurityUser> usersEi;
+			TimeValue expiryEi;
+			String passwordTypeEi;
             if (!credentialFile.isEmpty()) {
             	DataMapper dataMapper = FrameworkHelper.defaultDataMapper();
             	JsonNode node = FrameworkHelper.loadConfiguration(FrameworkHelper.replacePath(credentialFile), JsonNode.class);
@@ -284,31 +286,31 @@ public class LocalMemoryCredential implements SecurityCredential, InitMapper, In
             		() -> dataMapper.copy(node.get("users"),  SecurityUserList.TypeRef), 
             		() -> new ArrayList<>(this.users)
             	);
-            	configuration.expiry = ObjectHelper.callOrElse(
+            	expiryEi = ObjectHelper.callOrElse(
             		node.has("expiry"), 
             		() -> dataMapper.copy(node.get("expiry"),  TimeValue.class), 
             		() -> this.expiry
             	);
-            	configuration.passwordType = ObjectHelper.callOrElse(
+            	passwordTypeEi = ObjectHelper.callOrElse(
             		node.has("passwordType"), 
             		() -> node.get("passwordType").asText(),
             		() -> this.passwordType
             	);
             } else {
             	usersEi = new ArrayList<>(this.users);
-            	configuration.expiry = this.expiry;
-            	configuration.passwordType = this.passwordType;
+            	expiryEi = this.expiry;
+            	passwordTypeEi = this.passwordType;
             }
             
             // A null type becomes "", which selects plain comparison. For example, " SHA-256 "
             // becomes "sha-256".
-            configuration.passwordType = configuration.passwordType != null ? configuration.passwordType.trim().toLowerCase() : "";
+            passwordTypeEi = passwordTypeEi != null ? passwordTypeEi.trim().toLowerCase() : "";
             // Checked again because the file may supply a zero or negative expiry.
-            if (!TimeValue.isGreaterThanZero(configuration.expiry)) {
-            	configuration.expiry = TimeValue.of(TimeUnit.MINUTES, 30);
+            if (!TimeValue.isGreaterThanZero(expiryEi)) {
+            	expiryEi = TimeValue.of(TimeUnit.MINUTES, 30);
             }
             // Keyed by username, so a duplicate username keeps the later entry.
-            configuration.users = new MapStringObject();
+            MapStringObject usersMapEi = new MapStringObject();
             for (SecurityUser user : usersEi) {
             	// An empty username or password throws IllegalArgumentException and aborts the
             	// reload. A whitespace-only value passes.
@@ -325,8 +327,11 @@ public class LocalMemoryCredential implements SecurityCredential, InitMapper, In
     			// instances held in users.
     			user.setHosts(hosts);
     			user.setAttributes(ObjectHelper.useOrDefault(user.getAttributes(), StringMap::new));
-    			configuration.users.put(user.getUsername(), user);
+    			usersMapEi.put(user.getUsername(), user);
             }
+            configuration.passwordType = passwordTypeEi;
+            configuration.expiry = expiryEi;
+            configuration.users = usersMapEi;
 		} finally {
 			this.isLocked = false;
 		}
