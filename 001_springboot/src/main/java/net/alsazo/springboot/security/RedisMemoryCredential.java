@@ -217,6 +217,7 @@ public class RedisMemoryCredential implements
 		final RedisMemoryCredential self = this;
 		return () -> {
 			this.binarySerializer = ObjectHelper.useOrDefault(this.binarySerializer, FrameworkHelper::defaultBinarySerializer);
+			configuration.binarySerializer = this.binarySerializer;
 			// The key prefix is set before the reload, because the reload passes configuration on
 			// to RedisMemoryCredential0.setUsers.
 			configuration.redisPrefix = FrameworkHelper.createStorageKeyPrefix(redisParam, applicationContext);
