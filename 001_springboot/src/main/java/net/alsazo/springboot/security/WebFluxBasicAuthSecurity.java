@@ -55,13 +55,20 @@ public class WebFluxBasicAuthSecurity implements WebFluxSecurity, InitializingBe
 			if (idx != -1) {
 				String basic = authorization.substring(0, idx);
 				if ("Basic".equalsIgnoreCase(basic)) {
-					String userpass = new String(Base64.getDecoder().decode(authorization.substring(idx+1)));
+					String userpass;
+					try {
+						userpass = new String(Base64.getDecoder().decode(authorization.substring(idx+1)));
+					} catch (IllegalArgumentException e) {
+						userpass = "";
+					}
 					// The split is at the first colon only, so "user:a:b" gives password "a:b"; an
 					// empty password is kept.
 					idx = userpass.indexOf(":");
 					if (idx == -1) {
-						// A decoded value without a colon ends here, before the challenge header
-						// and 401 status are set.
+						// A decoded value without a colon ends here, with the challenge header
+						// and 401 status set.
+						response.getHeaders().set("WWW-Authenticate", "Basic realm=\"" + realm + "\"");
+						response.setStatusCode(HttpStatus.UNAUTHORIZED);
 						return Mono.empty();
 					}
 					String username = userpass.substring(0, idx);
