@@ -50,10 +50,17 @@ public class WebMvcBasicAuthSecurity implements WebMvcSecurity, InitializingBean
 				if ("Basic".equalsIgnoreCase(basic)) {
 					// As in the WebFlux version, the password is everything after the first colon,
 					// so "user:a:b" gives "a:b".
-					String userpass = new String(Base64.getDecoder().decode(authorization.substring(idx+1)));
+					String userpass;
+					try {
+						userpass = new String(Base64.getDecoder().decode(authorization.substring(idx+1)));
+					} catch (IllegalArgumentException e) {
+						userpass = "";
+					}
 					idx = userpass.indexOf(":");
 					if (idx == -1) {
-						// Returns false without the challenge header or an error response.
+						// Returns false with the challenge header and an error response.
+						response.setHeader("WWW-Authenticate", "Basic realm=\"" + realm + "\"");
+						response.sendError(HttpStatus.UNAUTHORIZED.value());
 						return false;
 					}
 					String username = userpass.substring(0, idx);
