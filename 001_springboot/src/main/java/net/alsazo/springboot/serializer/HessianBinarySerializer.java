@@ -141,6 +141,7 @@ public class HessianBinarySerializer implements BinarySerializer, SerializerMana
 				}
 				try {
 					output.writeObject(object);
+					output.flush();
 				} catch (Exception e) {
 					throw ErrorHelper.exception(e);
 				} finally {
