@@ -433,7 +433,15 @@ public class AdminHandlerImpl implements AdminHandler, AdminManager, InitMapper,
 			// trxManagerInfos is read without a null check, so one of the populate steps above
 			// must have set it. A grid handler is built only when a grid section exists, its
 			// enable flag is not explicitly false, and at least one transaction manager is known.
-			ObjectHelper.callIf(grid != null && !Boolean.FALSE.equals(grid.getEnable()) && !trxManagerInfos.isEmpty(), () -> {
+			val gridEnabled = grid != null && !Boolean.FALSE.equals(grid.getEnable()) && !trxManagerInfos.isEmpty();
+			if (!gridEnabled && gridHandler != null) {
+				val oldGridHandler = gridHandler;
+				gridHandler = null;
+				if (ObjectHelper.isInstance(BeanShutdown.class, oldGridHandler)) {
+					((BeanShutdown) oldGridHandler).onShutdownBean();
+				}
+			}
+			ObjectHelper.callIf(gridEnabled, () -> {
 				gridHandler = HelperGrid.getGridHandler(this, gridOptions, gridAdditionals);
 				return ObjectHelper.callIf(ObjectHelper.isInstance(BeanConfigure.class, gridHandler), () -> {
 					((BeanConfigure) gridHandler).onConfigureBean(applicationContext);
