@@ -490,7 +490,7 @@ final class HelperAdmin
 		FileUtils.deleteQuietly(webDir);
 		// entries must stay inside the web directory
 		String webPath = webDir.getCanonicalPath() + File.separator;
-		ZipInputStream zis = new ZipInputStream(response.getBodyAsByteStream());
+		try (ZipInputStream zis = new ZipInputStream(response.getBodyAsByteStream())) {
 		ZipEntry zen = zis.getNextEntry();
 		byte[] buffer = new byte[1024];
 		while (zen != null) {
@@ -527,6 +527,7 @@ final class HelperAdmin
 		}
 		zis.closeEntry();
 		zis.close();
+		}
 		// The version file sits inside the deleted directory and is written only after every entry
 		// is extracted. If extraction fails, the file is absent and the next sync sends an empty
 		// version.
