@@ -18,6 +18,7 @@ import net.alsazo.springboot.object.StringSet;
 
 import org.apache.kafka.clients.admin.ConsumerGroupDescription;
 import org.apache.kafka.clients.admin.ConsumerGroupListing;
+import org.apache.kafka.clients.admin.DescribeConsumerGroupsOptions;
 import org.apache.kafka.clients.admin.DescribeProducersResult;
 import org.apache.kafka.clients.admin.MemberAssignment;
 import org.apache.kafka.clients.admin.MemberDescription;
@@ -202,7 +203,7 @@ final class HelperKafka1 {
 				listing.stream().map(group -> group.groupId())
 			), Collections::emptyList);
 			List<KafkaInfo.Consumer> datas = ObjectHelper.callOrElse(!groupIds.isEmpty(), () -> {
-				Map<String, ConsumerGroupDescription> map = ThreadHelper.get(admin.describeConsumerGroups(groupIds).all(), kafkaInfo.getTimeout());
+				Map<String, ConsumerGroupDescription> map = ThreadHelper.get(admin.describeConsumerGroups(groupIds, new DescribeConsumerGroupsOptions().includeAuthorizedOperations(true)).all(), kafkaInfo.getTimeout());
 				List<KafkaInfo.Consumer> consumers = new ArrayList<>();
 				for(Map.Entry<String, ConsumerGroupDescription> entry : map.entrySet()) {
 					ConsumerGroupDescription description = entry.getValue();
@@ -215,8 +216,8 @@ final class HelperKafka1 {
 								() -> ""))
 						.setAclOperations(new StringSet())
 						.setTopicNames(new LinkedHashSet<>());
-					// Groups described with default options usually carry null here, because
-					// authorized operations are returned only when requested.
+					// Authorized operations are requested above, but this can still be null
+					// when the broker does not return them.
 					Set<AclOperation> aclOperations = description.authorizedOperations();
 					ObjectHelper.runIf(aclOperations != null, () -> {
 						for(AclOperation aclOperation : aclOperations) {
