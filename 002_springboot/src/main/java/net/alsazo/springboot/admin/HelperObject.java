@@ -106,7 +106,7 @@ final class HelperObject {
 			int min = (page.getIndex() - 1) * page.getSize();
 			if (min > (data.size() - 1)) {
 				if (page.getIndex() > 1) {
-					page.setIndex(page.getIndex() - 1);
+					page.setIndex((data.size() - 1) / page.getSize() + 1);
 				}
 				min = (page.getIndex() - 1) * page.getSize();
 			}
