@@ -54,7 +54,8 @@ final class HelperRole0 {
 			}
 			@Override
 			public void clear() {
-				handler.roleStores.clear();
+				final String lockKey = Keys.lock(handler.rolePrefix);
+				handler.roleStores.keySet().removeIf(k -> !lockKey.equals(k));
 			}
 			@Override
 			public void set(Map<String, byte[]> values) {
