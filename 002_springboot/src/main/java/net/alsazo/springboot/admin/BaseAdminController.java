@@ -6,9 +6,12 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
+import java.util.Set;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -16,6 +19,7 @@ import lombok.Setter;
 import net.alsazo.springboot.ErrorMessage;
 import net.alsazo.springboot.audit.AuditAccessible;
 import net.alsazo.springboot.cache.CacheInfo;
+import net.alsazo.springboot.crud.CrudAction;
 import net.alsazo.springboot.helper.ErrorHelper;
 import net.alsazo.springboot.helper.ObjectHelper;
 import net.alsazo.springboot.helper.StringHelper;
@@ -210,6 +214,27 @@ public abstract class BaseAdminController {
 			}
 		}
 		return Result.success(grid);
+	}
+	
+	/**
+	 * Reads pass. A data change needs its action among the role's grid actions, role-wide or of any
+	 * grid: SAVE counts as CREATE or UPDATE, DELETES as DELETE.
+	 */
+	protected static boolean isCrudAllowed(AdminRole role, CrudAction action) {
+		Set<String> granted = new HashSet<>(role.getGrid().getActions());
+		for (Map<String, StringSet> items : role.getGrid().getItems().values()) {
+			if (items != null) {
+				items.values().stream().filter(Objects::nonNull).forEach(granted::addAll);
+			}
+		}
+		if (action == CrudAction.SAVE) {
+			return granted.contains("CREATE") || granted.contains("UPDATE");
+		} else if (action == CrudAction.DELETES) {
+			return granted.contains("DELETE");
+		} else if (action == CrudAction.CREATE || action == CrudAction.UPDATE || action == CrudAction.DELETE) {
+			return granted.contains(action.name());
+		}
+		return true;
 	}
 	
 	@GetMapping("/audit/info")

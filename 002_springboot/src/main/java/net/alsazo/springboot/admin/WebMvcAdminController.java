@@ -93,8 +93,11 @@ public abstract class WebMvcAdminController extends BaseAdminController {
 			final HttpServletRequest httpServletRequest,
 			@PathVariable("action") final String action
 	) throws Exception{
+		final AdminRole role = getAdminRole(httpServletRequest);
+		final CrudAction crudAction = CrudAction.valueOf(action.toUpperCase());
+		ErrorMessage.throwIf(!isCrudAllowed(role, crudAction), () -> ErrorMessage.Admin.USER_NOT_ALLOWED);
 		final byte[] data = WebMvcHelper.getBodyAsBytes(httpServletRequest);
-		return adminManager().crud(CrudAction.valueOf(action.toUpperCase()), data);
+		return adminManager().crud(crudAction, data);
 	}
 	
 	// ===============================================================================================================
