@@ -135,6 +135,9 @@ public abstract class WebMvcAdvice implements ResponseBodyAdvice<Object>, BeanCo
 	protected Result handleAllException(HttpServletRequest request, Throwable throwable) {
 		final String path = request.getServletPath();
 		final boolean skip = isSkipPath(handleAllExceptionSkipPaths, path);
+		if (skip) {
+			throw rethrow(throwable);
+		}
 		return ObjectHelper.callIf(!skip, () -> {
 			ObjectHelper.runIf(logAllError(), () -> log.error("WebMvcAdvice", throwable));
 			final Result result = ResultRuntimeException.of(throwable).getResult();
@@ -161,6 +164,11 @@ public abstract class WebMvcAdvice implements ResponseBodyAdvice<Object>, BeanCo
 			}
 		}
 		return false;
+	}
+	
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow(Throwable throwable) throws T {
+		throw (T) throwable;
 	}
 	
 	/**
