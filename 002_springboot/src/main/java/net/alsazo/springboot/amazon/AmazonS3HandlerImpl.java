@@ -136,11 +136,11 @@ public class AmazonS3HandlerImpl implements AmazonS3Handler, InitMapper, Initial
 		if (contentType != null) {
 			metadata.setContentType(contentType);
 		}
-		if (input != null) {
+		if (input instanceof ByteArrayInputStream) {
 			try {
-				// The length comes from available(). For the byte[] overload this is the whole
-				// array. Setting a length keeps the SDK from buffering the stream in memory to
-				// measure it.
+				// The length comes from available(), which only an in-memory byte stream reports
+				// in full. For the byte[] overload this is the whole array. Setting a length keeps
+				// the SDK from buffering the stream in memory to measure it.
 				metadata.setContentLength(input.available());
 			} catch (Exception e) {
 				throw ErrorHelper.exception(e);
