@@ -262,11 +262,14 @@ implements ApiHandler, ApiCache, InitMapper, InitializingBean, BeanReload, BeanS
 			ApiHandler1.deleteItemRequest(this);
 			ApiHandler1.saveItemRequest(this, executor, requestInfos);
 			executor.collectObject(TaskListObjectCollector.EMPTY);
-			// Task errors are logged as warnings and do not abort the reload, so the sync step
-			// still runs after a failed save.
+			// Task errors are logged as warnings; any error ends the reload with false before the
+			// sync step runs.
 			List<Throwable> errors = ObjectHelper.filterList(executor.getErrors(), o -> o != null);
 			for (Throwable error : errors) {
 				log.warn("{}", StringHelper.lazy(() -> StringHelper.format("ApiHandler: {}", error.getMessage())));
+			}
+			if (!errors.isEmpty()) {
+				return false;
 			}
 			// Sync comes after the saves because pruning compares against the freshly written item
 			// tables.
