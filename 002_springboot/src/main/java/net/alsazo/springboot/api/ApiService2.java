@@ -21,7 +21,7 @@ final class ApiService2 {
 		String token = ObjectHelper.useOrDefault(apiHeaderValue.getToken(), "");
 		ErrorMessage.throwIf(token.isEmpty(), () -> ErrorMessage.Api.TOKEN_EMPTY);
 		RedisTemplate<String, byte[]> redisTemplate = service.redisParam.getRedisTemplate();
-		int redisIndex = ObjectHelper.callOrElse(ObjectHelper.isInstance(ApiTokenInternal.class, service.apiTokenService), ((ApiTokenInternal)service.apiTokenService)::getApiTokenStorageIndex, () -> 1);
+		int redisIndex = ObjectHelper.callOrElse(ObjectHelper.isInstance(ApiTokenInternal.class, service.apiTokenService), () -> ((ApiTokenInternal)service.apiTokenService).getApiTokenStorageIndex(), () -> 1);
 		String ckey = RedisHelper.createKey(redisTemplate, redisIndex, ApiService0.Keys.consumer(service, token));
 		ValueOperations<String, byte[]> valops = redisTemplate.opsForValue();
 		byte[] value = valops.get(ckey);
@@ -29,6 +29,7 @@ final class ApiService2 {
 		Long now = TimeHelper.currentEpochMillis();
 		if (value != null) {
 			apiAccess = ApiHelper.valueOf(service.binarySerializer, value, ApiAccess.class);
+			ErrorMessage.throwIf(apiAccess != null && !apiSource.getApiName().equals(apiAccess.getConsumerId()), () -> ErrorMessage.Api.TOKEN_NOT_VALID);
 		} else {
 			try {
 				apiAccess = service.apiTokenService.getConsumerApiAccess(token);
