@@ -129,8 +129,8 @@ final class InternalClass {
 	}
 	
 	/**
-	 * SimpleValue subclass whose copy keeps the same construction form and whose type is read from
-	 * the reflected field.
+	 * SimpleValue subclass whose copy carries this instance's columns and type, and whose type is
+	 * read from the reflected field.
 	 */
 	static final class AuditSimpleValue extends SimpleValue {
 		
@@ -174,20 +174,14 @@ final class InternalClass {
 		}
 		
 		/**
-		 * Reuses the constructor form this instance was built with. buildingContext is null only
-		 * when built from an original, and then the copy wraps that same original.
+		 * Builds the copy from this instance, so its columns and type carry over, and keeps the
+		 * building context, table and original this instance was built with.
 		 */
 		public Value copy() {
-			AuditSimpleValue asv = null;
-			if (buildingContext != null) {
-				if (table != null) {
-					asv = new AuditSimpleValue(buildingContext, table);
-				} else {
-					asv = new AuditSimpleValue(buildingContext);
-				}
-			} else {
-				asv = new AuditSimpleValue(original);
-			}
+			AuditSimpleValue asv = new AuditSimpleValue(this);
+			asv.buildingContext = buildingContext;
+			asv.table = table;
+			asv.original = original;
 			return asv;
 		}
 		
