@@ -217,8 +217,12 @@ public class MemoryCacheHandler implements CacheHandler, CacheManager, InitMappe
 			return null;
 		}
 		// Remove then add moves the key to the end, so a re-put counts as newest for eviction.
-		this.keys.remove(key);
-		if (this.keys.add(key)) {	
+		final boolean added;
+		synchronized (this.keys) {
+			this.keys.remove(key);
+			added = this.keys.add(key);
+		}
+		if (added) {	
 			T cvalue = copy(type, value);
 			// The new store has no expiry, so any earlier expiry on the key is dropped.
 			stores.put(key, new MemoryCacheStore<T>(cvalue, null));
