@@ -115,7 +115,7 @@ public abstract class Converter {
 		if (value == null) {
 			return nullValue();
 		}
-		if (type.getClass().equals(value.getClass())) {
+		if (type != null && type.equals(value.getClass())) {
 			return value;
 		}
 		// Every non-null value not returned above goes through the subclass conversion.
