@@ -221,9 +221,9 @@ final class CrudSelectNative0 {
 		StringBuilder query = new StringBuilder(sql.getWhere());
 		if (filter.getFilters() != null && !filter.getFilters().isEmpty()) {
 			// The group opens with the parent's logic (already space-prefixed, so a double space
-			// follows). "1=1" seeds the group so that each child can start with its own " and"/"
-			// or" operator.
-			query.append(" ").append(logic).append(" (1=1 ");
+			// follows). "1=1" (or "1=0" when the first child uses " or") seeds the group so that
+			// each child can start with its own " and"/" or" operator.
+			query.append(" ").append(logic).append(" or".equals(" " + filter.getFilters().iterator().next().getLogical().name().toLowerCase()) ? " (1=0 " : " (1=1 ");
 			for (Filter child : filter.getFilters()) {
 				// The recursive call reads and writes sql's where clause, not this local builder.
 				// The text is pushed into sql before each child and read back afterwards, so no
