@@ -455,8 +455,8 @@ final class InternalClass {
 		
 		private static List<UpdateItem> getUpdateItems(EntityInfo entityInfo, MapStringObject specifics, CrudRequest request, boolean isUpdate) {
 			return callOrElse(request.getValues() != null && !request.getValues().isEmpty(), () -> {
-				// On update, each value is narrowed to the selected fields. A selected field
-				// missing from the request map is put as null.
+				// On update, each value is narrowed to the selected fields. A selected non-id
+				// field missing from the request map is put as null.
 				StringSet fields = callIf(isUpdate, () -> {
 					return CrudSelect0.selectFields(request.getFields(), entityInfo, request.getExcludes());
 				});
@@ -465,7 +465,9 @@ final class InternalClass {
 					for (MapStringObject mso : request.getValues()) {
 						MapStringObject value = new MapStringObject();
 						for (String field : fields) {
-							value.put(field, mso.get(field));
+							if (mso.containsKey(field) || !entityInfo.getIdInfo().getFields().contains(field)) {
+								value.put(field, mso.get(field));
+							}
 						}
 						UpdateItem item = UpdateItem.of(specifics, entityInfo, value);
 						items.add(item);
