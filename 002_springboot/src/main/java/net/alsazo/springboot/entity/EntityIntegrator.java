@@ -213,8 +213,13 @@ public final class EntityIntegrator {
 		// A new metadata and a new session factory are built from the collected settings and
 		// classes, even when a session factory or transaction manager was passed in. They live in
 		// this integrator's own service registry, which destroy() tears down.
-		this.metadata 	    = metadataSources.buildMetadata();
-		this.sessionFactory = (SessionFactoryImplementor)this.metadata.getSessionFactoryBuilder().build();
+		try {
+			this.metadata 	    = metadataSources.buildMetadata();
+			this.sessionFactory = (SessionFactoryImplementor)this.metadata.getSessionFactoryBuilder().build();
+		} catch (RuntimeException e) {
+			StandardServiceRegistryBuilder.destroy(serviceRegistryEi);
+			throw e;
+		}
 		this.dialect 		= this.sessionFactory.getJdbcServices().getDialect();
 		this.databaseType 	= DatabaseType.of(this.dialect);
 		// This is a read-only view, so writes through getSettings fail. Changes made to the
@@ -324,7 +329,11 @@ public final class EntityIntegrator {
 	protected void destroy() {
 		// Destroying the registry also closes resources opened through it, so the metadata,
 		// session factory and connections from this integrator must not be used afterwards.
-		StandardServiceRegistryBuilder.destroy(serviceRegistry);
+		try {
+			sessionFactory.close();
+		} finally {
+			StandardServiceRegistryBuilder.destroy(serviceRegistry);
+		}
 	}
 
 	/**
