@@ -322,8 +322,10 @@ public class EntityTrxManagerImpl implements EntityTrxManager, InitializingBean,
 				EntityIntegrator.setEntityPostListeners(trxSessionFactory, entityListenerParam.getPostListeners());
 				InternalHelper.registerListeners(trxSessionFactory);
 				
-				trxManagerInfoNames.put(entry.getKey(), trxManagerInfo);
-				trxManagerInfoManagers.put(entry.getValue(), trxManagerInfo);
+				synchronized (self) {
+					trxManagerInfoNames.put(entry.getKey(), trxManagerInfo);
+					trxManagerInfoManagers.put(entry.getValue(), trxManagerInfo);
+				}
 				return null;
 			}
 		};
