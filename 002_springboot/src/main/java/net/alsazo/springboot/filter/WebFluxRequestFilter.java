@@ -132,7 +132,8 @@ public class WebFluxRequestFilter extends WebFluxFilterBase<WebFluxRequestFilter
 		// here. Per-request filtering happens in prepareInterceptors.
 		Set<WebFluxHandlerInterceptor> candidates = new LinkedHashSet<>();
 		for (WebFluxHandlerInterceptor interceptor : interceptors) {
-			if (super.isAllowPaths(interceptor.allowPaths())) {
+			if (interceptor.allowPaths() == null || interceptor.allowPaths().isEmpty()
+					|| super.isAllowPaths(interceptor.allowPaths())) {
 				candidates.add(interceptor);
 			}
 		}
