@@ -201,7 +201,10 @@ final class FrameworkHelper0 {
 		List<BeanInfo> list = new ArrayList<>();
 		String[] beanDefinitionNames = applicationContext.getBeanDefinitionNames();
 		for (String beanDefinitionName: beanDefinitionNames) {
-			Object bean = applicationContext.getBean(beanDefinitionName);
+			Object bean = getBean(applicationContext, beanDefinitionName);
+			if (null == bean) {
+				continue;
+			}
 			BeanInfo beanInfo = new BeanInfo()
 				.setBeanName(beanDefinitionName)
 				.setClassName(bean.getClass().getName())
