@@ -28,8 +28,8 @@ final class GoogleReflect {
 		return ObjectHelper.callOrElse(
 			input.getPackages() != null && !input.getPackages().isEmpty(),
 			() -> {
-				// Nested matching is on unless explicitly FALSE. It matches by package-name
-				// prefix, while non-nested matching needs the exact package.
+				// Nested matching is on unless explicitly FALSE. It matches the package and
+				// its subpackages, while non-nested matching needs the exact package.
 				boolean nested = !Boolean.FALSE.equals(input.getNested());
 				Set<String> result = new LinkedHashSet<>();					
 				for (String packageName: input.getPackages()) {
@@ -48,7 +48,7 @@ final class GoogleReflect {
 										String pkgName = info.getPackageName().replace("BOOT-INF.classes.", "");
 										return ObjectHelper.callOrElse(
 											nested,
-											() -> pkgName.startsWith(packageName),
+											() -> packageName.isEmpty() || pkgName.equals(packageName) || pkgName.startsWith(packageName + "."),
 											() -> pkgName.equals(packageName)
 										);
 									},
