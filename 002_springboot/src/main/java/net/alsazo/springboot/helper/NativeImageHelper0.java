@@ -136,12 +136,17 @@ final class NativeImageHelper0 {
 			for (Field field : fields) {
 				// Reading with a null owner only succeeds for static fields; instance fields fail
 				// and are skipped.
+				Object value = null;
+				boolean isRead = false;
 				try {
-					((Field)ObjectHelper.setAccessible(field, true)).get(null);
+					value = ((Field)ObjectHelper.setAccessible(field, true)).get(null);
+					isRead = true;
 				} catch (NoClassDefFoundError | NoSuchFieldError | Exception e) {
 				}
 				try {
-					ObjectHelper.setFieldValue(((Field)ObjectHelper.setAccessible(field, true)), null, null);
+					if (isRead) {
+						ObjectHelper.setFieldValue(((Field)ObjectHelper.setAccessible(field, true)), null, value);
+					}
 				} catch (NoClassDefFoundError | NoSuchMethodError | NoSuchFieldError | Exception x) {
 				}
 			}
