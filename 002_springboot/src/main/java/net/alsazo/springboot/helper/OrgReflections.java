@@ -40,6 +40,7 @@ final class OrgReflections {
 		
 		@SuppressWarnings("javadoc")
 		public List<Map.Entry<String, String>> scan(ClassFile classFile) {
+			final List<Map.Entry<String, String>> entries = new ArrayList<>();
 			entries.add(entry(classFile.getSuperclass(), classFile.getName()));
 			entries.addAll(entries(Arrays.asList(classFile.getInterfaces()), classFile.getName()));
 			// Pairs with a null supertype name are dropped.
@@ -79,6 +80,7 @@ final class OrgReflections {
 						() -> {
 							final Configuration configuration = new ConfigurationBuilder()
 									.addClassLoaders(input.getClassLoader())
+									.setScanners(SCANNER)
 									.setUrls(urls)
 									.forPackage(packageName, input.getClassLoader())
 							;
@@ -98,7 +100,7 @@ final class OrgReflections {
 								return (boolean)ObjectHelper.callOrElse(
 									nested,
 									() -> {
-										return name.startsWith(packageName);
+										return name.startsWith(packageName + ".");
 									},
 									() -> {
 										// Keeps direct members only. For package a.b, a.b.C
