@@ -398,9 +398,11 @@ public final class WebFluxHelper {
 					String time = Share.getResultTime(output);
 					((Result) object).setTime(time);
 				}
-				// Overwrites any Content-Type already on the output, including one copied from a
-				// ResponseEntity.
-				output.getHeaders().set(HttpHeaders.CONTENT_TYPE, contentType);
+				// Until the response is committed, overwrites any Content-Type already on the
+				// output, including one copied from a ResponseEntity.
+				if (!output.isCommitted()) {
+					output.getHeaders().set(HttpHeaders.CONTENT_TYPE, contentType);
+				}
 				DataMapper mapper = ObjectHelper.useOrDefault(dataMapper, FrameworkHelper::defaultDataMapper);
 				return mapper.writeAsBytes(object, mapperType);
 			}
