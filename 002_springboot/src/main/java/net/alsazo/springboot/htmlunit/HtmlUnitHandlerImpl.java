@@ -370,6 +370,11 @@ public class HtmlUnitHandlerImpl implements HtmlUnitHandler, InitMapper {
 		try {
 			webClient = webClient(config);
 			return browse(webClient, request);
+		} catch (Exception e) {
+			if (!autoClose && webClient != null) {
+				webClient.close();
+			}
+			throw e;
 		} finally {
 			// With autoClose false the caller owns the client and must close it. With autoClose
 			// true the returned page belongs to a closed client, while body, headers and script
