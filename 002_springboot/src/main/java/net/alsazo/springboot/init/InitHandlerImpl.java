@@ -8,6 +8,7 @@ import jakarta.validation.Validation;
 import jakarta.validation.Validator;
 import jakarta.validation.ValidatorFactory;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
@@ -122,15 +123,21 @@ public class InitHandlerImpl implements InitHandler {
 					c.setRequestProperty("Content-Type", "application/json");
 					c.setRequestProperty("Accept", "*/*");
 					c.setDoOutput(true);
-					OutputStream o = c.getOutputStream();
-					o.write(body);
-					o.flush();
-					o.close();
-					int status = c.getResponseCode();
-					// For status 400 and above getInputStream throws, so such responses are logged
-					// as failures without their content.
-					String content = IOUtils.toString(c.getInputStream(), StandardCharsets.UTF_8);
-					log.info("{}", StringHelper.lazy(() -> StringHelper.format("...done Endpoint initialization ({} ns), status: {}, content: {}", System.nanoTime() - start, status, content)));
+					try {
+						try (OutputStream o = c.getOutputStream()) {
+							o.write(body);
+							o.flush();
+						}
+						int status = c.getResponseCode();
+						// For status 400 and above getInputStream throws, so such responses are logged
+						// as failures without their content.
+						try (InputStream in = c.getInputStream()) {
+							String content = IOUtils.toString(in, StandardCharsets.UTF_8);
+							log.info("{}", StringHelper.lazy(() -> StringHelper.format("...done Endpoint initialization ({} ns), status: {}, content: {}", System.nanoTime() - start, status, content)));
+						}
+					} finally {
+						c.disconnect();
+					}
 				} catch (Exception e) {
 					// Never rethrown, so a failed warm-up never reaches the caller.
 					log.error("{}", StringHelper.lazy(() -> StringHelper.format("... failed Endpoint initialization ({} ns)", System.nanoTime() - start)), e);
@@ -142,10 +149,11 @@ public class InitHandlerImpl implements InitHandler {
 	@Override
 	public void initValidation() {
 		// Only the count is logged; the violations themselves are not inspected.
-		ValidatorFactory factory = Validation.buildDefaultValidatorFactory();
-		Validator validator = factory.getValidator();            
-		Set<ConstraintViolation<InitRequest>> violations = validator.validate(sampleRequest());
-		log.info("{}", StringHelper.lazy(() -> StringHelper.format("Number of violations found: {}", violations.size())));            
+		try (ValidatorFactory factory = Validation.buildDefaultValidatorFactory()) {
+			Validator validator = factory.getValidator();            
+			Set<ConstraintViolation<InitRequest>> violations = validator.validate(sampleRequest());
+			log.info("{}", StringHelper.lazy(() -> StringHelper.format("Number of violations found: {}", violations.size())));            
+		}
 	}
 	
 	private InitRequest sampleRequest() {
