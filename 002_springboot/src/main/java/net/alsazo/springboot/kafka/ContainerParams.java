@@ -69,8 +69,8 @@ final class ContainerParams<K, V> {
 		FrameworkHelper.copyProperties(defaultContainer, mergedInput, true);
 		// Configs and tags are made non-null here so the putAll calls below and the config edits
 		// further down need no null checks.
-		mergedInput.setConfigs(ObjectHelper.useOrDefault(mergedInput.getConfigs(), HashMap::new));
-		mergedInput.setMicrometerTags(ObjectHelper.useOrDefault(mergedInput.getMicrometerTags(), HashMap::new));
+		mergedInput.setConfigs(new HashMap<>(ObjectHelper.useOrDefault(mergedInput.getConfigs(), HashMap::new)));
+		mergedInput.setMicrometerTags(new HashMap<>(ObjectHelper.useOrDefault(mergedInput.getMicrometerTags(), HashMap::new)));
 		// Default listeners are discarded on purpose, so a container never inherits listeners from
 		// the defaults.
 		mergedInput.setListeners(new ArrayList<>());
@@ -225,8 +225,8 @@ final class ContainerParams<K, V> {
 			properties.put("container.missingTopicsFatal", input.getMissingTopicsFatal() + "");
 		});
 
-		// The monitor interval is passed as whole seconds narrowed to int.
-		ObjectHelper.runIf(TimeValue.isGreaterThanZero(input.getMonitorInterval()), () -> cprops.setMonitorInterval(input.getMonitorInterval().toSeconds().intValue()));
+		// The monitor interval is passed as whole seconds narrowed to int, at least one second.
+		ObjectHelper.runIf(TimeValue.isGreaterThanZero(input.getMonitorInterval()), () -> cprops.setMonitorInterval(Math.max(1, input.getMonitorInterval().toSeconds().intValue())));
 
 		ObjectHelper.runIf(input.getNoPollThreshold() != null, () -> cprops.setNoPollThreshold(input.getNoPollThreshold()));
 
