@@ -311,7 +311,7 @@ final class HelperProducer {
 		});
 		
 		Object smartMessageConverter = HelperCommon.getObjectByType(sender.getSmartMessageConverter(), classSmartMessageConverter);
-		ObjectHelper.runIf(smartMessageConverter != null, () -> {
+		ObjectHelper.runIf(smartMessageConverter != null && setMessagingConverter != null, () -> {
 			ObjectHelper.safeInvokeMethod(setMessagingConverter, template, smartMessageConverter);
 			properties.put("sender.smartMessageConverter", smartMessageConverter.getClass().getName());
 		});
@@ -405,7 +405,7 @@ final class HelperProducer {
 		});
 		
 		Function<ConsumerRecord<?, ?>, Exception> replyErrorChecker = HelperCommon.getObjectByType(reply.getReplyErrorChecker(), Function.class);
-		ObjectHelper.runIf(replyErrorChecker != null, () -> {
+		ObjectHelper.runIf(replyErrorChecker != null && setReplyErrorChecker != null, () -> {
 			ObjectHelper.safeInvokeMethod(setReplyErrorChecker, template, replyErrorChecker);
 			properties.put("reply.replyErrorChecker", replyErrorChecker.getClass().getName());
 		});
