@@ -31,8 +31,10 @@ final class HelperTopic {
 		FrameworkHelper.copyProperties(defaultItem, itemEi);
 		// Makes sure both maps exist, so the item's entries can be added to the default's rather
 		// than replacing them.
-		itemEi.setConfigs(ObjectHelper.useOrDefault(itemEi.getConfigs(), StringMap::new));
-		itemEi.setReplicaAssignments(ObjectHelper.useOrDefault(itemEi.getReplicaAssignments(), HashMap::new));
+		StringMap configs = new StringMap();
+		ObjectHelper.runIf(itemEi.getConfigs() != null, () -> configs.putAll(itemEi.getConfigs()));
+		itemEi.setConfigs(configs);
+		itemEi.setReplicaAssignments(itemEi.getReplicaAssignments() == null ? new HashMap<>() : new HashMap<>(itemEi.getReplicaAssignments()));
 		// The two maps are left out of the copy so that the default's entries survive; the item's
 		// entries are added next, and an item key overrides the same default key.
 		FrameworkHelper.copyProperties(item, itemEi, true, new String[] {"configs", "replicaAssignments"});
