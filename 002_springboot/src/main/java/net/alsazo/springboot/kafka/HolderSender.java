@@ -36,9 +36,10 @@ class HolderSender<K, V> implements KafkaSender<K, V> {
 	 * current timestamp.
 	 */
 	private void update() {
-		if (!timestamp.equals(handler.timestamp())) {
+		Long current = handler.timestamp();
+		if (!timestamp.equals(current)) {
 			sender	 	= handler.sender(topic);
-			timestamp 	= handler.timestamp();
+			timestamp 	= current;
 		}
 	}
 
