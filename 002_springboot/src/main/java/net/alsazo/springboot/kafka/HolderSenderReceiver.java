@@ -37,9 +37,10 @@ class HolderSenderReceiver<K, V, R> implements KafkaSenderReceiver<K, V, R> {
 	 * every kind of request.
 	 */
 	private void update() {
-		if (!timestamp.equals(handler.timestamp())) {
+		Long current = handler.timestamp();
+		if (!timestamp.equals(current)) {
 			senderReceiver	= handler.senderReceiver(topic);
-			timestamp 		= handler.timestamp();
+			timestamp 		= current;
 		}
 	}
 	
