@@ -2,6 +2,7 @@ package net.alsazo.springboot.kafka;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,7 +68,10 @@ class InternalConsumer implements KafkaConsumerBase {
 				// Starts from the default's header; only the container's non-blank header values
 				// override it.
 				KafkaHeader header 		= ObjectHelper.useOrDefault(container.getHeader(), KafkaHeader::new);
-				KafkaHeader newHeader	= ObjectHelper.useOrDefault(newContainer.getHeader(), KafkaHeader::new);
+				KafkaHeader newHeader	= new KafkaHeader();
+				if (null != newContainer.getHeader()) {
+					FrameworkHelper.copyProperties(newContainer.getHeader(), newHeader);
+				}
 				ObjectHelper.runIf(!StringHelper.isBlank(header.getCorrelationId()), () -> newHeader.setCorrelationId(header.getCorrelationId()));
 				ObjectHelper.runIf(!StringHelper.isBlank(header.getReplyErrorCode()), () -> newHeader.setReplyErrorCode(header.getReplyErrorCode()));
 				ObjectHelper.runIf(!StringHelper.isBlank(header.getReplyErrorText()), () -> newHeader.setReplyErrorText(header.getReplyErrorText()));
@@ -76,11 +80,13 @@ class InternalConsumer implements KafkaConsumerBase {
 				newContainer.setHeader(newHeader.prepareDefault());
 				
 				// Default entries go in first; container entries override keys they share.
-				newContainer.setCustomProperties(ObjectHelper.useOrDefault(newContainer.getCustomProperties(), StringMap::new));
+				StringMap customProperties = new StringMap();
+				ObjectHelper.runIf(null != newContainer.getCustomProperties(), () -> customProperties.putAll(newContainer.getCustomProperties()));
+				newContainer.setCustomProperties(customProperties);
 				ObjectHelper.runIf(null != container.getCustomProperties(), () -> newContainer.getCustomProperties().putAll(container.getCustomProperties()));
-				newContainer.setConfigs(ObjectHelper.useOrDefault(newContainer.getConfigs(), HashMap::new));
+				newContainer.setConfigs(new HashMap<>(ObjectHelper.useOrDefault(newContainer.getConfigs(), HashMap::new)));
 				ObjectHelper.runIf(null != container.getConfigs(), () -> newContainer.getConfigs().putAll(container.getConfigs()));
-				newContainer.setMicrometerTags(ObjectHelper.useOrDefault(newContainer.getMicrometerTags(), HashMap::new));
+				newContainer.setMicrometerTags(new HashMap<>(ObjectHelper.useOrDefault(newContainer.getMicrometerTags(), HashMap::new)));
 				ObjectHelper.runIf(null != container.getMicrometerTags(), () -> newContainer.getMicrometerTags().putAll(container.getMicrometerTags()));
 				
 				// Listeners are never inherited from the default container; only the container's
@@ -111,7 +117,10 @@ class InternalConsumer implements KafkaConsumerBase {
 				kafkaContainerBase.configure(kcParam);
 				// Keyed by the id that is known only after configure. If two containers have the
 				// same id, the later one replaces the earlier one.
-				kafkaContainerBasesEi.put(kafkaContainerBase.getContainerId(), kafkaContainerBase);
+				KafkaContainerBase replaced = kafkaContainerBasesEi.put(kafkaContainerBase.getContainerId(), kafkaContainerBase);
+				if (null != replaced) {
+					stop(Collections.singletonMap(kafkaContainerBase.getContainerId(), replaced));
+				}
 			}
 		} catch (Exception e) {
 			// Only the partly built new containers are stopped. The previous containers keep
