@@ -113,15 +113,15 @@ class InternalContainer<K, V, R> implements KafkaContainerBase {
 			listenerBase.configure(this.param.getApplicationContext(), this, listener);
 			listenersById.put(listenerBase.getListenerId(), listenerBase);
 			
-			// With partitions the key is "topic-partition", e.g. "orders-3". Without them the key
+			// With partitions the key is "topic:partition", e.g. "orders:3". Without them the key
 			// is the bare topic name. A topic-wide listener and partition listeners on the same
 			// topic can coexist.
 			if (topic.getPartitions() != null && !topic.getPartitions().isEmpty()) {
 				for (Integer partition: topic.getPartitions()) {
-					ErrorHelper.throwIf(listenersByTopicPartition.containsKey(tname + "-" + partition), () -> {
+					ErrorHelper.throwIf(listenersByTopicPartition.containsKey(tname + ":" + partition), () -> {
 						return StringHelper.format("Duplicate listener, topic: {}, partition: {}", tname, partition);
 					});
-					listenersByTopicPartition.put(tname + "-" + partition, listenerBase);
+					listenersByTopicPartition.put(tname + ":" + partition, listenerBase);
 				}
 			} else {
 				ErrorHelper.throwIf(listenersByTopicPartition.containsKey(tname), () -> {
@@ -157,7 +157,7 @@ class InternalContainer<K, V, R> implements KafkaContainerBase {
 	@SuppressWarnings("unchecked")
 	private void handleMessage(ConsumerRecord<K, V> data) {
 		// The partition-specific listener wins, and the topic-wide listener is the fallback.
-		KafkaListenerBase<K, V, R> listener = ObjectHelper.useOrDefault(listenersByTopicPartition.get(data.topic() + "-" + data.partition()), () -> {
+		KafkaListenerBase<K, V, R> listener = ObjectHelper.useOrDefault(listenersByTopicPartition.get(data.topic() + ":" + data.partition()), () -> {
 			return listenersByTopicPartition.get(data.topic());	
 		});
 		// Listener exceptions never escape here. They become error replies, and with replies
