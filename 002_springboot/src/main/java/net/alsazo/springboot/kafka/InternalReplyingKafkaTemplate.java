@@ -27,6 +27,7 @@ import org.apache.kafka.clients.producer.ProducerRecord;
 import org.apache.kafka.common.header.Header;
 import org.apache.kafka.common.header.Headers;
 import org.apache.kafka.common.header.internals.RecordHeader;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.kafka.KafkaException;
 import org.springframework.kafka.core.ProducerFactory;
@@ -52,6 +53,8 @@ class InternalReplyingKafkaTemplate<K, V, R> extends ReplyingKafkaTemplate<K, V,
 	private final byte[] replyPartition;
 	
 	private TaskScheduler scheduler;
+	
+	private final TaskScheduler ownedScheduler;
 	
 	private KafkaHeader header;
 	
@@ -119,6 +122,7 @@ class InternalReplyingKafkaTemplate<K, V, R> extends ReplyingKafkaTemplate<K, V,
 			}
 		);
 		super.setTaskScheduler(taskScheduler);
+		this.ownedScheduler		= ObjectHelper.isInstance(TaskScheduler.class, replyScheduler) ? null : taskScheduler;
 		this.replyContainer 	= replyContainer;
 		// The super constructor has already filled these private fields. They are read back
 		// because sendAndReceive writes the reply headers itself. Either may be null.
@@ -363,9 +367,22 @@ class InternalReplyingKafkaTemplate<K, V, R> extends ReplyingKafkaTemplate<K, V,
 		}
 	}
 	
+	@Override
+	public void destroy() {
+		super.destroy();
+		// A scheduler created here is not shut down by the superclass, so it is released here.
+		if (ownedScheduler instanceof DisposableBean) {
+			try {
+				((DisposableBean)ownedScheduler).destroy();
+			} catch (Exception e) {
+				log.warn("Failed to destroy reply scheduler", e);
+			}
+		}
+	}
+	
 	/**
-	 * Completing either way cancels the pending timeout task. cancel(true) may interrupt it if it
-	 * is already running.
+	 * Completing either way cancels the pending timeout task. A task that is already running is
+	 * not interrupted.
 	 */
 	private static class ReplyFuture<K, V, R> extends RequestReplyFuture<K, V, R> {
 		
@@ -373,7 +390,7 @@ class InternalReplyingKafkaTemplate<K, V, R> extends ReplyingKafkaTemplate<K, V,
 		
 		private void close() {
 			if (schedule != null) {
-				schedule.cancel(true);
+				schedule.cancel(false);
 			}
 		}
 		
