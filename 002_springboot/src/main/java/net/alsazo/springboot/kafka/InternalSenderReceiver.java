@@ -318,8 +318,8 @@ class InternalSenderReceiver<K, V, R> implements KafkaSenderReceiverBase, KafkaS
 	
 	/**
 	 * Runs unless removeUnusedTopics is explicitly FALSE. Topics named replyGroup + "-" are reply
-	 * topics of this instance id from any run. Those assigned to a live member of the reply group
-	 * are kept, and the rest are deleted one by one.
+	 * topics of this instance id from any run. This object's own reply topic and those assigned to
+	 * a live member of the reply group are kept, and the rest are deleted one by one.
 	 */
 	private void removeUnusedTopics() {
 		ObjectHelper.runIf(!Boolean.FALSE.equals(param.getTopic().getReply().getRemoveUnusedTopics()), () -> {
@@ -328,7 +328,7 @@ class InternalSenderReceiver<K, V, R> implements KafkaSenderReceiverBase, KafkaS
 				final AdminClient admin = param.getAdmin();
 				final Map<String, TopicListing> topicsList = ThreadHelper.get(admin.listTopics().namesToListings());
 				topicsList.values().stream()
-					.filter(t -> t.name().startsWith(replyGroup + "-"))
+					.filter(t -> t.name().startsWith(replyGroup + "-") && !t.name().equals(replyTopic))
 					.forEach(t -> topics.add(t.name()));
 				final Map<String, ConsumerGroupDescription> groups = ThreadHelper.get(
 					admin.describeConsumerGroups(Arrays.asList(replyGroup)).all()
