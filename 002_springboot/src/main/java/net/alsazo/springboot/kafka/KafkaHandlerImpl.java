@@ -172,7 +172,7 @@ public class KafkaHandlerImpl implements
 	public boolean onReloadBean() throws Exception {
 		// Before configuration, properties are loaded and applied directly. After it, an explicit
 		// FALSE reloadEnabled throws. Otherwise a RELOAD message with the current epoch millis is
-		// sent, unless broadcastEnabled is FALSE.
+		// sent, or the reload runs locally when broadcastEnabled is FALSE.
 		ObjectHelper.callOrElse(
 			configured,
 			() -> {
@@ -180,12 +180,16 @@ public class KafkaHandlerImpl implements
 					Boolean.FALSE.equals(this.reloadEnabled), 
 					() -> new Exception("Reload not enabled")
 				);
-				return ObjectHelper.callIf(
+				return ObjectHelper.callOrElse(
 					!Boolean.FALSE.equals(this.broadcastEnabled),
 					() -> this.broadcastSender.send(
 						"RELOAD", 
 						TimeHelper.currentEpochMillis()
-					)
+					),
+					() -> {
+						internalReload(this.internalProperties());
+						return null;
+					}
 				);
 			},
 			() -> {
