@@ -50,8 +50,8 @@ final class SenderParams<K, V> {
 	) {
 		final Sender inputCopy = new Sender();
 		FrameworkHelper.copyProperties(defaultSender, inputCopy, true);
-		inputCopy.setConfigs(ObjectHelper.useOrDefault(inputCopy.getConfigs(), HashMap::new));
-		inputCopy.setMicrometerTags(ObjectHelper.useOrDefault(inputCopy.getMicrometerTags(), HashMap::new));
+		inputCopy.setConfigs(new HashMap<>(ObjectHelper.useOrDefault(inputCopy.getConfigs(), HashMap::new)));
+		inputCopy.setMicrometerTags(new HashMap<>(ObjectHelper.useOrDefault(inputCopy.getMicrometerTags(), HashMap::new)));
 		// Default topics are dropped; only the specific sender's topics are kept, in their given
 		// order.
 		inputCopy.setTopics(new LinkedHashSet<>());
