@@ -180,7 +180,7 @@ final class WebLauncher0 {
 	) {
 		LauncherDefinition.Configure configure = ObjectHelper.useOrDefault(definition.getConfigure(), LauncherDefinition.Default::configure);
 		List<String> cfgBeans = ObjectHelper.useOrDefault(configure.getBeans(), Collections::emptyList);
-		List<Throwable> errors = new ArrayList<>();
+		List<Throwable> errors = Collections.synchronizedList(new ArrayList<>());
 		Set<Object> configured = new HashSet<>();
 		for (String cfgBean : cfgBeans) {
 			BeanConfigure instance = getBean(applicationContext, cfgBean);
