@@ -10,6 +10,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.dataformat.xml.XmlMapper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutput;
 import java.io.File;
 import java.io.IOException;
@@ -156,10 +157,22 @@ public class DataMapperImpl implements DataMapper {
 	
 	@Override
 	public <T> T read(InputStream stream, Class<T> type) {
-		try {
-			return read(stream, type, 0);
-		} catch (Exception ex) {
-			return read(stream, type, 1);
+		// The stream can only be read once, so it is buffered before trying JSON and then XML.
+		return read(toBytes(stream), type);
+	}
+	
+	private static byte[] toBytes(InputStream stream) {
+		// Closed after reading, as the mapper closes a stream it reads.
+		try (InputStream in = stream) {
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			byte[] chunk = new byte[8192];
+			int n;
+			while ((n = in.read(chunk)) != -1) {
+				buffer.write(chunk, 0, n);
+			}
+			return buffer.toByteArray();
+		} catch (Exception e) {
+			throw ErrorHelper.exception(e);
 		}
 	}
 	
@@ -231,11 +244,7 @@ public class DataMapperImpl implements DataMapper {
 	
 	@Override
 	public <T> T read(InputStream stream, TypeReference<T> typeRef) {
-		try {
-			return read(stream, typeRef, 0);
-		} catch (Exception ex) {
-			return read(stream, typeRef, 1);
-		}
+		return read(toBytes(stream), typeRef);
 	}
 	
 	@Override
