@@ -245,7 +245,7 @@ final class RedisMessageHelper {
 				Integer fIndex = index;
 				List<MessageDto> messages = handler.trxManagerInfo.transaction((SessionCallable<List<MessageDto>>) session -> {
 					List<Object> items = 
-					session.createQuery("from " + handler.entityClass.getMessage().getName() + " where languageCode=?1", Object.class)
+					session.createQuery("from " + handler.entityClass.getMessage().getName() + " where languageCode=?1 order by messageType asc, messageCode asc", Object.class)
 						   .setParameter(1, language)
 						   .setFirstResult((fIndex-1) * size)
 						   .setMaxResults(size)
@@ -363,7 +363,7 @@ final class RedisMessageHelper {
 			codes.addAll(Arrays.asList(args));
 			List<String> words = messageList(handler, language, codes.toArray(new String[0]));
 			
-			text = words.remove(0);
+			text = words.isEmpty() ? messageWord(handler, language, code) : words.remove(0);
 			codes.remove(0);
 			
 			if (text == null) {
