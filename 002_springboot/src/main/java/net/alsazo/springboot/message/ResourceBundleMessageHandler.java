@@ -51,7 +51,7 @@ public class ResourceBundleMessageHandler implements MessageHandler, InitMapper,
 			try {
 				// Read by reflection so that any LocaleResolver can be used. If a resolver has no
 				// such method, or the call fails, the list stays null and gets replaced below.
-				supportedLocales = (List<Locale>) kelas.getMethod("getSupportedLocales").invoke(localeResolver);
+				supportedLocales = new ArrayList<>((List<Locale>) kelas.getMethod("getSupportedLocales").invoke(localeResolver));
 			} catch (Exception ign) {}
 			
 			try {
