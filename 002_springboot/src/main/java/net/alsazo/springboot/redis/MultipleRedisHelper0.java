@@ -163,52 +163,52 @@ final class MultipleRedisHelper0 {
 		return new HashOperations<>() {
 
 			@Override public Long delete(String key, Object... hashKeys) {
-				return parent.doReturn(key, 0L, template -> {
+				return (Long) parent.doReturn(key, 0L, template -> {
 					return template.opsForHash().delete(key, hashKeys);
 				});
 			}
 			@Override public Boolean hasKey(String key, Object hashKey) {
 				// A false fallback reads the same as a missing field, so callers cannot tell the
 				// two apart from the result.
-				return parent.doReturn(key, false, template -> {
+				return (Boolean) parent.doReturn(key, false, template -> {
 					return template.opsForHash().hasKey(key, hashKey);
 				});
 			}
 			@Override public K get(String key, Object hashKey) {
-				return parent.doReturn(key, null, template -> {
+				return (K) parent.doReturn(key, null, template -> {
 					return (K) template.opsForHash().get(key, hashKey);
 				});
 			}
 			@Override public List<K> multiGet(String key, Collection<J> hashKeys) {
-				return parent.doReturn(key, Collections.emptyList(), template -> {
+				return (List<K>) parent.doReturn(key, Collections.emptyList(), template -> {
 					return (List<K>) template.opsForHash().multiGet(key, hashKeys);
 				});
 			}
 			// The fallback 0L matches the Long return type; the double overload below uses 0D for
 			// the same reason.
 			@Override public Long increment(String key, J hashKey, long delta) {
-				return parent.doReturn(key, 0L, template -> {
+				return (Long) parent.doReturn(key, 0L, template -> {
 					return template.opsForHash().increment(key, hashKey, delta);
 				});
 			}
 			@Override public Double increment(String key, J hashKey, double delta) {
-				return parent.doReturn(key, 0D, template -> {
+				return (Double) parent.doReturn(key, 0D, template -> {
 					return template.opsForHash().increment(key, hashKey, delta);
 				});
 			}
 			@SuppressWarnings("unchecked")
 			@Override public Set<J> keys(String key) {
-				return parent.doReturn(key, Collections.emptySet(), template -> {
+				return (Set<J>) parent.doReturn(key, Collections.emptySet(), template -> {
 					return template.opsForHash().keys(key);
 				});
 			}
 			@Override public Long lengthOfValue(String key, J hashKey) {
-				return parent.doReturn(key, 0L, template -> {
+				return (Long) parent.doReturn(key, 0L, template -> {
 					return template.opsForHash().lengthOfValue(key, hashKey);
 				});
 			}
 			@Override public Long size(String key) {
-				return parent.doReturn(key, 0L, template -> {
+				return (Long) parent.doReturn(key, 0L, template -> {
 					return template.opsForHash().size(key);
 				});
 			}
@@ -226,44 +226,44 @@ final class MultipleRedisHelper0 {
 				});
 			}
 			@Override public Boolean putIfAbsent(String key, J hashKey, K value) {
-				return parent.doReturn(key, false, template -> {
+				return (Boolean) parent.doReturn(key, false, template -> {
 					return template.opsForHash().putIfAbsent(key, hashKey, value);
 				});
 			}
 			@Override public List<K> values(String key) {
-				return parent.doReturn(key, Collections.emptyList(), template -> {
+				return (List<K>) parent.doReturn(key, Collections.emptyList(), template -> {
 					return (List<K>) template.opsForHash().values(key);
 				});
 			}
 			@Override public Map<J, K> entries(String key) {
-				return parent.doReturn(key, Collections.emptyMap(), template -> {
+				return (Map<J, K>) parent.doReturn(key, Collections.emptyMap(), template -> {
 					return (Map<J, K>) template.opsForHash().entries(key);
 				});
 			}
 			// Cursor is Closeable and the caller owns it once returned. The fallback is null, so
 			// callers check for null before iterating.
 			@Override public Cursor<Map.Entry<J, K>> scan(String key, ScanOptions options) {
-				return parent.doReturn(key, null, template -> {
+				return (Cursor<Map.Entry<J, K>>) parent.doReturn(key, null, template -> {
 					return (Cursor<Map.Entry<J, K>>) template.opsForHash().scan(key, options);
 				});
 			}
 			@Override public J randomKey(String key) {
-				return parent.doReturn(key, null, template -> {
+				return (J) parent.doReturn(key, null, template -> {
 					return (J) template.opsForHash().randomKey(key);
 				});
 			}
 			@Override public Map.Entry<J, K> randomEntry(String key) {
-				return parent.doReturn(key, null, template -> {
+				return (Map.Entry<J, K>) parent.doReturn(key, null, template -> {
 					return (Map.Entry<J, K>) template.opsForHash().randomEntry(key);
 				});
 			}
 			@Override public List<J> randomKeys(String key, long count) {
-				return parent.doReturn(key, Collections.emptyList(), template -> {
+				return (List<J>) parent.doReturn(key, Collections.emptyList(), template -> {
 					return (List<J>) template.opsForHash().randomKeys(key, count);
 				});
 			}
 			@Override public Map<J, K> randomEntries(String key, long count) {
-				return parent.doReturn(key, Collections.emptyMap(), template -> {
+				return (Map<J, K>) parent.doReturn(key, Collections.emptyMap(), template -> {
 					return (Map<J, K>) template.opsForHash().randomEntries(key, count);
 				});
 			}
