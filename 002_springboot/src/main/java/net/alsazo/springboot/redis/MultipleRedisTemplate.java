@@ -430,7 +430,7 @@ public class MultipleRedisTemplate<V> extends RedisTemplate<String, V> {
 			int index = key1.indexOf(this.indexSeparator);
 			if (index != -1) {
 				ErrorHelper.throwIf(
-					!key1.substring(0, index).equals(key2.substring(0, index)),
+					!key1.substring(0, index).equals(key2.substring(0, index)) || key2.indexOf(this.indexSeparator) != index,
 					() -> StringHelper.format("Invalid keys: {} != {}", key1, key2)
 				);	
 			}
@@ -461,6 +461,7 @@ public class MultipleRedisTemplate<V> extends RedisTemplate<String, V> {
 		RedisTemplate<String, V> redisTemplate = null;
 		try {
 			int indexSep = key.indexOf(this.indexSeparator);
+			ErrorHelper.throwIf(indexSep == -1, () -> StringHelper.format("Invalid key: {}", key));
 			if (indexSep != -1) {
 				redisTemplate = this.redisTemplates.get(Integer.parseInt(key.substring(0, indexSep)) - 1);
 			}
