@@ -2,7 +2,9 @@ package net.alsazo.springboot.report;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -75,8 +77,8 @@ public class ReportHandlerImpl implements ReportHandler {
 			final byte[] bytes;
 			switch (type) {
 				case PDF: bytes = JasperExportManager.exportReportToPdf(print); break;
-				// The String is converted with the platform default charset.
-				case XML: bytes = JasperExportManager.exportReportToXml(print).getBytes(); break;
+				// The String is converted with UTF-8, matching the XML's declared encoding.
+				case XML: bytes = JasperExportManager.exportReportToXml(print).getBytes(StandardCharsets.UTF_8); break;
 				default : throw new Exception("Unsupported use export manager for type: " + type.name());
 			}
 			return ReportResult.of(type, bytes);
@@ -126,7 +128,17 @@ public class ReportHandlerImpl implements ReportHandler {
 			if (ObjectHelper.isInstance(Map.class, first)) {
 				jrDataSource = new JRMapCollectionDataSource((Collection)datasource);
 			} else if (first != null && first.getClass().isArray()) {
-				jrDataSource = new JRBeanArrayDataSource(datasource.toArray());
+				final List<Object> beans = new ArrayList<Object>();
+				for (Object element : datasource) {
+					if (element != null && element.getClass().isArray()) {
+						for (int i = 0; i < Array.getLength(element); i++) {
+							beans.add(Array.get(element, i));
+						}
+					} else {
+						beans.add(element);
+					}
+				}
+				jrDataSource = new JRBeanArrayDataSource(beans.toArray());
 			} else {
 				jrDataSource = new JRBeanCollectionDataSource(datasource);
 			}
