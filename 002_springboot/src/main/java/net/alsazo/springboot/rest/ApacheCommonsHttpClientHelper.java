@@ -147,9 +147,9 @@ final class ApacheCommonsHttpClientHelper {
 			ProtocolSocketFactory socketFactory = (ProtocolSocketFactory)parameters.getValue("SSL_SOCKET_FACTORY", defaultSSLProtocolSocketFactory);
 			// Protocol.registerProtocol is process-wide, so replacing it affects every client. It
 			// is re-registered only when the factory differs, which avoids swapping it on each
-			// request. With no port in the URL, getPort() is -1 and 443 is used.
+			// request. The default port stays 443; a port named in the URL applies to that request.
 			if (protocol == null || !protocol.getSocketFactory().equals(socketFactory)) {
-				protocol = new Protocol(HTTPS, socketFactory, u.getPort() > 0 ? u.getPort() : 443);
+				protocol = new Protocol(HTTPS, socketFactory, 443);
 				Protocol.registerProtocol(HTTPS, protocol);
 			}
 		}
