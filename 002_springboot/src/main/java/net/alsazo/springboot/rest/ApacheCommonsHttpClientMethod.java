@@ -9,6 +9,7 @@ import net.alsazo.springboot.object.MapStringObject;
 
 import org.apache.commons.httpclient.HttpMethodBase;
 import org.apache.commons.httpclient.URI;
+import org.apache.commons.httpclient.methods.EntityEnclosingMethod;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.HeadMethod;
 import org.apache.commons.httpclient.methods.OptionsMethod;
@@ -63,8 +64,9 @@ enum ApacheCommonsHttpClientMethod {
 			);
 		}
 		
-		// Left at the method's own default unless the client sets it.
-		if (restClient.getFollowRedirects() != null) {
+		// Left at the method's own default unless the client sets it; entity-enclosing methods
+		// cannot follow redirects and keep their default.
+		if (restClient.getFollowRedirects() != null && !(method instanceof EntityEnclosingMethod)) {
 			method.setFollowRedirects(restClient.getFollowRedirects());	
 		}
 		
