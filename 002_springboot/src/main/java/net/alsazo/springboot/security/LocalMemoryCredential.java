@@ -43,7 +43,7 @@ public class LocalMemoryCredential implements SecurityCredential, InitMapper, In
 		
 		private String passwordType;
 		private TimeValue expiry;
-		private MapStringObject users;
+		private volatile MapStringObject users;
 		
 	}
 
@@ -145,6 +145,8 @@ public class LocalMemoryCredential implements SecurityCredential, InitMapper, In
 			// the new list.
 			memoryCacheHandler.clear();
 			List<SecurityUser> userList;
+			TimeValue newExpiry;
+			String newPasswordType;
 			// A credential file overrides the setter values key by key. A key missing from the
 			// file keeps the setter value.
 			if (!credentialFile.isEmpty()) {
@@ -155,21 +157,21 @@ public class LocalMemoryCredential implements SecurityCredential, InitMapper, In
 					() -> (List<SecurityUser>)dataMapper.copy(node.get("users"), SecurityUserList.TypeRef),
 					() -> new ArrayList<>(users)
 				);
-				configuration.expiry = ObjectHelper.callOrElse(node.has("expiry"), () -> (TimeValue)dataMapper.copy(node.get("expiry"), TimeValue.class), () -> expiry);
-				configuration.passwordType = ObjectHelper.callOrElse(node.has("passwordType"), () -> node.get("passwordType").asText(), () -> passwordType);
+				newExpiry = ObjectHelper.callOrElse(node.has("expiry"), () -> (TimeValue)dataMapper.copy(node.get("expiry"), TimeValue.class), () -> expiry);
+				newPasswordType = ObjectHelper.callOrElse(node.has("passwordType"), () -> node.get("passwordType").asText(), () -> passwordType);
 			}
 			else {
 				userList = new ArrayList<>(users);
-				configuration.expiry = expiry;
-				configuration.passwordType = this.passwordType;
+				newExpiry = expiry;
+				newPasswordType = this.passwordType;
 			}
 			// Normalized once here so that registerUser can compare against lower-case names such
 			// as "bcrypt".
-			configuration.passwordType = configuration.passwordType != null ? configuration.passwordType.trim().toLowerCase() : "";
-			if (!TimeValue.isGreaterThanZero(configuration.expiry)) {
-				configuration.expiry = TimeValue.of(TimeUnit.MINUTES, 30L);
+			newPasswordType = newPasswordType != null ? newPasswordType.trim().toLowerCase() : "";
+			if (!TimeValue.isGreaterThanZero(newExpiry)) {
+				newExpiry = TimeValue.of(TimeUnit.MINUTES, 30L);
 			}
-			configuration.users = new MapStringObject();
+			MapStringObject userMap = new MapStringObject();
 			for (SecurityUser user : userList) {
 				MemoryCredential0.checkNotEmpty("username", user.getUsername());
 				MemoryCredential0.checkNotEmpty("password", user.getPassword());
@@ -180,10 +182,15 @@ public class LocalMemoryCredential implements SecurityCredential, InitMapper, In
 				user.setHosts(hosts);
 				user.setAttributes(ObjectHelper.useOrDefault(user.getAttributes(), StringMap::new));
 				// With duplicate usernames, the later entry replaces the earlier one.
-				configuration.users.put(user.getUsername(), user);
+				userMap.put(user.getUsername(), user);
 			}
+			configuration.passwordType = newPasswordType;
+			configuration.expiry = newExpiry;
+			configuration.users = userMap;
 		} finally {
-			this.isLocked = false;
+			synchronized (lock) {
+				this.isLocked = false;
+			}
 		}
 		return true;
 	}
