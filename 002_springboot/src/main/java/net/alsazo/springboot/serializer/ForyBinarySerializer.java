@@ -413,8 +413,8 @@ public class ForyBinarySerializer implements BinarySerializer, SerializerManager
 				// The definition overwrites fields directly here, replacing values already given
 				// through the setters.
 				ObjectHelper.runIf(null != definition.getDisableLogging(), 									() -> disableLogging = definition.getDisableLogging());
-				ObjectHelper.runIf(ObjectHelper.isInstance(SerializerFactory.class, definition.getSerializerFactory()), 	() -> serializerFactory = (SerializerFactory) ObjectHelper.safeNewInstance(definition.getSerializerFactory()));
-				ObjectHelper.runIf(ObjectHelper.isInstance(TypeChecker.class, definition.getTypeChecker()), 				() -> typeChecker = (TypeChecker) ObjectHelper.safeNewInstance(definition.getTypeChecker()));
+				ObjectHelper.runIf(ObjectHelper.isAssignable(SerializerFactory.class, definition.getSerializerFactory()), 	() -> serializerFactory = (SerializerFactory) ObjectHelper.safeNewInstance(definition.getSerializerFactory()));
+				ObjectHelper.runIf(ObjectHelper.isAssignable(TypeChecker.class, definition.getTypeChecker()), 				() -> typeChecker = (TypeChecker) ObjectHelper.safeNewInstance(definition.getTypeChecker()));
 				
 				// Only positive pool sizes are taken from the definition; zero or negative values
 				// leave the field as it was. Setter values get no such check.
