@@ -162,6 +162,7 @@ public class HessianBinarySerializer implements BinarySerializer, SerializerMana
 				}
 				try {
 					output.writeObject(object);
+					output.flush();
 				} catch (Exception e) {
 					throw ErrorHelper.exception(e);
 				} finally {
