@@ -118,6 +118,9 @@ public class CompareDtoAndEnt {
 	public static void check(Class<?> reference, Class<?> target) {
 		final CClass cref = getClass(reference);
 		final CClass ctgt = getClass(target);
+		if (cref == null || ctgt == null) {
+			return;
+		}
 		for (Map.Entry<String, CField> entry : cref.fields.entrySet()) {
 			final CField cField = ctgt.fields.get(entry.getKey());
 			ErrorHelper.throwNull(cField, () -> {
