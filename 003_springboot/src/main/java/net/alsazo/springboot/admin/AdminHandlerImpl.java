@@ -262,6 +262,7 @@ public class AdminHandlerImpl implements AdminHandler, InitializingBean, BeanRel
 		// not reset here, so a handler built by an earlier reload stays when the grid section is
 		// absent or disabled.
 		if (grid != null && !Boolean.FALSE.equals(grid.getEnable())) {
+			GridHandler previousGridHandler = gridHandler;
 			gridHandler = HelperAdmin.getGridHandler(
 				grid.getDefinition(),
 				dataMapper,
@@ -275,6 +276,9 @@ public class AdminHandlerImpl implements AdminHandler, InitializingBean, BeanRel
 			// stored context.
 			if (gridHandler instanceof BeanConfigure) {
 				((BeanConfigure) gridHandler).onConfigureBean(applicationContext).call();
+			}
+			if (previousGridHandler != gridHandler && previousGridHandler instanceof BeanShutdown) {
+				((BeanShutdown) previousGridHandler).onShutdownBean();
 			}
 		}
 		ApplicationInfo application = FrameworkUtil.getApplicationInfo(applicationContext);
