@@ -61,10 +61,15 @@ final class HelperEntity {
 			// no-argument getters; each key is the getter name without "get", e.g. getDriverName
 			// gives "DriverName".
 			for (Method method : metadata.getClass().getDeclaredMethods()) {
-				method.setAccessible(true);
-				if ( method.getName().startsWith("get") && method.getParameterCount() == 0 ) {
-					Object value = method.invoke(metadata);
-					mso.put(method.getName().substring(3), value);
+				try {
+					method.setAccessible(true);
+					if ( method.getName().startsWith("get") && method.getParameterCount() == 0 ) {
+						Object value = method.invoke(metadata);
+						mso.put(method.getName().substring(3), value);
+					}
+				}
+				catch (Exception e) {
+					log.warn("DatabaseMetadata {}: {}", method.getName(), e.getMessage());
 				}
 			}
 		} 
