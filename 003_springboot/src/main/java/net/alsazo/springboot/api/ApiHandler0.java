@@ -139,13 +139,7 @@ final class ApiHandler0 {
 	static synchronized boolean lock(ApiHandlerImpl handler) {
 		String key = Keys.lock(handler);
 		ValueOperations<String, byte[]> valops = handler.redisTemplate.opsForValue();
-		byte[] bytes = valops.get(key);
-    	if (bytes != null) {
-			return false;
-		} else {
-			valops.set(key, "1".getBytes());
-			return true;
-		}
+		return Boolean.TRUE.equals(valops.setIfAbsent(key, "1".getBytes()));
 	}
 	
 	static void unlock(ApiHandlerImpl handler) {
