@@ -4,6 +4,7 @@ import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.FetchType;
 import jakarta.persistence.ForeignKey;
+import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.JoinColumns;
@@ -36,6 +37,7 @@ public class ApiRoleCrudFilter extends EntityAudit {
 	 * Primary key of at most 64 characters; UUIDGenerator is the generator declared for it.
 	 */
 	@Id
+	@GeneratedValue(generator = "UUIDGenerator")
 	@GenericGenerator(
 		name = "UUIDGenerator", 
 		type = UUIDGenerator.class
