@@ -155,10 +155,13 @@ final class ProcessorHelper {
 		final Map<String, List<String>> headers = apiRequest.getHeaders();
 		if (headers != null) {
 			// Only the first value of each incoming header is forwarded, and headers with empty
-			// lists are skipped. header() replaces same-named entries, so the from, signature and
-			// timestamp headers set below override any forwarded ones.
+			// lists are skipped, as are Host and Accept-Encoding, which the client sets itself.
+			// header() replaces same-named entries, so the from, signature and timestamp headers
+			// set below override any forwarded ones.
 			for (Map.Entry<String, List<String>> entry : headers.entrySet()) {
-				if (entry.getValue() != null && !entry.getValue().isEmpty()) {
+				if (entry.getValue() != null && !entry.getValue().isEmpty()
+					&& !"Host".equalsIgnoreCase(entry.getKey())
+					&& !"Accept-Encoding".equalsIgnoreCase(entry.getKey())) {
 					builder.header(entry.getKey(), entry.getValue().get(0));
 				}
 			}
