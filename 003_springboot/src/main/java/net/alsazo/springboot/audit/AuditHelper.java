@@ -686,15 +686,13 @@ final class AuditHelper {
 		
 		@Override
 		public Value copy() {
-			AuditSimpleValue asv = null;			
-			if (buildingContext != null) {
-				if (table != null) {
-					asv = new AuditSimpleValue(buildingContext, table);
-				} else {
-					asv = new AuditSimpleValue(buildingContext);
-				}
-			} else {
-				asv = new AuditSimpleValue(original);
+			AuditSimpleValue asv = new AuditSimpleValue(this);
+			asv.buildingContext = buildingContext;
+			asv.table = table;
+			try {
+				typeField.set(asv, typeField.get(this));
+			} catch (Exception e) {
+				throw new MappingException(e);
 			}
 			return asv;
 		}
