@@ -206,6 +206,7 @@ final class SingleTableHelper {
 		// primary key
 		PrimaryKey primaryKey = new PrimaryKey(table);
 		primaryKey.addColumn(id);
+		table.setPrimaryKey(primaryKey);
 				
 		tableAccessible.setTable(table);
 		tableAccessible.setColumnAccessibles(columns);
