@@ -1,5 +1,6 @@
 package net.alsazo.springboot.converter;
 
+import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
@@ -47,10 +48,11 @@ final class LocalDateTimeConverter extends Converter {
 	
 	@Override
 	protected Object valueOf(Object value) {
-		// A Date is printed and re-parsed with the same pattern, so its letters must mean the same
-		// to SimpleDateFormat and DateTimeFormatter.
+		// A Date is printed and re-parsed with the same pattern, both times by DateTimeFormatter,
+		// in the time zone of the SimpleDateFormat for that pattern.
 		if (value instanceof Date) {
-			String dts = Helper.Formatter.getSimpleDateFormat(pattern).format((Date)value);
+			LocalDateTime ldt = LocalDateTime.ofInstant(Instant.ofEpochMilli(((Date)value).getTime()), Helper.Formatter.getSimpleDateFormat(pattern).getTimeZone().toZoneId());
+			String dts = formatter.format(ldt);
 			return LocalDateTime.parse(dts, formatter);
 		}
 		String val = "" + value;
