@@ -107,6 +107,7 @@ final class CrudHelperWebMvc {
 					}
 				}
 			}
+			crudRequest.setMap(map);
 		}
 		
 		String page = request.getParameter("page");
