@@ -136,7 +136,7 @@ final class CrudSelectEntity0 {
 	private static CrudSelect0.SelectJoin orderJoin(Map<String, CrudSelect0.SelectJoin> selectJoins, String order) {
 		if(null != selectJoins && !selectJoins.isEmpty()) {
 			for(Map.Entry<String, CrudSelect0.SelectJoin> entry : selectJoins.entrySet()) {
-				if(order.startsWith(entry.getKey())) {
+				if(order.startsWith(entry.getKey() + ".")) {
 					return entry.getValue();
 				}
 			}
@@ -191,6 +191,9 @@ final class CrudSelectEntity0 {
 			EntityInfo infoEntity = entityInfo;
 			String idql = "";
 			String field = filter.getField();
+			if(!isFieldPath(field)) {
+				throw FrameworkUtil.exception("Invalid filter field: " + field);
+			}
 			int idx = field.indexOf(".");
 			if(idx != -1) {
 				String fnam = field.substring(0, idx);
@@ -230,7 +233,8 @@ final class CrudSelectEntity0 {
 			}	
 		} else {
 			// Nested filters are grouped in parentheses
-			query.append(" ").append(logic).append(" (1=1 ");
+			String neutral = "or".equalsIgnoreCase(filter.getFilters().iterator().next().getLogical().name()) ? "1=0" : "1=1";
+			query.append(" ").append(logic).append(" (" + neutral + " ");
 			for(Filter child : filter.getFilters()) {
 				hql.setWhere(query.toString());
 				filter(child, entityInfo, alias, hql, parameters, selectJoins);
