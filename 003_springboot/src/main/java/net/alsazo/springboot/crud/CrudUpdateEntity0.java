@@ -175,14 +175,14 @@ final class CrudUpdateEntity0 {
 		whereQl += "and " + inIds + " ";
 		Condition.QueryParameters queryAndParameters = Condition.QueryParameters.of(whereQl, parameters);
 		// Request filters are appended after the id condition, each with its own logic word.
-		spesifics(crudRequest, queryAndParameters);
+		spesifics(crudRequest, queryAndParameters, startIndex);
 		return new HqlParameters(entityInfo, queryAndParameters.getQuery(), queryAndParameters.getParameters(), startIndex);
 	}
 	
-	private static void spesifics(CrudRequest crudRequest, Condition.QueryParameters queryParameters) {
+	private static void spesifics(CrudRequest crudRequest, Condition.QueryParameters queryParameters, int startIndex) {
 		if (crudRequest.getSpesifics() != null) {
 			for (Filter filter : crudRequest.getSpesifics()) {
-				filter(filter, crudRequest.getProperties().getEntityInfo(), queryParameters);
+				filter(filter, crudRequest.getProperties().getEntityInfo(), queryParameters, startIndex);
 			}
 		}
 	}
@@ -192,7 +192,7 @@ final class CrudUpdateEntity0 {
 	 * becomes a bracketed group and its own field, condition and values are ignored; a null
 	 * logical means and.
 	 */
-	private static void filter(Filter filter, EntityInfo entityInfo, Condition.QueryParameters queryParameters) {
+	private static void filter(Filter filter, EntityInfo entityInfo, Condition.QueryParameters queryParameters, int startIndex) {
 		Logical logical = filter.getLogical();
 		if (logical == null) {
 			logical = Logical.AND;
@@ -207,7 +207,7 @@ final class CrudUpdateEntity0 {
 				// The holder is written before recursing and reread after, because each child
 				// appends its text into it.
 				queryParameters.setQuery(query.toString());
-				filter(child, entityInfo, queryParameters);
+				filter(child, entityInfo, queryParameters, startIndex);
 				query	= new StringBuilder(queryParameters.getQuery());
 			}
 			query.append(") ");
@@ -234,7 +234,7 @@ final class CrudUpdateEntity0 {
 				lvals.add(svalue);
 			}
 		}
-		Condition.QueryParameters qap	= condition.getBuilder().build(false, logic, queryParameters.getParameters().size(), field, lvals.toArray());
+		Condition.QueryParameters qap	= condition.getBuilder().build(false, logic, startIndex - 1 + queryParameters.getParameters().size(), field, lvals.toArray());
 		query.append(qap.getQuery());
 		queryParameters.getParameters().addAll(qap.getParameters());
 		queryParameters.setQuery(query.toString());
