@@ -322,11 +322,13 @@ final class CrudUpdateNative implements CrudUpdate {
 					return null;
 				}
 			});
+			for (Object entity: entites) {
+				((EntitySoftDelete)entity).setDeletedOn(deletedOn);
+			}
 			List<EntityPostListener> postListeners = EntityIntegrator.getEntityPostListeners(sessionFactory);
 			if (postListeners != null) {
 				for (EntityPostListener listener: postListeners) {
 					for (Object entity: entites) {
-						((EntitySoftDelete)entity).setDeletedOn(deletedOn);
 						listener.onPostDelete(entity);
 					}
 				}
