@@ -222,19 +222,24 @@ final class CrudUpdateNative0 {
 			whereQl += "and deleted_on is null ";
 		}
 		whereQl += "and " + inIds + " ";
-		QueryParameters queryAndParameters = QueryParameters.of(whereQl, new Object[] { parameters });
+		QueryParameters queryAndParameters = QueryParameters.of(whereQl, parameters.toArray());
 		
-		spesifics(crudRequest, queryAndParameters);
-		return new SqlParameters(entityInfo, replica, queryAndParameters.getQuery(), parameters, startIndex);
+		spesifics(crudRequest, queryAndParameters, startIndex);
+		List<Parameter> allParameters = new ArrayList<>();
+		for (Object parameter : queryAndParameters.getParameters()) {
+			allParameters.add((Parameter) parameter);
+		}
+		return new SqlParameters(entityInfo, replica, queryAndParameters.getQuery(), allParameters, startIndex);
 	}
 	
 	private static void spesifics(
 		CrudRequest crudRequest,
-		QueryParameters queryParameters) {
+		QueryParameters queryParameters,
+		int startIndex) {
 		
 		if (crudRequest.getSpesifics() != null) {
 			for (Filter filter : crudRequest.getSpesifics()) {
-				filter(filter, crudRequest.getProperties().getEntityInfo(), queryParameters);
+				filter(filter, crudRequest.getProperties().getEntityInfo(), queryParameters, startIndex);
 			}
 		}
 	}
@@ -242,7 +247,8 @@ final class CrudUpdateNative0 {
 	private static void filter(
 		Filter filter, 
 		EntityInfo entityInfo,
-		QueryParameters queryAndParameters) {
+		QueryParameters queryAndParameters,
+		int startIndex) {
 		
 		Logical logical = filter.getLogical();
 		if (logical == null) {
@@ -257,7 +263,7 @@ final class CrudUpdateNative0 {
 			query.append(" ").append(logic).append(" (1=1 ");
 			for (Filter child : filter.getFilters()) {
 				queryAndParameters.setQuery(query.toString());
-				filter(child, entityInfo, queryAndParameters);
+				filter(child, entityInfo, queryAndParameters, startIndex);
 				query = new StringBuilder(queryAndParameters.getQuery());
 			}
 			query.append(") ");
@@ -280,7 +286,7 @@ final class CrudUpdateNative0 {
 			}
 			QueryParameters queryParams = condition
 					.getBuilder()
-					.build(true, logic, queryAndParameters.getParameters().size(), fieldInfo.getColumn().getName(), values.toArray());
+					.build(true, logic, startIndex - 1 + queryAndParameters.getParameters().size(), fieldInfo.getColumn().getName(), values.toArray());
 			query.append(queryParams.getQuery());
 			for (Object value : queryParams.getParameters()) {
 				queryAndParameters.getParameters().add(
