@@ -92,7 +92,7 @@ final class EntityHelper0 {
 				for (int i = 0; i < objects.length; i++) {
 					FieldInfo fieldInfo = lSelectedFields.size() > i ? entityInfo.getFieldInfo(lSelectedFields.get(i)) : null;
 					// Lazy object selected field
-					if (fieldInfo != null && fieldInfo.isLazyObject()) {
+					if (fieldInfo != null && fieldInfo.isLazyObject() && objects[i] != null) {
 						final EntityInfo entityInfo2 = entityInfo.getTrxManagerInfo().getEntityInfo(fieldInfo.getType());
 						// A requested lazy object is initialized. Otherwise it is swapped for a
 						// new instance that holds only the id values read from the original.
