@@ -215,6 +215,7 @@ public final class EntityIntegrator  {
         
         // Every annotated class must be added to the sources before this call; a class added
         // afterwards is in neither the metadata nor the session factory.
+        try {
         this.metadata = metadataSources.buildMetadata(); /* build metadata */
         
         // A new SessionFactory is always built here from the rebuilt metadata, even when one was
@@ -222,6 +223,10 @@ public final class EntityIntegrator  {
         this.sessionFactory = (SessionFactoryImplementor) metadata
         	.getSessionFactoryBuilder()
         	.build();
+        } catch (RuntimeException e) {
+        	StandardServiceRegistryBuilder.destroy(serviceRegistryEi);
+        	throw e;
+        }
         
         this.dialect = this.sessionFactory.getJdbcServices().getDialect();
         this.databaseType = DatabaseType.of(dialect);
@@ -318,6 +323,7 @@ public final class EntityIntegrator  {
 	}
 	
 	protected void destroy() {
+		sessionFactory.close();
 		StandardServiceRegistryBuilder.destroy(serviceRegistry);
 	}
 	
