@@ -128,9 +128,9 @@ public class EntityNative {
 				if (parentFieldInfo.hasJoinColumns()) {
 					String column = parentFieldInfo.getJoinColumns().getColums().iterator().next();
 					refIdFieldInfoEi = parentEntityInfo.getColumnInfo(column);
-					// The parent's join-column field is kept only when its type differs from the
+					// The parent's join-column field is kept only when its type matches the
 					// target id type. reload then uses its value to build a stub holding that id.
-					if (refIdFieldInfoEi != null && refIdFieldInfoEi.getType().equals(fieldInfo.getType())) {
+					if (refIdFieldInfoEi != null && !refIdFieldInfoEi.getType().equals(fieldInfo.getType())) {
 						refIdFieldInfoEi = null;
 					}
 				}
