@@ -110,12 +110,17 @@ public final class EntityReplica {
 				String s1 = query[1];
 				String re = query.length > 2 ? query[2] : "";
 				if (!s0.isEmpty()) {
-					// In alter statements every occurrence of the key name and the table name gets
-					// the suffix.
+					// In alter statements the key name and the table name get the suffix only
+					// before the first column list.
 					if (s1.toLowerCase().indexOf("alter") != -1) {
-						s1 = s1
+						int idx = s1.indexOf("(");
+						if (idx == -1) {
+							idx = s1.length();
+						}
+						s1 = s1.substring(0, idx)
 						   .replace(s0, s0 + "_" + i)
-						   .replace(table.getName(), table.getName() + "_" + i);
+						   .replace(table.getName(), table.getName() + "_" + i)
+						   + s1.substring(idx);
 					} else {
 						// Other statements must contain " on " and "(". The name is suffixed only
 						// before " on " and the table only before the column list, so index IX on
