@@ -53,7 +53,7 @@ class InternalPreDeleteListener implements PreDeleteEventListener {
 						Stage.setSkip(event.getSession());
 					}
 				} catch (Exception ex) {
-					throw new ExceptionInInitializerError(ex);
+					throw new RuntimeException(ex);
 				} finally {
 					EntityHelper.close(session);
 				}
