@@ -39,7 +39,7 @@ class InternalPreUpdateListener implements PreUpdateEventListener {
 			Object dbEntity = null;
 			Session session = null;
 			try {
-				session = event.getSession().getSessionFactory().openSession();
+				session = event.getSession().sessionWithOptions().connection().openSession();
 				Object[] objects = InternalHelper.getEntityWithoutGenerator(session, event.getEntity(), event.getId(), event.getPersister());
 				dbEntity = objects[0];
 			} catch (Exception ex) {
