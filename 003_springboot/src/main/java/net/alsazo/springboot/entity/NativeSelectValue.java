@@ -2,6 +2,7 @@ package net.alsazo.springboot.entity;
 
 import jakarta.persistence.EnumType;
 
+import java.io.Reader;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.sql.Blob;
@@ -181,9 +182,9 @@ interface NativeSelectValue {
 					if (value != null) {
 						// ORDINAL enum columns hold the ordinal, which is mapped to the constant's
 						// name before conversion. For example, ordinal 2 gives the third
-						// constant's name. The driver must return an Integer here, and an unknown
-						// ordinal passes null to convert.
-						Object fconv = info.convert(info.getNativeDefinition().getEnumDefinition().getOrdinalNameMap().get((Integer)value));
+						// constant's name. The driver must return a numeric value here, and an
+						// unknown ordinal passes null to convert.
+						Object fconv = info.convert(info.getNativeDefinition().getEnumDefinition().getOrdinalNameMap().get(((Number)value).intValue()));
 						info.setValue(entity, fconv);
 						setted = true;
 					}
@@ -246,7 +247,9 @@ interface NativeSelectValue {
 								SerializableClobProxy clobProxy = (SerializableClobProxy)handler;
 								Clob clob = clobProxy.getWrappedClob();
 								// Clob content is always read as text, whatever the field's type.
-								value = IOUtils.toString(clob.getCharacterStream());
+								try (Reader reader = clob.getCharacterStream()) {
+									value = IOUtils.toString(reader);
+								}
 							} catch (Exception e) {
 								throw new RuntimeException(e);
 							}
