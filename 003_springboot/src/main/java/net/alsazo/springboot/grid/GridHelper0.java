@@ -171,7 +171,7 @@ final class GridHelper0 {
 		Resource[] resources = resolver.getResources(FrameworkUtil.replacePath(location));
 		for (Resource resource : resources) {
 			// the parent is the name of the directory that holds the template
-			String path = resource.getURI().getPath();
+			String path = resource.getURI().getSchemeSpecificPart();
 			// For "/x/grids/users/list.json" this takes "/x/grids/users", then "users".
 			int idx = path.lastIndexOf("/");
 			String parent = path.substring(0, idx);
