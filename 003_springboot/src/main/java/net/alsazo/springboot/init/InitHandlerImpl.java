@@ -8,6 +8,7 @@ import jakarta.validation.Validation;
 import jakarta.validation.Validator;
 import jakarta.validation.ValidatorFactory;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
@@ -113,16 +114,23 @@ public class InitHandlerImpl implements InitHandler {
 					c.setRequestProperty("Content-Type", "application/json");
 					c.setRequestProperty("Accept", "application/json");
 					c.setDoOutput(true);
-					OutputStream o = c.getOutputStream();
-					o.write(body);
-					o.flush();
-					o.close();
-					// For a 4xx or 5xx status, getInputStream throws an IOException, so those
-					// responses end in the catch block. Every failure is only logged, so startup
-					// continues.
-					int status = c.getResponseCode();
-					String content = IOUtils.toString(c.getInputStream(), StandardCharsets.UTF_8);
-					log.info("...done DispatcherServlet initialization (" + (System.nanoTime() - start) + " ns), response status: " + status + ", content: " + content);
+					try {
+						try (OutputStream o = c.getOutputStream()) {
+							o.write(body);
+							o.flush();
+						}
+						// For a 4xx or 5xx status, getInputStream throws an IOException, so those
+						// responses end in the catch block. Every failure is only logged, so startup
+						// continues.
+						int status = c.getResponseCode();
+						String content;
+						try (InputStream in = c.getInputStream()) {
+							content = IOUtils.toString(in, StandardCharsets.UTF_8);
+						}
+						log.info("...done DispatcherServlet initialization (" + (System.nanoTime() - start) + " ns), response status: " + status + ", content: " + content);
+					} finally {
+						c.disconnect();
+					}
 				} catch (Exception e) {
 					log.error("... failed DispatcherServlet initialization (" + (System.nanoTime() - start) + " ns): " + e);
 				}
@@ -132,11 +140,12 @@ public class InitHandlerImpl implements InitHandler {
 	
 	@Override
 	public void initValidation() {
-		ValidatorFactory factory = Validation.buildDefaultValidatorFactory();
-        Validator validator = factory.getValidator();
-        // Only the number of violations is logged, and a non-zero count does not stop anything.
-        Set<ConstraintViolation<InitRequest>> violations = validator.validate(sampleRequest());
-        log.info("Number of violations found: " + violations.size());
+		try (ValidatorFactory factory = Validation.buildDefaultValidatorFactory()) {
+	        Validator validator = factory.getValidator();
+	        // Only the number of violations is logged, and a non-zero count does not stop anything.
+	        Set<ConstraintViolation<InitRequest>> violations = validator.validate(sampleRequest());
+	        log.info("Number of violations found: " + violations.size());
+		}
 	}
 	
 	/**
