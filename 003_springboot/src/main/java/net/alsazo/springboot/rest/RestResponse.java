@@ -37,7 +37,8 @@ public final class RestResponse {
 					headers.put("" + responseHeader.getName(), "" + responseHeader.getValue());
 				}
 			}
-			String contenEncoding = headers.get("Content-Encoding");
+			Header encodingHeader = method.getResponseHeader("Content-Encoding");
+			String contenEncoding = encodingHeader != null ? encodingHeader.getValue() : null;
 			// Any encoding that contains "gzip", such as "x-gzip", is decompressed.
 			boolean isGzip = contenEncoding != null && contenEncoding.toLowerCase().indexOf("gzip") != -1;
 			if (isGzip) {
