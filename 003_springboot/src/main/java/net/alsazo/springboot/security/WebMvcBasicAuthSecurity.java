@@ -45,13 +45,20 @@ public class WebMvcBasicAuthSecurity implements SecurityAuthorization, Initializ
 			if (idx != -1) {
 				String basic = authorization.substring(0, idx);
 				if ("Basic".equalsIgnoreCase(basic)) {
-					// Malformed Base64 throws IllegalArgumentException out of this method instead
-					// of returning false. The decoded bytes use the platform default charset.
-					String userpass = new String(Base64.getDecoder().decode(authorization.substring(idx + 1)));
+					// Malformed Base64 is treated like a value with no colon and fails
+					// authorization. The decoded bytes use the platform default charset.
+					String userpass;
+					try {
+						userpass = new String(Base64.getDecoder().decode(authorization.substring(idx + 1)));
+					} catch (IllegalArgumentException e) {
+						userpass = "";
+					}
 					// Splits at the first colon, so passwords may contain colons: "bob:a:b" gives
 					// user "bob" and password "a:b".
 					idx = userpass.indexOf(":");
 					if (idx == -1) {
+						response.setHeader("WWW-Authenticate", "Basic realm=\"" + realm + "\"");
+						response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
 						return false;
 					}
 					String username = userpass.substring(0, idx);
