@@ -110,6 +110,10 @@ public class CompareDtoAndEnt {
 	public static void check(Class<?> reference, Class<?> target) {
 		CClass cref = getClass(reference);
 		CClass ctgt = getClass(target);
+		// Classes marked with @CompareIgnore are not compared.
+		if (cref == null || ctgt == null) {
+			return;
+		}
 		// Only reference fields are checked, so extra fields on the target are allowed.
 		for (Map.Entry<String, CField> entry : cref.fields.entrySet()) {
 			CField cField = ctgt.fields.get(entry.getKey());
