@@ -281,7 +281,7 @@ final class HelperUnmodifiable {
 
 		@Override
 		public boolean equals(Object obj) {
-			return this.apiHeaderName.equals(obj);
+			return obj == this || this.apiHeaderName.equals(obj);
 		}
 
 		@Override
@@ -416,7 +416,7 @@ final class HelperUnmodifiable {
 
 		@Override
 		public boolean equals(Object obj) {
-			return this.apiHeaderValue.equals(obj);
+			return obj == this || this.apiHeaderValue.equals(obj);
 		}
 
 		@Override
@@ -479,7 +479,7 @@ final class HelperUnmodifiable {
 
 		@Override
 		public boolean equals(Object obj) {
-			return this.apiJwtParam.equals(obj);
+			return obj == this || this.apiJwtParam.equals(obj);
 		}
 
 		@Override
@@ -562,7 +562,7 @@ final class HelperUnmodifiable {
 
 		@Override
 		public boolean equals(Object obj) {
-			return this.apiRedisExpiry.equals(obj);
+			return obj == this || this.apiRedisExpiry.equals(obj);
 		}
 
 		@Override
