@@ -42,7 +42,7 @@ public enum Condition {
 	/**
 	 * String contains
 	 */
-	LIKE(false, (isNative, logic, index, name, values) -> QueryParameters.of(logic + " " + name + " " + Condition.QL_LIKE + " ?" + (index + 1), values[0])), 
+	LIKE(false, (isNative, logic, index, name, values) -> QueryParameters.of(logic + " " + name + " " + Condition.QL_LIKE + " ?" + (index + 1), "%" + values[0] + "%")), 
 	
 	/**
 	 * String start with
@@ -77,7 +77,7 @@ public enum Condition {
 	/**
 	 * String doesn't contain
 	 */
-	NOT_LIKE(false, (isNative, logic, index, name, values) -> QueryParameters.of(logic + " " + name + " " + Condition.QL_NOT_LIKE + " ?" + (index + 1), values[0])), 
+	NOT_LIKE(false, (isNative, logic, index, name, values) -> QueryParameters.of(logic + " " + name + " " + Condition.QL_NOT_LIKE + " ?" + (index + 1), "%" + values[0] + "%")), 
 	
 	/**
 	 * String doesn't start with
