@@ -288,9 +288,9 @@ public final class ErrorHelper {
 		if (error != null) {
 			throwNull(object, error);
 			if (object.getClass().isArray()) {
-				Object[] elements = (Object[]) object;
-				for (Object element : elements) {
-					throwNull(element, error);
+				int length = Array.getLength(object);
+				for (int index = 0; index < length; index++) {
+					throwNull(Array.get(object, index), error);
 				}
 			} else if (ObjectHelper.isAssignable(Collection.class, object)) {
 				@SuppressWarnings("rawtypes") Collection elements = (Collection) object;
