@@ -752,8 +752,10 @@ public final class ObjectHelper {
 		if (args != null) {
 			paramTypes = new Class[args.length];
 			for (int i = 0; i < args.length; i++) {
-				// A null element throws NullPointerException here, before the try in the overload
-				// that returns null on failure.
+				// A null element gives null, since its type cannot be determined.
+				if (args[i] == null) {
+					return null;
+				}
 				paramTypes[i] = args[i].getClass();
 			}
 		}
@@ -1081,10 +1083,9 @@ public final class ObjectHelper {
 	public static <T> T[] toArray(Collection<T> collection) {
     	// A null or empty collection yields null, not an empty array.
     	return (T[]) callIf((collection != null) && !collection.isEmpty(), () -> {
-			// The component type is the first element's runtime class. For example, [1, 2L]
-			// creates an Integer[], and storing the Long then throws ArrayStoreException. A null
-			// first element throws NullPointerException.
-			T[] array = (T[]) Array.newInstance(collection.iterator().next().getClass(), collection.size());
+			// The component type is the closest common class of the non-null elements. For
+			// example, [1, 2L] creates a Number[]. Only null elements give an Object[].
+			T[] array = (T[]) Array.newInstance(commonClassOf(collection), collection.size());
 			int idx = 0;
 			for (T el : collection) {
 				array[idx] = el;
@@ -1092,6 +1093,22 @@ public final class ObjectHelper {
 			}
 			return array;
     	});
+    }
+
+    private static Class<?> commonClassOf(Collection<?> collection) {
+    	Class<?> common = null;
+    	for (Object el : collection) {
+    		if (el != null) {
+    			Class<?> type = el.getClass();
+    			if (common == null) {
+    				common = type;
+    			}
+    			while (!common.isAssignableFrom(type)) {
+    				common = common.getSuperclass();
+    			}
+    		}
+    	}
+    	return (common != null) ? common : Object.class;
     }
     
 	/**
