@@ -188,7 +188,7 @@ final class StringHelper0 {
 	                 switch (c) {
 	                     case '{':
 	                     case '[':
-	                         ret.append(c).append(lineSeparator).append(String.format("%" + (den += indent) + "s", ""));
+	                         ret.append(c).append(lineSeparator).append((den += indent) > 0 ? String.format("%" + (den) + "s", "") : "");
 	                         break;
 	                     case '}':
 	                     case ']':
