@@ -72,7 +72,7 @@ final class ClientHelper {
 			String ksFile = ObjectHelper.useOrDefault(sslParam.getKeyStoreFile(), "");
 			File file = new File(ksFile);
 			String ksPass = ObjectHelper.useOrDefault(sslParam.getKeyStorePass(), "");
-			try(FileInputStream fis = new FileInputStream(file)) {
+			try(FileInputStream fis = ksFile.isEmpty() ? null : new FileInputStream(file)) {
 				keyStore.load(fis, ksPass.toCharArray());	
 			}
 			String kmAlgorithm = ObjectHelper.useOrDefault(sslParam.getKeyManagerAlgorithm(), "SunX509");
@@ -101,6 +101,7 @@ final class ClientHelper {
 				SSLContext sslContext = createSSLContext(sslParam, address.getHostAddress());
 				SSLSocketFactory factory = sslContext.getSocketFactory();
 				SSLSocket sslSocket = (SSLSocket) factory.createSocket(address, config.getPort());
+				try {
 				if (!isTrustAll(sslParam, address.getHostAddress())) {
 					SSLParameters sslParameters = sslSocket.getSSLParameters();
 					sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
@@ -161,6 +162,10 @@ final class ClientHelper {
 						return null;
 					}
 				);
+				} catch (Exception e) {
+					try { sslSocket.close(); } catch (Exception ce) { e.addSuppressed(ce); }
+					throw e;
+				}
 				return sslSocket;
 			},
 			() -> new Socket(address, config.getPort())
