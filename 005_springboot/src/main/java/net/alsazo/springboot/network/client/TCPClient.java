@@ -23,7 +23,9 @@ public class TCPClient {
 	}
 	
 	public TCPClient(String host, Integer port, TCPClientConfig config) {
-		this(false, host, port, config);
+		this(config);
+		setHost(host);
+		setPort(port);
 	}
 	
 	public TCPClient(boolean secure, String host, Integer port, TCPClientConfig config) {
