@@ -112,7 +112,7 @@ public class UDPTransfer {
 	}
 	
 	public static UDPTransfer of(DatagramPacket packet) {
-		return UDPTransfer.of(packet.getData())
+		return UDPTransfer.of(Arrays.copyOfRange(packet.getData(), packet.getOffset(), packet.getOffset() + packet.getLength()))
 				.setAddress((InetSocketAddress) packet.getSocketAddress());
 	}
 }
