@@ -2,9 +2,12 @@ package net.alsazo.springboot.network.server;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.SocketAddress;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -236,6 +239,22 @@ final class ServerHelper {
 	}
 	
 	/**
+	 * Sets reuseAddress before binding, since it has no effect once the socket is bound.
+	 */
+	private static <S extends ServerSocket> S bindServerSocket(S serverSocket, TCPServerConfig config) throws IOException {
+		try {
+			if (config.getReuseAddress() != null) {
+				serverSocket.setReuseAddress(config.getReuseAddress());
+			}
+			serverSocket.bind(new InetSocketAddress(config.getPort()), config.getBacklog());
+			return serverSocket;
+		} catch (IOException | RuntimeException e) {
+			serverSocket.close();
+			throw e;
+		}
+	}
+	
+	/**
 	 * With SSL on, prepareServerConfig must have run first, since enabled protocols are read
 	 * without a null check.
 	 */
@@ -247,10 +266,7 @@ final class ServerHelper {
 				SSLParam sslParam = config.getSSLParam();
 				SSLContext sslContext = createSSLContext(sslParam, false);
 				SSLServerSocketFactory factory = sslContext.getServerSocketFactory();
-				SSLServerSocket sslServerSocket = (SSLServerSocket) factory.createServerSocket(
-					config.getPort(),
-					config.getBacklog()
-				);
+				SSLServerSocket sslServerSocket = bindServerSocket((SSLServerSocket) factory.createServerSocket(), config);
 				// Requested protocols this socket does not support are dropped. For example,
 				// requesting {TLSv1.3, SSLv2} with SSLv2 unsupported enables only TLSv1.3. "*"
 				// takes the full supported list.
@@ -300,9 +316,10 @@ final class ServerHelper {
 				return sslServerSocket;
 			},
 			() -> {
-				return new ServerSocket(config.getPort(), config.getBacklog());
+				return bindServerSocket(new ServerSocket(), config);
 			}
 		);
+		try {
 		ObjectHelper.runIf(config.getPerformancePref() != null, () -> {
 			PerformancePref performancePref = config.getPerformancePref();
 			serverSocket.setPerformancePreferences(
@@ -329,13 +346,6 @@ final class ServerHelper {
 				return null;
 			}
 		);
-		ObjectHelper.callIf(
-			config.getReuseAddress() != null,
-			() -> {
-				serverSocket.setReuseAddress(config.getReuseAddress());
-				return null;
-			}
-		);
 		// Only a positive timeout is set, and accept then throws SocketTimeoutException once it
 		// elapses. Otherwise accept blocks indefinitely.
 		ObjectHelper.callIf(
@@ -345,6 +355,14 @@ final class ServerHelper {
 				return null;
 			}
 		);
+		} catch (RuntimeException e) {
+			try {
+				serverSocket.close();
+			} catch (IOException closeError) {
+				e.addSuppressed(closeError);
+			}
+			throw e;
+		}
 		return serverSocket;
 	}
 	
@@ -359,9 +377,20 @@ final class ServerHelper {
 				throw new UnsupportedOperationException("SSL unsupported yet");
 			},
 			() -> {
-				return new DatagramSocket(config.getPort());
+				DatagramSocket socket = new DatagramSocket((SocketAddress) null);
+				try {
+					if (config.getReuseAddress() != null) {
+						socket.setReuseAddress(config.getReuseAddress());
+					}
+					socket.bind(new InetSocketAddress(config.getPort()));
+				} catch (IOException | RuntimeException e) {
+					socket.close();
+					throw e;
+				}
+				return socket;
 			}
 		);
+		try {
 		ObjectHelper.callIf(
 			config.getSocketOptions() != null,
 			() -> {
@@ -380,13 +409,6 @@ final class ServerHelper {
 			config.getReceiveBufferSize() != null,
 			() -> {
 				datagramSocket.setReceiveBufferSize(config.getReceiveBufferSize());
-				return null;
-			}
-		);
-		ObjectHelper.callIf(
-			config.getReuseAddress() != null,
-			() -> {
-				datagramSocket.setReuseAddress(config.getReuseAddress());
 				return null;
 			}
 		);
@@ -411,6 +433,10 @@ final class ServerHelper {
 				return null;
 			}
 		);
+		} catch (RuntimeException e) {
+			datagramSocket.close();
+			throw e;
+		}
 		return datagramSocket;
 	}
 	
