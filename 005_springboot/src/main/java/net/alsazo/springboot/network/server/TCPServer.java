@@ -18,8 +18,8 @@ import net.alsazo.springboot.object.TimeValue;
  */
 public class TCPServer<T extends TCPServerConnection> implements ServerAction, ServerInfo {
 	
-	private ServerSocket serverSocket;
-	private ExecutorService executorService;
+	private volatile ServerSocket serverSocket;
+	private volatile ExecutorService executorService;
 	private TCPServerConfig serverConfig = new TCPServerConfig();
 	private TCPServerListener<T> serverListener = ServerHelper.defaultTCPServerListener();
 	
@@ -102,18 +102,26 @@ public class TCPServer<T extends TCPServerConnection> implements ServerAction, S
 			return;
 		}
 		connection.setServerListener(serverListener);
+		Runnable task = () -> {
+			try {
+				//	SSL handshake, only for SSL sockets when handshake is not disabled
+				ObjectHelper.callIf(ObjectHelper.isInstance(SSLSocket.class, connection.getSocket()) &&
+									serverConfig.getSSLParam() != null &&
+									!Boolean.FALSE.equals(serverConfig.getSSLParam().getEnableHandshake()), () -> {
+					((SSLSocket)connection.getSocket()).startHandshake();				
+					return null;
+				});
+			} catch (Exception e) {
+				serverListener.onConnectionError(connection, e);
+				return;
+			}
+			connection.run();
+		};
 		try {
-			//	SSL handshake, only for SSL sockets when handshake is not disabled
-			ObjectHelper.callIf(ObjectHelper.isInstance(SSLSocket.class, connection.getSocket()) &&
-								serverConfig.getSSLParam() != null &&
-								!Boolean.FALSE.equals(serverConfig.getSSLParam().getEnableHandshake()), () -> {
-				((SSLSocket)connection.getSocket()).startHandshake();				
-				return null;
-			});
 			if (executorService != null) {
-				executorService.execute(connection);
+				executorService.execute(task);
 			} else {
-				connection.run();
+				task.run();
 			}
 		} catch (Exception e) {
 			// Handshake failures and executor rejections are reported for this connection only and
