@@ -128,14 +128,14 @@ public class UDPServer<T extends UDPServerConnection> implements ServerAction, S
 		// DatagramSocket.getInetAddress and getPort give the connected peer, which is null and -1
 		// on an unconnected socket. They do not give the bound local address.
 		return ObjectHelper.callIf(datagramSocket != null, 
-			() -> datagramSocket.getInetAddress()
+			() -> datagramSocket.getLocalAddress()
 		);
 	}
 
 	@Override
 	public Integer getPort() {
 		return ObjectHelper.callOrElse(datagramSocket != null, 
-			() -> datagramSocket.getPort(), 
+			() -> datagramSocket.getLocalPort(), 
 			serverConfig::getPort
 		);
 	}
