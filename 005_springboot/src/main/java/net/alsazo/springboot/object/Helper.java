@@ -531,7 +531,7 @@ final class Helper {
 		{ throw UOE; }
 		@Override
 		public boolean containsAll(Collection<?> c)
-		{ return false; }
+		{ return c.isEmpty(); }
 		
 	};
 	
@@ -648,7 +648,7 @@ final class Helper {
 
 		@Override
 		public boolean containsAll(Collection<?> c)
-		{ return false; }
+		{ return c.isEmpty(); }
 
 		@Override
 		public boolean addAll(Collection<? extends String> c)
