@@ -42,12 +42,16 @@ public final class ImageReader {
 				throw new Exception("ImageReaders is not found");
 			}
 			javax.imageio.ImageReader reader = readers.next();
+			try {
 			ImageReadParam param = reader.getDefaultReadParam();
             // seekForwardOnly is true, so the reader may discard data it has passed.
             reader.setInput(stream, true, ignoreMetadata);
             BufferedImage image = reader.read(0, param);
             String format = reader.getFormatName();
             return new ImageReader(image, format);
+			} finally {
+				reader.dispose();
+			}
 		} finally {
             // Errors on close are swallowed, so they never replace the decoded image or the read's
             // own exception.
