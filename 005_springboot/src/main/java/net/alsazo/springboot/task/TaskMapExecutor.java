@@ -126,8 +126,13 @@ public class TaskMapExecutor {
 				Object value = task.getValue();
 				collector.onTaskMapResult(entry.getKey(), new TaskResult(value, null));
 			} catch (Exception e) {
-				// A failing task becomes a result carrying the exception, and the loop goes on.
+				// A failing task becomes a result carrying the exception, and the loop goes on
+				// unless the wait itself was interrupted.
 				collector.onTaskMapResult(entry.getKey(), new TaskResult(null, e));
+				if (e instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+					break;
+				}
 			}
 		}
 		tasks.clear();
@@ -156,6 +161,10 @@ public class TaskMapExecutor {
 				// Only failures are recorded, keyed by task key. The collector never sees that
 				// key.
 				errors.put(entry.getKey(), e);
+				if (e instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+					break;
+				}
 			}
 		}
 		tasks.clear();
