@@ -36,13 +36,15 @@ public interface TaskRun<T> {
 		ErrorHelper.throwNull(task, () -> "task cannot be null");
 		ExecutorService executorService = ThreadHelper.newSingleThreadExecutor();
 		executorService.execute(() -> {
+			boolean called = false;
 			try {
 				T result = task.call();
+				called = true;
 				if (runner != null) {
 					runner.accept(result, null);
 				}
 			} catch (Exception e) {
-				if (runner != null) {
+				if (runner != null && !called) {
 					runner.accept(null, e);
 				} else {
 					throw ErrorHelper.exception(e);
