@@ -7,6 +7,7 @@ import java.sql.JDBCType;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -74,7 +75,7 @@ final class HelperEntity {
 				}
 			}						
 		} catch (Exception e) {
-			log.warn("DatabaseMetadata", e.getMessage());
+			log.warn("DatabaseMetadata: {}", e.getMessage());
 		} finally {
 			// Runs on success and on failure, so the connection obtained above is always handed
 			// back.
@@ -296,7 +297,7 @@ final class HelperEntity {
 			}
 			String table = search.getTable() != null ? search.getTable().trim().toLowerCase() : "";
 			if (!table.isEmpty()) {
-				datas = datas.stream().filter(o -> o.getTable().toLowerCase().contains(table)).collect(Collectors.toList());
+				datas = datas.stream().filter(o -> o.getTable() != null && o.getTable().toLowerCase().contains(table)).collect(Collectors.toList());
 			}
 			if (search.getIsSoftDelete() != null) {
 				datas = datas.stream().filter(o -> o.getIsSoftDelete().equals(search.getIsSoftDelete())).collect(Collectors.toList());
@@ -339,7 +340,8 @@ final class HelperEntity {
 			} else if ("isApiExclude".equals(sortby)) {
 				Collections.sort(entities, (o1, o2) -> descending ? o2.getIsApiExclude().compareTo(o1.getIsApiExclude()) : o1.getIsApiExclude().compareTo(o2.getIsApiExclude()));
 			} else if ("table".equals(sortby)) {
-				Collections.sort(entities, (o1, o2) -> descending ? o2.getTable().compareTo(o1.getTable()) : o1.getTable().compareTo(o2.getTable()));
+				Comparator<String> tcmp = Comparator.nullsFirst(Comparator.naturalOrder());
+				Collections.sort(entities, (o1, o2) -> descending ? tcmp.compare(o2.getTable(), o1.getTable()) : tcmp.compare(o1.getTable(), o2.getTable()));
 			} else if ("id".equals(sortby)) {
 				// Orders by the id type's enum name, not by any id value.
 				Collections.sort(entities, (o1, o2) -> descending ? o2.getId().getType().name().compareTo(o1.getId().getType().name()) : o1.getId().getType().name().compareTo(o2.getId().getType().name()));
@@ -356,7 +358,7 @@ final class HelperEntity {
 		try {
 			entityTrxManager = applicationContext.getBean(EntityTrxManager.class);
 		} catch (Exception e) {
-			log.warn("TrxManagerInfos", e.getMessage());
+			log.warn("TrxManagerInfos: {}", e.getMessage());
 		}
 		if (entityTrxManager != null) {
 			Map<String, AdminTrxManagerInfo> mgrInfos = new LinkedHashMap<>();		
