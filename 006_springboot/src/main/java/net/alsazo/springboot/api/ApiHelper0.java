@@ -95,11 +95,10 @@ final class ApiHelper0 {
 		String lockKey = Keys.lock(prefix);	
 		if (yes) {
 			ValueOperations<String, byte[]> lockOps = redisTemplate.opsForValue();		
-			byte[] lockBytes = lockOps.get(lockKey);
-			if (lockBytes != null) {
+			Boolean lockSet = lockOps.setIfAbsent(lockKey, "1".getBytes());
+			if (!Boolean.TRUE.equals(lockSet)) {
 				return false;
 			}
-			lockOps.set(lockKey, "1".getBytes());
 		} else {
 			redisTemplate.delete(lockKey);
 		}
