@@ -25,7 +25,7 @@ final class ApiService2 {
 		RedisTemplate<String, byte[]> redisTemplate = service.redisParam.getRedisTemplate();
 		Integer storageIndex = ObjectHelper.callOrElse(
 			ObjectHelper.isInstance(ApiTokenInternal.class, service.apiTokenService), 
-			((ApiTokenInternal) service.apiTokenService)::getApiTokenStorageIndex, 
+			() -> ((ApiTokenInternal) service.apiTokenService).getApiTokenStorageIndex(), 
 			() -> 1
 		);
 		String ckey = RedisHelper.createKey(redisTemplate, storageIndex, ApiService0.Keys.consumer(service, token));
@@ -35,6 +35,10 @@ final class ApiService2 {
 		Long now = TimeHelper.currentEpochMillis();
 		if (value != null) {
 			apiAccess = ApiHelper.valueOf(service.binarySerializer, value, ApiAccess.class);
+			ErrorMessage.throwIf(
+				apiAccess != null && !apiSource.getApiName().equals(apiAccess.getConsumerId()), 
+				ErrorMessage.Api.TOKEN_NOT_VALID
+			);
 		} else {
 			try {
 				apiAccess = service.apiTokenService.getConsumerApiAccess(token);
