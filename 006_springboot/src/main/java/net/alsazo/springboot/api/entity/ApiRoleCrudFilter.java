@@ -2,6 +2,7 @@ package net.alsazo.springboot.api.entity;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
 import javax.persistence.Index;
 import javax.persistence.Table;
@@ -44,6 +45,7 @@ public class ApiRoleCrudFilter extends EntityAudit {
 	// The key is a string of up to 64 characters. The one-argument constructor lets a caller
 	// supply it directly.
 	@Id
+	@GeneratedValue(generator = "UUIDGenerator")
 	@GenericGenerator(name = "UUIDGenerator", strategy = "net.alsazo.springboot.generator.UUIDGenerator")
 	@Column(name = "filter_id", unique = true, nullable = false, length = 64)
 	private String filterId;
