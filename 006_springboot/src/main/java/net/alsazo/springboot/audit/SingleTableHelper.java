@@ -67,6 +67,7 @@ final class SingleTableHelper {
 			for (Table table : namespace.getTables()) {
 				if (table.getNameIdentifier().equals(identifier)) {
 					createColumnAccessible(tableAccessible, table, binarySerializer);
+					applySql(tableAccessible, tcolumn);
 					break;
 				}
 			}
@@ -201,6 +202,7 @@ final class SingleTableHelper {
 		// The id column is the key column and is also created unique.
 		PrimaryKey primaryKey = new PrimaryKey(table);
 		primaryKey.addColumn(id);
+		table.setPrimaryKey(primaryKey);
 		
 		final String tblName = table.getQualifiedTableName().render();
 		
@@ -253,6 +255,16 @@ final class SingleTableHelper {
 			columns.put(column.getName(), InternalClass.ColumnAccessible.of(column, (Class<?>)column.getValue().getType().getReturnedClass(), null, null, binarySerializer));
 		}
 		tableAccessible.setTable(table);
+	}
+	
+	private static void applySql(InternalClass.TableAccessible tableAccessible, InternalClass.AColumn tcolumn) {
+		final String tblName = tableAccessible.getTable().getQualifiedTableName().render();
+		final String cols = tcolumn.getId() + "," + tcolumn.getType() + "," + tcolumn.getReplica() + ","
+				+ tcolumn.getAuditor() + "," + tcolumn.getAction() + "," + tcolumn.getInfo() + ","
+				+ tcolumn.getContent();
+		tableAccessible.setSqlSelect("select " + cols + "," + tcolumn.getEntry() + " from " + tblName);
+		tableAccessible.setSqlInsert("insert into " + tblName + " (" + cols + "," + tcolumn.getBytes() + ","
+				+ tcolumn.getEntry() + ") values (?,?,?,?,?,?,?,?,?)");
 	}
 	
 	static void save(InternalClass.TableAccessible tableAccessible, AuditInfo auditInfo, String action, Object object) {
