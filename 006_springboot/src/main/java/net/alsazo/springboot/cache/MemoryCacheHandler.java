@@ -185,6 +185,7 @@ public class MemoryCacheHandler implements CacheHandler, CacheManager, InitMappe
 			// null with nullable TRUE also counts as a hit and yields null.
 			if (store.isExpired()) {
 				stores.remove(key);
+				keys.remove(key);
 				value = null;
 			}
 			// Callers get a fresh copy, so mutating the result never changes the cached value.
@@ -218,6 +219,7 @@ public class MemoryCacheHandler implements CacheHandler, CacheManager, InitMappe
 					T value = store.getValue();
 					if (store.isExpired()) {
 						stores.remove(key);
+						keys.remove(key);
 						value = null;
 					}
 					result.add(copy(type, value));
@@ -240,6 +242,7 @@ public class MemoryCacheHandler implements CacheHandler, CacheManager, InitMappe
 					T value = store.getValue();
 					if (store.isExpired()) {
 						stores.remove(key);
+						keys.remove(key);
 						value = null;
 					}
 					result.put(key, copy(type, value));
@@ -259,8 +262,12 @@ public class MemoryCacheHandler implements CacheHandler, CacheManager, InitMappe
 			return null;
 		}
 		// Bentuk key
-		keys.remove(key);
-		if (keys.add(key)) {
+		boolean added;
+		synchronized (keys) {
+			keys.remove(key);
+			added = keys.add(key);
+		}
+		if (added) {
 			T cvalue = copy(type, value);
 			// A new store has no expiry, so a rewrite clears any expiry set earlier on this key.
 			stores.put(key, new MemoryCacheStore<T>(cvalue, null));
@@ -341,6 +348,7 @@ public class MemoryCacheHandler implements CacheHandler, CacheManager, InitMappe
 				MemoryCacheStore<?> store = stores.get(name);
 				if (store != null && store.isExpired()) {
 					stores.remove(name);
+					keys.remove(name);
 				}
 			}
 		} catch(Exception e) {
