@@ -211,22 +211,24 @@ public class RedisCacheHandler implements CacheHandler, CacheManager, InitMapper
 			.getRedisTemplate()
 			.opsForValue();
 		final List<String> lkeys = new ArrayList<>();
+		final List<String> okeys = new ArrayList<>();
 		for (String key : keys) {
 			lkeys.add(Keys.value(redisPrefix, key));
+			okeys.add(key);
 		}
 		List<byte[]> values = valops.multiGet(lkeys);
 		if (values != null) {
-			multiMap0(type, result, values, lkeys);
+			multiMap0(type, result, values, okeys);
 		} else {
-			for (int i = 0; i < lkeys.size(); i++) {
-				result.put(lkeys.get(i), null);
+			for (int i = 0; i < okeys.size(); i++) {
+				result.put(okeys.get(i), null);
 			}
 		}
 		return result;
 	}
 	
 	private <T> void multiMap0(Class<T> type, Map<String, T> result, List<byte[]> values, List<String> lkeys) {
-		// The index i pairs each value with its Redis key, which relies on multiGet returning
+		// The index i pairs each value with its requested key, which relies on multiGet returning
 		// values in request order.
 		for (int i = 0; !values.isEmpty(); i++) {
 			byte[] value = values.remove(0);
