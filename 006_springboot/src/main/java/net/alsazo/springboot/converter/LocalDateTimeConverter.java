@@ -1,6 +1,8 @@
 package net.alsazo.springboot.converter;
 
+import java.time.Instant;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
 
@@ -44,10 +46,10 @@ final class LocalDateTimeConverter extends Converter {
 	
 	@Override
 	protected Object valueOf(Object source) {
-		// A Date is formatted with the same pattern and then parsed back, so the pattern must read
-		// the same way in both SimpleDateFormat and DateTimeFormatter.
+		// A Date is converted in the system default zone, formatted with the same pattern and then
+		// parsed back with the same DateTimeFormatter.
 		if (ObjectHelper.isInstance(Date.class, source)) {
-			String dateStr = Helper.Formatter.getSimpleDateFormat(pattern).format((Date)source);
+			String dateStr = formatter.format(LocalDateTime.ofInstant(Instant.ofEpochMilli(((Date)source).getTime()), ZoneId.systemDefault()));
 			return LocalDateTime.parse(dateStr, formatter);
 		}
 		String dateStr = source + "";
