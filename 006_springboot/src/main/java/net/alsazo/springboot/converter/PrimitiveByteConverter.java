@@ -40,7 +40,7 @@ final class PrimitiveByteConverter extends Converter {
 
 	@Override
 	protected Object nullValue() {
-		return 0;
+		return (byte) 0;
 	}
 
 	@Override
