@@ -40,7 +40,7 @@ final class PrimitiveShortConverter extends Converter {
 
 	@Override
 	protected Object nullValue() {
-		return 0;
+		return (short) 0;
 	}
 
 	@Override
