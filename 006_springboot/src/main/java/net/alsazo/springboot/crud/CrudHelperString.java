@@ -119,9 +119,15 @@ final class CrudHelperString {
 			return Collections.emptyList();
 		}
 		List<Filter> filters;
+		boolean json = false;
 		try {
-			filters = CrudHelperNode.nodeToFilter(CrudHelper0.Mapper.nuller.read(string, JsonNode.class));
+			JsonNode node = CrudHelper0.Mapper.nuller.read(string, JsonNode.class);
+			json = node != null;
+			filters = CrudHelperNode.nodeToFilter(node);
 		} catch (Exception e) {
+			if (json) {
+				throw e instanceof RuntimeException re ? re : new RuntimeException(e);
+			}
 			filters = new ArrayList<>();
 			// The text form is "[AND|OR--]field--condition--value[--value...]" per filter, with
 			// filters joined by "~~". With more than three parts, a leading AND or OR in any case
