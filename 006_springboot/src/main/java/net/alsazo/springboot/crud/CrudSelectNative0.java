@@ -759,6 +759,10 @@ final class CrudSelectNative0 {
 		} else {
 			
 			FieldInfo cSrInfo = sourceEntityInfo.getFieldInfo(crelation.getSource());
+			ErrorHelper.throwNull(
+				cSrInfo, 
+				() -> ErrorHelper.exception("Invalid Join relation source, 4, name: {}, relation: {}", cjoin.getName(), CrudHelper0.writeAsString(crelation))
+			);
 			if (cSrInfo.hasJoinRelations()) {
 				for (Map.Entry<String, String> entry : cSrInfo.getJoinColumns().getRelations().entrySet()) {
 					appendJoinQl(fromQl, joinAlias, entry.getValue(), crudSelect.alias, entry.getKey());
@@ -918,6 +922,10 @@ final class CrudSelectNative0 {
 		boolean hasJoined = false;
 		
     	FieldInfo targetFieldInfo = targetEntityInfo.getFieldInfo(crelation.getTarget());
+		ErrorHelper.throwNull(
+			targetFieldInfo, 
+			() -> ErrorHelper.exception("Invalid Join relation target, name: {}, relation: {}", cjoin.getName(), CrudHelper0.writeAsString(crelation))
+		);
 		if (targetFieldInfo.hasAttributeOverrides()) {
             
     		ErrorHelper.throwNull(
