@@ -182,7 +182,8 @@ final class DepreHelper {
     }            
     
     static <T> T save(Session session, T object) {
-        return (T)session.save(object);
+        session.save(object);
+        return object;
     }
     
     /**
