@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.persistence.MappedSuperclass;
+import jakarta.persistence.MappedSuperclass;
 
 /**
  * 
@@ -22,23 +22,23 @@ import javax.persistence.MappedSuperclass;
      * cannot set them.
      */
     @JsonIgnore
-    @javax.persistence.Column(name = Name.Column.CREATED_BY)
+    @jakarta.persistence.Column(name = Name.Column.CREATED_BY)
     private String createdBy;
     
     /**
      * Non-nullable, so setAudit must run before an insert. Holds epoch milliseconds.
      */
-    @javax.persistence.Column(name = Name.Column.CREATED_ON, nullable = false)
+    @jakarta.persistence.Column(name = Name.Column.CREATED_ON, nullable = false)
     private Long createdOn;
 
     @JsonIgnore
-    @javax.persistence.Column(name = Name.Column.UPDATED_BY)
+    @jakarta.persistence.Column(name = Name.Column.UPDATED_BY)
     private String updatedBy;
     
     /**
      * Non-nullable. On insert, setAudit sets it to the same value as createdOn.
      */
-    @javax.persistence.Column(name = Name.Column.UPDATED_ON, nullable = false)
+    @jakarta.persistence.Column(name = Name.Column.UPDATED_ON, nullable = false)
     private Long updatedOn;
     
     @JsonIgnore
