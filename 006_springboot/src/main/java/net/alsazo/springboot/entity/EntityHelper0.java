@@ -176,7 +176,7 @@ final class EntityHelper0 {
 			// Collection fields on the associated entity whose element type is this entity's class
 			// are nulled. This cuts the back-reference.
 			for(FieldInfo fieldInfo2 : entityInfo2.getCollectionGenericTypes().values()) {
-				if(entityInfo.getEntityClass().isAssignableFrom(fieldInfo2.getType())) {
+				if(entityInfo.getEntityClass().isAssignableFrom(fieldInfo2.getCollectionGenericType())) {
 					fieldInfo2.setValue(fieldObject, null);
 				}
 			}
@@ -231,7 +231,7 @@ final class EntityHelper0 {
 		String[] fields = anyFieldName.split("\\.");
 		TrxManagerInfo trxManagerInfo = entityInfo.getTrxManagerInfo();
 		FieldInfo fieldInfo = entityInfo.getFieldInfo(fields[0]);
-		if(fields.length > 1) {
+		if((fields.length > 1) && (fieldInfo != null)) {
 			EntityInfo nextEntityInfo = trxManagerInfo.getEntityInfo(fieldInfo.getType());
 			if(nextEntityInfo != null) {
 				fieldInfo = getFieldInfo(nextEntityInfo, toAnyFieldName(Arrays.copyOfRange(fields, 1, fields.length)));
