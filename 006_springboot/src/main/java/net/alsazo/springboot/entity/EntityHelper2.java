@@ -66,9 +66,10 @@ final class EntityHelper2 {
 	
 	public static List<String> getCatalogs(DatabaseMetaData dbMetaData) throws SQLException {
 		List<String> catalogs = new ArrayList<String>();
-		ResultSet rs = dbMetaData.getCatalogs();
-		while ( rs.next() ) {
-			catalogs.add(rs.getString(1));
+		try (ResultSet rs = dbMetaData.getCatalogs()) {
+			while ( rs.next() ) {
+				catalogs.add(rs.getString(1));
+			}
 		}
 		Collections.sort(catalogs, SORT_CATALOG);
 		return catalogs;
