@@ -154,7 +154,7 @@ public class EntityInfo {
 	            final String fieldName = theField.getName();
 	            // The getter name is "get" plus the field name with its first letter upper-cased.
 	            // For example, "name" gives "getName". An "is" getter does not qualify.
-	            final String methodNameName = fieldName.substring(0, 1).toUpperCase() + fieldName.substring(1);
+	            final String methodNameName = fieldName.substring(0, 1).toUpperCase(Locale.ROOT) + fieldName.substring(1);
                 final Method getter = theClass.getMethod("get" + methodNameName);
                 // The return type must equal the field type exactly. A subtype or a
                 // boxed/primitive mismatch does not count.
