@@ -79,8 +79,8 @@ public abstract class ReactiveFilterBase<T extends WebFilter> implements WebFilt
 		preFilter(exchange);
 		
 		Mono<Void> mono = Mono.empty();
-		// A path outside allowPaths yields an empty Mono, so the rest of the chain is not called
-		// for it.
+		// A path outside allowPaths goes straight down the rest of the chain and bypasses this
+		// filter.
 		if (isMatchPath(allowPaths, exchange.getRequest().getPath().pathWithinApplication().value())) {
 			Object handler = WebFluxUtil.getContent(handlerMapping.getHandler(exchange));
 							
@@ -120,6 +120,8 @@ public abstract class ReactiveFilterBase<T extends WebFilter> implements WebFilt
 			} else {
 				mono = onProcess(exchange, chain, handler);
 			}
+		} else {
+			mono = chain.filter(exchange);
 		}
 
 		return mono;
