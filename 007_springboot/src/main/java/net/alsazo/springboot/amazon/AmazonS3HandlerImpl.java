@@ -126,10 +126,10 @@ public class AmazonS3HandlerImpl implements AmazonS3Handler, InitializingBean {
 		if (contentType != null) {
 			metadata.setContentType(contentType);
 		}
-		if (input != null) {
+		if (input instanceof ByteArrayInputStream) {
 			try {
-				// The content length comes from available(). For a ByteArrayInputStream this is
-				// the number of remaining bytes: a 1024-byte array gives 1024.
+				// The content length comes from available(), which only an in-memory byte stream
+				// reports in full: a 1024-byte array gives 1024.
 				metadata.setContentLength(input.available());
 			} catch (IOException e) {
 				// The checked IOException is rethrown through BeanUtil.exception so the method
