@@ -163,12 +163,15 @@ public class DataMapperImpl implements DataMapper {
 	
 	@Override
 	public <T> T read(InputStream stream, Class<T> type) {
-		// The JSON attempt may already have consumed or closed the stream, so the XML retry does
-		// not see the input from its start.
-		try {
-			return read(stream, type, 1);
-		} catch (Exception e) {
-			return read(stream, type, 2);
+		// The stream is read once into bytes, so the XML retry sees the input from its start.
+		return read(toBytes(stream), type);
+	}
+	
+	private static byte[] toBytes(InputStream stream) {
+		try (InputStream in = stream) {
+			return in.readAllBytes();
+		} catch (IOException e) {
+			throw FrameworkUtil.exception(e);
 		}
 	}
 	
@@ -237,11 +240,7 @@ public class DataMapperImpl implements DataMapper {
 	
 	@Override
 	public <T> T read(InputStream stream, TypeReference<T> typeRef) {
-		try {
-			return read(stream, typeRef, 1);
-		} catch (Exception e) {
-			return read(stream, typeRef, 2);
-		}
+		return read(toBytes(stream), typeRef);
 	}
 	
 	@Override
