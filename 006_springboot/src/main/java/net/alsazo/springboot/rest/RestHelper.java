@@ -455,14 +455,18 @@ final class RestHelper {
 				// One start for the batch, so each response time counts from batch start,
 				// including queue wait.
 				final Long start = start(restHandler);
-				// Execute
-				for (RestRequest restRequest : restRequests) {
-					Future<RestResponse> future = restHandler.taskHandler.submit(callable(restHandler, client, rclient, restRequest, start));					 										
-					futures.add(future);
+				List<RestResponse> responses;
+				try {
+					// Execute
+					for (RestRequest restRequest : restRequests) {
+						Future<RestResponse> future = restHandler.taskHandler.submit(callable(restHandler, client, rclient, restRequest, start));					 										
+						futures.add(future);
+					}
+				} finally {
+					// Done
+					responses = getRestResponses(futures, start);
+					destroy(restHandler, client);
 				}
-				// Done
-				List<RestResponse> responses = getRestResponses(futures, start);
-				destroy(restHandler, client);
 				return responses;
 			};
 		}
@@ -498,14 +502,18 @@ final class RestHelper {
 				final Object client = restHandler.client(rclient);
 				final Map<String, Future<RestResponse>> futures = new LinkedHashMap<>();
 				final Long start = start(restHandler);
-				// Execute
-				for (Map.Entry<String, RestRequest> entry : restRequests.entrySet()){
-					Future<RestResponse> future = restHandler.taskHandler.submit(callable(restHandler, client, rclient, entry.getValue(), start));					 										
-					futures.put(entry.getKey(), future);
+				Map<String, RestResponse> responses;
+				try {
+					// Execute
+					for (Map.Entry<String, RestRequest> entry : restRequests.entrySet()){
+						Future<RestResponse> future = restHandler.taskHandler.submit(callable(restHandler, client, rclient, entry.getValue(), start));					 										
+						futures.put(entry.getKey(), future);
+					}
+				} finally {
+					// Done
+					responses = getRestResponses(futures, start);
+					destroy(restHandler, client);
 				}
-				// Done
-				Map<String, RestResponse> responses = getRestResponses(futures, start);
-				destroy(restHandler, client);
 				return responses;
 			};
 		}
