@@ -381,13 +381,17 @@ final class RestHelper {
 				// One start is shared by the whole batch, so each response time runs from batch
 				// start, not from its own submit.
 				Long start = start(handler);
-				for (RestRequest restRequest : restRequests) {
-					futures.add(handler.taskHandler.submit(callable(handler, httpClient, rclient, restRequest, start)));
+				List<RestResponse> responses;
+				try {
+					for (RestRequest restRequest : restRequests) {
+						futures.add(handler.taskHandler.submit(callable(handler, httpClient, rclient, restRequest, start)));
+					}
+				} finally {
+					// The shared httpClient is destroyed only after every future has been collected,
+					// since all tasks use it.
+					responses = getRestResponses(futures, start);
+					destroy(handler, httpClient);
 				}
-				// The shared httpClient is destroyed only after every future has been collected,
-				// since all tasks use it.
-				List<RestResponse> responses = getRestResponses(futures, start);
-				destroy(handler, httpClient);
 				return responses;
 			};
 		}
@@ -420,14 +424,18 @@ final class RestHelper {
 				Object httpClient = handler.client(rclient);
 				Map<String, Future<RestResponse>> futures = new LinkedHashMap<>();
 				Long start = start(handler);
-				for (Entry<String, RestRequest> entry : restRequests.entrySet()) {
-					Future<RestResponse> future = handler.taskHandler.submit(
-						callable(handler, httpClient, rclient, entry.getValue(), start)
-					);
-					futures.put(entry.getKey(), future);
+				Map<String, RestResponse> responses;
+				try {
+					for (Entry<String, RestRequest> entry : restRequests.entrySet()) {
+						Future<RestResponse> future = handler.taskHandler.submit(
+							callable(handler, httpClient, rclient, entry.getValue(), start)
+						);
+						futures.put(entry.getKey(), future);
+					}
+				} finally {
+					responses = getRestResponses(futures, start);
+					destroy(handler, httpClient);
 				}
-				Map<String, RestResponse> responses = getRestResponses(futures, start);
-				destroy(handler, httpClient);
 				return responses;
 			};
 		}
