@@ -160,8 +160,12 @@ public class MemoryCacheHandler implements CacheHandler, InitializingBean {
 		}
 		// Removing first moves a re-put key to the end, so it counts as newest for eviction. add
 		// on a list always returns true, so the block always runs.
-		keys.remove(key);
-		if (keys.add(key)) {
+		boolean added;
+		synchronized (keys) {
+			keys.remove(key);
+			added = keys.add(key);
+		}
+		if (added) {
 			T cvalue;
 			if (value != null) {
 				cvalue = dataMapper.copy(value, type);
