@@ -186,31 +186,31 @@ public class RedisCacheHandler implements CacheHandler, InitializingBean {
 			lkeys.add(unique(key));
 		}
 		List<byte[]> values = operations.multiGet(lkeys);
+		List<String> okeys = new ArrayList<>(keys);
 		if (values != null) {
 			int i = 0;
 			while (!values.isEmpty()) {
 				byte[] value = values.remove(0);
 				if (value != null) {
 					if (value.length == 1 && value[0] == NULL[0]) {
-						// Map keys are the prefixed Redis keys, not the caller's keys, and
-						// duplicate keys collapse into one entry.
-						result.put(lkeys.get(i), null);
+						// Duplicate keys collapse into one entry.
+						result.put(okeys.get(i), null);
 					} else {
 						if (byte[].class.isAssignableFrom(type)) {
-							result.put(lkeys.get(i), (T)value);
+							result.put(okeys.get(i), (T)value);
 						} else {
 							T tval = dataMapper.read(value, type);
-							result.put(lkeys.get(i), tval);
+							result.put(okeys.get(i), tval);
 						}
 					}
 				} else {
-					result.put(lkeys.get(i), null);
+					result.put(okeys.get(i), null);
 				}
 				i++;
 			}
 		} else {
 			for (int i = 0; i < lkeys.size(); i++) {
-				result.put(lkeys.get(i), null);
+				result.put(okeys.get(i), null);
 			}
 		}
 		return result;
