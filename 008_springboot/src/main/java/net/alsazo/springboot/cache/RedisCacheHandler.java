@@ -234,10 +234,10 @@ public class RedisCacheHandler implements CacheHandler, CacheManager, InitMapper
 		}
 		List<byte[]> values = valops.multiGet(lkeys);
 		if (values != null) {
-			multiMap0(type, result, values, lkeys);
+			multiMap0(type, result, values, new ArrayList<>(keys));
 		} else {
-			for (int i = 0; i < lkeys.size(); i++) {
-				result.put(lkeys.get(i), null);
+			for (String key : keys) {
+				result.put(key, null);
 			}
 		}
 		return result;
