@@ -373,6 +373,11 @@ public class HtmlUnitHandlerImpl implements HtmlUnitHandler, InitMapper {
 		try {
 			webClient = webClient(config);
 			return browse(webClient, request);
+		} catch (Exception e) {
+			if (!autoClose && webClient != null) {
+				webClient.close();
+			}
+			throw e;
 		} finally {
 			if (autoClose && webClient != null) {
 				webClient.close();
