@@ -3,8 +3,12 @@ package net.alsazo.springboot.report;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.alsazo.springboot.util.FrameworkUtil;
@@ -61,7 +65,7 @@ public class ReportHandlerImpl implements ReportHandler {
 				bytes = JasperExportManager.exportReportToPdf(print);
 				break;
 			case XML:
-				bytes = JasperExportManager.exportReportToXml(print).getBytes();
+				bytes = JasperExportManager.exportReportToXml(print).getBytes(StandardCharsets.UTF_8);
 				break;
 			default:
 				throw new Exception("Unsupported use export manager for type: " + type.name());
@@ -110,7 +114,15 @@ public class ReportHandlerImpl implements ReportHandler {
 			if (first instanceof Map) {
 				jrDataSource = new JRMapCollectionDataSource((Collection)datasource);
 			} else if (first instanceof Object[]) {
-				jrDataSource = new JRBeanArrayDataSource(datasource.toArray(new Object[0]));
+				List<Object> beans = new ArrayList<>();
+				for (Object element : datasource) {
+					if (element instanceof Object[]) {
+						beans.addAll(Arrays.asList((Object[]) element));
+					} else {
+						beans.add(element);
+					}
+				}
+				jrDataSource = new JRBeanArrayDataSource(beans.toArray());
 			} else {
 				jrDataSource = new JRBeanCollectionDataSource(datasource);
 			}
