@@ -2,7 +2,11 @@ package net.alsazo.springboot.report;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 
 import net.alsazo.springboot.exception.CommonException;
@@ -38,7 +42,7 @@ public class ReportHandlerImpl implements ReportHandler {
 						bytes = JasperExportManager.exportReportToPdf(print);
 						break;
 					case XML:
-						bytes = JasperExportManager.exportReportToXml(print).getBytes();
+						bytes = JasperExportManager.exportReportToXml(print).getBytes(StandardCharsets.UTF_8);
 						break;
 					default:
 						// Any other type fails here, and the catch below wraps the failure in
@@ -94,7 +98,15 @@ public class ReportHandlerImpl implements ReportHandler {
 			if(first instanceof Map) {
 				jrDataSource = new JRMapCollectionDataSource((Collection)datasource);
 			} else if(first instanceof Object[]) {
-				jrDataSource = new JRBeanArrayDataSource(datasource.toArray());
+				List<Object> beans = new ArrayList<>();
+				for (Object element : datasource) {
+					if (element instanceof Object[]) {
+						beans.addAll(Arrays.asList((Object[]) element));
+					} else {
+						beans.add(element);
+					}
+				}
+				jrDataSource = new JRBeanArrayDataSource(beans.toArray());
 			} else {
 				jrDataSource = new JRBeanCollectionDataSource((Collection<?>)datasource);
 			}
