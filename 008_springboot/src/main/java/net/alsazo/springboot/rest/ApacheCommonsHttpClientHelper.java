@@ -120,10 +120,10 @@ final class ApacheCommonsHttpClientHelper {
 			ProtocolSocketFactory socketFactory = parameters.getValue("SSL_SOCKET_FACTORY", defaultSSLProtocolSocketFactory);
 			// Protocol.registerProtocol replaces the JVM-wide "https" entry, so this affects every
 			// HttpClient in the process. It is re-registered only when the configured factory
-			// differs from the current one. The default port is the URL's explicit port, or 443
-			// when the URL has none (getPort() returns -1).
+			// differs from the current one. The default port stays 443; a port named in the URL
+			// applies to that request.
 			if (protocol == null || !protocol.getSocketFactory().equals(socketFactory)) {
-				protocol = new Protocol(HTTPS, socketFactory, u.getPort() > 0 ? u.getPort() : 443);
+				protocol = new Protocol(HTTPS, socketFactory, 443);
 				Protocol.registerProtocol(HTTPS, protocol);
 			}
 		}
