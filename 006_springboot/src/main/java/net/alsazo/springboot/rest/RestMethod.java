@@ -65,7 +65,7 @@ public enum RestMethod {
 			}
 			if (set) {
 				Protocol https = new Protocol("https", RestClient.getDefaultSSLProtocolSocketFactory()
-						, u.getPort() != -1 ? u.getPort() : 443);
+						, 443);
 				Protocol.registerProtocol("https", https);				
 			}
 		}
