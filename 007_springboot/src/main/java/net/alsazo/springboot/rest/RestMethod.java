@@ -68,9 +68,8 @@ public enum RestMethod {
 				// whenever another socket factory is in place, and this affects every client in
 				// the JVM.
 				if (protocol == null || !protocol.getSocketFactory().equals(RestClient.getDefaultSSLProtocolSocketFactory())) {
-					// An explicit port in the URL becomes the protocol's default port. Otherwise
-					// 443 is used.
-					Protocol https = new Protocol("https", RestClient.getDefaultSSLProtocolSocketFactory(), u.getPort() != -1 ? u.getPort() : 443);
+					// The default port stays 443; a port named in the URL applies to that request.
+					Protocol https = new Protocol("https", RestClient.getDefaultSSLProtocolSocketFactory(), 443);
 					Protocol.registerProtocol("https", https);
 				}
 			}
