@@ -31,7 +31,8 @@ public final class RestResponse {
 					this.headers.put(responseHeader.getName() + "", responseHeader.getValue() + "");
 				}
 			}
-			String contenEncoding = this.headers.get("Content-Encoding");
+			Header encodingHeader = method.getResponseHeader("Content-Encoding");
+			String contenEncoding = encodingHeader != null ? encodingHeader.getValue() : null;
 			boolean isGzip = (contenEncoding != null && contenEncoding.toLowerCase().indexOf("gzip") != -1);
 			if (isGzip) {
 				GZIPInputStream gzipIn = new GZIPInputStream(method.getResponseBodyAsStream());
