@@ -38,7 +38,8 @@ public final class RestResponse {
 					headers.put(responseHeader.getName() + "", responseHeader.getValue() + "");
 				}
 			}
-			String contenEncoding = headers.get("Content-Encoding");
+			Header encodingHeader = method.getResponseHeader("Content-Encoding");
+			String contenEncoding = encodingHeader != null ? encodingHeader.getValue() : null;
 			// The body is gunzipped when Content-Encoding contains "gzip" in any letter case.
 			boolean isGzip = contenEncoding != null && contenEncoding.toLowerCase().indexOf("gzip") != -1;
 			if (isGzip) {
