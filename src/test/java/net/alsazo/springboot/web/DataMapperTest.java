@@ -29,6 +29,8 @@ class DataMapperTest {
 		String xml = mapper.writeAsString(user, DataMapper.XML);
 		assertThat(xml).startsWith("<SecurityUser").contains("<username>u</username>");
 		assertThat(mapper.read(xml, SecurityUser.class, DataMapper.XML).getHosts()).containsExactly("h");
+		// the stream form falls back to XML too, on the same bytes
+		assertThat(mapper.read(new java.io.ByteArrayInputStream(xml.getBytes()), SecurityUser.class).getUsername()).isEqualTo("u");
 		SecurityUser converted = mapper.convert(Map.of("username", "m", "role", "r"), SecurityUser.class);
 		assertThat(converted.getRole()).isEqualTo("r");
 		SecurityUser copy = mapper.copy(user);
