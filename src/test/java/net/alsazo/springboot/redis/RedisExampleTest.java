@@ -144,6 +144,7 @@ class RedisExampleTest {
 			cache.put(String.class, "a", "A");
 			cache.put(Integer.class, "b", 2);
 			assertThat(cache.get(String.class, "a")).isEqualTo("A");
+			assertThat(cache.multiMap(String.class, List.of("a"))).containsExactly(java.util.Map.entry("a", "A"));
 			await().atMost(Duration.ofSeconds(5)).until(() -> cache.keys().containsAll(List.of("a", "b")));
 			cache.delete("a");
 			assertThat(cache.get(String.class, "a")).isNull();
