@@ -55,6 +55,8 @@ class RestTest {
 				assertThat(echo.getStatus()).isEqualTo(200);
 				assertThat(echo.getBodyAsData(Map.class)).containsEntry("method", "POST");
 				assertThat(echo.getBodyAsString()).contains("\"body\":{\"n\":1}");
+				RestClient redirects = new RestClient().setFollowRedirects(true);
+				assertThat(handler.call(redirects, new RestRequest().setMethod(RestMethod.POST).setUrl(IntegContext.url(server, "/echo"))).getStatus()).isEqualTo(200);
 				assertThatThrownBy(() -> handler.call(null, new RestRequest().setUrl(IntegContext.url(server, "/fail"))).getBodyAsData(Map.class))
 					.isInstanceOf(ResultRuntimeException.class);
 
