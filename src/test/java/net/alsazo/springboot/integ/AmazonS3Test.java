@@ -3,6 +3,8 @@ package net.alsazo.springboot.integ;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -46,6 +48,12 @@ class AmazonS3Test {
 				assertThat(new String(object.getObjectContent().readAllBytes(), StandardCharsets.UTF_8)).isEqualTo("hello");
 				assertThat(object.getObjectMetadata().getContentType()).isEqualTo("text/plain");
 			}
+			// a stream that has more than available() reports is stored whole
+			s3.putObject("demo", "s.txt", new SequenceInputStream(new ByteArrayInputStream("hel".getBytes()), new ByteArrayInputStream("lo".getBytes())), null);
+			try (S3Object object = s3.getObject("demo", "s.txt")) {
+				assertThat(object.getObjectContent().readAllBytes()).isEqualTo("hello".getBytes());
+			}
+			s3.deleteObject("demo", "s.txt");
 			s3.copyObject("demo", "a.txt", "demo", "copy/b.txt");
 			assertThat(s3.listObjects("demo", "copy/").getObjectSummaries()).extracting(S3ObjectSummary::getKey).containsExactly("copy/b.txt");
 			s3.deleteObject("demo", "a.txt");
