@@ -338,7 +338,7 @@ final class FrameworkHelper0 {
 		Class<?> validatedClass;
 		if (isReactive(applicationContext)) {
 			validatedClass 	= ObjectHelper.safeClassOf("net.alsazo.springboot.filter.WebFluxRequestFilter");
-			filterFound 	= null != validatedClass && null != applicationContext.getBean(validatedClass);
+			filterFound 	= null != validatedClass && !applicationContext.getBeansOfType(validatedClass).isEmpty();
 		} else {
 			validatedClass 	= ObjectHelper.safeClassOf("net.alsazo.springboot.filter.WebMvcRequestFilter");
 			if (null != validatedClass) {
