@@ -270,7 +270,12 @@ final class FrameworkHelper0 {
 	static List<BeanInfo> getBeanInfos(ApplicationContext applicationContext) {
 		List<BeanInfo> infos = new ArrayList<>();
 		for (String name : applicationContext.getBeanDefinitionNames()) {
-			Object bean = applicationContext.getBean(name);
+			Object bean;
+			try {
+				bean = applicationContext.getBean(name);
+			} catch (Exception x) {
+				continue;
+			}
 			BeanInfo info = new BeanInfo();
 			info.setBeanName(name);
 			info.setClassName(bean.getClass().getName());
