@@ -96,8 +96,7 @@ final class FrameworkUtil0 {
 		Class<?> filterClass;
 		if (isReactive(applicationContext)) {
 			filterClass = getClass("net.alsazo.springboot.filter.WebFluxRequestFilter");
-			// Spring's getBean throws rather than returning null when no such bean exists.
-			filterFound = (filterClass != null && applicationContext.getBean(filterClass) != null);
+			filterFound = (filterClass != null && !applicationContext.getBeansOfType(filterClass).isEmpty());
 		} else {
 			filterClass = getClass("net.alsazo.springboot.filter.WebMvcRequestFilter");
 			if (filterClass != null) {
@@ -182,7 +181,12 @@ final class FrameworkUtil0 {
 	static List<BeanInfo> getBeanInfos(ApplicationContext applicationContext) {
 		List<BeanInfo> infos = new ArrayList<>();
 		for (String name : applicationContext.getBeanDefinitionNames()) {
-			Object object = applicationContext.getBean(name);
+			Object object;
+			try {
+				object = applicationContext.getBean(name);
+			} catch (Exception e) {
+				continue;
+			}
 			BeanInfo info = new BeanInfo();
 			info.setBeanName(name);
 			info.setClassName(object.getClass().getName());
