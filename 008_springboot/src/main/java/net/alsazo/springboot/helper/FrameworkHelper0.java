@@ -323,7 +323,12 @@ final class FrameworkHelper0 {
 		for (String name : beanNames) {
 			// getBean instantiates lazy beans and returns a new instance for prototype-scoped
 			// ones.
-			Object bean = applicationContext.getBean(name);
+			Object bean;
+			try {
+				bean = applicationContext.getBean(name);
+			} catch (Exception e) {
+				continue;
+			}
 			
 			BeanInfo info = new BeanInfo()
 			.setBeanName(name)
@@ -442,8 +447,7 @@ final class FrameworkHelper0 {
 		if (isReactive(applicationContext)) {
 			filterClass = ObjectHelper.safeClassOf("net.alsazo.springboot.filter.WebFluxRequestFilter");
 			if (filterClass != null) {
-				Object filter = applicationContext.getBean(filterClass);
-				filterFound = filter != null;
+				filterFound = !applicationContext.getBeansOfType(filterClass).isEmpty();
 			}
 		} else {
 			filterClass = ObjectHelper.safeClassOf("net.alsazo.springboot.filter.WebMvcRequestFilter");
