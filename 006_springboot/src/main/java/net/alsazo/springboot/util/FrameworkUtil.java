@@ -93,8 +93,8 @@ public final class FrameworkUtil {
 	public static Properties getHibernateProperties(Map<String, ?> settings) {
 		Properties properties = new Properties();
 		for (Entry<String, ?> entry : settings.entrySet()) {
-			if (hibernateKeys.contains(entry.getKey())) {
-				properties.setProperty(entry.getKey(), entry.getValue() != null ? entry.getValue() + "" : null);
+			if (hibernateKeys.contains(entry.getKey()) && entry.getValue() != null) {
+				properties.setProperty(entry.getKey(), entry.getValue() + "");
 			}
 		}
 		return properties;
