@@ -130,8 +130,8 @@ public final class FrameworkHelper {
 	public static Properties getHibernateProperties(Map<String, ?> config) {
 		Properties properties = new Properties();
 		for (Map.Entry<String, ?> entry: config.entrySet()) {
-			if (hibernateKeys.contains(entry.getKey())) {
-				properties.setProperty(entry.getKey(), entry.getValue() != null ? entry.getValue() + "" : null);
+			if (hibernateKeys.contains(entry.getKey()) && entry.getValue() != null) {
+				properties.setProperty(entry.getKey(), entry.getValue() + "");
 			}
 		}
 		return properties;
