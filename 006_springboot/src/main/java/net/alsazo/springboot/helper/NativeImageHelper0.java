@@ -128,15 +128,19 @@ final class NativeImageHelper0 {
 		} catch (NoClassDefFoundError | NoSuchMethodError | NoSuchFieldError | Exception e) {}
     	if (fields != null) {
 	    	for (Field field : fields) {
+	    		Object value = null;
+	    		boolean isRead = false;
 	    		try {
-	    			// Reading with a null target succeeds only for static fields. It is in its own
-	    			// try so that a failed read does not skip the write below.
-	    			ObjectHelper.setAccessible(field, true).get(null);
+	    			// Reading with a null target succeeds only for static fields.
+	    			value = ObjectHelper.setAccessible(field, true).get(null);
+	    			isRead = true;
 	    		} catch (NoClassDefFoundError | NoSuchFieldError | Exception e) {}
 	    		try {	    			
-        			// Writes null into the field. For primitive or final fields this is expected
-        			// to fail and is ignored.
-        			ObjectHelper.setFieldValue(ObjectHelper.setAccessible(field, true), null, null);
+        			// Writes back the value just read, only when the read succeeded. For final
+        			// fields this is expected to fail and is ignored.
+        			if (isRead) {
+        				ObjectHelper.setFieldValue(ObjectHelper.setAccessible(field, true), null, value);
+        			}
         		} catch (NoClassDefFoundError | NoSuchMethodError | NoSuchFieldError | Exception e) {}
 	    	}
     	}
