@@ -41,11 +41,11 @@ final class NativeImageHelperGoogleReflect {
 								// Strips the Spring Boot fat-jar prefix so that packaged classes
 								// match plain package names.
 								String infoPackageName = info.getPackageName().replace("BOOT-INF.classes.", "");
-								// The child-package match is a plain prefix test. Example: with
-								// "a.b", the package "a.bc" is also accepted.
+								// The child-package match takes the package and its subpackages.
+								// Example: with "a.b", "a.b.c" is accepted, "a.bc" is not.
 								return ObjectHelper.callOrElse(
 									includeChildrenPackage, 
-									() -> infoPackageName.startsWith(packageName),
+									() -> packageName.isEmpty() || infoPackageName.equals(packageName) || infoPackageName.startsWith(packageName + "."),
 									() -> infoPackageName.equals(packageName)
 								);
 							},
