@@ -35,6 +35,7 @@ final class NativeImageHelperOrgReflections {
 		
 		@Override 
 		public List<Map.Entry<String, String>> scan(ClassFile classFile) {
+			List<Map.Entry<String, String>> entries = new ArrayList<>();
 			entries.add(entry(classFile.getSuperclass(), classFile.getName()));
 			entries.addAll(entries(Arrays.asList(classFile.getInterfaces()), classFile.getName()));
 			// Entries with a null key are dropped.
@@ -72,7 +73,7 @@ final class NativeImageHelperOrgReflections {
 					.filter(
 						name -> ObjectHelper.callOrElse(
 							includeChildrenPackage, 
-							() -> name.startsWith(packageName),
+							() -> name.startsWith(packageName + "."),
 							() -> name.replace(packageName + ".", "").indexOf(".") == -1
 						)
 					)
