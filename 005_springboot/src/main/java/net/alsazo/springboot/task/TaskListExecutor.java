@@ -118,8 +118,13 @@ public class TaskListExecutor {
 				Object value = task.getValue();
 				collector.onTaskListResult(index, new TaskResult(value, null));
 			} catch (Exception e) {
-				// A failing task becomes a result carrying the exception, and the loop goes on.
+				// A failing task becomes a result carrying the exception, and the loop goes on
+				// unless the wait itself was interrupted.
 				collector.onTaskListResult(index, new TaskResult(null, e));
+				if (e instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+					break;
+				}
 			}
 			index++;
 		}
@@ -150,6 +155,10 @@ public class TaskListExecutor {
 			} catch (Exception e) {
 				// A failed task is not passed to the collector. Its index is skipped there.
 				errors.add(e);
+				if (e instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+					break;
+				}
 			}
 			index++;
 		}
