@@ -51,6 +51,7 @@ public final class ImageReader {
 			} 
 			// Default read param
 			javax.imageio.ImageReader reader = imageReaders.next();
+			try {
 			ImageReadParam param = reader.getDefaultReadParam();
 			
 			// seekForwardOnly is true, so earlier data may be discarded. This works because only
@@ -60,6 +61,9 @@ public final class ImageReader {
 			String format = reader.getFormatName();
 			
 			return new ImageReader(image, format);
+			} finally {
+				reader.dispose();
+			}
 		} catch (Exception e) {
 			throw new CommonException(e);
 		} finally {
