@@ -21,6 +21,7 @@ import net.alsazo.springboot.network.certificate.CertificateGenerator;
 import net.alsazo.springboot.network.certificate.CertificateParam;
 import net.alsazo.springboot.network.certificate.CertificaterInput;
 import net.alsazo.springboot.network.client.TCPClient;
+import net.alsazo.springboot.network.client.TCPClientConfig;
 import net.alsazo.springboot.network.object.SSLParam;
 import net.alsazo.springboot.network.server.ServerInfo;
 import net.alsazo.springboot.network.server.TCPServer;
@@ -76,6 +77,11 @@ class TCPServerTest {
 	@Test
 	void clientSendsServerAnswersBothClose() throws Exception {
 		assertEquals("echo:hello", exchange(new TCPServerConfig(), false));
+	}
+
+	@Test
+	void clientKeepsSslFlagOfItsConfig() {
+		assertEquals(true, new TCPClient("127.0.0.1", 1, new TCPClientConfig().setEnableSSL(true)).getConfig().getEnableSSL());
 	}
 
 	@Test
