@@ -1,6 +1,7 @@
 package net.alsazo.springboot.network;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
@@ -49,6 +50,7 @@ class UDPServerTest {
 		thread.start();
 		try {
 			started.await(10, TimeUnit.SECONDS);
+			assertEquals(server.getDatagramSocket().getLocalPort(), server.getPort());
 			// 2012 bytes are exactly four blocks of 512 - 9: the fourth must still end the transfer
 			for (int size : new int[] { 5000, 2012 }) {
 				byte[] payload = new byte[size];
