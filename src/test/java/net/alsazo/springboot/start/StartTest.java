@@ -128,4 +128,18 @@ class StartTest {
 		assertThat(Files.readString(file.toPath())).contains("net.alsazo.springboot.task.TaskProperties");
 	}
 
+	@Test
+	void interruptedCollectStopsAndKeepsTheInterrupt() {
+		Thread.currentThread().interrupt();
+		Map<Object, TaskResult> map = TaskMapExecutor.of(1).put("a", () -> { Thread.sleep(300); return 1; }).put("b", () -> 2).getResults();
+		assertThat(Thread.interrupted()).isTrue();
+		assertThat(map).containsOnlyKeys("a");
+	}
+
+	@Test
+	void reflectionsScanWithClassLoaderListsPackageClasses() {
+		assertThat(NativeImageHelper.allClassNameInPackage(true, getClass().getClassLoader(), true, "net.alsazo.springboot.task"))
+			.contains("net.alsazo.springboot.task.TaskRun");
+	}
+
 }
