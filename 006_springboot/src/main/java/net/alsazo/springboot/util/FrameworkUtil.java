@@ -1,6 +1,7 @@
 package net.alsazo.springboot.util;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.annotation.Annotation;
 import java.net.URL;
 import java.security.MessageDigest;
@@ -188,7 +189,9 @@ public final class FrameworkUtil {
 			content = new byte[0];
 		} else if (resPath.startsWith("https://") || resPath.startsWith("http://")) {
 			URL url = new URL(resPath);
-			content = IOUtils.toByteArray(url.openStream());
+			try (InputStream inputStream = url.openStream()) {
+				content = IOUtils.toByteArray(inputStream);
+			}
 		} else {
 			if (resPath.startsWith("file:")) {
 				String path = resPath.substring("file:".length());
@@ -198,7 +201,9 @@ public final class FrameworkUtil {
 					resPath = resPath.substring("classpath:".length());
 				}
 				ClassPathResource cpr = new ClassPathResource(resPath);
-				content = IOUtils.toByteArray(cpr.getInputStream());
+				try (InputStream inputStream = cpr.getInputStream()) {
+					content = IOUtils.toByteArray(inputStream);
+				}
 			}
 		}
 		return content;
