@@ -47,9 +47,16 @@ public class WebFluxBasicAuthSecurity implements WebFluxSecurity, InitializingBe
 	        if (idx != -1) {
 	        	String basic = authorization.substring(0, idx);
 	        	if ("Basic".equalsIgnoreCase(basic)) {    	        		
-	        		String userpass = new String(Base64.getDecoder().decode(authorization.substring(idx + 1)));
+	        		String userpass;
+	        		try {
+	        			userpass = new String(Base64.getDecoder().decode(authorization.substring(idx + 1)));
+	        		} catch (IllegalArgumentException e) {
+	        			userpass = "";
+	        		}
 	        		idx = userpass.indexOf(":");
 	        		if (idx == -1) {
+	        			res.getHeaders().set("WWW-Authenticate", "Basic realm=\"" + realm + "\"");
+	        			res.setStatusCode(HttpStatus.UNAUTHORIZED);
 	        			return Mono.empty();
 	        		}
 	        		String username = userpass.substring(0, idx);
