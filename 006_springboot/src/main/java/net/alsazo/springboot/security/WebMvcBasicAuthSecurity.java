@@ -42,9 +42,16 @@ public class WebMvcBasicAuthSecurity implements WebMvcSecurity, InitializingBean
 	        if (idx != -1) {
 	        	String basic = authorization.substring(0, idx);
 	        	if ("Basic".equalsIgnoreCase(basic)) {    	        		
-	        		String userpass = new String(Base64.getDecoder().decode(authorization.substring(idx + 1)));
+	        		String userpass;
+	        		try {
+	        			userpass = new String(Base64.getDecoder().decode(authorization.substring(idx + 1)));
+	        		} catch (IllegalArgumentException e) {
+	        			userpass = "";
+	        		}
 	        		idx = userpass.indexOf(":");
 	        		if (idx == -1) {
+	        			res.setHeader("WWW-Authenticate", "Basic realm=\"" + realm + "\"");
+	        			res.sendError(HttpServletResponse.SC_UNAUTHORIZED);
 	        			return false;
 	        		}
 	        		String username = userpass.substring(0, idx);
