@@ -45,7 +45,12 @@ public class WebMvcBasicAuthSecurity implements WebMvcSecurity, InitializingBean
 			if (idx != -1) {
 				String basic = authorization.substring(0, idx);
 				if ("Basic".equalsIgnoreCase(basic)) {
-					String userpass = new String(Base64.getDecoder().decode(authorization.substring(idx + 1)));
+					String userpass;
+					try {
+						userpass = new String(Base64.getDecoder().decode(authorization.substring(idx + 1)));
+					} catch (IllegalArgumentException e) {
+						userpass = "";
+					}
 					// Split at the first colon only, so a password may contain colons: "a:b:c"
 					// gives username "a" and password "b:c".
 					idx = userpass.indexOf(":");
