@@ -164,8 +164,7 @@ public abstract class WebFluxFilterBase<T extends WebFilter> implements WebFilte
 		preFilter(exchange);
 		final String path = exchange.getRequest().getPath().pathWithinApplication().value();
 		Mono<Void> mono = Mono.empty();
-		// A path outside allowPaths gets the empty Mono, so neither doFilter nor the rest of the
-		// chain runs.
+		// A path outside allowPaths skips doFilter and goes straight down the rest of the chain.
 		if (isAllowPath(allowPaths, path)) {
 			// A method the route doesn't take gives a null handler; Spring answers it 405 further
 			// down the chain.
@@ -197,6 +196,8 @@ public abstract class WebFluxFilterBase<T extends WebFilter> implements WebFilte
 			} else {
 				mono = onProcess(exchange, chain, handler, path);	
 			}
+		} else {
+			mono = chain.filter(exchange);
 		}
 		return mono;
 	}
