@@ -109,7 +109,8 @@ public class WebFluxRequestFilter extends WebFluxFilterBase<WebFluxRequestFilter
 		// The per-path checks happen later, in prepareInterceptors.
 		Set<WebFluxHandlerInterceptor> candidates = new LinkedHashSet<>();
 		for (WebFluxHandlerInterceptor interceptor : interceptors) {
-			if (super.isAllowPaths(interceptor.allowPaths())) {
+			if (interceptor.allowPaths() == null || interceptor.allowPaths().isEmpty()
+					|| super.isAllowPaths(interceptor.allowPaths())) {
 				candidates.add(interceptor);
 			}
 		}
