@@ -54,6 +54,9 @@ public abstract class WebFluxAdvice implements BeanConfigure {
 	protected Result handleAllException(ServerHttpRequest request, Throwable throwable) {
 		final String path = request.getPath().pathWithinApplication().value();
 		final boolean skip = isSkipPath(handleAllExceptionSkipPaths, path);
+		if (skip) {
+			throw rethrow(throwable);
+		}
 		return ObjectHelper.callIf(!skip, () -> {
 			ObjectHelper.runIf(logAllError(), () -> log.error("WebFluxAdvice", throwable));
 			return ResultRuntimeException.of(throwable).getResult();
@@ -74,6 +77,11 @@ public abstract class WebFluxAdvice implements BeanConfigure {
 			}
 		}
 		return false;
+	}
+	
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow(Throwable throwable) throws T {
+		throw (T) throwable;
 	}
 	
 	/*
