@@ -112,6 +112,9 @@ public abstract class WebMvcAdvice implements ResponseBodyAdvice<Object>, BeanCo
     protected Result handleAllException(HttpServletRequest request, Throwable throwable) {
 		String path = request.getServletPath();
 		boolean skip = isSkipPath(handleAllExceptionSkipPaths, path);
+		if (skip) {
+			throw rethrow(throwable);
+		}
 		return (Result) ObjectHelper.callIf(!skip, () -> {
 			ObjectHelper.runIf(logAllError(), () -> log.error("", throwable));
 	    	final Result result = ResultRuntimeException.of(throwable).getResult();
@@ -127,6 +130,11 @@ public abstract class WebMvcAdvice implements ResponseBodyAdvice<Object>, BeanCo
 			}
 		}
 		return false;
+	}
+	
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow(Throwable throwable) throws T {
+		throw (T) throwable;
 	}
 	
 	protected DataMapper dataMapper() {
