@@ -3,6 +3,7 @@ package net.alsazo.springboot.init;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.JsonNodeType;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
@@ -108,15 +109,22 @@ public class InitHandlerImpl implements InitHandler{
 		        c.setRequestProperty("Content-Type", "application/json");
 		        c.setRequestProperty("Accept", "application/json");
 		        c.setDoOutput(true);
-		        OutputStream o = c.getOutputStream();
-		        o.write(body);
-		        o.flush();
-		        o.close();
-		        int status = c.getResponseCode();
-		        // For error statuses HttpURLConnection throws from getInputStream, so that path is
-		        // logged as a failure.
-		        String content = IOUtils.toString(c.getInputStream(), StandardCharsets.UTF_8);
-				log.info("...done DispatcherServlet initialization (" + (System.nanoTime() - start) + " ns), response status: " + status + ", content: " + content);
+		        try {
+		        	try (OutputStream o = c.getOutputStream()) {
+		        		o.write(body);
+		        		o.flush();
+		        	}
+		        	int status = c.getResponseCode();
+		        	// For error statuses HttpURLConnection throws from getInputStream, so that path is
+		        	// logged as a failure.
+		        	String content;
+		        	try (InputStream in = c.getInputStream()) {
+		        		content = IOUtils.toString(in, StandardCharsets.UTF_8);
+		        	}
+		        	log.info("...done DispatcherServlet initialization (" + (System.nanoTime() - start) + " ns), response status: " + status + ", content: " + content);
+		        } finally {
+		        	c.disconnect();
+		        }
 			} catch (Exception e) {
 				log.error("... failed DispatcherServlet initialization (" + (System.nanoTime() - start) + " ns): " + e);
 			}
@@ -126,10 +134,11 @@ public class InitHandlerImpl implements InitHandler{
 	@Override
 	public void initValidation() {
 		// The sample values meet every constraint, so this normally logs 0 violations.
-		ValidatorFactory factory = Validation.buildDefaultValidatorFactory();
-		Validator validator = factory.getValidator();
-		Set<ConstraintViolation<InitRequest>> violations = validator.validate(sampleRequest());
-		log.info("Number of violations found: " + violations.size());
+		try (ValidatorFactory factory = Validation.buildDefaultValidatorFactory()) {
+			Validator validator = factory.getValidator();
+			Set<ConstraintViolation<InitRequest>> violations = validator.validate(sampleRequest());
+			log.info("Number of violations found: " + violations.size());
+		}
 	}
 	
 	/**
