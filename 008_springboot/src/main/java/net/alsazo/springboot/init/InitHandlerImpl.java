@@ -8,6 +8,7 @@ import jakarta.validation.Validation;
 import jakarta.validation.Validator;
 import jakarta.validation.ValidatorFactory;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
@@ -113,15 +114,22 @@ public class InitHandlerImpl implements InitHandler {
 				c.setRequestProperty("Content-Type", "application/json");
 				c.setRequestProperty("Accept", "application/json");
 				c.setDoOutput(true);
-				OutputStream o = c.getOutputStream();
-				o.write(body);
-				o.flush();
-				o.close();
-				int status = c.getResponseCode();
-				// HttpURLConnection throws from getInputStream for error statuses such as 4xx and
-				// 5xx. Those responses end in the catch block, not in the success log.
-				String content = IOUtils.toString(c.getInputStream(), StandardCharsets.UTF_8);
-				log.info("...done DispatcherServlet initialization (" + (System.nanoTime() - start) + " ns), response status: " + status + ", content: " + content);
+				try {
+					try (OutputStream o = c.getOutputStream()) {
+						o.write(body);
+						o.flush();
+					}
+					int status = c.getResponseCode();
+					// HttpURLConnection throws from getInputStream for error statuses such as 4xx and
+					// 5xx. Those responses end in the catch block, not in the success log.
+					String content;
+					try (InputStream in = c.getInputStream()) {
+						content = IOUtils.toString(in, StandardCharsets.UTF_8);
+					}
+					log.info("...done DispatcherServlet initialization (" + (System.nanoTime() - start) + " ns), response status: " + status + ", content: " + content);
+				} finally {
+					c.disconnect();
+				}
 			} catch (Exception ignore) {
 				log.error("... failed DispatcherServlet initialization (" + (System.nanoTime() - start) + " ns): " + ignore);
 			}	
@@ -130,12 +138,13 @@ public class InitHandlerImpl implements InitHandler {
 	
 	@Override
 	public void initValidation() {
-		ValidatorFactory factory = Validation.buildDefaultValidatorFactory();
-		Validator validator = factory.getValidator();
-		// The outcome is only logged. The sample satisfies every InitRequest constraint, so the
-		// expected count is 0.
-		Set<ConstraintViolation<InitRequest>> violations = validator.validate(sampleRequest());
-		log.info("Number of violations found: " + violations.size());
+		try (ValidatorFactory factory = Validation.buildDefaultValidatorFactory()) {
+			Validator validator = factory.getValidator();
+			// The outcome is only logged. The sample satisfies every InitRequest constraint, so the
+			// expected count is 0.
+			Set<ConstraintViolation<InitRequest>> violations = validator.validate(sampleRequest());
+			log.info("Number of violations found: " + violations.size());
+		}
 	}
 	
 	/**
