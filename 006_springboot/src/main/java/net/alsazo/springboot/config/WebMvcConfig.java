@@ -70,8 +70,12 @@ public abstract class WebMvcConfig implements WebMvcConfigurer {
 	    	.mediaType("txt", MediaType.TEXT_PLAIN);
 		}
         
-    	// This strategy is used when no other configured strategy resolves a media type.
-    	configurer.defaultContentTypeStrategy(new InternalContentNegotiationStrategy());
+    	// This strategy is used when no other configured strategy resolves a media type. It
+    	// reads the Accept header, so it replaces the fixed JSON default only when that header is
+    	// enabled.
+    	if (enableAcceptHeader) {
+    		configurer.defaultContentTypeStrategy(new InternalContentNegotiationStrategy());
+    	}
     	
 		WebMvcConfigurer.super.configureContentNegotiation(configurer);
 	}
