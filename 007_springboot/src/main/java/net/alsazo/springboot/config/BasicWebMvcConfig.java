@@ -88,7 +88,9 @@ public abstract class BasicWebMvcConfig implements WebMvcConfigurer {
 		configurer.mediaType("xml", MediaType.APPLICATION_XML)
 			.mediaType("json", MediaType.APPLICATION_JSON)
 			.mediaType("txt", MediaType.TEXT_PLAIN);
-		configurer.defaultContentTypeStrategy(new InternalContentNegotiationStrategy());
+		if (enableAcceptHeader) {
+			configurer.defaultContentTypeStrategy(new InternalContentNegotiationStrategy());
+		}
 		WebMvcConfigurer.super.configureContentNegotiation(configurer);
 	}
 	
