@@ -52,6 +52,7 @@ final class HelperLauncher {
 		if (null == launcher.taskHandler() && null == launcher.executorService()) {
 			HelperLauncher.logError(launcher, "TaskHandler or ExecutorService required", null);
 			launcher.onClose(applicationContext);
+			return;
 		}
 		// check application dependencies 
 		try {
@@ -59,6 +60,7 @@ final class HelperLauncher {
 		} catch (Exception e) {
 			logError(launcher, "Dependencies", e);
 			launcher.onClose(applicationContext);
+			return;
 		}
 		logInfo(launcher, "Configuring application '{}'...", applicationContext.getId());
 		// run BeanConfigure
