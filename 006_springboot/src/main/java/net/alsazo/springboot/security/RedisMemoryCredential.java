@@ -91,6 +91,7 @@ public class RedisMemoryCredential implements SecurityCredential, InitMapper, In
 		final RedisMemoryCredential self = this;
 		return () -> {
 			this.binarySerializer = ObjectHelper.useOrDefault(this.binarySerializer, () -> FrameworkHelper.defaultBinarySerializer());
+			this.configuration.binarySerializer = this.binarySerializer;
 			
 			this.configuration.redisPrefix = FrameworkHelper.createStorageKeyPrefix(redisParam, applicationContext);
 			this.onReloadBean();
