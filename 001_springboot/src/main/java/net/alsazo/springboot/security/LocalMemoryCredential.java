@@ -91,7 +91,7 @@ public class LocalMemoryCredential implements SecurityCredential, InitMapper, In
 	private static final class Configuration {
 		private String passwordType;
 		private TimeValue expiry;
-		private MapStringObject users;
+		private volatile MapStringObject users;
 	}
 	
 	private final Configuration configuration = new Configuration();
@@ -333,7 +333,9 @@ public class LocalMemoryCredential implements SecurityCredential, InitMapper, In
             configuration.expiry = expiryEi;
             configuration.users = usersMapEi;
 		} finally {
-			this.isLocked = false;
+			synchronized (this.lock) {
+				this.isLocked = false;
+			}
 		}
 		return true;
 	}
