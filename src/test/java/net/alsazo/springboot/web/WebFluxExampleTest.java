@@ -58,6 +58,9 @@ class WebFluxExampleTest {
 		// "demosecret" has no ':'
 		client.get().uri("/flux/web/secure/hello").header(HttpHeaders.AUTHORIZATION, "Basic ZGVtb3NlY3JldA==").exchange()
 			.expectStatus().isUnauthorized().expectHeader().exists(HttpHeaders.WWW_AUTHENTICATE);
+		// not Base64 at all
+		client.get().uri("/flux/web/secure/hello").header(HttpHeaders.AUTHORIZATION, "Basic demo:secret").exchange()
+			.expectStatus().isUnauthorized().expectHeader().exists(HttpHeaders.WWW_AUTHENTICATE);
 	}
 
 	@Test

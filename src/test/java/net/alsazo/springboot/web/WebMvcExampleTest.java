@@ -60,6 +60,9 @@ class WebMvcExampleTest {
 		// "demosecret" has no ':'
 		client.get().uri("/web/secure/hello").header(HttpHeaders.AUTHORIZATION, "Basic ZGVtb3NlY3JldA==").exchange()
 			.expectStatus().isUnauthorized().expectHeader().exists(HttpHeaders.WWW_AUTHENTICATE);
+		// not Base64 at all
+		client.get().uri("/web/secure/hello").header(HttpHeaders.AUTHORIZATION, "Basic demo:secret").exchange()
+			.expectStatus().isUnauthorized().expectHeader().exists(HttpHeaders.WWW_AUTHENTICATE);
 		// the same with the users kept in Redis
 		client.get().uri("/web/redis/hello").headers(h -> h.setBasicAuth(WebExampleConfig.USER, WebExampleConfig.PASSWORD)).exchange()
 			.expectStatus().isOk();
