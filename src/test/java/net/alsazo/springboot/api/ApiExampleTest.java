@@ -136,6 +136,8 @@ class ApiExampleTest {
 		ApiConsumerResponse response = apiConsumerService.call(ApiConsumerRequest.create().setApiName(ApiExampleConfig.API_NAME).setPath("/api-example/hello").setToken(token));
 		assertThat(response.getCode()).isEqualTo(200);
 		assertThat(response.getBodyAsJsonNode(FrameworkHelper.defaultDataMapper()).at("/data/consumer").asText()).isEqualTo(ApiExampleConfig.API_NAME);
+		// the token, now cached, is still refused when another consumer is named
+		assertThat(error(hello(h -> { h.set("Api-From", ApiExampleConfig.PARTNER); h.set("Api-Token", token); }))).isEqualTo(ErrorMessage.Api.TOKEN_NOT_VALID.getCode());
 		ApiConsumerResponse bad = apiConsumerService.call(ApiConsumerRequest.create().setApiName(ApiExampleConfig.API_NAME).setPath("/api-example/hello").setToken(token + "x"));
 		assertThat(bad.getBodyAsJsonNode(FrameworkHelper.defaultDataMapper()).at("/error/0/code").asText()).isEqualTo(ErrorMessage.Api.TOKEN_NOT_VALID.getCode());
 		// the same through the REST handler, the token fetched by the token service
