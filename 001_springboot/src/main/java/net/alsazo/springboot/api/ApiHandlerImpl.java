@@ -258,14 +258,17 @@ public class ApiHandlerImpl implements ApiHandler, ApiCache, InitMapper, Initial
 				ApiHandler1.deleteItemRequest(this);
 				ApiHandler1.saveItemRequest(this, executor, requestInfos);
 				
-				// Task failures do not fail the reload. They are gathered here after the tasks are
-				// collected and only logged as warnings.
+				// Task failures are gathered here after the tasks are collected and logged as
+				// warnings; any failure ends the reload with false before the sync step runs.
 				executor.collectObject(TaskListObjectCollector.EMPTY);
 				List<Throwable> errors = executor.getErrors();
 				// Null entries are dropped so that getMessage is not called on null.
 				errors = ObjectHelper.filterList(errors, o -> o != null);
 				for (Throwable error : errors) {
 					log.warn("ApiHandler: {}", error.getMessage());
+				}
+				if (!errors.isEmpty()) {
+					return false;
 				}
 				
 				// Sync runs only after all configure tasks have been collected, and it is told
