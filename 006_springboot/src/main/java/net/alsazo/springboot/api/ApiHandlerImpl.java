@@ -260,6 +260,10 @@ BeanReload, BeanShutdown, BeanConfigure<ApiHandler> {
 				for (Throwable error : ObjectHelper.filterList(executor.getErrors(), o -> o != null)) {
 					log.warn("ApiHandler: {}", error.getMessage());
 				}
+				// Any error ends the reload with false before the sync step runs.
+				if (!ObjectHelper.filterList(executor.getErrors(), o -> o != null).isEmpty()) {
+					return false;
+				}
 				
 				// Sync receives the CRUD flag so it can cover CRUD entities only when CRUD is on.
 				if (Boolean.TRUE.equals(enableSync)) {
