@@ -158,22 +158,12 @@ final class InternalClass {
 		
 		@Override
 		public Value copy() {
-			// The copy is rebuilt through the same constructor path that created this instance.
-			// Only the copy-constructor path starts from another value's state; the other two
-			// start empty for the same context and table.
-			AuditSimpleValue asv = null;
-			// buildingContext is transient and is never set by the copy constructor. So a
-			// deserialized instance, or one built from an original, falls back to copying that
-			// original.
-			if (buildingContext != null) {
-				if (table != null) {
-					asv = new AuditSimpleValue(buildingContext, table);
-				} else {
-					asv = new AuditSimpleValue(buildingContext);
-				}
-			} else {
-				asv = new AuditSimpleValue(original);
-			}
+			// The copy is built from this instance, so its columns and type carry over, and keeps
+			// the building context, table and original this instance was built with.
+			AuditSimpleValue asv = new AuditSimpleValue(this);
+			asv.buildingContext = buildingContext;
+			asv.table = table;
+			asv.original = original;
 			return asv;
 		}
 	}
