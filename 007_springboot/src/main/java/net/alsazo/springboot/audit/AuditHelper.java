@@ -464,16 +464,10 @@ final class AuditHelper {
 		
 		@Override
 		public Value copy() {
-			AuditSimpleValue asv = null;
-			if (buildingContext != null) {
-				if (table != null) {
-					asv = new AuditSimpleValue(buildingContext, table);
-				} else {
-					asv = new AuditSimpleValue(buildingContext);
-				}
-			} else {
-				asv = new AuditSimpleValue(original);
-			}
+			AuditSimpleValue asv = new AuditSimpleValue(this);
+			asv.buildingContext = buildingContext;
+			asv.table = table;
+			asv.original = original;
 			return asv;
 		}
 	}
