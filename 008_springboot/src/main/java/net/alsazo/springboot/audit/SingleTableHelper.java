@@ -229,6 +229,7 @@ final class SingleTableHelper {
 		// The id column is the primary key and is also marked unique.
 		final PrimaryKey primaryKey = new PrimaryKey(table);
 		primaryKey.addColumn(id);
+		table.setPrimaryKey(primaryKey);
 		
 		final String tblName = table.getQualifiedTableName().render();
 		// This column order is the array order that data() reads, so the two must change together.
