@@ -770,6 +770,7 @@ final class AuditHelper {
 		
 		PrimaryKey primaryKey = new PrimaryKey(table);
 		primaryKey.addColumn(id);
+		table.setPrimaryKey(primaryKey);
 		
 		return table;
 	}
