@@ -2,6 +2,7 @@ package net.alsazo.springboot.api.entity;
 
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
 import jakarta.persistence.Table;
 
@@ -17,6 +18,7 @@ import org.hibernate.annotations.GenericGenerator;
 public class ApiItemRequest extends EntityBase {
 	
 	@Id
+	@GeneratedValue(generator = "UUIDGenerator")
 	@GenericGenerator(name = "UUIDGenerator", type = UUIDGenerator.class)
 	@Column(name = "item_id", unique = true, nullable = false, length = 64)
 	private String itemId;
