@@ -2,6 +2,7 @@ package net.alsazo.springboot.api.entity;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
 import javax.persistence.Table;
 
@@ -18,6 +19,7 @@ import org.hibernate.annotations.GenericGenerator;
 public class ApiItemRequest extends EntityBase {
 
 	@Id
+    @GeneratedValue(generator = "UUIDGenerator")
     @GenericGenerator(name = "UUIDGenerator", strategy = "net.alsazo.springboot.generator.UUIDGenerator")
     @Column(name = "item_id", unique = true, nullable = false, length = 64)
 	private String itemId;
