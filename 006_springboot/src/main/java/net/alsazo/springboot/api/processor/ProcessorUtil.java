@@ -146,8 +146,11 @@ final class ProcessorUtil {
 			Map<String, List<String>> headers = apiRequest.getHeaders();
 			if (headers != null) {
 				for(Map.Entry<String, List<String>> entry : headers.entrySet()) {
-					if (entry.getValue() != null && !entry.getValue().isEmpty()) {
-						// Only the first value of each incoming header is forwarded.
+					if (entry.getValue() != null && !entry.getValue().isEmpty()
+						&& !"Host".equalsIgnoreCase(entry.getKey())
+						&& !"Accept-Encoding".equalsIgnoreCase(entry.getKey())) {
+						// Only the first value of each incoming header is forwarded; Host and
+						// Accept-Encoding are left to the client.
 						builder.header(entry.getKey(), entry.getValue().get(0));
 					}
 				}
