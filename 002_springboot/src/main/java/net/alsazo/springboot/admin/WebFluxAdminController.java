@@ -80,9 +80,12 @@ public abstract class WebFluxAdminController extends BaseAdminController {
     // Execute CRUD
 	@PostMapping("/crud/{action}")
 	public Mono<Result> crud(ServerHttpRequest serverHttpRequest, @PathVariable("action") String action) {
+		AdminRole role = getAdminRole(serverHttpRequest);
+		CrudAction crudAction = CrudAction.valueOf(action.toUpperCase());
+		ErrorMessage.throwIf(!isCrudAllowed(role, crudAction), () -> ErrorMessage.Admin.USER_NOT_ALLOWED);
 		return WebFluxHelper.onRequestBody(serverHttpRequest)
 				.flatMap(bytes -> {
-					Result result = adminManager().crud(CrudAction.valueOf(action.toUpperCase()), bytes);
+					Result result = adminManager().crud(crudAction, bytes);
 					return Mono.just(result);
 				});
 	}
