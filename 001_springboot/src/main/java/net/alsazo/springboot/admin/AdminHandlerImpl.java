@@ -401,6 +401,11 @@ public class AdminHandlerImpl implements AdminHandler, AdminManager, InitMapper,
 			if (ObjectHelper.isInstance(BeanConfigure.class, gridHandler)) {
 				((BeanConfigure<?>)gridHandler).onConfigureBean(applicationContext).call();
 			}
+		} else {
+			if (ObjectHelper.isInstance(BeanShutdown.class, gridHandler)) {
+				((BeanShutdown)gridHandler).onShutdownBean();
+			}
+			gridHandler = null;
 		}
 		
 		menus = Collections.unmodifiableList(HelperMenu.getMenus(this));
