@@ -258,9 +258,8 @@ public class AdminHandlerImpl implements AdminHandler, InitializingBean, BeanRel
 		}
 		this.properties = propertiesEi;
 		AdminProperties.Grid grid = this.properties.getGrid();
-		// A null enable counts as enabled; only an explicit FALSE skips the grid. gridHandler is
-		// not reset here, so a handler built by an earlier reload stays when the grid section is
-		// absent or disabled.
+		// A null enable counts as enabled; only an explicit FALSE skips the grid. When the grid
+		// section is absent or disabled, a handler built by an earlier reload is shut down and dropped.
 		if (grid != null && !Boolean.FALSE.equals(grid.getEnable())) {
 			GridHandler previousGridHandler = gridHandler;
 			gridHandler = HelperAdmin.getGridHandler(
@@ -280,6 +279,11 @@ public class AdminHandlerImpl implements AdminHandler, InitializingBean, BeanRel
 			if (previousGridHandler != gridHandler && previousGridHandler instanceof BeanShutdown) {
 				((BeanShutdown) previousGridHandler).onShutdownBean();
 			}
+		} else {
+			if (gridHandler instanceof BeanShutdown) {
+				((BeanShutdown) gridHandler).onShutdownBean();
+			}
+			gridHandler = null;
 		}
 		ApplicationInfo application = FrameworkUtil.getApplicationInfo(applicationContext);
 		VersionInfo version = FrameworkUtil.getVersionInfo(applicationContext);
