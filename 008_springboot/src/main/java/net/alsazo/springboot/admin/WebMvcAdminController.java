@@ -4,12 +4,17 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.util.Base64;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 
 import net.alsazo.springboot.ErrorMessage;
 import net.alsazo.springboot.crud.CrudAction;
 import net.alsazo.springboot.helper.WebMvcHelper;
 import net.alsazo.springboot.object.Page;
 import net.alsazo.springboot.object.Result;
+import net.alsazo.springboot.object.StringSet;
 import net.alsazo.springboot.security.SecurityUser;
 import net.alsazo.springboot.security.WebMvcSecurity;
 
@@ -90,8 +95,29 @@ public abstract class WebMvcAdminController extends BaseAdminController {
 	// Crud
 	@PostMapping("/crud/{action}")
 	public Result crud(final HttpServletRequest httpServletRequest, @PathVariable("action") final String action) throws Exception {
+		final AdminRole role = getAdminRole(httpServletRequest);
+		final CrudAction crudAction = CrudAction.valueOf(action.toUpperCase());
+		ErrorMessage.throwIf(!isCrudAllowed(role, crudAction), ErrorMessage.Admin.USER_NOT_ALLOWED);
 		final byte[] data = WebMvcHelper.getBodyAsBytes(httpServletRequest);
-		return adminManager().crud(CrudAction.valueOf(action.toUpperCase()), data);
+		return adminManager().crud(crudAction, data);
+	}
+	// Reads pass. A data change needs its action among the role's grid actions, role-wide or of any
+	// grid: SAVE counts as CREATE or UPDATE, DELETES as DELETE.
+	private static boolean isCrudAllowed(final AdminRole role, final CrudAction action) {
+		final Set<String> granted = new HashSet<>(role.getGrid().getActions());
+		for (Map<String, StringSet> items : role.getGrid().getItems().values()) {
+			if (items != null) {
+				items.values().stream().filter(Objects::nonNull).forEach(granted::addAll);
+			}
+		}
+		if (action == CrudAction.SAVE) {
+			return granted.contains("CREATE") || granted.contains("UPDATE");
+		} else if (action == CrudAction.DELETES) {
+			return granted.contains("DELETE");
+		} else if (action == CrudAction.CREATE || action == CrudAction.UPDATE || action == CrudAction.DELETE) {
+			return granted.contains(action.name());
+		}
+		return true;
 	}
 		
 	// Cache Keys
