@@ -487,7 +487,7 @@ final class HelperAdmin {
 			// directory, so it is gone until line 477 rewrites it after every entry has unpacked.
 			// If unpacking fails, the next sync sends an empty version.
 			FileUtils.deleteQuietly(webDir);
-			ZipInputStream zis = new ZipInputStream(response.getBodyAsByteStream());
+			try (ZipInputStream zis = new ZipInputStream(response.getBodyAsByteStream())) {
 			ZipEntry zen = zis.getNextEntry();
 			byte[] buffer = new byte[1024];
 			String webDirPath = webDir.getCanonicalPath();
@@ -524,6 +524,7 @@ final class HelperAdmin {
 			}
 			zis.closeEntry();
 			zis.close();
+			}
 			String serverVersion = response.getHeaderValue(central.getVersionHeader());
 			FileUtils.write(fileVersion, serverVersion, StandardCharsets.UTF_8);
 		}
