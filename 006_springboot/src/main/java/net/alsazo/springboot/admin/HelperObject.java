@@ -25,18 +25,18 @@ final class HelperObject {
 	private HelperObject() {}
 	
 	// Example: size 10, 25 records, index 3 gives 20..25. Index 4 gives min 30, which is past the
-	// last position 24, so the index drops to 3 and the slice is again 20..25. The index steps
-	// back only one page. If min still exceeds max after that, the slice starts at 0. An empty
-	// list sets only the index; records and data are not touched.
+	// last position 24, so the index drops to 3 and the slice is again 20..25. Any index past the
+	// end drops to the last page. An empty list sets only the index; records and data are not
+	// touched.
 	static void pageOfList(Page page, List<?> data) {
 		if (data == null || data.isEmpty()) {
 			page.setIndex(1);
 		} else {
 			int min = (page.getIndex() - 1) * page.getSize();
-			// index past the end: step back one page
+			// index past the end: go to the last page
 			if (min > data.size() - 1) {
 				if (page.getIndex() > 1) {
-					page.setIndex(page.getIndex() - 1);
+					page.setIndex((data.size() - 1) / page.getSize() + 1);
 				}
 				min = (page.getIndex() - 1) * page.getSize();
 			}
