@@ -184,7 +184,7 @@ final class GridHelper0 {
 			}
 			@Override
 			public void clear() {
-				handler.stores.clear();
+				handler.stores.keySet().removeIf(k -> !k.equals(GridHelper0.Keys.lock(handler.storagePrefix)));
 			}
 			@Override
 			public void set(Map<String, byte[]> values) {
