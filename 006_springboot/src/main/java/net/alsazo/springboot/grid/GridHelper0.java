@@ -186,9 +186,9 @@ final class GridHelper0 {
 	
 			@Override
 			public void clear() {
-				// Clears every entry in the handler's store, not only keys with the storage
-				// prefix.
-				handler.stores.clear();
+				// Clears every entry in the handler's store but the lock, not only keys with the
+				// storage prefix.
+				handler.stores.keySet().removeIf(k -> !k.equals(Keys.lock(handler.storagePrefix)));
 			}
 
 			@Override
