@@ -196,8 +196,8 @@ final class GridHelper0 {
 
 			@Override
 			public void clear() {
-				// Removes every entry in handler.stores, including the lock key.
-				handler.stores.clear();
+				// Removes every entry in handler.stores but the lock key.
+				handler.stores.keySet().removeIf(k -> !k.equals(Keys.lock(handler.storagePrefix)));
 			}
 
 			@Override
