@@ -116,7 +116,7 @@ final class GridHelper0 {
 	/**
 	 * The keys entry lists every key written under this prefix; adding the list's own key to the
 	 * set removes the list along with the keys. Without a Redis template, every local entry is
-	 * cleared, the lock key included.
+	 * cleared but the lock key.
 	 */
 	static void clear(String prefix, DataMapper dataMapper, RedisTemplate<String, byte[]> redisTemplate, Map<String, byte[]> stores) {
 		if (redisTemplate != null) {
@@ -129,7 +129,7 @@ final class GridHelper0 {
 				redisTemplate.delete(keys);
 			}
 		} else {
-			stores.clear();
+			stores.keySet().removeIf(k -> !k.equals(Keys.lock(prefix)));
 		}
 	}
 	
