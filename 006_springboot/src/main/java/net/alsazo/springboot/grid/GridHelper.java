@@ -104,7 +104,7 @@ final class GridHelper {
 	/**
 	 * With Redis, the set stored under the keys key lists every written key; those keys and the
 	 * list itself are deleted, and nothing is deleted when the list is absent. Without Redis, the
-	 * whole local map is cleared, lock entry included.
+	 * whole local map is cleared but the lock entry.
 	 */
 	protected static void clear(String prefix, DataMapper dataMapper, RedisTemplate<String, byte[]> redisTemplate, Map<String, byte[]> stores) {
 		if (redisTemplate != null) {
@@ -117,7 +117,7 @@ final class GridHelper {
 				redisTemplate.delete(keys);
 			}
 		} else {
-			stores.clear();
+			stores.keySet().removeIf(k -> !k.equals(Keys.lock(prefix)));
 		}
 	}
 	
