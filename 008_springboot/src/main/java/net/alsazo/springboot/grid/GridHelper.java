@@ -145,8 +145,8 @@ final class GridHelper {
 				redisTemplate.delete(keys);	
 			}
 		} else {
-			// In map mode the whole map is emptied, lock entry included.
-			stores.clear();
+			// In map mode the whole map is emptied but the lock entry.
+			stores.keySet().removeIf(k -> !k.equals(Keys.lock(prefix)));
 		}
 	}
 	
