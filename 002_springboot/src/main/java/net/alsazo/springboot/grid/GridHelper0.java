@@ -90,7 +90,7 @@ final class GridHelper0 {
 		try {
 			Resource[] resources = FrameworkHelper.getResources(FrameworkHelper.replacePath(location));
 			for (Resource resource : resources) {
-				path = resource.getURI().getPath();
+				path = resource.getURI().getSchemeSpecificPart();
 				int idx = path.lastIndexOf("/");
 				String parent = path.substring(0, idx);
 				idx = parent.lastIndexOf("/");
