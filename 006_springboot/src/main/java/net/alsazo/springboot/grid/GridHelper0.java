@@ -83,7 +83,7 @@ final class GridHelper0 {
 		try {
 			Resource[] resources	= FrameworkHelper.getResources(FrameworkHelper.replacePath(location));
 			for (Resource resource : resources) {
-				path 							= resource.getURI().getPath();
+				path 							= resource.getURI().getSchemeSpecificPart();
 				// Example: "/cfg/grid/user/list.json" gives parent "user", the last folder before
 				// the file name.
 				int idx 						= path.lastIndexOf("/");
