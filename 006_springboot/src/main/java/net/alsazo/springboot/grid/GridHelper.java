@@ -160,7 +160,7 @@ final class GridHelper {
 		for (Resource resource : resources) {
 			// The group is the name of the directory holding the file, for example
 			// ".../grid/user/list.json" gives "user".
-			String path = resource.getURI().getPath(); 
+			String path = resource.getURI().getSchemeSpecificPart(); 
 			int idx = path.lastIndexOf("/");
 			String parent 	= path.substring(0, idx);
 			idx = parent.lastIndexOf("/");
