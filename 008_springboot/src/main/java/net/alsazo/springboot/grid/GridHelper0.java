@@ -87,7 +87,7 @@ final class GridHelper0 {
 		try {
 			Resource[] resources = FrameworkHelper.getResources(FrameworkHelper.replacePath(location));
 			for (Resource resource: resources) {
-				path = resource.getURI().getPath();
+				path = resource.getURI().getSchemeSpecificPart();
 				// The parent is the last directory in the path: "/x/grids/user/list.json" gives
 				// "user".
 				int idx = path.lastIndexOf("/");
