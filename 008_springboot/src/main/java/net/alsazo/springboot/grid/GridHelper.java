@@ -205,7 +205,7 @@ final class GridHelper {
 		// The parent name is the folder that directly holds the file. For example,
 		// "/grid/users/list.json" gives "users".
 		for (Resource resource: resources) {		
-			String path = resource.getURI().getPath();
+			String path = resource.getURI().getSchemeSpecificPart();
 			int idx = path.lastIndexOf("/");
 			String parent = path.substring(0, idx);
 			idx = parent.lastIndexOf("/");			
