@@ -7,6 +7,7 @@ import java.sql.JDBCType;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -82,7 +83,8 @@ final class HelperEntity {
 		SORT.put("isAuditEntity",				(first, second, desc) -> desc ? second.getIsAuditEntity().compareTo(first.getIsAuditEntity()) : first.getIsAuditEntity().compareTo(second.getIsAuditEntity()));
 		SORT.put("isAuditEnabled",				(first, second, desc) -> desc ? second.getIsAuditEnabled().compareTo(first.getIsAuditEnabled()) : first.getIsAuditEnabled().compareTo(second.getIsAuditEnabled()));
 		SORT.put("isApiExclude",				(first, second, desc) -> desc ? second.getIsApiExclude().compareTo(first.getIsApiExclude()) : first.getIsApiExclude().compareTo(second.getIsApiExclude()));
-		SORT.put("table", 						(first, second, desc) -> desc ? second.getTable().compareTo(first.getTable()) : first.getTable().compareTo(second.getTable()));
+		final Comparator<String> table = Comparator.nullsFirst(Comparator.naturalOrder());
+		SORT.put("table", 						(first, second, desc) -> desc ? table.compare(second.getTable(), first.getTable()) : table.compare(first.getTable(), second.getTable()));
 		// Id types are ordered by enum name alphabetically, not by declaration order.
 		SORT.put("id",		  					(first, second, desc) -> desc ? second.getId().getType().name().compareTo(first.getId().getType().name()) : first.getId().getType().name().compareTo(second.getId().getType().name()));
 	}
