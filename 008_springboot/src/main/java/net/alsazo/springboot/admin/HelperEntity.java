@@ -7,6 +7,7 @@ import java.sql.JDBCType;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -85,7 +86,8 @@ final class HelperEntity {
 		SORT.put("isAuditEntity",(obja, objb, desc) -> desc ? objb.getIsAuditEntity().compareTo(obja.getIsAuditEntity()) : obja.getIsAuditEntity().compareTo(objb.getIsAuditEntity()));
 		SORT.put("isAuditEnabled",(obja, objb, desc) -> desc ? objb.getIsAuditEnabled().compareTo(obja.getIsAuditEnabled()) : obja.getIsAuditEnabled().compareTo(objb.getIsAuditEnabled()));
 		SORT.put("isApiExclude",(obja, objb, desc) -> desc ? objb.getIsApiExclude().compareTo(obja.getIsApiExclude()) : obja.getIsApiExclude().compareTo(objb.getIsApiExclude()));
-		SORT.put("table",		(obja, objb, desc) -> desc ? objb.getTable().compareTo(obja.getTable()) : obja.getTable().compareTo(objb.getTable()));
+		final Comparator<String> table = Comparator.nullsFirst(Comparator.naturalOrder());
+		SORT.put("table",		(obja, objb, desc) -> desc ? table.compare(objb.getTable(), obja.getTable()) : table.compare(obja.getTable(), objb.getTable()));
 		// Id types are compared by enum name, so the order is alphabetical rather than declaration
 		// order.
 		SORT.put("id",			(obja, objb, desc) -> desc ? objb.getId().getType().name().compareTo(obja.getId().getType().name()) : obja.getId().getType().name().compareTo(objb.getId().getType().name()));
