@@ -7,6 +7,7 @@ import java.sql.JDBCType;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -81,7 +82,8 @@ final class HelperEntity {
 		});
 		sortEi.put("table", (List<AdminTrxManagerInfo.Entity> entities, String name, boolean descending) -> {
 			Collections.sort(entities, (AdminTrxManagerInfo.Entity o1, AdminTrxManagerInfo.Entity o2) -> {
-				return descending ? o2.getTable().compareTo(o1.getTable()) : o1.getTable().compareTo(o2.getTable());
+				Comparator<String> table = Comparator.nullsFirst(Comparator.naturalOrder());
+				return descending ? table.compare(o2.getTable(), o1.getTable()) : table.compare(o1.getTable(), o2.getTable());
 			});
 		});
 		// Ids are ordered by the name of their EntityIdType constant, not by its ordinal.
@@ -478,7 +480,7 @@ final class HelperEntity {
 			}
 			String table = ObjectHelper.useOrDefault(search.getTable(), "").trim().toLowerCase();
 			if (!table.isEmpty()) {
-				datas = ObjectHelper.filterList(datas, o -> o.getTable().toLowerCase().contains(table));
+				datas = ObjectHelper.filterList(datas, o -> o.getTable() != null && o.getTable().toLowerCase().contains(table));
 			}
 			// Each flag filter applies only when the search value is non-null, so null means
 			// "any".
