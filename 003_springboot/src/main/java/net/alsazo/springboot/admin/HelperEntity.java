@@ -7,6 +7,7 @@ import java.sql.JDBCType;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -303,7 +304,7 @@ final class HelperEntity {
 			}
 			String table = search.getTable() != null ? search.getTable().trim().toLowerCase(): "";
 			if (!table.isEmpty()) {
-				datas = datas.stream().filter(o -> o.getTable().toLowerCase().contains(table)).toList();
+				datas = datas.stream().filter(o -> o.getTable() != null && o.getTable().toLowerCase().contains(table)).toList();
 			}
 			if (search.getIsSoftDelete() != null) {
 				datas = datas.stream().filter(o -> o.getIsSoftDelete().equals(search.getIsSoftDelete())).toList();
@@ -357,9 +358,10 @@ final class HelperEntity {
 						o2.getIsApiExclude().compareTo(o1.getIsApiExclude()) : 
 						o1.getIsApiExclude().compareTo(o2.getIsApiExclude()));
 			} else if ("table".equals(sortby)) {
+				Comparator<String> table = Comparator.nullsFirst(Comparator.naturalOrder());
 				Collections.sort(entities, (o1, o2) -> descending ? 
-						o2.getTable().compareTo(o1.getTable()) : 
-						o1.getTable().compareTo(o2.getTable()));
+						table.compare(o2.getTable(), o1.getTable()) : 
+						table.compare(o1.getTable(), o2.getTable()));
 			} else if ("id".equals(sortby)) {
 				// Ids are sorted by the enum constant name, not by declaration order.
 				Collections.sort(entities, (o1, o2) -> descending ? 
