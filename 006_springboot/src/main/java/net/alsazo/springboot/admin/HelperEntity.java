@@ -55,8 +55,8 @@ final class HelperEntity {
 		
 	/**
 	 * Builds a map from the driver's DatabaseMetaData by calling every parameterless get method of
-	 * its concrete class. Any failure, including a failing getter, ends collection early; entries
-	 * gathered before it are kept.
+	 * its concrete class. A failing getter is logged and skipped; any other failure ends collection
+	 * early, and entries gathered before it are kept.
 	 */
 	private static MapStringObject getDatabaseMetadata(EntityIntegrator integrator) {
 		MapStringObject mso	= new MapStringObject();
@@ -67,11 +67,15 @@ final class HelperEntity {
 			// getDeclaredMethods covers only methods declared on the driver's own class, not
 			// inherited ones, and setAccessible lets non-public ones be invoked.
 			for (Method method : metadata.getClass().getDeclaredMethods()) {
-				method.setAccessible(true);
-				if (method.getName().startsWith("get") && method.getParameterCount() == 0) {
-					Object value = method.invoke(metadata); 
-					// The "get" prefix is dropped from the key, so getURL is stored as "URL".
-					mso.put(method.getName().substring(3), value);
+				try {
+					method.setAccessible(true);
+					if (method.getName().startsWith("get") && method.getParameterCount() == 0) {
+						Object value = method.invoke(metadata); 
+						// The "get" prefix is dropped from the key, so getURL is stored as "URL".
+						mso.put(method.getName().substring(3), value);
+					}
+				} catch (Exception e) {
+					log.warn("DatabaseMetadata {}: {}", method.getName(), e.getMessage());
 				}
 			}						
 		} catch (Exception e) {
