@@ -98,6 +98,7 @@ class AdminExampleTest {
 		call(HttpMethod.GET, viewer, "/admin/vars", null).jsonPath("$.status").isEqualTo(0);
 		refused(post(viewer, "/admin/reload?name=gridHandler", null));
 		refused(call(HttpMethod.GET, viewer, "/admin/redis/flush/db?name=adminRedisTemplate", null));
+		refused(post(viewer, "/admin/crud/create", "{\"name\":\"" + BOOK + "\",\"value\":{\"title\":\"Viewer\",\"author\":\"viewer\",\"pages\":1}}"));
 	}
 
 	@Test
@@ -107,6 +108,7 @@ class AdminExampleTest {
 		get("/admin/info").jsonPath("$.data.application.id").isEqualTo("example-mvc").jsonPath("$.data.version['net.alsazo'].label").isEqualTo("Alsazo");
 		get("/admin/beans?beanName=adminHandler&index=1&size=5").jsonPath("$.data.data[0].className").isEqualTo(AdminHandlerImpl.class.getName())
 			.jsonPath("$.info.visibles[0]").isEqualTo("beanName");
+		get("/admin/beans?index=100000&size=1").jsonPath("$.data.data.length()").isEqualTo(1);
 		get("/admin/menus").jsonPath("$.data[*].id").value(ids -> assertThat((List<Object>) ids)
 			.contains("reload", "request", "task", "redis", "cache", "grid", "audit", "trxManager", "scheduler"));
 		get("/admin/reload").jsonPath("$.data").value(names -> assertThat((List<Object>) names).contains("adminHandler", "gridHandler"));
