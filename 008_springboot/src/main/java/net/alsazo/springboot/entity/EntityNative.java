@@ -142,7 +142,7 @@ public class EntityNative {
 					String column = parentFieldInfo.getJoinColumns().getColums().iterator().next();
 					refIdInfo = parentEntityInfo.getColumnInfo(column);
 					if (refIdInfo != null) {
-						if (refIdInfo.getType().equals(fieldInfo.getType())) {
+						if (!refIdInfo.getType().equals(fieldInfo.getType())) {
 							refIdInfo = null;
 						}
 					}
