@@ -52,7 +52,7 @@ public abstract class Converter {
 		}
 		// Only an exact class match skips conversion. A subclass, such as a Timestamp for a Date
 		// converter, still goes through valueOf.
-		if (type.equals(value.getClass())) {
+		if (value.getClass().equals(type)) {
 			return value;
 		}
 		return valueOf(value);
