@@ -120,8 +120,13 @@ public final class EntityIntegrator {
 		}
 		this.serviceRegistry = registry;
 		this.metadataSources = sources;
-		this.metadata = metadataSources.buildMetadata();
-		this.sessionFactory = (SessionFactoryImplementor)metadata.getSessionFactoryBuilder().build();
+		try {
+			this.metadata = metadataSources.buildMetadata();
+			this.sessionFactory = (SessionFactoryImplementor)metadata.getSessionFactoryBuilder().build();
+		} catch (RuntimeException e) {
+			StandardServiceRegistryBuilder.destroy(registry);
+			throw e;
+		}
 		// A read-only view: callers cannot change it, but later changes to the source map still
 		// show through.
 		this.settings = Collections.unmodifiableMap(settings);
@@ -202,11 +207,14 @@ public final class EntityIntegrator {
 	}
 	
 	/**
-	 * Tears down the registry built in the constructor, and with it the session factory built on
-	 * it.
+	 * Closes the session factory built in the constructor, then tears down its registry.
 	 */
 	public void destroy() {
-		StandardServiceRegistryBuilder.destroy(this.serviceRegistry);
+		try {
+			this.sessionFactory.close();
+		} finally {
+			StandardServiceRegistryBuilder.destroy(this.serviceRegistry);
+		}
 	}
 	
 	public static EntityIntegrator of(SessionFactory sessionFactory) {
