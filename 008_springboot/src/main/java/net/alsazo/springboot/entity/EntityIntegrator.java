@@ -145,10 +145,15 @@ public final class EntityIntegrator {
 		
 		this.serviceRegistry 		= standardRegistry;	
 		this.metadataSources 		= sources;
-		this.metadata 				= metadataSources.buildMetadata();
-		// A new factory built from the collected metadata, not the one passed in. It owns its own
-		// registry and connections.
-		this.sessionFactory 		= (SessionFactoryImplementor) metadata.getSessionFactoryBuilder().build();
+		try {
+			this.metadata 				= metadataSources.buildMetadata();
+			// A new factory built from the collected metadata, not the one passed in. It owns its own
+			// registry and connections.
+			this.sessionFactory 		= (SessionFactoryImplementor) metadata.getSessionFactoryBuilder().build();
+		} catch (RuntimeException e) {
+			StandardServiceRegistryBuilder.destroy(standardRegistry);
+			throw e;
+		}
 		this.dialect 				= this.sessionFactory.getJdbcServices().getDialect();
 		this.databaseType 			= DatabaseType.of(dialect);
 		// Exposed read-only, so callers cannot change settings after the factory is built.
@@ -229,7 +234,11 @@ public final class EntityIntegrator {
 	 * Tears down the registry built in the constructor, and with it the bootstrap registry.
 	 */
 	protected void destroy() {
-		StandardServiceRegistryBuilder.destroy(serviceRegistry);
+		try {
+			sessionFactory.close();
+		} finally {
+			StandardServiceRegistryBuilder.destroy(serviceRegistry);
+		}
 	}
 
 	
