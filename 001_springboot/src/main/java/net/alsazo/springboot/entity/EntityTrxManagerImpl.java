@@ -275,8 +275,10 @@ public class EntityTrxManagerImpl implements EntityTrxManager, InitializingBean,
 			InternalHelper.registerListeners(trxSessionFactory);
 			// Both maps are filled only after all the setup above has succeeded, so a failed task
 			// leaves no entry for its manager.
-			trxManagerInfoNames.put(entry.getKey(), trxManagerInfo);
-			trxManagerInfoManagers.put(entry.getValue(), trxManagerInfo);
+			synchronized (this) {
+				trxManagerInfoNames.put(entry.getKey(), trxManagerInfo);
+				trxManagerInfoManagers.put(entry.getValue(), trxManagerInfo);
+			}
 			return null;
 		};
 	}
