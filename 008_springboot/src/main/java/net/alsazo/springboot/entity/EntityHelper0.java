@@ -124,7 +124,7 @@ final class EntityHelper0 {
 			// Row columns are matched to selected field names by position. Columns beyond the
 			// selected list, or without a lazy field, are processed as whole objects instead.
 			FieldInfo fieldInfo = lSelectedFields.size() > i ? entityInfo.getFieldInfo(lSelectedFields.get(i)) : null;
-			if(fieldInfo != null && fieldInfo.isLazyObject()) {
+			if(fieldInfo != null && fieldInfo.isLazyObject() && objects[i] != null) {
 				objects[i] = loadLazyArrayForField(entityInfo, loadFields, fieldInfo, objects[i]);
 			} else if(entityInfo != null && objects[i] != null) {
 				EntityInfo entityInfo2 = entityInfo.getTrxManagerInfo().getEntityInfo(objects[i].getClass());
