@@ -236,9 +236,9 @@ final class EntityHelper0 {
 		
 		// Untuk next level, hanya set to null tipe collection dengan EntityInfo yang sama, field lain abaikan
 		for(FieldInfo fieldInfo2 : entityInfo2.getCollectionGenericTypes().values()) {
-			// Only fields whose type is the owning entity class or a subclass are cleared; other
-			// fields are left as they are.
-			if(entityInfo.getEntityClass().isAssignableFrom(fieldInfo2.getType())) {
+			// Only fields whose element type is the owning entity class or a subclass are cleared;
+			// other fields are left as they are.
+			if(entityInfo.getEntityClass().isAssignableFrom(fieldInfo2.getCollectionGenericType())) {
 				fieldInfo2.setValue(fieldObject, null);
 			}
 		}
