@@ -187,7 +187,7 @@ final class EntityHelper0 {
 						}
 						// Putus referensi balik ke root entity
 						for (FieldInfo fieldInfo2 : entityInfo2.getCollectionGenericTypes().values()) {
-							if (entityInfo.getEntityClass().isAssignableFrom(fieldInfo2.getType())) {
+							if (entityInfo.getEntityClass().isAssignableFrom(fieldInfo2.getCollectionGenericType())) {
 								fieldInfo2.setValue(fieldObject, null);
 							}
 						}
