@@ -88,7 +88,7 @@ final class EntityHelper0 {
 			Object[] objects = (Object[])entity;
 			for(int i=0; i<objects.length; i++) {
 				FieldInfo fieldInfo = lSelectedFields.size() > i ? entityInfo.getFieldInfo(lSelectedFields.get(i)) : null;
-				if((fieldInfo != null) && fieldInfo.isLazyObject()) {
+				if((fieldInfo != null) && fieldInfo.isLazyObject() && (objects[i] != null)) {
 					EntityInfo entityInfo2 = entityInfo.getTrxManagerInfo().getEntityInfo(fieldInfo.getType());
 					if(loadFields.contains(fieldInfo.getName())) {
 						if(!Hibernate.isInitialized(objects[i])) {
