@@ -91,7 +91,7 @@ final class EntityHelper0 {
 					// A projection row: element i belongs to selected field i. Elements past the
 					// end of selectedFields have no field info and take the else branch.
 					FieldInfo fieldInfo = lSelectedFields.size() > i ? entityInfo.getFieldInfo(lSelectedFields.get(i)) : null;
-					if (fieldInfo != null && fieldInfo.isLazyObject()) {
+					if (fieldInfo != null && fieldInfo.isLazyObject() && objects[i] != null) {
 						EntityInfo entityInfo2 = entityInfo.getTrxManagerInfo().getEntityInfo(fieldInfo.getType());
 						if (loadFields.contains(fieldInfo.getName())) {
 							if (!Hibernate.isInitialized(objects[i])) {
