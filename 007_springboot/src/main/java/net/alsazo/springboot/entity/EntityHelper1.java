@@ -22,7 +22,7 @@ final class EntityHelper1 {
 		TrxManagerInfo trxManagerInfo 	= entityInfo.getTrxManagerInfo();
 		FieldInfo fieldInfo			= entityInfo.getFieldInfo(fields[0]);
 		if (fields.length > 1) {
-			EntityInfo nextEntityInfo = trxManagerInfo.getEntityInfo(fieldInfo.getType());
+			EntityInfo nextEntityInfo = fieldInfo != null ? trxManagerInfo.getEntityInfo(fieldInfo.getType()) : null;
 			if (nextEntityInfo == null) {
 				return null;
 			}
