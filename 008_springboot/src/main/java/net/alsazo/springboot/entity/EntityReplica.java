@@ -138,12 +138,17 @@ public final class EntityReplica {
 		String refName = query.length > 2 ? query[2] : "";
 		
 		if (!name.isEmpty()) {
-			// ALTER statements: every occurrence of the name and of the table name gets the
-			// suffix.
+			// ALTER statements: the name and the table name get the suffix only before the first
+			// column list.
 			if (statement.toLowerCase().indexOf("alter") != -1) {
-				statement = statement
+				int idx = statement.indexOf("(");
+				if (idx == -1) {
+					idx = statement.length();
+				}
+				statement = statement.substring(0, idx)
 					.replace(name, name + "_" + i)
-					.replace(table.getName(), table.getName() + "_" + i);
+					.replace(table.getName(), table.getName() + "_" + i)
+					+ statement.substring(idx);
 			} else {
 				// For example, "create index ix on t (c)" with i = 2 becomes "create index ix_2 on
 				// t_2 (c)". Only the name before " on " and the table before "(" change.
