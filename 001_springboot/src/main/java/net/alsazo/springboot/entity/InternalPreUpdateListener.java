@@ -39,7 +39,7 @@ class InternalPreUpdateListener implements PreUpdateEventListener {
 		if (event.getOldState() == null) {
 			Session session = null;
 			try {
-				session = event.getSession().getSessionFactory().openSession();
+				session = event.getSession().sessionWithOptions().connection().openSession();
 				oldEntity = InternalHelper.getOldEntity((QueryProducer) session, event.getEntity(), event.getId(), event.getPersister())[0];
 			} catch(Exception e) {
 				throw ErrorHelper.exception(e);
