@@ -39,7 +39,7 @@ class InternalPreUpdateListener implements PreUpdateEventListener {
 			Session session = null;
 			Object[] objects = null;
 			try {
-				session = event.getSession().getSessionFactory().openSession();
+				session = event.getSession().sessionWithOptions().connection().openSession();
 				objects = InternalHelper.getEntityWithoutGenerator(session, event.getEntity(), event.getId(), event.getPersister());
 			} catch (Exception e) {
 				throw new ExceptionInInitializerError(e);
