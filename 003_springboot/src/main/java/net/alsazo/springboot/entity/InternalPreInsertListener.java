@@ -68,7 +68,7 @@ class InternalPreInsertListener implements PreInsertEventListener {
 					return true;
 				}
 			} catch (Exception ex) {
-				throw new ExceptionInInitializerError(ex);
+				throw new RuntimeException(ex);
 			} finally {
 				EntityHelper.close(session);
 			}
