@@ -43,7 +43,7 @@ class InternalPreUpdateListener implements PreUpdateEventListener {
 				Object[] objects = InternalHelper.getEntityWithoutGenerator(session, event.getEntity(), event.getId(), event.getPersister());
 				dbEntity = objects[0];
 			} catch (Exception ex) {
-				throw new ExceptionInInitializerError(ex);
+				throw new RuntimeException(ex);
 			} finally {
 				EntityHelper.close(session);
 			}
