@@ -56,7 +56,7 @@ class InternalPreDeleteListener implements PreDeleteEventListener {
 				// after commit for the later internal events on this thread.
 				InternalHelper.Listener.setSkip(); // skip deletion					
 			} catch (Exception e) {
-				throw new ExceptionInInitializerError(e);
+				throw new RuntimeException(e);
 			} finally {
 				EntityHelper.close(session); // close session
 			}
