@@ -78,7 +78,7 @@ class InternalPreInsertListener implements PreInsertEventListener {
 					throw new SQLIntegrityConstraintViolationException("Duplicate entry '" + event.getId() + "' for key '" + key.toString() + "'");
 				}
 			} catch (Exception e) {
-				throw new ExceptionInInitializerError(e);
+				throw new RuntimeException(e);
 			} finally {
 				EntityHelper.close(session);		
 			}				
