@@ -42,7 +42,7 @@ class InternalPreUpdateListener implements PreUpdateEventListener {
 				session = event.getSession().sessionWithOptions().connection().openSession();
 				objects = InternalHelper.getEntityWithoutGenerator(session, event.getEntity(), event.getId(), event.getPersister());
 			} catch (Exception e) {
-				throw new ExceptionInInitializerError(e);
+				throw new RuntimeException(e);
 			} finally {
 				EntityHelper.close(session);
 			}
