@@ -3,6 +3,7 @@ package net.alsazo.springboot.entity;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Locale;
 
 /**
  * FieldInfo helpers: accessors and annotation lookup. Optional format annotation classes are
@@ -66,7 +67,7 @@ final class FieldInfo0 {
 	private static Method accessor(Field field, String prefix, Class<?>... types) {
 		String name = field.getName();
 		try {
-			return field.getDeclaringClass().getMethod(prefix + name.substring(0, 1).toUpperCase() + name.substring(1), types);
+			return field.getDeclaringClass().getMethod(prefix + name.substring(0, 1).toUpperCase(Locale.ROOT) + name.substring(1), types);
 		} catch (Exception e) {
 			return null;
 		}
