@@ -142,7 +142,7 @@ public class EntityInfo {
 		if (Modifier.isPrivate(modifiers) || modifiers == 0) {
 			try {
 				String fieldName = field.getName();
-				String methodName = (fieldName.substring(0, 1).toUpperCase() + fieldName.substring(1));
+				String methodName = (fieldName.substring(0, 1).toUpperCase(Locale.ROOT) + fieldName.substring(1));
 			    Method getter = theClass.getMethod("get" + methodName);
 			    canPopulate = getter.getReturnType().equals(field.getType());
 			} catch (Exception e) {
