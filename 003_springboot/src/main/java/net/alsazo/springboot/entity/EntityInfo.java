@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -120,7 +121,7 @@ public class EntityInfo {
 						// Builds the getter name by upper-casing only the first letter, so "name"
 						// needs a public getName(). Boolean isX getters are not found, and a
 						// getter whose return type is a subtype of the field type does not count.
-						String methodName		= fieldName.substring(0, 1).toUpperCase() + fieldName.substring(1);
+						String methodName		= fieldName.substring(0, 1).toUpperCase(Locale.ROOT) + fieldName.substring(1);
 						Method getter 			= theClass.getMethod("get" + methodName);
 						// A missing getter throws here and is swallowed, so the field is silently
 						// left out of every map.
