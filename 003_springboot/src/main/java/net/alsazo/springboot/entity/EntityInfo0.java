@@ -27,6 +27,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -453,7 +454,7 @@ final class EntityInfo0 {
 		try {
 			// The getter name comes from the field name, so "name" becomes "getName". "is" getters
 			// are not looked up, and only public methods, including inherited ones, are found.
-			String name = "get" + field.getName().substring(0, 1).toUpperCase() + field.getName().substring(1);
+			String name = "get" + field.getName().substring(0, 1).toUpperCase(Locale.ROOT) + field.getName().substring(1);
 			Method method = field.getDeclaringClass().getMethod(name);
 			// The return type must equal the field type exactly. Any lookup failure yields null.
 			if (!method.getReturnType().equals(field.getType())){
