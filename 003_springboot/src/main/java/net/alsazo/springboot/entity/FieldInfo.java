@@ -10,6 +10,7 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Locale;
 
 import net.alsazo.springboot.converter.Converter;
 import net.alsazo.springboot.util.FrameworkUtil;
@@ -83,7 +84,7 @@ public class FieldInfo {
 		// Accessor names capitalize only the first letter, e.g. field "userName" looks up
 		// "setUserName" and "getUserName". Only the "get" prefix is tried, so an "isX" getter is
 		// never used.
-		String methodName = fieldName.substring(0, 1).toUpperCase() + fieldName.substring(1);
+		String methodName = fieldName.substring(0, 1).toUpperCase(Locale.ROOT) + fieldName.substring(1);
 		
 		Method setterFi = null;
 		try {
