@@ -29,6 +29,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -128,7 +129,7 @@ public class EntityInfo {
 				if (Modifier.isPrivate(field.getModifiers())) {
 					// METHOD GETTER (field harus punya get method)
 					String fieldName = field.getName();
-					String methodName = fieldName.substring(0, 1).toUpperCase() + fieldName.substring(1);
+					String methodName = fieldName.substring(0, 1).toUpperCase(Locale.ROOT) + fieldName.substring(1);
 					try {
 						theClass.getMethod("get" + methodName);
 						canPopulate = true;
@@ -624,7 +625,7 @@ public class EntityInfo {
 		if (annotation == null) {
 			// METHOD GETTER (field harus punya get method)
 			String fieldName = field.getName();
-			String methodName = fieldName.substring(0, 1).toUpperCase() + fieldName.substring(1);
+			String methodName = fieldName.substring(0, 1).toUpperCase(Locale.ROOT) + fieldName.substring(1);
 			Method getter = null;
 			try {
 				getter = field.getDeclaringClass().getMethod("get" + methodName);
@@ -643,7 +644,7 @@ public class EntityInfo {
 		if (annotations == null || annotations.length == 0) {
 			// METHOD GETTER (field harus punya get method)
 			String fieldName = field.getName();
-			String methodName = fieldName.substring(0, 1).toUpperCase() + fieldName.substring(1);
+			String methodName = fieldName.substring(0, 1).toUpperCase(Locale.ROOT) + fieldName.substring(1);
 			Method getter = null;
 			try {
 				getter = field.getDeclaringClass().getMethod("get" + methodName);
