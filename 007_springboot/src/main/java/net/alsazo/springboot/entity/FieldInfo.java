@@ -6,6 +6,7 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Locale;
 
 import net.alsazo.springboot.converter.Converter;
 import net.alsazo.springboot.exception.CommonException;
@@ -71,7 +72,7 @@ public class FieldInfo {
 		String fieldName = field.getName();
 		// "name" becomes "Name", giving setName and getName. Only "get" getters are looked up, so
 		// an "is" getter is not found.
-		String methodName = fieldName.substring(0, 1).toUpperCase() + fieldName.substring(1);
+		String methodName = fieldName.substring(0, 1).toUpperCase(Locale.ROOT) + fieldName.substring(1);
 		
 		Method setterFi = null;
 		try {
