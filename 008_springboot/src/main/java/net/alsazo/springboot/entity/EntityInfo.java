@@ -181,7 +181,7 @@ public class EntityInfo {
 				// Builds a bean getter name, for example field "name" gives getName. An "is"
 				// getter is not looked for. The getter's return type must equal the field type
 				// exactly.
-				String methodName = fieldName.substring(0, 1).toUpperCase() + fieldName.substring(1);
+				String methodName = fieldName.substring(0, 1).toUpperCase(Locale.ROOT) + fieldName.substring(1);
 				Method getter = theClass.getMethod("get" + methodName);
 				canPopulate = getter.getReturnType().equals(field.getType());
 			} catch (Exception e) {}
