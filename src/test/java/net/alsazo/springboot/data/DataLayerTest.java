@@ -13,6 +13,9 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.time.Duration;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -203,6 +206,33 @@ class DataLayerTest {
 		assertThat(Converter.of(Status.class, null, EnumType.STRING).convert("DONE")).isEqualTo(Status.DONE);
 		assertThat(Converter.of(Integer.class).convert(null)).isNull();
 		assertThatThrownBy(() -> Converter.of(Status.class).convert("nope")).hasMessageContaining("Invalid enum");
+	}
+
+	@Test
+	void primitiveConvertersGiveTheirOwnTypeForNull() {
+		assertThat(Converter.of(byte.class).convert(null)).isEqualTo((byte) 0);
+		assertThat(Converter.of(short.class).convert(null)).isEqualTo((short) 0);
+	}
+
+	@Test
+	void aDateKeepsItsMillisecondsAsLocalDateTime() {
+		LocalDateTime time = LocalDateTime.of(2024, 1, 2, 3, 4, 5, 250_000_000);
+		assertThat(Converter.of(LocalDateTime.class).convert(Date.from(time.atZone(ZoneId.systemDefault()).toInstant()))).isEqualTo(time);
+	}
+
+	@Test
+	void aValueOfTheConvertersOwnTypePassesThrough() {
+		LocalDateTime time = LocalDateTime.of(2024, 1, 2, 3, 4, 5);
+		assertThat(Converter.of(LocalDateTime.class).convert(time)).isEqualTo(time);
+	}
+
+	@Test
+	@SuppressWarnings("deprecation")
+	void updateOfADetachedNoteInsertedInTheSameTransaction() throws Exception {
+		DemoNote note = new DemoNote();
+		note.setText("first");
+		tx(session -> { session.persist(note); session.flush(); session.detach(note); note.setText("second"); session.update(note); return null; });
+		assertThat(sql("select text from demo_note where id = ?", note.getId())).isEqualTo("second");
 	}
 
 	@Test
