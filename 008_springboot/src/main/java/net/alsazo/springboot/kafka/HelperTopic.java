@@ -38,8 +38,8 @@ final class HelperTopic {
 		TopicProperties.Item itemEi = new TopicProperties.Item();
 		FrameworkHelper.copyProperties(defaultItem, itemEi, true, new String[0]);
 		// Both maps are made non-null so the putAll calls below always have a target.
-		itemEi.setConfigs(ObjectHelper.useOrDefault(itemEi.getConfigs(), StringMap::new));
-		itemEi.setReplicaAssignments(ObjectHelper.useOrDefault(itemEi.getReplicaAssignments(), HashMap::new));
+		itemEi.setConfigs(new StringMap(ObjectHelper.useOrDefault(itemEi.getConfigs(), StringMap::new)));
+		itemEi.setReplicaAssignments(new HashMap<>(ObjectHelper.useOrDefault(itemEi.getReplicaAssignments(), HashMap::new)));
 		// These two maps are excluded here so item's map cannot replace the merged one.
 		FrameworkHelper.copyProperties(item, itemEi, true, "configs", "replicaAssignments");
 		ObjectHelper.runIf(item.getConfigs() != null, () -> itemEi.getConfigs().putAll(item.getConfigs()));
