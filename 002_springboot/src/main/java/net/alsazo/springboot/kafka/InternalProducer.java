@@ -33,17 +33,17 @@ class InternalProducer implements KafkaProducerBase {
 			// defaults instead of replacing them.
 			FrameworkHelper.copyProperties(param.getProducer().getDefaultSender(), newSender);
 			FrameworkHelper.copyProperties(sender, newSender, true, "customProperties", "configs", "micrometerTags", "topics");
-			newSender.setCustomProperties(ObjectHelper.useOrDefault(newSender.getCustomProperties(), StringMap::new));
+			newSender.setCustomProperties(new StringMap(ObjectHelper.useOrDefault(newSender.getCustomProperties(), StringMap::new)));
 			ObjectHelper.runIf(
 				null != sender.getCustomProperties(),
 				() -> newSender.getCustomProperties().putAll(sender.getCustomProperties())
 			);
-			newSender.setConfigs(ObjectHelper.useOrDefault(newSender.getConfigs(), HashMap::new));
+			newSender.setConfigs(new HashMap<>(ObjectHelper.useOrDefault(newSender.getConfigs(), HashMap::new)));
 			ObjectHelper.runIf(
 				null != sender.getConfigs(), 
 				() -> newSender.getConfigs().putAll(sender.getConfigs())
 			);
-			newSender.setMicrometerTags(ObjectHelper.useOrDefault(newSender.getMicrometerTags(), HashMap::new));
+			newSender.setMicrometerTags(new HashMap<>(ObjectHelper.useOrDefault(newSender.getMicrometerTags(), HashMap::new)));
 			ObjectHelper.runIf(
 				null != sender.getMicrometerTags(),
 				() -> newSender.getMicrometerTags().putAll(sender.getMicrometerTags())
