@@ -64,8 +64,8 @@ final class SenderParams<K, V> {
 		Sender senderInput = new Sender();
 		
 		FrameworkHelper.copyNonNullProperties(defaultSender, senderInput);
-		senderInput.setConfigs(ObjectHelper.useOrDefault(senderInput.getConfigs(), HashMap::new));
-		senderInput.setMicrometerTags(ObjectHelper.useOrDefault(senderInput.getMicrometerTags(), HashMap::new));
+		senderInput.setConfigs(new HashMap<>(ObjectHelper.useOrDefault(senderInput.getConfigs(), HashMap::new)));
+		senderInput.setMicrometerTags(new HashMap<>(ObjectHelper.useOrDefault(senderInput.getMicrometerTags(), HashMap::new)));
 		senderInput.setTopics(new LinkedHashSet<>());
 		
 		// The collections are excluded here so they are merged below instead of replaced
