@@ -107,7 +107,7 @@ final class SenderParams<K, V> {
 		TimeValue physicalCloseTimeout = input.getPhysicalCloseTimeout();
 		ObjectHelper.runIf(TimeValue.isGreaterThanZero(physicalCloseTimeout), () -> {
 			// The timeout is passed as an int count of seconds.
-			dkpf.setPhysicalCloseTimeout(physicalCloseTimeout.toSeconds().intValue());
+			dkpf.setPhysicalCloseTimeout(Math.max(1, physicalCloseTimeout.toSeconds().intValue()));
 		});
 		Boolean producerPerThread = input.getProducerPerThread();
 		ObjectHelper.runIf(producerPerThread != null, () -> {
