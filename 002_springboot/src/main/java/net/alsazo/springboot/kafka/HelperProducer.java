@@ -210,7 +210,7 @@ final class HelperProducer {
 		TimeValue physicalCloseTimeout = sender.getPhysicalCloseTimeout();
 		// The factory takes this timeout as an int count of seconds.
 		ObjectHelper.runIf(TimeValue.isGreaterThanZero(physicalCloseTimeout), () -> 
-			dkpf.setPhysicalCloseTimeout(physicalCloseTimeout.toSeconds().intValue())
+			dkpf.setPhysicalCloseTimeout(Math.max(1, physicalCloseTimeout.toSeconds().intValue()))
 		);
 		
 		Boolean producerPerThread = sender.getProducerPerThread(); 
