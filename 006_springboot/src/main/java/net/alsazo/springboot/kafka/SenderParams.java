@@ -43,8 +43,8 @@ final class SenderParams<K, V> {
 		// second copy so they are merged rather than replaced.
 		final ProducerProperties.Sender inputEi = new ProducerProperties.Sender();
 		FrameworkHelper.copyProperties(defaultSender, inputEi, true);
-		inputEi.setConfigs(ObjectHelper.useOrDefault(inputEi.getConfigs(), HashMap::new));
-		inputEi.setMicrometerTags(ObjectHelper.useOrDefault(inputEi.getMicrometerTags(), HashMap::new));
+		inputEi.setConfigs(new HashMap<>(ObjectHelper.useOrDefault(inputEi.getConfigs(), HashMap::new)));
+		inputEi.setMicrometerTags(new HashMap<>(ObjectHelper.useOrDefault(inputEi.getMicrometerTags(), HashMap::new)));
 		// Topics start empty, so default topics are never inherited; only the sender's topics are
 		// added, in their original order.
 		inputEi.setTopics(new LinkedHashSet<>());
@@ -97,10 +97,10 @@ final class SenderParams<K, V> {
 		});
 		
 		final TimeValue physicalCloseTimeout = input.getPhysicalCloseTimeout();
-		// The factory takes an int count of seconds, so this is the value of toSeconds().
+		// The factory takes an int count of seconds, so this is the value of toSeconds(), at least one.
 		ObjectHelper.runIf(
 			TimeValue.isGreaterThanZero(physicalCloseTimeout), 
-			() -> dkpf.setPhysicalCloseTimeout(physicalCloseTimeout.toSeconds().intValue())
+			() -> dkpf.setPhysicalCloseTimeout(Math.max(1, physicalCloseTimeout.toSeconds().intValue()))
 		);
 		
 		final Boolean producerPerThread = input.getProducerPerThread();
