@@ -51,8 +51,8 @@ final class SenderParams<K, V> {
 		ProducerProperties.Sender inputEi = new ProducerProperties.Sender();
 		FrameworkHelper.copyProperties(defaultSender, inputEi, true);
 		// Null maps become empty ones, so the putAll calls below always have a target.
-		inputEi.setConfigs(ObjectHelper.useOrDefault(inputEi.getConfigs(), HashMap::new));
-		inputEi.setMicrometerTags(ObjectHelper.useOrDefault(inputEi.getMicrometerTags(), HashMap::new));
+		inputEi.setConfigs(new HashMap<>(ObjectHelper.useOrDefault(inputEi.getConfigs(), HashMap::new)));
+		inputEi.setMicrometerTags(new HashMap<>(ObjectHelper.useOrDefault(inputEi.getMicrometerTags(), HashMap::new)));
 		// Topics start empty, so default topics are never kept; only the sender's topics remain,
 		// in their order, without duplicates.
 		inputEi.setTopics(new LinkedHashSet<>());
@@ -101,7 +101,7 @@ final class SenderParams<K, V> {
 		});
 		final TimeValue physicalCloseTimeout = input.getPhysicalCloseTimeout();
 		// The factory takes this timeout in whole seconds, via intValue.
-		ObjectHelper.runIf(TimeValue.isGreaterThanZero(physicalCloseTimeout), () -> dkpf.setPhysicalCloseTimeout(physicalCloseTimeout.toSeconds().intValue()));
+		ObjectHelper.runIf(TimeValue.isGreaterThanZero(physicalCloseTimeout), () -> dkpf.setPhysicalCloseTimeout(Math.max(1, physicalCloseTimeout.toSeconds().intValue())));
 		final Boolean producerPerThread = input.getProducerPerThread();
 		ObjectHelper.runIf(producerPerThread != null, () -> {
 			dkpf.setProducerPerThread(producerPerThread);
