@@ -581,7 +581,7 @@ final class HelperConsumer {
 		// monitorInterval
 		ObjectHelper.runIf(
 			(TimeValue.isGreaterThanZero(container.getMonitorInterval())), 
-			() -> cprops.setMonitorInterval(container.getMonitorInterval().toSeconds().intValue())
+			() -> cprops.setMonitorInterval(Math.max(1, container.getMonitorInterval().toSeconds().intValue()))
 		);
 		
 		// noPollThreshold
