@@ -64,8 +64,8 @@ final class ContainerParams<K, V> {
 		// can be merged below instead of replaced wholesale.
 		FrameworkHelper.copyProperties(defaultContainer, merged, true);
 		// These maps are made non-null so the putAll calls below always have a target.
-		merged.setConfigs(ObjectHelper.useOrDefault(merged.getConfigs(), HashMap::new));
-		merged.setMicrometerTags(ObjectHelper.useOrDefault(merged.getMicrometerTags(), HashMap::new));
+		merged.setConfigs(new HashMap<>(ObjectHelper.useOrDefault(merged.getConfigs(), HashMap::new)));
+		merged.setMicrometerTags(new HashMap<>(ObjectHelper.useOrDefault(merged.getMicrometerTags(), HashMap::new)));
 		// Listeners from the default container are dropped here. Only the container's own
 		// listeners are used.
 		merged.setListeners(new ArrayList<>());
@@ -227,7 +227,7 @@ final class ContainerParams<K, V> {
 		
 		// This setting is passed as a whole number of seconds.
 		ObjectHelper.runIf(TimeValue.isGreaterThanZero(input.getMonitorInterval()), () ->
-			cprops.setMonitorInterval(input.getMonitorInterval().toSeconds().intValue())
+			cprops.setMonitorInterval(Math.max(1, input.getMonitorInterval().toSeconds().intValue()))
 		);
 
 		ObjectHelper.runIf(input.getNoPollThreshold() != null, () ->
