@@ -72,8 +72,8 @@ final class ContainerParams<K, V> {
 		// the default container itself.
 		ConsumerProperties.Container inputCopy = new ConsumerProperties.Container();
 		FrameworkHelper.copyProperties(defaultContainer, inputCopy, true, new String[] { });
-		inputCopy.setConfigs(ObjectHelper.useOrDefault(inputCopy.getConfigs(), HashMap::new));
-		inputCopy.setMicrometerTags(ObjectHelper.useOrDefault(inputCopy.getMicrometerTags(), HashMap::new));
+		inputCopy.setConfigs(new HashMap<>(ObjectHelper.useOrDefault(inputCopy.getConfigs(), HashMap::new)));
+		inputCopy.setMicrometerTags(new HashMap<>(ObjectHelper.useOrDefault(inputCopy.getMicrometerTags(), HashMap::new)));
 		// Default listeners are never inherited; only the specific container's listeners end up in
 		// the list.
 		inputCopy.setListeners(new ArrayList<>());
@@ -364,7 +364,7 @@ final class ContainerParams<K, V> {
 		// The container takes this interval as an int count of seconds.
 		ObjectHelper.runIf(
 			TimeValue.isGreaterThanZero(input.getMonitorInterval()), 
-			() -> cprops.setMonitorInterval(input.getMonitorInterval().toSeconds().intValue())
+			() -> cprops.setMonitorInterval(Math.max(1, input.getMonitorInterval().toSeconds().intValue()))
 		);
 		
 		ObjectHelper.runIf(
