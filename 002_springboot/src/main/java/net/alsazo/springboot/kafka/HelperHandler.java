@@ -163,8 +163,8 @@ final class HelperHandler {
 				
 				List<KafkaConsumerProperties.Listener> listeners = ObjectHelper.useOrDefault(container.getListeners(), ArrayList::new);
 				// Holds one key per listened topic within this container: the topic name for a
-				// whole-topic listener, or "name-partition" for each partition. Example: topic
-				// "orders" with partitions {0, 2} adds "orders-0" and "orders-2". A key seen twice
+				// whole-topic listener, or "name:partition" for each partition. Example: topic
+				// "orders" with partitions {0, 2} adds "orders:0" and "orders:2". A key seen twice
 				// throws.
 				StringSet topicPartitions = new StringSet();
 				for (KafkaConsumerProperties.Listener listener : listeners) {
@@ -189,10 +189,10 @@ final class HelperHandler {
 						() -> {
 							for (Integer partition : partitions) {
 								ErrorHelper.throwIf(
-									topicPartitions.contains(topic.getName() + "-" + partition),
+									topicPartitions.contains(topic.getName() + ":" + partition),
 									() -> StringHelper.format("Duplicate listener, topic: {}, partition: {}, groupId: {}", topic.getName(), partition, container.getGroupId())
 								);
-								topicPartitions.add(topic.getName() + "-" + partition);
+								topicPartitions.add(topic.getName() + ":" + partition);
 							}
 						}
 					);
