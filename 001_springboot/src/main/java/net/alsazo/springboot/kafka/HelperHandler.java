@@ -158,7 +158,7 @@ final class HelperHandler {
 				));
 				List<ConsumerProperties.Listener> listeners = ObjectHelper.useOrDefault(container.getListeners(), ArrayList::new);
 				// Duplicate keys are the bare topic name for a whole-topic listener and
-				// name-partition for partitioned ones, e.g. "orders" and "orders-0". Both can
+				// name:partition for partitioned ones, e.g. "orders" and "orders:0". Both can
 				// coexist in one container. The set is per container, so the same topic may be
 				// used again in another group.
 				StringSet topicPartitions = new StringSet();
@@ -205,7 +205,7 @@ final class HelperHandler {
 						() -> {
 							for (Integer partition : partitions) {
 								Assert.isTrue(
-									!topicPartitions.contains(topic.getName() + "-" + partition), 
+									!topicPartitions.contains(topic.getName() + ":" + partition), 
 									StringHelper.format(
 										"Duplicate listener, for topic: {}, partition: {}, in group: {}",
 										topic.getName(),
@@ -213,7 +213,7 @@ final class HelperHandler {
 										container.getGroupId()
 									)
 								);
-								topicPartitions.add(topic.getName() + "-" + partition);
+								topicPartitions.add(topic.getName() + ":" + partition);
 							}
 						}
 					);
