@@ -168,11 +168,9 @@ final class HelperHandler {
 				var listeners = ObjectHelper.<List<ConsumerProperties.Listener>>useOrDefault(
 					container.getListeners(), ArrayList<ConsumerProperties.Listener>::new
 				);
-				// Keys are "topic" for whole-topic listeners and "topic-partition" for partition
+				// Keys are "topic" for whole-topic listeners and "topic:partition" for partition
 				// listeners, within one container only. The two forms are never cross-checked, so
-				// listeners on all of "a" and on partition 1 of "a" both pass. A whole-topic
-				// listener on "a-1" and one on partition 1 of "a" share the key "a-1" and are
-				// reported as duplicates.
+				// listeners on all of "a" and on partition 1 of "a" both pass.
 				StringSet topicPartitions = new StringSet();
 				for (var listener : listeners) {
 					// Topic
@@ -212,11 +210,11 @@ final class HelperHandler {
 						() -> {
 							for (Integer partition : partitions) {
 								ErrorHelper.throwIf(
-									topicPartitions.contains(topic.getName() + "-" + partition),
+									topicPartitions.contains(topic.getName() + ":" + partition),
 									"Duplicate listener, topic: {}, partition: {}, group: {}",
 									topic.getName(), partition, container.getGroupId()
 								);
-								topicPartitions.add(topic.getName() + "-" + partition);
+								topicPartitions.add(topic.getName() + ":" + partition);
 							}
 						}
 					);
