@@ -96,14 +96,14 @@ final class InternalContainer<K, V, R> {
 				ConsumerProperties.Topic topic = klistener.getTopic();
 				// A listener with no partitions is registered under the bare topic name and
 				// handles every partition of that topic. Otherwise it is registered per partition,
-				// e.g. topic "orders" with partitions [0, 3] gives keys "orders-0" and "orders-3".
+				// e.g. topic "orders" with partitions [0, 3] gives keys "orders:0" and "orders:3".
 				// A later listener with the same key replaces an earlier one.
 				if (topic.getPartitions().isEmpty()) {
 					listenersByTopicPartitionEi.put(topic.getName(), listener);
 					continue;
 				}
 				for (Integer partition : topic.getPartitions()) {
-					listenersByTopicPartitionEi.put(topic.getName() + "-" + partition, listener);
+					listenersByTopicPartitionEi.put(topic.getName() + ":" + partition, listener);
 				}
 			}
 		}
@@ -164,7 +164,7 @@ final class InternalContainer<K, V, R> {
 	private void executeListener(ConsumerRecord<K, V> message) {
 		// The exact partition key wins over the bare-topic key. A record matching neither is
 		// skipped without error; in manual mode it is still acknowledged.
-		InternalListener<K, V, R> listener = listenersByTopicPartition.get(message.topic() + "-" + message.partition());
+		InternalListener<K, V, R> listener = listenersByTopicPartition.get(message.topic() + ":" + message.partition());
 		if (listener == null) {
 			listener = listenersByTopicPartition.get(message.topic());
 		}
