@@ -82,7 +82,7 @@ final class InternalContainer<K, V, R> {
 		this.messageListenerContainer.setupMessageListener(messageListener);
 		
 		// A whole-topic listener is keyed by the topic name. A per-partition listener is keyed
-		// "topic-partition", e.g. "orders-3". When two listeners map to the same key, the later
+		// "topic:partition", e.g. "orders:3". When two listeners map to the same key, the later
 		// one replaces the earlier.
 		Map<String, InternalListener<K, V, R>> topicPartitionListeners = new LinkedHashMap<>();
 		Map<String, InternalListener<K, V, R>> idListeners = new LinkedHashMap<>();
@@ -96,7 +96,7 @@ final class InternalContainer<K, V, R> {
 					topicPartitionListeners.put(topic.getName(), listener);
 				} else {
 					for (Integer partition: topic.getPartitions()) {
-						topicPartitionListeners.put(topic.getName() + "-" + partition, listener);
+						topicPartitionListeners.put(topic.getName() + ":" + partition, listener);
 					}
 				}
 			}
@@ -158,9 +158,9 @@ final class InternalContainer<K, V, R> {
 	private void executeListener(final ConsumerRecord<K, V> message) {
 		// A listener bound to the exact partition wins over one bound to the whole topic
 		InternalListener<K, V, R> listener = null;
-		// For topic "orders", partition 3, the key "orders-3" is tried first and then "orders". A
+		// For topic "orders", partition 3, the key "orders:3" is tried first and then "orders". A
 		// record matching neither key is passed to no listener.
-		listener = listenersByTopicPartition.get(message.topic() + "-" + message.partition());
+		listener = listenersByTopicPartition.get(message.topic() + ":" + message.partition());
 		if (listener == null) {
 			listener = listenersByTopicPartition.get(message.topic());
 		}
