@@ -103,7 +103,7 @@ final class InternalContainer<K, V, R> {
 					listenersByTopicPartition.put(topic.getName(), listener);
 				} else {
 					for (Integer partition : topic.getPartitions()) {
-						listenersByTopicPartition.put(topic.getName() + "-" + partition, listener);
+						listenersByTopicPartition.put(topic.getName() + ":" + partition, listener);
 					}
 				}		
 			}
@@ -162,10 +162,10 @@ final class InternalContainer<K, V, R> {
 	}
 	
 	private void executeListener(ConsumerRecord<K, V> message) {
-		// Lookup tries the "topic-partition" key first, then the bare topic key. For example,
-		// topic "orders" partition 3 tries "orders-3" and then "orders". If neither matches, the
+		// Lookup tries the "topic:partition" key first, then the bare topic key. For example,
+		// topic "orders" partition 3 tries "orders:3" and then "orders". If neither matches, the
 		// record is passed to no listener.
-		InternalListener<K, V, R> listener = listenersByTopicPartition.get(message.topic() + "-" + message.partition());
+		InternalListener<K, V, R> listener = listenersByTopicPartition.get(message.topic() + ":" + message.partition());
 		if (listener == null) {
 			listener = listenersByTopicPartition.get(message.topic());
 		}
