@@ -59,13 +59,18 @@ final class InternalConsumer implements BeanShutdown {
 				// Ids are random per container, so this put never replaces an earlier container.
 				containers.put(internalContainer.getId(), internalContainer);
 			}
-			// Starting Container
-			for (InternalContainer<K, V, R> container : containers.values()) {
-				// Starting waits until every container is built. A null autoStartup counts as
-				// true; only an explicit false leaves the container stopped.
-				if (!Boolean.FALSE.equals(container.getContainerParams().getInput().getAutoStartup())) {
-					container.getMessageListenerContainer().start();
+			// Starting Container; a failed start destroys every container, including those already started.
+			try {
+				for (InternalContainer<K, V, R> container : containers.values()) {
+					// Starting waits until every container is built. A null autoStartup counts as
+					// true; only an explicit false leaves the container stopped.
+					if (!Boolean.FALSE.equals(container.getContainerParams().getInput().getAutoStartup())) {
+						container.getMessageListenerContainer().start();
+					}
 				}
+			} catch (Exception e) {
+				onShutdownBean();
+				throw e;
 			}
 		}
 	}
