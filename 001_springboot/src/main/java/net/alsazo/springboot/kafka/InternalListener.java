@@ -235,7 +235,7 @@ final class InternalListener<K, V, R> {
 		}
 		if (Modifier.isStatic(modifiers)) {
 			return createMessageListener(null, internalMethod);
-		} else if (object != null && ObjectHelper.isAssignable(object.getClass(), internalMethod.getMethod().getDeclaringClass())) {
+		} else if (object != null && ObjectHelper.isAssignable(internalMethod.getMethod().getDeclaringClass(), object.getClass())) {
 			return createMessageListener(object, internalMethod);
 		} else {
 			return null;
