@@ -193,7 +193,7 @@ final class InternalListener<K, V, R> {
 		if (Modifier.isStatic(modifiers)) {
 			return createMessageListener(null, internalMethod);
 		}
-		if (object == null || !ObjectHelper.isAssignable(object.getClass(), internalMethod.getMethod().getDeclaringClass())) {
+		if (object == null || !ObjectHelper.isAssignable(internalMethod.getMethod().getDeclaringClass(), object.getClass())) {
 			return null;
 		}
 		return createMessageListener(object, internalMethod);
@@ -213,7 +213,7 @@ final class InternalListener<K, V, R> {
 			return createMessageListener(null, internalMethod);
 		}
 		Object object = ObjectHelper.newInstance(clazz);
-		if (object == null || !object.getClass().isAssignableFrom(internalMethod.getMethod().getDeclaringClass())) {
+		if (object == null || !internalMethod.getMethod().getDeclaringClass().isAssignableFrom(object.getClass())) {
 			return null;
 		}
 		return createMessageListener(object, internalMethod);
