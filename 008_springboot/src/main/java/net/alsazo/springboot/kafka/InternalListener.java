@@ -217,7 +217,7 @@ final class InternalListener<K, V, R> {
 			return createMessageListener(null, internalMethod);
 		}
 		// A null result makes the constructor throw.
-		if (object == null || !ObjectHelper.isAssignable(object.getClass(), internalMethod.getMethod().getDeclaringClass())) {
+		if (object == null || !ObjectHelper.isAssignable(internalMethod.getMethod().getDeclaringClass(), object.getClass())) {
 			return null;
 		}
 		return createMessageListener(object, internalMethod);
@@ -240,7 +240,7 @@ final class InternalListener<K, V, R> {
 			return createMessageListener(null, internalMethod);
 		}
 		final Object object = ObjectHelper.newInstance(clazz);
-		if (object == null || !object.getClass().isAssignableFrom(internalMethod.getMethod().getDeclaringClass())) {
+		if (object == null || !internalMethod.getMethod().getDeclaringClass().isAssignableFrom(object.getClass())) {
 			return null;
 		}
 		return createMessageListener(object, internalMethod);
