@@ -24,6 +24,7 @@ import net.alsazo.springboot.object.TimeValue;
 
 import org.apache.kafka.clients.admin.AdminClient;
 import org.apache.kafka.clients.admin.ConsumerGroupDescription;
+import org.apache.kafka.clients.admin.DescribeConsumerGroupsOptions;
 import org.apache.kafka.clients.admin.DescribeProducersResult.PartitionProducerState;
 import org.apache.kafka.clients.admin.MemberAssignment;
 import org.apache.kafka.clients.admin.MemberDescription;
@@ -255,7 +256,7 @@ final class HelperKafka1 {
 				return outPage;
 			}
 			Map<String, ConsumerGroupDescription> datadesc = adminClient.describeConsumerGroups(
-				groupIds
+				groupIds, new DescribeConsumerGroupsOptions().includeAuthorizedOperations(true)
 			).all().get(timeout.getValue().longValue(), timeout.getUnit());
 			List<Consumer> datas = new ArrayList<>();
 			for (Map.Entry<String, ConsumerGroupDescription> entry : datadesc.entrySet()) {
