@@ -126,7 +126,8 @@ final class HelperKafka0 {
 	 */
 	private static synchronized void updateKafkaInfoSync(HelperObject.AdminKafkaInfo kafkaInfo) {
 		KafkaManager kafkaManager = (KafkaManager)kafkaInfo.getBean();
-		if (kafkaManager.timestamp().equals(kafkaInfo.getTimestamp())) {
+		Long timestamp = kafkaManager.timestamp();
+		if (timestamp.equals(kafkaInfo.getTimestamp())) {
 			return;
 		}
 		KafkaProperties properties = kafkaManager.properties();
@@ -157,7 +158,7 @@ final class HelperKafka0 {
 			() -> TimeValue.of(TimeUnit.SECONDS, 15L)
 		);		
 		kafkaInfo.setTimeout(timeout);		
-		kafkaInfo.setTimestamp(kafkaManager.timestamp());		
+		kafkaInfo.setTimestamp(timestamp);		
 	}
 	
 	/**
