@@ -190,6 +190,26 @@ class KafkaHandlerTest {
 	}
 
 	@Test
+	@Order(8)
+	void reloadWithoutBroadcastRunsLocally() throws Exception {
+		Long before = handler.timestamp();
+		handler.setBroadcastEnabled(false);
+		try {
+			assertThat(handler.onReloadBean()).isTrue();
+		} finally {
+			handler.setBroadcastEnabled(true);
+		}
+		assertThat(handler.timestamp()).isGreaterThan(before);
+	}
+
+	@Test
+	void topicConfigsStayOutOfTheDefaultItem() {
+		KafkaTopicProperties.Item defaults = new KafkaTopicProperties.Item().putConfig("retention.ms", "1000");
+		HelperTopic.create(defaults, new KafkaTopicProperties.Item().setName("a").putConfig("cleanup.policy", "compact"));
+		assertThat(HelperTopic.create(defaults, new KafkaTopicProperties.Item().setName("b")).configs()).containsOnlyKeys("retention.ms");
+	}
+
+	@Test
 	void handlerNeedsPropertiesAndABroadcastTopic() {
 		assertThatThrownBy(() -> new KafkaHandlerImpl().afterPropertiesSet()).hasMessageContaining("properties or configurationFile required");
 		assertThatThrownBy(() -> new KafkaHandlerImpl().setProperties(new KafkaProperties()).setBroadcastEnabled(true).afterPropertiesSet())
