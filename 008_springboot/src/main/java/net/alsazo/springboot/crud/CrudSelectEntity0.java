@@ -197,7 +197,7 @@ final class CrudSelectEntity0 {
 		String logic = " " + filter.getLogical().name().toLowerCase();
 		StringBuilder query = new StringBuilder(hql.getWhere());
 		if (filter.getFilters() != null && !filter.getFilters().isEmpty()) {
-			query.append(" ").append(logic).append(" (1=1 ");
+			query.append(" ").append(logic).append(Logical.OR.equals(filter.getFilters().iterator().next().getLogical()) ? " (1=0 " : " (1=1 ");
 			for (Filter child : filter.getFilters()) {
 				hql.setWhere(query.toString());
 				filter(child, entityInfo, alias, hql, parameters, selectJoins);
