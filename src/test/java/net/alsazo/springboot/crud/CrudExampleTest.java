@@ -114,6 +114,20 @@ class CrudExampleTest {
 	}
 
 	@Test
+	void orGroupAndLikeMatchOnlyTheirRows() {
+		for (String title : List.of("Or1", "Or2", "Or3")) {
+			create("/crud/rest/book", "{\"title\":\"" + title + "\",\"author\":\"or\"}");
+		}
+		for (String name : List.of("book", "book_native")) {
+			post("/crud/body/LIST", "{\"name\":\"" + name + "\",\"orders\":[\"title\"],\"filters\":[{\"filters\":["
+				+ "{\"field\":\"title\",\"value\":\"Or1\",\"logical\":\"OR\"},{\"field\":\"title\",\"value\":\"Or3\",\"logical\":\"OR\"}]}]}")
+				.jsonPath("$.data[*].title").isEqualTo(List.of("Or1", "Or3"));
+			client.get().uri("/crud/action/LIST?name=" + name + "&filters=title--like--r2").exchange().expectBody()
+				.jsonPath("$.data[*].title").isEqualTo(List.of("Or2"));
+		}
+	}
+
+	@Test
 	void nativeListOfOneField() {
 		create("/crud/rest/book", "{\"title\":\"One field\",\"author\":\"single\"}");
 		client.get().uri("/crud/action/LIST?name=book_native&fields=title&filters=author--equal--single").exchange().expectBody()
