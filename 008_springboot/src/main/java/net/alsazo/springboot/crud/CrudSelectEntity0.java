@@ -208,6 +208,7 @@ final class CrudSelectEntity0 {
 			return;
 		}
 		ErrorHelper.throwBlank(filter.getField(), () -> "Filter field required");
+		ErrorHelper.throwIf(!isFieldPath(filter.getField()), () -> StringHelper.format("Invalid filter field: {}", filter.getField()));
 		EntityInfo infoEntity = entityInfo;
 		String idql = "";
 		String field = filter.getField();
