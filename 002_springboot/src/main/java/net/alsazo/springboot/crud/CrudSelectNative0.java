@@ -544,6 +544,15 @@ final class CrudSelectNative0 {
 				// return empty, to indicate do nothing
 				return new Object[0];
 			}
+			ErrorHelper.throwIf(
+				joinColumns.getColums().size() != 1,
+				() -> StringHelper.format(
+					Strings.UNKNOWN_FILTER,
+					entityInfo.getEntityClass().getName() + "." + field 
+				)
+			);
+			String column = joinColumns.getColums().iterator().next();
+			return new Object[] { joinColumns.getFieldInfo(column), EntityNative.aliasColumn(alias, column) };
 		} else {
 			idql = EntityNative.aliasColumn(alias, fieldInfo.getColumn().getName());
 		}
