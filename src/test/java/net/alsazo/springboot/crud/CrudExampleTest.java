@@ -8,9 +8,13 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import net.alsazo.springboot.entity.EntityTrxManager;
+import net.alsazo.springboot.entity.SessionCallable;
+import net.alsazo.springboot.entity.TrxManagerInfo;
 import net.alsazo.springboot.example.ExampleConfig;
 import net.alsazo.springboot.example.ExampleMvcApplication;
 import net.alsazo.springboot.example.crud.DemoBook;
+import net.alsazo.springboot.example.data.DataEntities.DemoEvent;
+import net.alsazo.springboot.example.data.DataEntities.DemoGroup;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -125,6 +129,20 @@ class CrudExampleTest {
 			client.get().uri("/crud/action/LIST?name=" + name + "&filters=title--like--r2").exchange().expectBody()
 				.jsonPath("$.data[*].title").isEqualTo(List.of("Or2"));
 		}
+	}
+
+	@Test
+	void nativeFilterOnARelationField() {
+		TrxManagerInfo trx = entityTrxManager.getDefaultTrxManagerInfo();
+		DemoGroup group = new DemoGroup();
+		group.setName("crud");
+		DemoEvent event = new DemoEvent();
+		event.setName("crud event");
+		event.setGroup(group);
+		trx.transaction(true, (SessionCallable<Object>) session -> { session.persist(group); session.persist(event); return null; });
+		List<DemoEvent> found = CrudBuilder.of(crudHandler, trx, DemoEvent.class).setUseNative(true).addField("name")
+			.addFilter(Filter.and("group", Condition.EQUAL, group.getId())).list();
+		assertThat(found).extracting(DemoEvent::getName).containsExactly("crud event");
 	}
 
 	@Test
