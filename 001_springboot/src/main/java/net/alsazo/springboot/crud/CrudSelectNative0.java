@@ -169,10 +169,10 @@ final class CrudSelectNative0 {
 		StringBuilder query = new StringBuilder(sql.getWhere());		
 		// Parent Filters
 		if (filter.getFilters() != null && !filter.getFilters().isEmpty()) {						
-			// Opens a group that starts with "1=1", so every child can prefix its own " and"/" or"
-			// without leaving a dangling operator. With logic " or", an empty where becomes "  or
-			// (1=1 " before the children are added.
-			query.append(" ").append(logic).append(" (1=1 ");
+			// Opens a group that starts with "1=1" ("1=0" when the first child is an or), so every
+			// child can prefix its own " and"/" or" without leaving a dangling operator. With logic
+			// " or", an empty where becomes "  or (1=1 " before the children are added.
+			query.append(" ").append(logic).append(Logical.OR.equals(filter.getFilters().iterator().next().getLogical()) ? " (1=0 " : " (1=1 ");
 			for (Filter child : filter.getFilters()) {
 				// The recursive call reads its starting text from sql.getWhere(), so the text
 				// built so far must be stored before each child. It is read back afterwards
