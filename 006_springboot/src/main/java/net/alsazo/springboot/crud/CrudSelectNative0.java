@@ -201,16 +201,17 @@ final class CrudSelectNative0 {
 
 	
 	/**
-	 * Recursive. A filter with children opens a group "logic (1=1 ", so every child can prefix its
-	 * own logic, and closes it with ")". Nesting depth follows the filter tree. sql.where is
-	 * written back before each child because the child reads it and appends to it.
+	 * Recursive. A filter with children opens a group "logic (1=1 " ("1=0" when the first child is
+	 * an or), so every child can prefix its own logic, and closes it with ")". Nesting depth
+	 * follows the filter tree. sql.where is written back before each child because the child reads
+	 * it and appends to it.
 	 */
 	static void filter(Filter filter, EntityInfo entityInfo, String alias, Ql sql, List<Parameter> parameters, SelectJoins selectJoins) {
 		final String logic = " " + filter.getLogical().name().toLowerCase();
 		
 		StringBuilder query = new StringBuilder(sql.getWhere());
 		if (filter.getFilters() != null && !filter.getFilters().isEmpty()) {
-			query.append(" ").append(logic).append(" (1=1 ");
+			query.append(" ").append(logic).append(Logical.OR.equals(filter.getFilters().iterator().next().getLogical()) ? " (1=0 " : " (1=1 ");
 			for (Filter child : filter.getFilters()) {
 				sql.setWhere(query.toString());
 				filter(child, entityInfo, alias, sql, parameters, selectJoins);
