@@ -494,6 +494,15 @@ final class CrudSelectNative0 {
 				}
 				return new Object[] {};
 			}
+			ErrorHelper.throwIf(
+				joinColumns.getColums().size() != 1,
+				Strings.UNKNOWN_FILTER,
+				entityInfo.getEntityClass().getName() + "." + field
+			);
+			String column = joinColumns.getColums().iterator().next();
+			return new Object[] {
+				joinColumns.getFieldInfo(column), EntityNative.aliasColumn(alias, column)
+			};
 			
 		} else {
 			idql = EntityNative.aliasColumn(alias, fieldInfo.getColumn().getName());
