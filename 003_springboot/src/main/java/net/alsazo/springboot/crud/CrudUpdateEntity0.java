@@ -202,7 +202,7 @@ final class CrudUpdateEntity0 {
 		if (filter.getFilters() != null && !filter.getFilters().isEmpty()) {
 			query.append(" ")
 			.append(logic)
-			.append(" (1=1 ");
+			.append(Logical.OR.equals(filter.getFilters().iterator().next().getLogical()) ? " (1=0 " : " (1=1 ");
 			for (Filter child : filter.getFilters()) {
 				// The holder is written before recursing and reread after, because each child
 				// appends its text into it.
