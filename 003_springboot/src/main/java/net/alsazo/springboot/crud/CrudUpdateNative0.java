@@ -256,11 +256,11 @@ final class CrudUpdateNative0 {
 		}
 		String logic = " " + logical.name().toLowerCase();
 		StringBuilder query = new StringBuilder(queryAndParameters.getQuery());
-		// A group filter wraps its children in "(1=1 ...)" after its operator. Each child reads
-		// and rewrites the shared query, so the builder is synced before and after every recursive
-		// call.
+		// A group filter wraps its children in "(1=1 ...)" ("1=0" when the first child is an or)
+		// after its operator. Each child reads and rewrites the shared query, so the builder is
+		// synced before and after every recursive call.
 		if ((filter.getFilters() != null) && !filter.getFilters().isEmpty()) {
-			query.append(" ").append(logic).append(" (1=1 ");
+			query.append(" ").append(logic).append(Logical.OR.equals(filter.getFilters().iterator().next().getLogical()) ? " (1=0 " : " (1=1 ");
 			for (Filter child : filter.getFilters()) {
 				queryAndParameters.setQuery(query.toString());
 				filter(child, entityInfo, queryAndParameters, startIndex);
