@@ -19,13 +19,31 @@ final class CrudHelperNode {
 	 * Scalars are stored as text, so 5 and true become "5" and "true". A JSON null stays null.
 	 */
 	private static void fillMap(MapStringObject map, String name, JsonNode item) {
-		if (item.isContainerNode()) {
+		if (item.isArray()) {
+			map.put(name, nodeToList(item));
+		} else if (item.isContainerNode()) {
 			map.put(name, nodeToMap(item));
 		} else if (item.isNull()) {
 			map.put(name, null);
 		} else {
 			map.put(name, item.asText());
 		}
+	}
+	
+	private static List<Object> nodeToList(JsonNode node) {
+		List<Object> list = new ArrayList<>();
+		for (JsonNode child : node) {
+			if (child.isArray()) {
+				list.add(nodeToList(child));
+			} else if (child.isContainerNode()) {
+				list.add(nodeToMap(child));
+			} else if (child.isNull()) {
+				list.add(null);
+			} else {
+				list.add(child.asText());
+			}
+		}
+		return list;
 	}
 	
 	static MapStringObject nodeToMap(JsonNode node) {
