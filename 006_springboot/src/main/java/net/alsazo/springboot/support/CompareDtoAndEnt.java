@@ -128,6 +128,9 @@ public class CompareDtoAndEnt {
 	public static void check(Class<?> reference, Class<?> target) {
 		CClass cref = getClass(reference);
 		CClass ctgt = getClass(target);
+		if(cref == null || ctgt == null) {
+			return;
+		}
 		for(Map.Entry<String, CField> entry : cref.fields.entrySet()) {
 			CField cField = ctgt.fields.get(entry.getKey());
 			ErrorHelper.throwNull(
