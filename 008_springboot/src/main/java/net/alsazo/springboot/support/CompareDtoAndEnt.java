@@ -108,6 +108,9 @@ public class CompareDtoAndEnt {
 	public static void check(Class<?> reference, Class<?> target) {
 		CClass cref = getClass(reference);
 		CClass ctgt = getClass(target);
+		if (cref == null || ctgt == null) {
+			return;
+		}
 		// Extra fields in the target are allowed. Only the reference fields must be present.
 		for (Map.Entry<String, CField> entry : cref.fields.entrySet()) {
 			CField cField = ctgt.fields.get(entry.getKey());
