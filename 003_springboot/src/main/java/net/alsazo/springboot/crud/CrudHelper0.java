@@ -481,9 +481,15 @@ final class CrudHelper0 {
 			return new ArrayList<>();
 		}
 		List<Filter> filters = null;
+		boolean json = false;
 		try {			
-			filters = nodeToFilter(Mapper.nuller.read(string, JsonNode.class));
+			JsonNode node = Mapper.nuller.read(string, JsonNode.class);
+			json = node != null;
+			filters = nodeToFilter(node);
 		} catch (Exception e) {
+			if (json) {
+				throw e instanceof RuntimeException re ? re : new RuntimeException(e);
+			}
 			filters = new ArrayList<Filter>();
 			String[] items = string.split(Split.ITEM);
 			for (String item : items) {
