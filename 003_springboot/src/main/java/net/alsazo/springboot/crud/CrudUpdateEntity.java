@@ -271,11 +271,13 @@ final class CrudUpdateEntity implements CrudUpdate {
 						return null;
 					}
 				});
+				for (Object entity : entities) {
+					((EntitySoftDelete)entity).setDeletedOn(deletedOn);
+				}
 				List<EntityPostListener> postListeners = EntityIntegrator.getEntityPostListeners(sessionFactory);
 				if (postListeners != null) {
 					for (EntityPostListener listener : postListeners) {
 						for (Object entity : entities) {
-							((EntitySoftDelete)entity).setDeletedOn(deletedOn);
 							listener.onPostDelete(entity);
 						}
 					}
