@@ -92,7 +92,7 @@ final class CrudHelper2 {
 									final List<Object> parameters = new ArrayList<Object>();
 									i = 1;
 									for(String nextIdField : nextIdInfo.getFields()) {
-										hql.append("and a.").append(nextIdField).append("=?").append(i);
+										hql.append("and a.").append(nextIdField).append("=?").append(i).append(" ");
 										parameters.add(arrIdValue[i - 1]);
 										i++;
 									}									
@@ -217,7 +217,7 @@ final class CrudHelper2 {
 				// customer.address.city, a new "customer__address" join is aliased b1 over the
 				// alias of "customer" plus ".address", and the field is written as b1.city.
 				if(lenname > 2) {						
-					for(int i = 1; i < lenname - 1; i++) {
+					for(int i = 0; i < lenname - 1; i++) {
 						altname = String.join("__", Arrays.copyOfRange(expname, 0, i + 1));
 						if(!qjoin.containsKey(altname)) {
 							// An alias the where part already joined is reused and removed from
@@ -232,7 +232,7 @@ final class CrudHelper2 {
 								prevname = String.join("__", Arrays.copyOfRange(expname, 0, i));
 								qjoin.put(
 									altname, 
-									new String[] { "b" + count, where.getJoins().get(prevname)[0] + "." + expname[i] }
+									new String[] { "b" + count, (i == 0 ? sAlias : qjoin.get(prevname)[0]) + "." + expname[i] }
 								);
 							}
 						}
