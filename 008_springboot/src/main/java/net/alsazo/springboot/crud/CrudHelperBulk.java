@@ -489,7 +489,7 @@ final class CrudHelperBulk {
 	
 	private static <K> void updateValues(ObjectNode node, Collector<K> collector) {
 		JsonNode value = CrudHelper0.getNodeValue(node, "value");
-		updateValue((ObjectNode)value, collector);
+		updateValue(value, collector);
 		JsonNode values = CrudHelper0.getNodeValue(node, "values");
 		ObjectHelper.runIf(
 			values != null && values.isArray(),
