@@ -542,8 +542,8 @@ final class InternalClass {
 			return ObjectHelper.callOrElse(
 				(request.getValues() != null && !request.getValues().isEmpty()),
 				() -> {
-					// On update, each value is rebuilt with only the selected fields, and a field
-					// missing from the request becomes a null entry. On create, or when no fields
+					// On update, each value is rebuilt with only the selected fields, and a non-id
+					// field missing from the request becomes a null entry. On create, or when no fields
 					// are selected, the whole map is copied. In both cases a copy is used because
 					// UpdateItem.of removes keys from the map it receives.
 					StringSet fields = ObjectHelper.callIf(
@@ -557,7 +557,9 @@ final class InternalClass {
 							for (MapStringObject mso : request.getValues()) {
 								MapStringObject value = new MapStringObject();
 								for (String field : fields) {
-									value.put(field, mso.get(field));
+									if (mso.containsKey(field) || !entityInfo.getIdInfo().getFields().contains(field)) {
+										value.put(field, mso.get(field));
+									}
 								}
 								UpdateItem item = UpdateItem.of(specifics, entityInfo, value);
 								items.add(item);								
