@@ -511,7 +511,7 @@ final class InternalClass {
 			return ObjectHelper.callOrElse(
 				request.getValues() != null && !request.getValues().isEmpty(),
 				() -> {
-					// On update, the selected fields restrict which keys are copied. A field
+					// On update, the selected fields restrict which keys are copied. A non-id field
 					// missing from the request is still put into the value as null.
 					final StringSet fields = ObjectHelper.callIf(
 						isUpdate, 
@@ -524,7 +524,9 @@ final class InternalClass {
 							for (MapStringObject mso : request.getValues()) {
 								MapStringObject value = new MapStringObject();
 								for (String field : fields) {
-									value.put(field, mso.get(field));
+									if (mso.containsKey(field) || !entityInfo.getIdInfo().getFields().contains(field)) {
+										value.put(field, mso.get(field));
+									}
 								}
 								UpdateItem item = UpdateItem.of(specifics, entityInfo, value);
 								items.add(item);
