@@ -195,7 +195,9 @@ final class CrudHelper0 {
 			JsonNode item = node.get(name);
 			// Scalars are stored as text, so numbers and booleans come out as strings, and JSON
 			// null stays null.
-			if (item.isContainerNode()) {
+			if (item.isArray()) {
+				map.put(name, nodeToList(item));
+			} else if (item.isContainerNode()) {
 				map.put(name, nodeToMap(item));
 			} else if (item.isNull()) {
 				map.put(name, null);
@@ -204,6 +206,22 @@ final class CrudHelper0 {
 			}
 		}
 		return map;
+	}
+	
+	private static List<Object> nodeToList(JsonNode node) {
+		List<Object> list = new ArrayList<>();
+		for (JsonNode child : node) {
+			if (child.isArray()) {
+				list.add(nodeToList(child));
+			} else if (child.isContainerNode()) {
+				list.add(nodeToMap(child));
+			} else if (child.isNull()) {
+				list.add(null);
+			} else {
+				list.add(child.asText());
+			}
+		}
+		return list;
 	}
 	
 	static MapStringObject nodeToValue(JsonNode node) {
@@ -221,7 +239,9 @@ final class CrudHelper0 {
 				
 				String pname = name.substring(idx + 1);
 				JsonNode item = node.get(name);
-				if (item.isContainerNode()) {
+				if (item.isArray()) {
+					pval.put(pname, nodeToList(item));
+				} else if (item.isContainerNode()) {
 					pval.put(pname, nodeToMap(item));
 				} else if (item.isNull()) {
 					pval.put(pname, null);
@@ -230,7 +250,9 @@ final class CrudHelper0 {
 				}
 			} else {
 				JsonNode item = node.get(name);
-				if (item.isContainerNode()) {
+				if (item.isArray()) {
+					map.put(name, nodeToList(item));
+				} else if (item.isContainerNode()) {
 					map.put(name, nodeToMap(item));
 				} else if (item.isNull()) {
 					map.put(name, null);
