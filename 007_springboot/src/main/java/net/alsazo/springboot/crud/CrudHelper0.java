@@ -68,7 +68,9 @@ final class CrudHelper0 {
 			if (item.isNull()) {
 				value.put(name, null);
 			} else {
-				if (item.isContainerNode()) {
+				if (item.isArray()) {
+					value.put(name, nodeToList(item));
+				} else if (item.isContainerNode()) {
 					value.put(name, nodeToMap(item));
 				} else {
 					mapNameValue(value, name, item.asText());
@@ -79,20 +81,36 @@ final class CrudHelper0 {
 	}
 	
 	// Names are not split here, and every scalar is stored as text, JSON null included. An array
-	// has no field names, so it becomes an empty map.
+	// becomes a list.
 	public static Map<String, Object> nodeToMap(final TreeNode node) {
 		Map<String, Object> map = new LinkedHashMap<>();
 		Iterator<String> iter = node.fieldNames();
 		while (iter.hasNext()) {
 			String name = iter.next();
 			JsonNode item = (JsonNode)node.get(name);
-			if (item.isContainerNode()) {
+			if (item.isArray()) {
+				map.put(name, nodeToList(item));
+			} else if (item.isContainerNode()) {
 				map.put(name, nodeToMap(item));
 			} else {
 				map.put(name, item.asText());
 			}
 		}
 		return map;
+	}
+	
+	private static List<Object> nodeToList(final TreeNode node) {
+		List<Object> list = new ArrayList<>();
+		for (JsonNode item : (JsonNode)node) {
+			if (item.isArray()) {
+				list.add(nodeToList(item));
+			} else if (item.isContainerNode()) {
+				list.add(nodeToMap(item));
+			} else {
+				list.add(item.asText());
+			}
+		}
+		return list;
 	}
 	
 	// "x.y.z" puts the value at map[x][y][z], creating missing levels. A non-map value already
