@@ -147,8 +147,9 @@ public class EntityQuery<T> {
 	public Page<T> execute() {
 		if (crudRequest.getFilter() != null && !crudRequest.getFilter().isEmpty()) {
 			EntityInfo entityInfo = trxManagerInfo.getEntityInfo(crudRequest.getType());
-			// The leading 1=1 lets every filter condition start with its own and/or keyword.
-			query.append("and (1=1 ");
+			// The leading 1=1 (1=0 when the first filter is an or) lets every filter condition start
+			// with its own and/or keyword.
+			query.append(EntityFilter.Logical.OR.equals(crudRequest.getFilter().iterator().next().getLogical()) ? "and (1=0 " : "and (1=1 ");
 			for (EntityFilter filter : crudRequest.getFilter()) {
 				prepareFilter(filter, entityInfo);
 			}
@@ -312,12 +313,13 @@ public class EntityQuery<T> {
 	}
 	
 	/**
-	 * A filter with children emits its logical keyword and a nested "(1=1 ...)" group and
-	 * recurses. A leaf emits one condition. An invalid field path throws IllegalArgumentException.
+	 * A filter with children emits its logical keyword and a nested "(1=1 ...)" group ("1=0" when
+	 * the first child is an or) and recurses. A leaf emits one condition. An invalid field path
+	 * throws IllegalArgumentException.
 	 */
 	private void prepareFilter(EntityFilter filter, EntityInfo entityInfo) {
 		if (filter.getFilter() != null && !filter.getFilter().isEmpty()) {
-			query.append(" ").append(filter.getLogical().name().toLowerCase()).append(" (1=1");
+			query.append(" ").append(filter.getLogical().name().toLowerCase()).append(EntityFilter.Logical.OR.equals(filter.getFilter().iterator().next().getLogical()) ? " (1=0" : " (1=1");
 			for (EntityFilter child : filter.getFilter()) {
 				prepareFilter(child, entityInfo);
 			}
