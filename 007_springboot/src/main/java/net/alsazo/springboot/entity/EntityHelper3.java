@@ -85,8 +85,9 @@ final class EntityHelper3 {
 		// Group where
 		if (filter.getFilter() != null && !filter.getFilter().isEmpty()) {
 			
-			// The group opens with "(1=1 " for the same reason as the top-level where.
-			sb.append(" ").append(logic).append(" (1=1 ");
+			// The group opens with "(1=1 " for the same reason as the top-level where, or with
+			// "(1=0 " when the first child is an or.
+			sb.append(" ").append(logic).append(EntityFilter.Logical.OR.equals(filter.getFilter().iterator().next().getLogical()) ? " (1=0 " : " (1=1 ");
 			
 			for (EntityFilter child : filter.getFilter()) {
 				where.setQuery(sb.toString());
