@@ -231,10 +231,10 @@ implements GridHandler, InitializingBean, BeanReload, BeanShutdown, BeanConfigur
 		if (!GridHelper0.lock(prefix, redisTemplate, stores, true)) {
 			return false;
 		}
-		// This removes the keys written by the previous load, so grids deleted from the sources do
-		// not stay readable.
-		GridHelper0.clear(prefix, dataMapper, redisTemplate, stores);
 		try {
+			// This removes the keys written by the previous load, so grids deleted from the sources do
+			// not stay readable.
+			GridHelper0.clear(prefix, dataMapper, redisTemplate, stores);
 			JsonNode jdefinition 						= GridHelper0.definition(dataMapper, definition);
 			Map<String, GridParent> mParents 			= GridHelper0.parents(dataMapper, jdefinition);
 			Map<String, List<GridSource>> mapSources 	= GridHelper0.sources(dataMapper, location);
@@ -267,7 +267,7 @@ implements GridHandler, InitializingBean, BeanReload, BeanShutdown, BeanConfigur
 					// tree written below does not carry every template.
 					caches.put(ckey, dataMapper.writeAsBytes(source.getTemplate(), 1));
 					source.setTemplate(null);
-					GridParent gparent = parents.get(source.getParent());
+					GridParent gparent = parents.get(parent);
 					if (gparent == null) {
 						GridParent mParent = mParents.getOrDefault(parent, new GridParent());
 						gparent = new GridParent();
