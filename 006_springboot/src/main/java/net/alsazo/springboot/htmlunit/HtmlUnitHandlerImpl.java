@@ -12,6 +12,7 @@ import com.gargoylesoftware.htmlunit.WebResponse;
 import com.gargoylesoftware.htmlunit.html.HtmlPage;
 import com.gargoylesoftware.htmlunit.util.NameValuePair;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -388,9 +389,9 @@ public class HtmlUnitHandlerImpl implements HtmlUnitHandler, InitMapper {
 	// Private Method
 	private void update(HtmlUnitResponse response, HtmlPage page) {
 		WebResponse webResponse = page.getWebResponse();
-		try {
+		try (InputStream content = webResponse.getContentAsStream()) {
 			// Checked IO failures are rethrown through ErrorHelper.
-			byte[] body = IOUtils.toByteArray(webResponse.getContentAsStream());
+			byte[] body = IOUtils.toByteArray(content);
 			response.setBody(body);	
 		} catch (Exception e) {
 			throw ErrorHelper.exception(e);
