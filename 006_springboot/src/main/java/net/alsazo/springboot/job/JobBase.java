@@ -53,7 +53,11 @@ public abstract class JobBase implements Job {
 		} catch (Exception e) {
 			throw new JobExecutionException(e);
 		} finally {
-			save(context);
+			try {
+				save(context);
+			} finally {
+				MDC.remove(service.getTraceKey());
+			}
 		}
 	}
 	
@@ -130,18 +134,19 @@ public abstract class JobBase implements Job {
 			
 			JobTypeDto ctxType = ctxTrigger.getType();
 			ObjectHelper.runIf(ctxType != null, () -> {
+				final String fTypeLastRunData = context.getResult() != null ? fLastRunData : ctxType.getLastRunData();
 				
 				// saveTypeResult clears isRunning itself. Otherwise only single-run types need
 				// their flag cleared.
 				ObjectHelper.runOrElse(ObjectHelper.isTrue(ctxType.getIsSaveResult()), 
 				
-					() ->  service.saveTypeResult(ctxType.getTypeId(), false, lastRunTime, lastRunTriggerId, fLastRunData), 
+					() ->  service.saveTypeResult(ctxType.getTypeId(), false, lastRunTime, lastRunTriggerId, fTypeLastRunData), 
 				
 					() -> ObjectHelper.runIf(ObjectHelper.isTrue(ctxType.getIsSingleRun()), () -> service.setTypeIsRunning(ctxType.getTypeId(), false))
 					
 				);
 				
-				ctxType.setIsRunning(ObjectHelper.FALSE).setLastRunData(fLastRunData).setLastRunTime(lastRunTime).setLastRunTriggerId(lastRunTriggerId);
+				ctxType.setIsRunning(ObjectHelper.FALSE).setLastRunData(fTypeLastRunData).setLastRunTime(lastRunTime).setLastRunTriggerId(lastRunTriggerId);
 				
 			});
 			updateJobTriggerContext(context, ctxTrigger);
