@@ -257,10 +257,10 @@ implements SchedulerHandler, InitMapper, InitializingBean, BeanConfigure {
 		this.oldScheduler = null;
 		// onStart runs after the scheduler field is set and before jobs are loaded, so the
 		// callback can already reach the new scheduler.
-		if (this.onStart != null) {
-			this.onStart.run();
-		}
 		try {
+			if (this.onStart != null) {
+				this.onStart.run();
+			}
 			HelperScheduler.start(this);
 		} catch (Exception e) {
 			// A failed start leaves no scheduler, so the next start builds and starts one.
@@ -290,15 +290,18 @@ implements SchedulerHandler, InitMapper, InitializingBean, BeanConfigure {
 	@Override
 	public boolean running() throws Exception {
 		BeanConfigure.checkBeanConfigure(this);
-		return scheduler != null && scheduler.isStarted();
+		Scheduler current = this.scheduler;
+		return current != null && current.isStarted();
 	}
 	
 	@Override 
 	public MapStringObject metadata() throws Exception {
 		BeanConfigure.checkBeanConfigure(this);
 		SchedulerMetaData metadata;
-		if (this.scheduler != null) {
-			metadata = this.scheduler.getMetaData();
+		Scheduler current = this.scheduler;
+		Scheduler previous = this.oldScheduler;
+		if (current != null) {
+			metadata = current.getMetaData();
 		} else {
 			String version = QuartzScheduler.getVersionMajor() + "." + QuartzScheduler.getVersionMinor() + "." + QuartzScheduler.getVersionIteration();
 			// With no scheduler there is no live metadata, so a placeholder is built that carries
@@ -306,8 +309,8 @@ implements SchedulerHandler, InitMapper, InitializingBean, BeanConfigure {
 			metadata = new SchedulerMetaData(null, null, Void.class, false, false, false, true, null, 0, Void.class, false, false, Void.class, 0, version);
 		}
 		MapStringObject mso = this.dataMapper.copy(metadata, MapStringObject.class);
-		mso.put("CurrentExecutingJobs", this.scheduler != null ? this.scheduler.getCurrentlyExecutingJobs().size() : 0);
-		mso.put("PreviousExecutingJobs", this.oldScheduler != null ? this.oldScheduler.getCurrentlyExecutingJobs().size() : 0);
+		mso.put("CurrentExecutingJobs", current != null ? current.getCurrentlyExecutingJobs().size() : 0);
+		mso.put("PreviousExecutingJobs", previous != null ? previous.getCurrentlyExecutingJobs().size() : 0);
 		return mso;
 	}
 	
@@ -357,7 +360,7 @@ implements SchedulerHandler, InitMapper, InitializingBean, BeanConfigure {
 	}
 	
 	@Override
-	public JobTriggerDto delete(String triggerId) throws Exception {
+	public synchronized JobTriggerDto delete(String triggerId) throws Exception {
 		BeanConfigure.checkBeanConfigure(this);
 		JobTriggerDto trigger = HelperScheduler.getTrigger(this, triggerId, false);
 		JobKey jobKey = new JobKey(trigger.getTriggerId(), trigger.getGroupId());
@@ -372,7 +375,7 @@ implements SchedulerHandler, InitMapper, InitializingBean, BeanConfigure {
 	}
 	
 	@Override
-	public JobTriggerDto add(String triggerId) throws Exception {
+	public synchronized JobTriggerDto add(String triggerId) throws Exception {
 		BeanConfigure.checkBeanConfigure(this);
 		JobTriggerDto trigger = HelperScheduler.getTrigger(this, triggerId, true);
 		HelperScheduler.SchedulerJob schedulerJob = HelperScheduler.createSchedulerJob(this, trigger.getGroup(), trigger);
