@@ -2,6 +2,7 @@ package net.alsazo.springboot.job.entity;
 
 import java.util.List;
 
+import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
 import javax.persistence.MappedSuperclass;
 import javax.persistence.Transient;
@@ -14,6 +15,7 @@ import org.hibernate.annotations.GenericGenerator;
 public class EntGroup extends EntityAudit {
 
 	@Id
+	@GeneratedValue(generator = "OdtIdGenerator")
 	@GenericGenerator(
 			name = "OdtIdGenerator", 
 			strategy = "net.alsazo.springboot.generator.OdtIdGenerator"
