@@ -2,6 +2,7 @@ package net.alsazo.springboot.job.entity;
 
 import java.util.Map;
 
+import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
 import javax.persistence.MappedSuperclass;
 import javax.persistence.Transient;
@@ -20,6 +21,7 @@ import org.hibernate.annotations.Type;
 public class EntTrigger extends EntityAudit {
 	
 	@Id
+	@GeneratedValue(generator = "OdtIdGenerator")
 	@GenericGenerator(
 			name = "OdtIdGenerator", 
 			strategy = "net.alsazo.springboot.generator.OdtIdGenerator"
