@@ -36,10 +36,11 @@ final class DynamicReplySender<K, V, R> implements ReplyKafkaSender<K, V, R> {
 	 * so a new but equal properties object keeps the cached sender. Because the check runs on
 	 * every call, a send never goes through a sender resolved for replaced properties.
 	 */
-	private void checkSender() {
-		if (!handler.getProperties().equals(properties)) {
-			properties = handler.getProperties();
+	private synchronized void checkSender() {
+		KafkaProperties current = handler.getProperties();
+		if (!current.equals(properties)) {
 			sender = handler.getReplySender(topic);
+			properties = current;
 		}
 	}
 	
