@@ -32,10 +32,11 @@ final class DynamicSender<K, V> implements KafkaSender<K, V> {
 	 * Properties start null, so the first send always looks up a sender. Properties that are equal
 	 * by equals keep the cached one.
 	 */
-	private void checkSender() {
-		if (!handler.getProperties().equals(properties)) {
-			properties = handler.getProperties();
+	private synchronized void checkSender() {
+		KafkaProperties current = handler.getProperties();
+		if (!current.equals(properties)) {
 			sender = handler.getSender(topic);
+			properties = current;
 		}
 	}
 	
