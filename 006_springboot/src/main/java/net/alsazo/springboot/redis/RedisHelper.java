@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.springframework.beans.factory.InitializingBean;
+import org.springframework.data.redis.connection.RedisConnection;
 import org.springframework.data.redis.connection.RedisConnectionFactory;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.core.ValueOperations;
@@ -27,7 +28,12 @@ public final class RedisHelper {
 			((InitializingBean)connectionFactory).afterPropertiesSet();
 		}
 		if (Boolean.TRUE.equals(redisProperties.getTestOnStartup())) {
-			connectionFactory.getConnection().ping();
+			RedisConnection connection = connectionFactory.getConnection();
+			try {
+				connection.ping();
+			} finally {
+				connection.close();
+			}
 		}
 		return connectionFactory;
 	}
