@@ -7,6 +7,7 @@ import static net.alsazo.springboot.helper.ObjectHelper.runIf;
 import static net.alsazo.springboot.helper.ObjectHelper.useOrElse;
 
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -58,8 +59,8 @@ final class ApacheHttpClient4xHelper {
 	private ApacheHttpClient4xHelper() {}
 	
 	/**
-	 * Keyed by the factory's class, not the instance. The first factory of a class fixes the
-	 * registry reused for that class.
+	 * Keyed by the factory's class, not the instance. A cached registry is reused only while it
+	 * holds the same factory instance.
 	 */
 	private static final Map<Class<?>, Registry<ConnectionSocketFactory>> cacheSocketFactoryRegistries	= new ConcurrentHashMap<>();
 	private static final SSLConnectionSocketFactory defaultSslConnectionSocketFactory;
@@ -102,7 +103,7 @@ final class ApacheHttpClient4xHelper {
 		// default registry.
 		if (sslConnectionSocketFactory != null && !sslConnectionSocketFactory.equals(defaultSslConnectionSocketFactory)) {
 			Registry<ConnectionSocketFactory> socketFactoryRegistry = cacheSocketFactoryRegistries.get(sslConnectionSocketFactory.getClass());
-			if (socketFactoryRegistry == null) {
+			if (socketFactoryRegistry == null || socketFactoryRegistry.lookup("https") != sslConnectionSocketFactory) {
 				socketFactoryRegistry = 
 						RegistryBuilder.<ConnectionSocketFactory>create()
 				         .register("https", sslConnectionSocketFactory)
@@ -126,11 +127,14 @@ final class ApacheHttpClient4xHelper {
 		proxy(builder, restClient, handler.defaultRestClient.getProxy());
         // Follow Redirects
 		final Boolean followRedirects = ObjectHelper.useOrDefault(restClient.getFollowRedirects(), handler.defaultRestClient.getFollowRedirects());
-		// The redirect strategy is set only when followRedirects resolves to TRUE. Null or FALSE
-		// leaves the builder's own default.
+		// The redirect strategy is set only when followRedirects resolves to TRUE. FALSE disables
+		// redirect handling, and null leaves the builder's own default.
 		ObjectHelper.runIf(Boolean.TRUE.equals(followRedirects), () -> {
 			builder.setRedirectStrategy(DefaultRedirectStrategy.INSTANCE);
 		});	
+		ObjectHelper.runIf(Boolean.FALSE.equals(followRedirects), () -> {
+			builder.disableRedirectHandling();
+		});
 		RequestConfig requestConfig = requestConfigBuilder.build();
 		builder.setDefaultRequestConfig(requestConfig);
 		return builder.build();
@@ -303,7 +307,7 @@ final class ApacheHttpClient4xHelper {
 					nvparams.add(new BasicNameValuePair(entry.getKey(), value));
 				}
 			}
-			return new UrlEncodedFormEntity(nvparams);
+			return new UrlEncodedFormEntity(nvparams, StandardCharsets.UTF_8);
 		});
 	}
 	
