@@ -22,9 +22,9 @@ public class ApacheHttpClient4xRestHandler extends RestHandlerImpl<ApacheHttpCli
 	public void afterPropertiesSet() throws Exception {
 		super.afterPropertiesSet();
 		HttpClientBuilder defaultBuilder = HttpClients.custom();
-		// The client built here is discarded; the default configuration is applied once at
+		// The client built here is closed at once; the default configuration is applied once at
 		// initialisation.
-		ApacheHttpClient4xHelper.client(this, defaultBuilder, defaultRestClient);
+		ApacheHttpClient4xHelper.client(this, defaultBuilder, defaultRestClient).close();
 		// A custom creator receives an HttpClientBuilder as its builder argument. The fallback
 		// casts it and delegates to the helper.
 		internalHttpClientCreator = ObjectHelper.useOrDefault(
