@@ -98,7 +98,7 @@ public class GoogleTranslator {
 				str = str.substring(maxChars);
 				if (!str.startsWith(" ")) {
 					int lidx = csr.lastIndexOf(" ");
-					if (lidx != -1) {
+					if (lidx > 0) {
 						// move the cut-off word back to the remaining text
 						str = (csr.substring(lidx)) + str;
 						csr = csr.substring(0, lidx);
@@ -150,8 +150,8 @@ public class GoogleTranslator {
         }
         Document doc = connection.get();
         Elements elements = doc.select("div.result-container");
-        // Returns null when the page holds no result element.
-        return (elements == null || elements.isEmpty() ? null : elements.get(0).text());
+        // Returns an empty string when the page holds no result element.
+        return (elements == null || elements.isEmpty() ? "" : elements.get(0).text());
 	}
 	
 	public static GoogleTranslator of(List<Proxy> proxies, String sourceLanguage, String targetLanguage) {
