@@ -293,7 +293,7 @@ public class DatabaseMultiAuditHandler implements AuditHandler, InitializingBean
 							// For an embedded id column, the select name is the embeddable's
 							// property name, not the id field's name.
 							if (EntityIdType.EMBEDDED == idInfo.getIdType() && idInfo.getFields().contains(tableFieldInfo.getFieldInfo().getName())) {
-								selectFields.add(idInfo.getEmbeddedEntityInfo().getColumnInfo(column.getName()).getName());
+								selectFields.add(tableFieldInfo.getChildInfo().getName());
 							} else {
 								selectFields.add(tableFieldInfo.getFieldInfo().getName());
 							}
@@ -434,6 +434,9 @@ public class DatabaseMultiAuditHandler implements AuditHandler, InitializingBean
 				for (int i = 0; i < tableAccessible.getInsertParams().size(); i++) {
 					AuditHelper.ATableFieldInfo tableFieldInfo = tableAccessible.getInsertParams().get(i);
 					FieldInfo fieldInfo = tableFieldInfo.getFieldInfo();
+					if (fieldInfo == null) {
+						continue;
+					}
 					EntityInfo entityInfo = fieldInfo.getEntityInfo();
 					EntityInfo parentInfo = entityInfo != null ? entityInfo.getParentInfo() : null;
 					Object value;
@@ -453,11 +456,11 @@ public class DatabaseMultiAuditHandler implements AuditHandler, InitializingBean
 							IdInfo idRef = eiRef.getIdInfo();
 							if (EntityIdType.EMBEDDED == idRef.getIdType()) {
 								Object id = eiRef.getFieldInfo(idRef.getFields().iterator().next()).getValue(value);
-								value = idRef.getEmbeddedEntityInfo().getColumnInfo(tableFieldInfo.getReferencedColumnName()).getValue(id);
+								value = id != null ? idRef.getEmbeddedEntityInfo().getColumnInfo(tableFieldInfo.getReferencedColumnName()).getValue(id) : null;
 							} else {
-								value = eiRef.getFieldInfo(tableFieldInfo.getReferencedColumnName()).getValue(value);
+								value = eiRef.getColumnInfo(tableFieldInfo.getReferencedColumnName()).getValue(value);
 							}
-							EntityInfo ecInfo = entityInfo.getTrxManagerInfo().getEntityInfo(value.getClass());
+							EntityInfo ecInfo = value != null ? entityInfo.getTrxManagerInfo().getEntityInfo(value.getClass()) : null;
 							if (ecInfo != null) {
 								FieldInfo efInfo = ecInfo.getColumnInfo(tableFieldInfo.getReferencedColumnName());
 								if (efInfo != null) {
