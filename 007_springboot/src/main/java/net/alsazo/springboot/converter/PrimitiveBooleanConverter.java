@@ -14,9 +14,9 @@ public class PrimitiveBooleanConverter extends Converter {
 	@Override
 	public Object convert(Collection<String> args) {
 		String value = super.getValue(args, true);
-		// There is no null case for the primitive. Only "0" or "false" in any case give false, and
-		// everything else is true.
-		return (!"0".equals(value) && !"false".equalsIgnoreCase(value) ? true : false);	
+		// There is no null case for the primitive. A missing or empty value, "0" or "false" in any case
+		// give false, and everything else is true.
+		return (value != null && !value.isEmpty() && !"0".equals(value) && !"false".equalsIgnoreCase(value) ? true : false);	
 	}
 
 	@Override
