@@ -148,7 +148,7 @@ final class CrudExecutor {
 					public Object call(Session session) throws Exception {
 						Object result = map(session, entityInfo, crudRequest);
 						EntityHelper.loadLazy(result, entityInfo, crudRequest.getLoad(), crudRequest.getField());
-						result = createEntityByFields(result, entityInfo, crudRequest.getField());
+						result = checkArray(result, entityInfo, crudRequest);
 						return result;
 					}
 					
