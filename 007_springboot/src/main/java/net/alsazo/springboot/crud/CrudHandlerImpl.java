@@ -103,6 +103,7 @@ implements CrudHandler, InitializingBean, BeanUtil.BeanConfigure<CrudHandler> {
         return new Callable<CrudHandler>() {
             @Override
             public CrudHandler call() throws Exception {
+                reconfigured = false;
                 reconfigure();
                 // Set only after reconfigure finishes without an exception, so isBeanConfigured
                 // stays false after a failed run.
