@@ -321,7 +321,7 @@ final class CrudHelper0 {
 			if (strFilters.length > 3) {
 				String slogical = strFilters[0].trim().toLowerCase();
 				if ("and".equals(slogical)  || "or".equals(slogical)) {
-					logical = EntityFilter.Logical.valueOf(slogical);
+					logical = EntityFilter.Logical.valueOf(slogical.toUpperCase());
 					strFilters = Arrays.copyOfRange(strFilters, 1, strFilters.length);
 				}				 
 				strFilters[2] = String.join("--", Arrays.copyOfRange(strFilters, 2, strFilters.length));							
