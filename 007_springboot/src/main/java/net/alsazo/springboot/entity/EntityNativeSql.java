@@ -393,10 +393,10 @@ public final class EntityNativeSql {
 			for (String s : tSort.split(",")) {
 				s = trim(s);
 				if (!s.isEmpty()) {
-					if (s.startsWith("-")) {
-						bs.append(entity.column(s.substring(1), withAlias)).append(" desc,");
-					} else {
-						bs.append(entity.column(s, withAlias)).append(" asc,");
+					boolean desc = s.startsWith("-");
+					String col = entity.column(desc ? s.substring(1) : s, withAlias);
+					if (!col.isEmpty()) {
+						bs.append(col).append(desc ? " desc," : " asc,");
 					}
 				}
 			}
