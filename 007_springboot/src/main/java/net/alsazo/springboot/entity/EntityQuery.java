@@ -265,21 +265,27 @@ public class EntityQuery<T> {
 		// The count runs only when the page asks for it. It uses the same body and group by,
 		// without order by. With zero records the select is skipped.
 		if (Boolean.TRUE.equals(page.getCount())) {
-			Query hquery = session.createQuery("select count(" + alias + ") " + hql + groupBy);
+			Query hquery = session.createQuery("select count(" + alias + ") " + hql + " " + groupBy);
 			for (int i=0; i<parameters.size(); i++) {
 				// Positional parameters are 1-based. List entry i binds to ?(i+1), which matches
 				// the index prepareFilter passed to EntityHelper.condition.
 				hquery.setParameter(i+1, parameters.get(i));
 			}
 			
-			Long records = (Long) hquery.getSingleResult();
+			Long records;
+			if (groupBy.isEmpty()) {
+				records = (Long) hquery.getSingleResult();
+			} else {
+				// One row per group, so the number of rows is the total.
+				records = (long) hquery.getResultList().size();
+			}
 			page.setRecords(records);
 			if (records == 0) {
 				return page;
 			}
 		}
 		
-		Query hquery = session.createQuery("select " + fields + " " + hql + groupBy + orderBy);
+		Query hquery = session.createQuery("select " + fields + " " + hql + " " + groupBy + " " + orderBy);
 		for (int i=0; i<parameters.size(); i++) {
 			hquery.setParameter(i+1, parameters.get(i));
 		}
