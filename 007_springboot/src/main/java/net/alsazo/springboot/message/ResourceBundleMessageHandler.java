@@ -78,7 +78,7 @@ public class ResourceBundleMessageHandler implements MessageHandler, Initializin
 				if (language != null && !language.isEmpty()) {
 					// For example, LANGUAGE "fr-CA,en;q=0.5" with supported locales [en, fr] gives
 					// fr.
-					locale = Locale.lookup(Locale.LanguageRange.parse(language), supportedLocales);
+					locale = supportedLocales != null ? Locale.lookup(Locale.LanguageRange.parse(language), supportedLocales) : null;
 					locale = locale != null ? locale : primaryLocale;
 				} else {
 					locale = primaryLocale;
