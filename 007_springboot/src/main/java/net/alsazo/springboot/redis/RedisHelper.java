@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.springframework.beans.factory.InitializingBean;
+import org.springframework.data.redis.connection.RedisConnection;
 import org.springframework.data.redis.connection.RedisConnectionFactory;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.core.ValueOperations;
@@ -27,7 +28,12 @@ public final class RedisHelper {
 		// A null testOnStartup counts as false. When it is true, an unreachable server fails
 		// creation here instead of on first use.
 		if (Boolean.TRUE.equals(prop.getTestOnStartup())) {
-			connectionFactory.getConnection().ping();
+			RedisConnection connection = connectionFactory.getConnection();
+			try {
+				connection.ping();
+			} finally {
+				connection.close();
+			}
 		}
 		return connectionFactory;
 	}
