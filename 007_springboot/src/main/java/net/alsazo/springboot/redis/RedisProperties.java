@@ -451,6 +451,21 @@ public class RedisProperties {
 	    	if (numTestsPerEvictionRun != null && numTestsPerEvictionRun > 0) {
 	    		poolConfig.setNumTestsPerEvictionRun(numTestsPerEvictionRun);
 	    	}
+	    	if (evictorShutdownTimeoutMillis != null) {
+	    		poolConfig.setEvictorShutdownTimeoutMillis(evictorShutdownTimeoutMillis);
+	    	}
+	    	if (maxWaitMillis != null) {
+	    		poolConfig.setMaxWaitMillis(maxWaitMillis);
+	    	}
+	    	if (minEvictableIdleTimeMillis != null) {
+	    		poolConfig.setMinEvictableIdleTimeMillis(minEvictableIdleTimeMillis);
+	    	}
+	    	if (softMinEvictableIdleTimeMillis != null) {
+	    		poolConfig.setSoftMinEvictableIdleTimeMillis(softMinEvictableIdleTimeMillis);
+	    	}
+	    	if (timeBetweenEvictionRunsMillis != null) {
+	    		poolConfig.setTimeBetweenEvictionRunsMillis(timeBetweenEvictionRunsMillis);
+	    	}
 	    	if (testOnBorrow != null) {
 	    		poolConfig.setTestOnBorrow(testOnBorrow);
 	    	}
