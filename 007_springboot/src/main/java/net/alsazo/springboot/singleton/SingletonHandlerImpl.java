@@ -13,7 +13,7 @@ public class SingletonHandlerImpl implements SingletonHandler {
 	
 	@Override
 	@SuppressWarnings({ "unchecked" })
-	public <T> T getSingleton(String name, Callable<T> callable, SingletonDestroyable destroyable, Object[] validations) {
+	public synchronized <T> T getSingleton(String name, Callable<T> callable, SingletonDestroyable destroyable, Object[] validations) {
 		// A null validations array is stored as an empty one, so passing null and passing an empty
 		// array match the same entry.
 		if (validations == null) {
