@@ -58,6 +58,7 @@ public class TaskListExecutor {
 	public void parallel(ParallelListResult parallelListResult) {
 		Assert.isTrue(!executor.isShutdown(), "Tasks have been processed");
 		int i = 0;
+		try {
 		while(!list.isEmpty()) {
 			TaskProcess process = list.remove(0);
 			TaskInput input = process.getInput();
@@ -87,9 +88,11 @@ public class TaskListExecutor {
 			}
 			++i;
 		}
-		// Interrupts tasks still running, such as ones whose wait timed out.
-		executor.shutdownNow();
-		list.clear();
+		} finally {
+			// Interrupts tasks still running, such as ones whose wait timed out.
+			executor.shutdownNow();
+			list.clear();
+		}
 	}
 	
 	public List<TaskResult<?>> parallelResult() {
