@@ -60,6 +60,7 @@ public class TaskMapExecutor {
 	public void parallel(ParallelMapResult parallelMapResult) {
 		Assert.isTrue(!executor.isShutdown(), "Tasks have been processed");
 		// Callbacks arrive in HashMap order, not in put order.
+		try {
 		for (Map.Entry<Object, TaskProcess> entry : map.entrySet()) {
 			TaskProcess process = entry.getValue();
 			TaskInput input = process.getInput();
@@ -89,9 +90,11 @@ public class TaskMapExecutor {
 				}
 			}
 		}
-		// Interrupts tasks still running, such as ones whose wait timed out.
-		executor.shutdownNow();
-		map.clear();
+		} finally {
+			// Interrupts tasks still running, such as ones whose wait timed out.
+			executor.shutdownNow();
+			map.clear();
+		}
 	}
 	
 	public Map<Object, TaskResult<?>> parallelResult() {
