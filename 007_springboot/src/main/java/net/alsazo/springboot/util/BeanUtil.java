@@ -35,7 +35,7 @@ public final class BeanUtil {
 	 * Without a callable, a missing name yields null and nothing is stored. A null result is
 	 * rejected, so the map never holds null, and any failure is wrapped in RethrowException.
 	 */
-	public static <T> T singleton(String name, Callable<T> callable) {
+	public static synchronized <T> T singleton(String name, Callable<T> callable) {
 		T bean = (T)singletons.getOrDefault(name, null);
 		if (bean != null) {
 			return bean;
