@@ -135,11 +135,14 @@ public class ApiConsumerServiceImpl implements ApiConsumerService, InitializingB
 		if (proxy != null) {
 			builder.proxy(proxy.getProxy());
 			if (proxy.getAuthorization() != null) {
-				builder.authenticator(new Authenticator() {
+				builder.proxyAuthenticator(new Authenticator() {
 					@Override
 					public Request authenticate(Route route, Response response) throws IOException {
 						// Proxy-Authorization is added only when the proxy answers with an auth
 						// challenge and OkHttp retries the request.
+						if (response.request().header("Proxy-Authorization") != null) {
+							return null;
+						}
 						return response.request().newBuilder()
 								.header("Proxy-Authorization", proxy.getAuthorization())
 								.build();
