@@ -237,7 +237,7 @@ final class ApiHelper2 {
 				@Override
 				public Void call(Session session) throws Exception {
 					if (isCrudEnabled) {
-						Object count = session.createQuery("select count(1) from " + entityClass.getRequestItem().getName(), Object.class).uniqueResult();
+						Object count = session.createQuery("select count(1) from " + entityClass.getCrudItem().getName(), Object.class).uniqueResult();
 						// Converting through a string accepts whatever numeric type the count
 						// query returns.
 						Long records = Long.parseLong(count + "");
