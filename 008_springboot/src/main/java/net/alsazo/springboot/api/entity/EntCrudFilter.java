@@ -1,6 +1,7 @@
 package net.alsazo.springboot.api.entity;
 
 import jakarta.persistence.Column;
+import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
 import jakarta.persistence.MappedSuperclass;
 
@@ -17,11 +18,11 @@ import org.hibernate.annotations.GenericGenerator;
 public class EntCrudFilter extends EntityAudit {
 	
 	/**
-	 * Key column of up to 64 characters. The annotation registers OdtIdGenerator under that name
-	 * for generated-value mappings to refer to.
+	 * Key column of up to 64 characters. OdtIdGenerator fills it when no id is set.
 	 */
 	@Id
 	@GenericGenerator(name = "OdtIdGenerator", type = OdtIdGenerator.class)
+	@GeneratedValue(generator = "OdtIdGenerator")
 	@Column(name = "filter_id", unique = true, nullable = false, length = 64)
 	private String filterId;
 	
