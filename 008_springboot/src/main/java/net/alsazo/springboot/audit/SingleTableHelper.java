@@ -78,7 +78,9 @@ final class SingleTableHelper {
 		if (namespace.locateTable(identifier) != null) {
 			for (Table table : namespace.getTables()) {
 				if (table.getNameIdentifier().equals(identifier)) {
+					tableAccessible.setColumnAccessibles(new LinkedHashMap<>());
 					createColumnAccessible(tableAccessible, table, binarySerializer);
+					applySql(tableAccessible, tcolumn, table.getQualifiedTableName().render());
 					break;
 				}
 			}
@@ -87,6 +89,17 @@ final class SingleTableHelper {
 		}
 		
 		return tableAccessible;
+	}
+	
+	/**
+	 * Sets the select and insert SQL in the same column order as built for a new table.
+	 */
+	private static void applySql(final TableAccessible tableAccessible, final AColumn c, final String tblName) {
+		tableAccessible.setSqlSelect("select " + c.getId() + "," + c.getType() + "," + c.getReplica() + "," + c.getAuditor() + ","
+			+ c.getAction() + "," + c.getInfo() + "," + c.getContent() + "," + c.getEntry() + " from " + tblName);
+		tableAccessible.setSqlInsert("insert into " + tblName + " (" + c.getId() + "," + c.getType() + "," + c.getReplica() + ","
+			+ c.getAuditor() + "," + c.getAction() + "," + c.getInfo() + "," + c.getContent() + "," + c.getBytes() + ","
+			+ c.getEntry() + ") values (?,?,?,?,?,?,?,?,?)");
 	}
 	
 	private static void createColumnAccessible(
