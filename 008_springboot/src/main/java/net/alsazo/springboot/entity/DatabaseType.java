@@ -87,7 +87,7 @@ enum DatabaseType {
 				            		if (insertedId != null) {
 				            			nativeLastInsertId.setLastInsertId(entity, insertedId);
 				            		}
-			            		} catch (Exception ignore) {}
+			            		} catch (Exception e) { throw e; }
 		            		}
 						}
 					};
@@ -165,7 +165,7 @@ enum DatabaseType {
 			            		if (insertedId != null) {
 			            			nativeLastInsertId.setLastInsertId(entity, insertedId);
 			            		}
-		            		} catch (Exception ignore) {}
+		            		} catch (Exception e) { throw e; }
 	            		}
 					}
 				};				
@@ -203,7 +203,7 @@ enum DatabaseType {
 			            		if (insertedId != null) {
 			            			nativeLastInsertId.setLastInsertId(entity, insertedId);
 			            		}
-		            		} catch (Exception ignore) {}
+		            		} catch (Exception e) { throw e; }
 	            		}
 					}
 				};
@@ -241,7 +241,7 @@ enum DatabaseType {
 			            		if (insertedId != null) {
 			            			nativeLastInsertId.setLastInsertId(entity, insertedId);
 			            		}
-		            		} catch (Exception ignore) {}
+		            		} catch (Exception e) { throw e; }
 	            		}
 					}
 				};				
@@ -321,7 +321,7 @@ enum DatabaseType {
 				            		if (insertedId != null) {
 				            			nativeLastInsertId.setLastInsertId(entity, insertedId);
 				            		}
-			            		} catch (Exception ignore) {}
+			            		} catch (Exception e) { throw e; }
 		            		}
 						}
 					};					
@@ -361,7 +361,7 @@ enum DatabaseType {
 			            		if (insertedId != null) {
 			            			nativeLastInsertId.setLastInsertId(entity, insertedId);
 			            		}
-		            		} catch (Exception ignore) {}
+		            		} catch (Exception e) { throw e; }
 	            		}
 					}
 				};				
@@ -400,7 +400,7 @@ enum DatabaseType {
 			            		if (insertedId != null) {
 			            			nativeLastInsertId.setLastInsertId(entity, insertedId);
 			            		}
-		            		} catch (Exception ignore) {}
+		            		} catch (Exception e) { throw e; }
 	            		}
 					}
 				};				
