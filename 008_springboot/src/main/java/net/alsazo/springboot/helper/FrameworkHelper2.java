@@ -65,7 +65,9 @@ final class FrameworkHelper2 {
 				ArrayNode libraries = ObjectHelper.callOrElse(
 					dependencies.has(Strings.DEPENDENCY) && dependencies.get(Strings.DEPENDENCY).isArray(),
 					() -> (ArrayNode)dependencies.get(Strings.DEPENDENCY),
-					dataMapper::createArrayNode
+					() -> dependencies.has(Strings.DEPENDENCY) && dependencies.get(Strings.DEPENDENCY).isObject()
+						? dataMapper.createArrayNode().add(dependencies.get(Strings.DEPENDENCY))
+						: dataMapper.createArrayNode()
 				);
 				for (JsonNode library : libraries) {
 					VersionItem item = dataMapper.convert(library, VersionItem.class);
