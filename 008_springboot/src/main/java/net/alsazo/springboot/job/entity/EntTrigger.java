@@ -1,6 +1,7 @@
 package net.alsazo.springboot.job.entity;
 
 import jakarta.persistence.Column;
+import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.Id;
 import jakarta.persistence.MappedSuperclass;
 import jakarta.persistence.Transient;
@@ -22,7 +23,8 @@ import org.hibernate.annotations.JdbcTypeCode;
 @MappedSuperclass
 public class EntTrigger extends EntityAudit {
 	
-	@Id @GenericGenerator(name = "OdtIdGenerator", type = OdtIdGenerator.class)
+	@Id @GeneratedValue(generator = "OdtIdGenerator")
+	@GenericGenerator(name = "OdtIdGenerator", type = OdtIdGenerator.class)
 	@Column(unique = true, nullable = false, length = 64, name = "trigger_id") 
 	private String triggerId;
 	
