@@ -364,11 +364,10 @@ public final class RedisHelper {
 			ValueOperations<String, byte[]> valops = redisTemplate.opsForValue();
 			// No expiry is set, so an existing lock key blocks every later lock call until unlock
 			// deletes it.
-			byte[] lockBytes = valops.get(lockKey);
-			if (lockBytes != null) {
+			Boolean acquired = valops.setIfAbsent(lockKey, "1".getBytes());
+			if (!Boolean.TRUE.equals(acquired)) {
 		           return false;
 			}
-			valops.set(lockKey, "1".getBytes());
 			return true;
 		}
 		
