@@ -1,6 +1,9 @@
 package net.alsazo.springboot.rest;
 
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -88,11 +91,11 @@ final class ApacheHttpClient4xHelper {
 		sslConnectionSocketFactory = ObjectHelper.useOrDefault(sslConnectionSocketFactory, defaultSslConnectionSocketFactory);
 		
 		if (sslConnectionSocketFactory != null && !sslConnectionSocketFactory.equals(defaultSslConnectionSocketFactory)) {
-			// Registries are cached per factory class, not per instance, so a later factory of an
-			// already cached class reuses the registry built around the first instance. Get and
+			// Registries are cached per factory class. A cached registry is reused only when its
+			// https entry is this same factory instance; otherwise a new one is built. Get and
 			// put are separate steps, so two threads may both build one and the last put wins.
 			Registry<ConnectionSocketFactory> socketFactoryRegistry = cacheSocketFactoryRegistries.get(sslConnectionSocketFactory.getClass());
-			if (socketFactoryRegistry == null) {
+			if (socketFactoryRegistry == null || socketFactoryRegistry.lookup("https") != sslConnectionSocketFactory) {
 				socketFactoryRegistry = RegistryBuilder
 			    		.<ConnectionSocketFactory>create()
 			            .register("https", sslConnectionSocketFactory)
@@ -119,13 +122,19 @@ final class ApacheHttpClient4xHelper {
 			restClient.getFollowRedirects(), 
 			handler.defaultRestClient.getFollowRedirects()
 		);
-		// Only true installs a strategy. False or null leaves the builder's default in place.
+		// True installs a strategy and false disables redirects. Null leaves the builder's default in place.
 		ObjectHelper.runIf(
 			Boolean.TRUE.equals(followRedirects),	
 			() -> {
 				builder.setRedirectStrategy(DefaultRedirectStrategy.INSTANCE);
 			}
 		);		
+		ObjectHelper.runIf(
+			Boolean.FALSE.equals(followRedirects),	
+			() -> {
+				builder.disableRedirectHandling();
+			}
+		);
 		
 		RequestConfig requestConfig = requestConfigBuilder.build();
 		builder.setDefaultRequestConfig(requestConfig);
@@ -219,7 +228,7 @@ final class ApacheHttpClient4xHelper {
 		if (queries != null && !queries.isEmpty()) {
 			for (Map.Entry<String, List<String>> entry : queries.entrySet()) {
 				for (String value : entry.getValue()) {
-					sb.append(entry.getKey()).append("=").append(value).append("&");
+					sb.append(encode("" + entry.getKey())).append("=").append(encode("" + value)).append("&");
 				}
 			}
 			// This drops the trailing "&". If every value list is empty, nothing is added and no
@@ -235,6 +244,14 @@ final class ApacheHttpClient4xHelper {
 			url += (url.indexOf("?") == -1 ? "?" : "&") + queryString;
 		}
 		return url;
+	}
+	
+	private static String encode(String s) {
+		try {
+			return URLEncoder.encode(s, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 	
 	private static void header(RequestBuilder requestBuilder, RestRequest restRequest) {
@@ -320,9 +337,8 @@ final class ApacheHttpClient4xHelper {
 						nvparams.add(new BasicNameValuePair(entry.getKey(), value));
 					}
 				}
-				// No charset is passed, so the library default encoding applies to the form
-				// values.
-				return new UrlEncodedFormEntity(nvparams);
+				// The form values are encoded as UTF-8.
+				return new UrlEncodedFormEntity(nvparams, StandardCharsets.UTF_8);
 			}
 		);	
 	}
