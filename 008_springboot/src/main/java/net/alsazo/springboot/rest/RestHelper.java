@@ -399,7 +399,7 @@ final class RestHelper {
 			return (restClient, restRequests) -> {
 				RestClient rclient = ObjectHelper.useOrDefault(restClient, handler.defaultRestClient);
 				Object httpClient = handler.client(rclient);
-				ExecutorService executorService = Executors.newFixedThreadPool(restRequests.size());
+				ExecutorService executorService = Executors.newFixedThreadPool(Math.max(1, restRequests.size()));
 				List<Future<RestResponse>> futures = new ArrayList<>();
 				Long start = start(handler);
 				for (RestRequest restRequest : restRequests) {
@@ -443,7 +443,7 @@ final class RestHelper {
 			return (restClient, restRequests) -> {
 				RestClient rclient = ObjectHelper.useOrDefault(restClient, handler.defaultRestClient);
 				Object httpClient = handler.client(rclient);
-				ExecutorService executorService = Executors.newFixedThreadPool(restRequests.size());
+				ExecutorService executorService = Executors.newFixedThreadPool(Math.max(1, restRequests.size()));
 				Map<String, Future<RestResponse>> futures = new LinkedHashMap<>();
 				Long start = start(handler);
 				for (Entry<String, RestRequest> entry : restRequests.entrySet()) {
