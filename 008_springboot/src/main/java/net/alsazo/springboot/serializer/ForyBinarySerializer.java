@@ -363,7 +363,7 @@ public class ForyBinarySerializer implements BinarySerializer, SerializerManager
 				ObjectHelper.runIf(null != definition.getScalaOptimizationEnabled(), () -> builder.withScalaOptimizationEnabled(definition.getScalaOptimizationEnabled()));
 				ObjectHelper.runIf(null != definition.getScopedMetaShare(), () -> builder.withScopedMetaShare(definition.getScopedMetaShare()));
 				ObjectHelper.runIf(null != definition.getStringCompressed(), () -> builder.withStringCompressed(definition.getStringCompressed()));
-				ObjectHelper.runIf(null != definition.getUnknownEnumValueStrategy(), () -> builder.withUnknownEnumValueStrategy(UnknownEnumValueStrategy.valueOf(definition.getUnknownEnumValueStrategy())));
+				ObjectHelper.runIf(null != definition.getUnknownEnumValueStrategy(), () -> builder.withUnknownEnumValueStrategy(UnknownEnumValueStrategy.valueOf(definition.getUnknownEnumValueStrategy().trim().toUpperCase())));
 				ObjectHelper.runIf(null != definition.getWriteNumUtf16BytesForUtf8Encoding(), () -> builder.withWriteNumUtf16BytesForUtf8Encoding(definition.getWriteNumUtf16BytesForUtf8Encoding()));
 				ObjectHelper.runIf(null != definition.getDeserializeNonexistentEnumValueAsNull(), () -> builder.deserializeNonexistentEnumValueAsNull(definition.getDeserializeNonexistentEnumValueAsNull()));
 				ObjectHelper.runIf(null != definition.getIgnoreBasicTypesRef(), () -> builder.ignoreBasicTypesRef(definition.getIgnoreBasicTypesRef()));
