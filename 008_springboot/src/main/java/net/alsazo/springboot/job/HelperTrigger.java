@@ -57,7 +57,7 @@ final class HelperTrigger {
 			if (futureConfig != null) {
 				configs = ThreadHelper.get(futureConfig);
 			}
-			while (!configs.isEmpty()) {
+			while (trigger != null && !configs.isEmpty()) {
 				JobTriggerConfigDto config = configs.remove(0);
 				trigger.setConfig(config.getName(), config.getValue());
 			}
