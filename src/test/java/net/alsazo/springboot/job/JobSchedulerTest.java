@@ -104,6 +104,16 @@ class JobSchedulerTest {
 	}
 
 	@Test
+	void schedulerStartsAgainAfterAFailingOnStart() throws Exception {
+		handler.stop(true);
+		((SchedulerHandlerImpl) handler).setOnStart(() -> { throw new IllegalStateException("on start"); });
+		assertThatThrownBy(handler::start).hasMessage("on start");
+		((SchedulerHandlerImpl) handler).setOnStart(null);
+		assertThat(handler.start()).isTrue();
+		assertThat(handler.running()).isTrue();
+	}
+
+	@Test
 	void unknownTriggerIsNotFound() {
 		JobExampleController controller = context.getBean(JobExampleController.class);
 		assertThatThrownBy(() -> controller.action("none", "pause")).hasMessage("Trigger not found, triggerId: none");
