@@ -13,12 +13,14 @@ import net.alsazo.springboot.example.job.JobExampleController;
 import net.alsazo.springboot.example.job.JobExampleConfig.JobExampleStart;
 import net.alsazo.springboot.job.dto.JobTriggerDto;
 import net.alsazo.springboot.job.entity.JobTrigger;
+import net.alsazo.springboot.job.entity.JobType;
 import net.alsazo.springboot.launcher.WebLauncher;
 import net.alsazo.springboot.object.StringMap;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.quartz.JobExecutionContext;
 import org.springframework.context.ConfigurableApplicationContext;
 
 /**
@@ -111,6 +113,42 @@ class JobSchedulerTest {
 		((SchedulerHandlerImpl) handler).setOnStart(null);
 		assertThat(handler.start()).isTrue();
 		assertThat(handler.running()).isTrue();
+	}
+
+	public static class NullResultJob extends JobBase {
+		@Override
+		protected void run(JobExecutionContext context) {
+		}
+	}
+
+	@Test
+	void nullResultKeepsTheTypeLastRunData() throws Exception {
+		String triggerId = context.getBean(EntityTrxManager.class).getDefaultTrxManagerInfo().transaction(true, (SessionCallable<String>) session -> {
+			JobType type = new JobType();
+			type.setName("null result");
+			type.setClassname(NullResultJob.class.getName());
+			type.setIsSingleRun('N');
+			type.setIsRunning('N');
+			type.setIsSaveResult('Y');
+			type.setLastRunData("type data");
+			session.persist(type);
+			JobTrigger trigger = new JobTrigger();
+			trigger.setGroupId(ids.get("group"));
+			trigger.setTypeId(type.getTypeId());
+			trigger.setName("null result");
+			trigger.setCronExpression("0 0 0 1 1 ? 2099");
+			trigger.setIsRunOnStartup('N');
+			trigger.setIsActive('N');
+			trigger.setIsSaveResult('Y');
+			trigger.setIsLocking('N');
+			trigger.setLastRunData("trigger data");
+			session.persist(trigger);
+			return trigger.getTriggerId();
+		});
+		handler.add(triggerId);
+		handler.trigger(triggerId);
+		await().atMost(Duration.ofSeconds(10)).until(() -> triggerId.equals(handler.jobService().getTrigger(triggerId, false).getType().getLastRunTriggerId()));
+		assertThat(handler.jobService().getTrigger(triggerId, false).getType().getLastRunData()).isEqualTo("type data");
 	}
 
 	@Test
