@@ -103,15 +103,14 @@ enum DatabaseType {
 								// see that insert's value.
 								if (num > 0) {
 									try {
-										// Errors from the follow-up select are swallowed. The
-										// insert still counts, and the entity id is simply left
-										// unset.
+										// Errors from the follow-up select are thrown to the
+										// caller.
 										final Object insertedId = DepreHelper.createNativeQuery(session, identitySelectString).uniqueResult();
 										if (insertedId != null) {
 											nativeLastInsertId.setLastInsertId(entity, insertedId);
 										}
 									}
-									catch (Exception e) {}
+									catch (Exception e) { throw e; }
 								}
 							}
 						};
@@ -229,7 +228,7 @@ enum DatabaseType {
 							final int num = EntityNative.queryOf(session, sql, parameters).executeUpdate();
 							// Same read-back pattern as H2's second branch: run the insert, then
 							// fetch the identity with a separate select on the same session.
-							// Failures of that select are ignored.
+							// Failures of that select are thrown.
 							if (num > 0) {
 								try {
 									final Object insertedId = DepreHelper.createNativeQuery(session, identitySelectString).uniqueResult();
@@ -237,7 +236,7 @@ enum DatabaseType {
 										nativeLastInsertId.setLastInsertId(entity, insertedId);
 									}
 								}
-								catch (Exception e) {}
+								catch (Exception e) { throw e; }
 							}
 						}
 					};
@@ -297,7 +296,7 @@ enum DatabaseType {
 										nativeLastInsertId.setLastInsertId(entity, insertedId);
 									}
 								}
-								catch (Exception e) {}
+								catch (Exception e) { throw e; }
 							}
 						}
 					};
@@ -357,7 +356,7 @@ enum DatabaseType {
 										nativeLastInsertId.setLastInsertId(entity, insertedId);
 									}
 								}
-								catch (Exception e) {}
+								catch (Exception e) { throw e; }
 							}
 						}
 					};
@@ -486,7 +485,7 @@ enum DatabaseType {
 											nativeLastInsertId.setLastInsertId(entity, insertedId);
 										}
 									}
-									catch (Exception e) {}
+									catch (Exception e) { throw e; }
 								}
 							}
 						};
@@ -533,7 +532,7 @@ enum DatabaseType {
 										nativeLastInsertId.setLastInsertId(entity, insertedId);
 									}
 								}
-								catch (Exception e) {}
+								catch (Exception e) { throw e; }
 							}
 						}
 					};
@@ -577,7 +576,7 @@ enum DatabaseType {
 										nativeLastInsertId.setLastInsertId(entity, insertedId);
 									}
 								}
-								catch (Exception e) {}
+								catch (Exception e) { throw e; }
 							}
 						}
 					};
