@@ -69,15 +69,14 @@ enum DatabaseType {
 						String sql = sqlInto + " " + sqlValues;
 						int num = EntityNative.queryOf(session, sql, parameters).executeUpdate();
 						// The id is only read back when the insert reported at least one row. A
-						// failure while reading it is ignored, so the insert still counts and the
-						// entity's id stays unset.
+						// failure while reading it is thrown to the caller.
 						if (num > 0) {
 							try {
 								Object insertedId = session.createNativeQuery(identitySelectString).uniqueResult();
 								if (insertedId != null) {
 									nativeLastInsertId.setLastInsertId(entity, insertedId);
 								}
-							} catch (Exception e) {}
+							} catch (Exception e) { throw e; }
 						}
 					}
 				};
@@ -177,7 +176,7 @@ enum DatabaseType {
 								if (insertedId != null) {
 									nativeLastInsertId.setLastInsertId(entity, insertedId);
 								}
-							} catch (Exception e) {}
+							} catch (Exception e) { throw e; }
 						}
 					}
 				};
@@ -226,7 +225,7 @@ enum DatabaseType {
 								if (insertedId != null) {
 									nativeLastInsertId.setLastInsertId(entity, insertedId);
 								}
-							} catch (Exception e) {}
+							} catch (Exception e) { throw e; }
 						}
 					}
 				};
@@ -275,7 +274,7 @@ enum DatabaseType {
 								if (insertedId != null) {
 									nativeLastInsertId.setLastInsertId(entity, insertedId);
 								}
-							} catch (Exception e) {}
+							} catch (Exception e) { throw e; }
 						}
 					}
 				};
@@ -385,7 +384,7 @@ enum DatabaseType {
 									if (insertedId != null) {
 										nativeLastInsertId.setLastInsertId(entity, insertedId);
 									}
-								} catch (Exception e) {}
+								} catch (Exception e) { throw e; }
 							}
 						}
 					};
@@ -435,7 +434,7 @@ enum DatabaseType {
 								if (insertedId != null) {
 									nativeLastInsertId.setLastInsertId(entity, insertedId);
 								}
-							} catch (Exception e) {}
+							} catch (Exception e) { throw e; }
 						}
 					}
 				};
@@ -484,7 +483,7 @@ enum DatabaseType {
 								if (insertedId != null) {
 									nativeLastInsertId.setLastInsertId(entity, insertedId);
 								}
-							} catch (Exception e) {}
+							} catch (Exception e) { throw e; }
 						}
 					}
 				};
