@@ -1,6 +1,7 @@
 package net.alsazo.springboot.api.entity;
 
 import javax.persistence.Column;
+import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
 import javax.persistence.MappedSuperclass;
 
@@ -13,10 +14,11 @@ public class EntCrudFilter extends EntityAudit {
 
 	/**
 	 * The key is a string of up to 64 characters; the one-argument constructor or setFilterId
-	 * assigns it.
+	 * assigns it, else OdtIdGenerator fills it.
 	 */
 	@Id
 	@GenericGenerator(name = "OdtIdGenerator", strategy = "net.alsazo.springboot.generator.OdtIdGenerator")
+	@GeneratedValue(generator = "OdtIdGenerator")
 	@Column(name = "filter_id", unique = true, length = 64, nullable = false)
 	private String								filterId;
 	
