@@ -133,7 +133,7 @@ public class EntityNative {
 			EntityInfo targetEntityInfo = parentEntityInfo.getTrxManagerInfo().getEntityInfo(parentFieldInfo.getType());			
 			IdInfo idInfo = targetEntityInfo.getIdInfo();
 			// Standard id: only the first id field is used. The parent's first join column is kept
-			// only when its type differs from the target id type. In that case it holds a plain
+			// only when its type matches the target id type. In that case it holds a plain
 			// key value, which reload copies into a bare target entity when the relation itself is
 			// null.
 			if (EntityIdType.STANDARD == idInfo.getIdType()) {				
