@@ -268,6 +268,9 @@ final class CrudHelperBulk {
 			}
 			layers.add(layer);
 		}
+		// Items whose "after" chain forms a cycle never reach a layer and fail the whole request.
+		int placed = layers.stream().mapToInt(List::size).sum();
+		ErrorMessage.throwIf(placed < objects.size(), ErrorMessage.Crud.BULK_AFTER_NOT_VALID, "placed: {}, size: {}", placed, objects.size());
 		// collect and execute
 		ListCollector collector = new ListCollector(objects);
 		collect(crudHandler, taskHandler, collector, layers);
@@ -343,6 +346,9 @@ final class CrudHelperBulk {
 			}
 			layers.add(layer);
 		}
+		// Items whose "after" chain forms a cycle never reach a layer and fail the whole request.
+		int placed = layers.stream().mapToInt(List::size).sum();
+		ErrorMessage.throwIf(placed < objects.size(), ErrorMessage.Crud.BULK_AFTER_NOT_VALID, "placed: {}, size: {}", placed, objects.size());
 		// collect and execute
 		MapCollector collector = new MapCollector(objects);
 		collect(crudHandler, taskHandler, collector, layers);
