@@ -219,8 +219,7 @@ final class CrudHelperBulk {
 		List<List<ObjectBulk>> layers = new ArrayList<>();
 		layers.add(noAfter);
 		// Example: A has no after, B after A, C after B. This gives the layers [A], [B], [C]. An
-		// item whose chain never reaches the first layer joins no layer, so it never runs and its
-		// result stays null.
+		// item whose chain never reaches the first layer joins no layer, and the request fails.
 		while (true) {
 			// Checked before each search for the next layer. With maxLayer 2, finding a third
 			// non-empty layer fails on the next pass.
@@ -255,6 +254,13 @@ final class CrudHelperBulk {
 				layers.add(layer);
 			}
 		}
+		// Items whose "after" chain forms a cycle never reach a layer and fail the whole request.
+		int placed = layers.stream().mapToInt(List::size).sum();
+		ErrorMessage.throwIf(
+			placed < objects.size(), 
+			() -> ErrorMessage.Crud.BULK_AFTER_NOT_VALID,
+			() -> StringHelper.format("placed: {}, size: {}", placed, objects.size())
+		);
 		// Execute
 		ListCollector collector = new ListCollector(objects);
 		collect(crudHandler, taskHandler, collector, layers);
@@ -359,6 +365,13 @@ final class CrudHelperBulk {
 				layers.add(layer);
 			}
 		}
+		// Items whose "after" chain forms a cycle never reach a layer and fail the whole request.
+		int placed = layers.stream().mapToInt(List::size).sum();
+		ErrorMessage.throwIf(
+			placed < objects.size(), 
+			() -> ErrorMessage.Crud.BULK_AFTER_NOT_VALID,
+			() -> StringHelper.format("placed: {}, size: {}", placed, objects.size())
+		);
 		// Execute
 		MapCollector collector = new MapCollector(objects);
 		collect(crudHandler, taskHandler, collector, layers);
