@@ -70,6 +70,9 @@ class CrudExampleTest {
 		post("/crud/bulk/map", "{\"a\":{\"action\":\"CREATE\",\"name\":\"book\",\"value\":{\"title\":\"Map\",\"author\":\"bulk\"}},"
 			+ "\"b\":{\"action\":\"LIST\",\"name\":\"book\",\"filters\":[{\"field\":\"title\",\"value\":\"{[a].title}\"}],\"after\":\"a\"}}")
 			.jsonPath("$.data.b.data[0].author").isEqualTo("bulk");
+		// items whose "after" name each other can never run: the request is refused
+		post("/crud/bulk/list", "[{\"action\":\"LIST\",\"name\":\"book\"},{\"action\":\"LIST\",\"name\":\"book\",\"after\":2},"
+			+ "{\"action\":\"LIST\",\"name\":\"book\",\"after\":1}]").jsonPath("$.error[0].code").isEqualTo("CRUD-24");
 	}
 
 	@Test
