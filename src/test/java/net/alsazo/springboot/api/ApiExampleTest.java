@@ -4,12 +4,16 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.awaitility.Awaitility.await;
 
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.sun.net.httpserver.HttpServer;
 
 import net.alsazo.springboot.ErrorMessage;
 import net.alsazo.springboot.api.entity.ApiItemCrud;
@@ -144,6 +148,27 @@ class ApiExampleTest {
 		String restToken = apiTokenService.retrieveApiToken(apiService, ApiExampleConfig.API_NAME);
 		Map<?, ?> data = apiService.callApiEndpoint(ApiExampleConfig.API_NAME, new RestRequest().setPath("/api-example/hello"), restToken).throwError().throwNotOK().getBodyAsData(Map.class);
 		assertThat(data.get("consumer")).isEqualTo(ApiExampleConfig.API_NAME);
+	}
+
+	@Test
+	void theConsumerAnswersTheProxyChallengeOnce() throws Exception {
+		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		proxy.createContext("/", x -> {
+			boolean ok = "Basic cDpw".equals(x.getRequestHeaders().getFirst("Proxy-Authorization"));
+			x.getResponseHeaders().set("Proxy-Authenticate", "Basic realm=\"p\"");
+			x.sendResponseHeaders(ok ? 200 : 407, -1);
+			x.close();
+		});
+		proxy.start();
+		try {
+			Function<String, Integer> call = auth -> apiConsumerService.call(ApiConsumerRequest.create().setApiName(ApiExampleConfig.API_NAME).setPath("/api-example/hello").setToken("t")
+				.setProxy(new ApiConsumerRequest.RequestProxy().setType(Proxy.Type.HTTP).setHost("127.0.0.1").setPort(proxy.getAddress().getPort()).setAuthorization(auth))).getCode();
+			assertThat(call.apply("Basic cDpw")).isEqualTo(200);
+			// wrong credentials: the 407 comes back instead of the same header being sent again and again
+			assertThat(call.apply("Basic bad")).isEqualTo(407);
+		} finally {
+			proxy.stop(0);
+		}
 	}
 
 	private long count(Class<?> entity, String where) {
