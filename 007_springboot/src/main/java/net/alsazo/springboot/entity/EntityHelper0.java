@@ -228,7 +228,7 @@ final class EntityHelper0 {
 						}
 						if (fieldObject != null) {
 							EntityInfo entityInfo2 = trxManagerInfo.getEntityInfo(fieldInfo.getCollectionGenericType());
-							Collection<?> collections = (Collection<?>)fieldObject;
+							Collection<?> collections = entityInfo2 != null ? (Collection<?>)fieldObject : new ArrayList<Object>();
 							for (Object object : collections) {
 								for (String fieldName2 : entityInfo2.getFieldInfoNames()) {
 									FieldInfo fieldInfo2 = entityInfo2.getFieldInfo(fieldName2);
