@@ -28,7 +28,8 @@ final class EntityHelper1 {
 			}
 			String[] nextFields = Arrays.copyOfRange(fields, 1, fields.length);
 			for (String nextAnyField : nextFields) {
-				fieldInfo = getFieldInfo(nextEntityInfo, nextAnyField, fieldNameSplitter);
+				fieldInfo = nextEntityInfo != null ? getFieldInfo(nextEntityInfo, nextAnyField, fieldNameSplitter) : null;
+				nextEntityInfo = fieldInfo != null ? trxManagerInfo.getEntityInfo(fieldInfo.getType()) : null;
 			}
 		} else if (fieldInfo == null) {
 			IdInfo idInfo = entityInfo.getIdInfo();
