@@ -120,7 +120,7 @@ final class EntityHelper3 {
 		String iname 	  = expname[lenname - 1];
 		if (forSelect) {
 			// Query Builder
-			if (EntityIdType.EMBEDDED == idInfo.getIdType() && expname[0].equals(idInfo.getFields().iterator().next())) {
+			if (EntityIdType.EMBEDDED == idInfo.getIdType() && lenname > 1 && expname[0].equals(idInfo.getFields().iterator().next())) {
 				idql = ialias + "." + expname[0] + "." + iname;
 			} else if (lenname > 1) {
 				// count is local to this call, so the join-count suffix keeps aliases apart. For
@@ -147,7 +147,7 @@ final class EntityHelper3 {
 				idql 		+= ialias + "." + iname;
 			}
 		} else {
-			if (EntityIdType.EMBEDDED == idInfo.getIdType() && expname[0].equals(idInfo.getFields().iterator().next())) {
+			if (EntityIdType.EMBEDDED == idInfo.getIdType() && lenname > 1 && expname[0].equals(idInfo.getFields().iterator().next())) {
 				idql = expname[0] + "." + iname;
 			} else {
 				iname 		= name;
