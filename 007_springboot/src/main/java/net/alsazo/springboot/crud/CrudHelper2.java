@@ -213,9 +213,9 @@ final class CrudHelper2 {
 				String prevname;
 				String altname;
 				String sName = expname[lenname - 1];
-				// Three or more segments: each middle prefix gets a join. For
-				// customer.address.city, a new "customer__address" join is aliased b1 over the
-				// alias of "customer" plus ".address", and the field is written as b1.city.
+				// Three or more segments: each prefix before the last segment gets a join. For
+				// customer.address.city, a new "customer__address" join gets an alias bN over the
+				// alias of "customer" plus ".address", and the field is written as bN.city.
 				if(lenname > 2) {						
 					for(int i = 0; i < lenname - 1; i++) {
 						altname = String.join("__", Arrays.copyOfRange(expname, 0, i + 1));
