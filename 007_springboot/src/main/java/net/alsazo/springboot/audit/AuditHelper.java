@@ -908,12 +908,14 @@ final class AuditHelper {
 		String column = filter.getField();
 		EntityInfo entityInfo = tableAccessible.getEntityInfo();
 		FieldInfo fieldInfo = null;
+		boolean resolved = false;
 		if (entityInfo != null) {
 			IdInfo idInfo = entityInfo.getIdInfo();
 			if (EntityIdType.EMBEDDED == idInfo.getIdType()) {
 				FieldInfo fiId = idInfo.getEmbeddedEntityInfo().getFieldInfo(filter.getField());
 				if (fiId != null) {
 					column = fiId.getColumn();
+					resolved = true;
 				} else {
 					fieldInfo = entityInfo.getFieldInfo(filter.getField());
 					if (fieldInfo != null) {
@@ -937,6 +939,9 @@ final class AuditHelper {
 				}
 			}
 		} else if (!isAnonymous && acolumn != null && !acolumn.isExist(column)) {
+			throw BeanUtil.exception("Invalid filter field: " + column);
+		}
+		if (!resolved && fieldInfo == null && !(acolumn != null && acolumn.isExist(column)) && !isTableColumn(tableAccessible, column)) {
 			throw BeanUtil.exception("Invalid filter field: " + column);
 		}
 		
