@@ -25,9 +25,9 @@ final class PrimitiveBooleanConverter extends Converter {
 	@Override
 	protected Object valueOf(Object value) {
 		String val = ("" + value).trim();
-		// Only "0" or "false" in any case gives false after trimming; "no", "yes" and empty text
-		// all give true.
-		return !("0".equals(val) || "false".equalsIgnoreCase(val));
+		// Empty text, "0" or "false" in any case gives false after trimming; "no" and "yes" give
+		// true.
+		return !(val.isEmpty() || "0".equals(val) || "false".equalsIgnoreCase(val));
 	}
 
 	@Override
