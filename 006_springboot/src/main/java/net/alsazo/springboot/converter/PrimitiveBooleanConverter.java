@@ -22,10 +22,10 @@ final class PrimitiveBooleanConverter extends Converter {
 
 	@Override
 	protected Object valueOf(Object source) {
-		// After trimming, only "0" and "false" (in any case) give false. Everything else gives
-		// true: " FALSE " gives false, while "", "no" and "null" give true.
+		// After trimming, "", "0" and "false" (in any case) give false. Everything else gives
+		// true: " FALSE " gives false, while "no" and "null" give true.
 		String string = (source + "").trim();
-		return !("0".equals(string) || "false".equalsIgnoreCase(string));
+		return !(string.isEmpty() || "0".equals(string) || "false".equalsIgnoreCase(string));
 	}
 
 	@Override
