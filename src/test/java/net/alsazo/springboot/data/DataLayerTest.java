@@ -215,6 +215,11 @@ class DataLayerTest {
 	}
 
 	@Test
+	void anEmptyPrimitiveBooleanIsFalse() {
+		assertThat(Converter.of(boolean.class).convert("")).isEqualTo(false);
+	}
+
+	@Test
 	void aDateKeepsItsMillisecondsAsLocalDateTime() {
 		LocalDateTime time = LocalDateTime.of(2024, 1, 2, 3, 4, 5, 250_000_000);
 		assertThat(Converter.of(LocalDateTime.class).convert(Date.from(time.atZone(ZoneId.systemDefault()).toInstant()))).isEqualTo(time);
