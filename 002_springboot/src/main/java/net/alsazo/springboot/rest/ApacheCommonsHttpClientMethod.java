@@ -54,8 +54,8 @@ enum ApacheCommonsHttpClientMethod {
 		
 		// A new method instance per request, since instances hold request and response state.
 		HttpMethodBase method = constructor.newInstance();
-		// false marks the URL as not yet escaped, so URI escapes it.
-		method.setURI(new URI(url, false));
+		// url() returns the URL escaped, so true keeps it as it is.
+		method.setURI(new URI(url, true));
 
 		// Parameters are only sent when no body was written
 		if (ObjectHelper.isInstance(PostMethod.class, method)) {
