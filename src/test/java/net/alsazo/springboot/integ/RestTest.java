@@ -43,6 +43,13 @@ class RestTest {
 			+ new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) + "}}"));
 		server.createContext("/fail", exchange -> IntegContext.send(exchange, 200, "application/json",
 			"{\"status\":1,\"error\":{\"code\":\"E1\",\"message\":\"bad\"}}"));
+		server.createContext("/raw", exchange -> IntegContext.send(exchange, 200, "text/plain",
+			exchange.getRequestURI().getRawQuery() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+		server.createContext("/moved", exchange -> {
+			exchange.getResponseHeaders().set("Location", "/echo");
+			exchange.sendResponseHeaders(302, -1);
+			exchange.close();
+		});
 		int closedPort;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			closedPort = socket.getLocalPort();
@@ -59,6 +66,12 @@ class RestTest {
 				assertThat(handler.call(redirects, new RestRequest().setMethod(RestMethod.POST).setUrl(IntegContext.url(server, "/echo"))).getStatus()).isEqualTo(200);
 				assertThatThrownBy(() -> handler.call(null, new RestRequest().setUrl(IntegContext.url(server, "/fail"))).getBodyAsData(Map.class))
 					.isInstanceOf(ResultRuntimeException.class);
+
+				// a query value keeps its '&', '=' and '#', a form value its text beyond Latin-1; false stops at a redirect
+				RestRequest raw = new RestRequest().setMethod(RestMethod.POST).setUrl(IntegContext.url(server, "/raw"))
+					.setQueryValue("q", "a&b=c#d").setParameterValue("t", "\u540d");
+				assertThat(handler.call(null, raw).getBodyAsString()).isEqualTo("q=a%26b%3Dc%23d t=%E5%90%8D");
+				assertThat(handler.call(new RestClient().setFollowRedirects(false), new RestRequest().setUrl(IntegContext.url(server, "/moved"))).getStatus()).isEqualTo(302);
 
 				// three calls of 400 ms each take about 400 ms together
 				RestRequest slow = new RestRequest().setUrl(IntegContext.url(server, "/slow")).setQueryValue("ms", "400");
