@@ -2,6 +2,8 @@ package net.alsazo.springboot.rest;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -22,6 +24,8 @@ import org.apache.commons.httpclient.HttpMethodBase;
 import org.apache.commons.httpclient.HttpState;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.SimpleHttpConnectionManager;
+import org.apache.commons.httpclient.URI;
+import org.apache.commons.httpclient.URIException;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.commons.httpclient.cookie.CookiePolicy;
@@ -32,6 +36,7 @@ import org.apache.commons.httpclient.params.HttpClientParams;
 import org.apache.commons.httpclient.protocol.Protocol;
 import org.apache.commons.httpclient.protocol.ProtocolSocketFactory;
 import org.apache.commons.httpclient.protocol.SSLProtocolSocketFactory;
+import org.apache.commons.httpclient.util.URIUtil;
 import org.apache.commons.io.IOUtils;
 
 final class ApacheCommonsHttpClientHelper {
@@ -197,20 +202,23 @@ final class ApacheCommonsHttpClientHelper {
 		});
 	}
 	
-	static String url(final RestRequest restRequest) {
+	static String url(final RestRequest restRequest) throws URIException {
 		String url = restRequest.getUrl();
 		StringBuilder sb = new StringBuilder();
 		Map<String, List<String>> queries = restRequest.getQueries(); 
 		if (queries != null && !queries.isEmpty()) {
 			for (Map.Entry<String, List<String>> entry : queries.entrySet()) {
-				for (String value : entry.getValue()) sb.append(entry.getKey()).append("=").append(value).append("&");
+				for (String value : entry.getValue()) sb.append(URLEncoder.encode("" + entry.getKey(), StandardCharsets.UTF_8)).append("=").append(URLEncoder.encode("" + value, StandardCharsets.UTF_8)).append("&");
 			}
 			// This drops the trailing "&". The builder stays empty when every value list is empty.
 			if (! StringHelper.isEmpty(sb)) sb.deleteCharAt(sb.length() - 1);
 		} else if (restRequest.getQueryString() != null) {
-			sb.append(restRequest.getQueryString());
+			sb.append(URIUtil.encodeQuery(restRequest.getQueryString()));
 		}
 		String queryString = sb.toString();
+		// The result is escaped: the URL and a raw query string as URI escapes them, query values
+		// form-encoded so an '&', '=' or '#' inside one stays part of it.
+		url = new URI(url, false).getEscapedURI();
 		if (!queryString.isEmpty()) {
 			url += (url.indexOf("?") == -1 ? "?" : "&") + queryString;
 		}
