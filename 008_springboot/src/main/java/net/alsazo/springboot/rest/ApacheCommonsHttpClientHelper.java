@@ -268,6 +268,8 @@ final class ApacheCommonsHttpClientHelper {
 	static Void parameter(final HttpMethodBase method, final RestRequest restRequest) {
 		Map<String, List<String>> parameters = restRequest.getParameters();
 		ObjectHelper.runIf(parameters != null, () -> {
+			// Form values are encoded as UTF-8 unless the Content-Type names another charset.
+			method.getParams().setContentCharset(StandardCharsets.UTF_8.name());
 			for (Map.Entry<String, List<String>> entry : parameters.entrySet()) {
 				for (String value : entry.getValue()) {
 					((PostMethod)method).addParameter(entry.getKey(), "" + value);
