@@ -7,6 +7,7 @@ import static net.alsazo.springboot.helper.ObjectHelper.runIf;
 import static net.alsazo.springboot.helper.ObjectHelper.useOrElse;
 
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -210,8 +211,8 @@ final class ApacheHttpClient4xHelper {
 	}
 	
 	/**
-	 * The queries map takes precedence over the raw query string. Values are appended as given,
-	 * without encoding.
+	 * The queries map takes precedence over the raw query string. Names and values are
+	 * form-encoded; the raw query string is appended as given.
 	 */
 	private static String url(final RestRequest restRequest) {
 		String url = restRequest.getUrl();
@@ -222,7 +223,7 @@ final class ApacheHttpClient4xHelper {
 			for (Map.Entry<String, List<String>> entry : queries.entrySet()) {
 				for (String value : entry.getValue()) {
 					// For example {a:[1,2]} gives "a=1&a=2&"; the trailing "&" is removed below.
-					sb.append(entry.getKey()).append("=").append(value).append("&");
+					sb.append(URLEncoder.encode("" + entry.getKey(), StandardCharsets.UTF_8)).append("=").append(URLEncoder.encode("" + value, StandardCharsets.UTF_8)).append("&");
 				}
 			}
 			// Guards against lists that were all empty, where nothing was appended.
