@@ -2,6 +2,7 @@ package net.alsazo.springboot.rest;
 
 import java.lang.reflect.Constructor;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -74,7 +75,9 @@ public enum RestMethod {
 			method.setURI(new URI(url, false));
 			if (parameters != null) {
 				for (RestPair parameter : parameters) {
-					((PostMethod)method).setParameter(parameter.getName() + "", parameter.getValue() + "");
+					if (parameter.getValue() != null) {
+						((PostMethod)method).setParameter(parameter.getName() + "", parameter.getValue() + "");
+					}
 				}
 			}
 		} else {
@@ -82,15 +85,15 @@ public enum RestMethod {
 			if (parameters != null) {
 				for (RestPair parameter : parameters) {
 					if (parameter.getValue() != null) {
-						sb.append(parameter.getName()).append("=").append(parameter.getValue()).append("&");
+						sb.append(URLEncoder.encode(parameter.getName() + "", "UTF-8")).append("=").append(URLEncoder.encode(parameter.getValue() + "", "UTF-8")).append("&");
 					}
 				}
 				if (sb.length() != 0) {
 					sb.deleteCharAt(sb.length() - 1);
 				}
 			}
-			String curl = url + (url.indexOf("?") != -1 ? "&" : "?") + sb.toString();
-			method.setURI(new URI(curl, false));			
+			String curl = new URI(url, false).getEscapedURI() + (url.indexOf("?") != -1 ? "&" : "?") + sb.toString();
+			method.setURI(new URI(curl, true));			
 		}
 		if (entity != null) {
 			if (method instanceof EntityEnclosingMethod) {
