@@ -1,6 +1,7 @@
 package net.alsazo.springboot.rest;
 
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -91,9 +92,9 @@ public enum RestMethod {
 						// Parameters with a null value are skipped here, unlike in the POST
 						// branch.
 						if (parameter.getValue() != null) {
-							// Names and values are joined without form encoding, so an '&' or '='
-							// inside a value splits it.
-							sb.append(parameter.getName()).append("=").append(parameter.getValue()).append("&");
+							// Names and values are form-encoded, so an '&' or '=' inside a value
+							// stays part of it.
+							sb.append(URLEncoder.encode(parameter.getName() + "", "UTF-8")).append("=").append(URLEncoder.encode(parameter.getValue() + "", "UTF-8")).append("&");
 						}
 					}		
 					if (sb.length() != 0) {
@@ -101,9 +102,10 @@ public enum RestMethod {
 						sb.deleteCharAt(sb.length() - 1);
 					}
 				}
-				String curl = url + (url.indexOf("?") != -1 ? "&" : "?") + sb.toString();
-				// false marks the string as not yet escaped, so URI escapes it itself.
-				method.setURI(new URI(curl, false));
+				String curl = new URI(url, false).getEscapedURI() + (url.indexOf("?") != -1 ? "&" : "?") + sb.toString();
+				// The URL is escaped by URI and the parameters are form-encoded, so true marks
+				// the whole string as already escaped.
+				method.setURI(new URI(curl, true));
 			}
 			// The entity is ignored for methods that are not an EntityEnclosingMethod.
 			if (entity != null && (method instanceof EntityEnclosingMethod)) {
