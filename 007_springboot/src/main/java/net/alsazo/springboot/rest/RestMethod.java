@@ -80,17 +80,18 @@ public enum RestMethod {
 			if (method instanceof PostMethod) {
 				method.setURI(new URI(url, false));
 				if (parameters != null) {
-					// Null names or values become the text "null" through string concatenation.
+					// Parameters with a null value are skipped, as in the query string below.
 					for (RestPair parameter : parameters) {
-						((PostMethod)method).setParameter(parameter.getName() + "", parameter.getValue() + "");
+						if (parameter.getValue() != null) {
+							((PostMethod)method).setParameter(parameter.getName() + "", parameter.getValue() + "");
+						}
 					}
 				}
 			} else {
 				StringBuilder sb = new StringBuilder();
 				if (parameters != null) {
 					for (RestPair parameter : parameters) {
-						// Parameters with a null value are skipped here, unlike in the POST
-						// branch.
+						// Parameters with a null value are skipped here, as in the POST branch.
 						if (parameter.getValue() != null) {
 							// Names and values are form-encoded, so an '&' or '=' inside a value
 							// stays part of it.
