@@ -42,7 +42,9 @@ public final class RestResponse {
 			// Any encoding that contains "gzip", such as "x-gzip", is decompressed.
 			boolean isGzip = contenEncoding != null && contenEncoding.toLowerCase().indexOf("gzip") != -1;
 			if (isGzip) {
-				GZIPInputStream gzipIn = new GZIPInputStream(method.getResponseBodyAsStream());
+				InputStream gzipSource = method.getResponseBodyAsStream();
+				byte[] raw = gzipSource != null ? IOUtils.toByteArray(gzipSource) : new byte[0];
+				InputStream gzipIn = raw.length > 0 ? new GZIPInputStream(new ByteArrayInputStream(raw)) : new ByteArrayInputStream(raw);
 				byte[] buffer = new byte[1024];
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				int len;

@@ -43,7 +43,9 @@ public final class RestResponse {
 			// The body is gunzipped when Content-Encoding contains "gzip" in any letter case.
 			boolean isGzip = contenEncoding != null && contenEncoding.toLowerCase().indexOf("gzip") != -1;
 			if (isGzip) {
-				GZIPInputStream gzipIn = new GZIPInputStream(method.getResponseBodyAsStream());
+				InputStream gzipSource = method.getResponseBodyAsStream();
+				byte[] raw = gzipSource != null ? IOUtils.toByteArray(gzipSource) : new byte[0];
+				InputStream gzipIn = raw.length > 0 ? new GZIPInputStream(new ByteArrayInputStream(raw)) : new ByteArrayInputStream(raw);
 				byte[] buffer = new byte[1024];
     	            int len;    	            
     	            ByteArrayOutputStream out = new ByteArrayOutputStream();
