@@ -4,6 +4,7 @@ import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.JDBCType;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -270,7 +271,12 @@ final class HelperEntity {
 		// Each getter fails on its own and is only logged, so one unsupported call does not stop
 		// the rest.
 		try {
-			final Object value = method.invoke(metadata);
+			Object value = method.invoke(metadata);
+			if (value instanceof ResultSet) {
+				try (ResultSet resultSet = (ResultSet) value) {
+					value = resultSet.toString();
+				}
+			}
 			mso.put(method.getName().substring(3), value);
 		} catch (Exception e) {
 			log.warn("{}", StringHelper.lazy(() -> StringHelper.format("DatabaseMetadata.{}: {}", method.getName(), "" + e)));
