@@ -4,6 +4,7 @@ import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.JDBCType;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -278,6 +279,11 @@ final class HelperEntity {
 		}
 		try {
 			Object value = method.invoke(metadata);
+			if (value instanceof ResultSet) {
+				try (ResultSet resultSet = (ResultSet) value) {
+					value = resultSet.toString();
+				}
+			}
             // The key drops the "get" prefix, e.g. getDatabaseProductName is stored as
             // "DatabaseProductName".
             mso.put(method.getName().substring(3), value);

@@ -4,6 +4,7 @@ import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.JDBCType;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -66,6 +67,11 @@ final class HelperEntity {
 					method.setAccessible(true);
 					if ( method.getName().startsWith("get") && method.getParameterCount() == 0 ) {
 						Object value = method.invoke(metadata);
+						if (value instanceof ResultSet) {
+							try (ResultSet resultSet = (ResultSet) value) {
+								value = resultSet.toString();
+							}
+						}
 						mso.put(method.getName().substring(3), value);
 					}
 				}

@@ -4,6 +4,7 @@ import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.JDBCType;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -71,6 +72,11 @@ final class HelperEntity {
 					method.setAccessible(true);
 					if (method.getName().startsWith("get") && method.getParameterCount() == 0) {
 						Object value = method.invoke(metadata); 
+						if (value instanceof ResultSet) {
+							try (ResultSet resultSet = (ResultSet) value) {
+								value = resultSet.toString();
+							}
+						}
 						// The "get" prefix is dropped from the key, so getURL is stored as "URL".
 						mso.put(method.getName().substring(3), value);
 					}
