@@ -164,7 +164,6 @@ public class MemoryCacheHandler implements CacheHandler, InitializingBean {
 		synchronized (keys) {
 			keys.remove(key);
 			added = keys.add(key);
-		}
 		if (added) {
 			T cvalue;
 			if (value != null) {
@@ -179,6 +178,7 @@ public class MemoryCacheHandler implements CacheHandler, InitializingBean {
 			// the limit until that task runs.
 			runTask(limitKeys());
 		}		
+		}
 		return value;
 	}
 
@@ -194,8 +194,10 @@ public class MemoryCacheHandler implements CacheHandler, InitializingBean {
 
 	@Override
 	public void delete(String key) {
-		keys.remove(key);
-		stores.remove(key);
+		synchronized (keys) {
+			keys.remove(key);
+			stores.remove(key);
+		}
 	}
 
 	@Override
