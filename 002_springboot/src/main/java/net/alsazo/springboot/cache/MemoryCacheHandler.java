@@ -221,13 +221,13 @@ public class MemoryCacheHandler implements CacheHandler, CacheManager, InitMappe
 		synchronized (this.keys) {
 			this.keys.remove(key);
 			added = this.keys.add(key);
-		}
 		if (added) {	
 			T cvalue = copy(type, value);
 			// The new store has no expiry, so any earlier expiry on the key is dropped.
 			stores.put(key, new MemoryCacheStore<T>(cvalue, null));
 			// May run on the task handler, so the count can briefly exceed the limit.
 			this.runTask(limitKeys());
+		}
 		}
 		return value;
 	}
@@ -245,8 +245,10 @@ public class MemoryCacheHandler implements CacheHandler, CacheManager, InitMappe
 
 	@Override
 	public void delete(String key) {
-		this.keys.remove(key);
-		this.stores.remove(key);
+		synchronized (this.keys) {
+			this.keys.remove(key);
+			this.stores.remove(key);
+		}
 	}
 
 	@Override
