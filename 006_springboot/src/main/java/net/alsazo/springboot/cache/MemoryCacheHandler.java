@@ -266,7 +266,6 @@ public class MemoryCacheHandler implements CacheHandler, CacheManager, InitMappe
 		synchronized (keys) {
 			keys.remove(key);
 			added = keys.add(key);
-		}
 		if (added) {
 			T cvalue = copy(type, value);
 			// A new store has no expiry, so a rewrite clears any expiry set earlier on this key.
@@ -274,6 +273,7 @@ public class MemoryCacheHandler implements CacheHandler, CacheManager, InitMappe
 			// With a taskHandler this may run asynchronously, so the key count can briefly exceed
 			// limit.
 			runTask(limitKeys());
+		}
 		}
 		// Returns the caller's own instance, not the stored copy.
 		return value;
@@ -292,8 +292,10 @@ public class MemoryCacheHandler implements CacheHandler, CacheManager, InitMappe
 
 	@Override
 	public void delete(String key) {
-		keys.remove(key);
-		stores.remove(key);
+		synchronized (keys) {
+			keys.remove(key);
+			stores.remove(key);
+		}
 	}
 
 	@Override
