@@ -361,7 +361,7 @@ public class RedisCacheHandler implements CacheHandler, InitializingBean {
 		};
 	}
 	
-	private void clearKeys0() {
+	private synchronized void clearKeys0() {
 		String gkey = KEYS + prefix;
 		ListOperations<String, byte[]> operations = redisTemplate.opsForList();
 		Long size = operations.size(gkey);
