@@ -388,7 +388,7 @@ implements CacheHandler, CacheManager, InitMapper, InitializingBean, BeanConfigu
 		return this::clearKeys0;
 	}
 	
-	private void clearKeys0() {
+	private synchronized void clearKeys0() {
 		String gkey 							= Keys.list(redisPrefix);
 		ListOperations<String, byte[]> lisops 	= redisParam.getRedisTemplate().opsForList();
 		Long size 								= lisops.size(gkey);
