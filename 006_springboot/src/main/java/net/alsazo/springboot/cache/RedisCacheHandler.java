@@ -414,7 +414,7 @@ public class RedisCacheHandler implements CacheHandler, CacheManager, InitMapper
 		};
 	}
 	
-	private void clearKeys0() {
+	private synchronized void clearKeys0() {
 		final String gkey = Keys.list(redisPrefix);
 		final ListOperations<String, byte[]> lisops = redisParam
 			.getRedisTemplate()
