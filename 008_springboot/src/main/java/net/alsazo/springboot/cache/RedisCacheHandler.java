@@ -429,7 +429,7 @@ public class RedisCacheHandler implements CacheHandler, CacheManager, InitMapper
 	/**
 	 * Deletes only values whose keys are in the tracking list; untracked entries stay.
 	 */
-	private void clearKeys0() {
+	private synchronized void clearKeys0() {
 		String gkey = Keys.list(redisPrefix);
 		ListOperations<String, byte[]> lisops = redisParam.getRedisTemplate().opsForList();
 		Long size = lisops.size(gkey);
