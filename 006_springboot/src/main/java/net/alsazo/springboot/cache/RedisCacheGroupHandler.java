@@ -186,7 +186,19 @@ public class RedisCacheGroupHandler implements CacheGroupHandler, CacheManager, 
 	------------------------------------------------------------------------------------------------------------------------*/
 	public <T> T get(Class<T> type, String group, String key, Callable<T> callable) {
 		CacheGroupVariable groupVariable = getGroupVariable(group);
-		return groupVariable.getHandler().get(type, key, callable);
+		if (callable == null) {
+			return groupVariable.getHandler().get(type, key, null);
+		}
+		boolean[] loaded = new boolean[1];
+		T result = groupVariable.getHandler().get(type, key, () -> {
+			loaded[0] = true;
+			return callable.call();
+		});
+		// A value produced by the loader gets the same group expiry as one written through put.
+		if (loaded[0]) {
+			groupVariable.getHandler().expire(key, groupVariable.getGroup().getExpiry());
+		}
+		return result;
 	}
 
 	public <T> T get(Class<T> type, String group, String key) {
