@@ -206,7 +206,19 @@ public class MemoryCacheGroupHandler implements CacheGroupHandler, CacheManager,
 	 */
 	public<T> T get(final Class<T> type, final String group, final String key, final Callable<T> callable) {
 		CacheGroupVariable groupVariable = getGroupVariable(group);
-		return groupVariable.getHandler().get(type, key, callable);
+		if (null == callable) {
+			return groupVariable.getHandler().get(type, key, null);
+		}
+		final boolean[] loaded = new boolean[1];
+		final T result = groupVariable.getHandler().get(type, key, () -> {
+			loaded[0] = true;
+			return callable.call();
+		});
+		// A value produced by the loader gets the same group expiry as one written through put.
+		if (loaded[0]) {
+			groupVariable.getHandler().expire(key, groupVariable.getGroup().getExpiry());
+		}
+		return result;
 	}
 
 	/**
