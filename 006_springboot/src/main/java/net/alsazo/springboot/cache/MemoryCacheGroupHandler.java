@@ -184,7 +184,19 @@ public class MemoryCacheGroupHandler implements
 	@SuppressWarnings("unchecked")
 	public <T> T get(Class<T> type, String group, String key, Callable<T> callable) {
 		CacheGroupVariable groupVariable = getGroupVariable(group);
-		return (T) groupVariable.getHandler().get(type, key, callable);
+		if (callable == null) {
+			return (T) groupVariable.getHandler().get(type, key, null);
+		}
+		boolean[] loaded = new boolean[1];
+		T result = (T) groupVariable.getHandler().get(type, key, () -> {
+			loaded[0] = true;
+			return callable.call();
+		});
+		// A value produced by the loader gets the same group expiry as one written through put.
+		if (loaded[0]) {
+			groupVariable.getHandler().expire(key, groupVariable.getGroup().getExpiry());
+		}
+		return result;
 	}
 	
 	public <T> T get(Class<T> type, String group, String key) {
