@@ -87,7 +87,19 @@ public class MemoryCacheGroupHandler implements CacheGroupHandler, InitializingB
 	@Override
 	public <T> T get(Class<T> type, String group, String key, Callable<T> loader) {
 		CacheGroupVariable groupVariable = getGroupVariable(group);
-		return groupVariable.getHandler().get(type, key, loader);
+		if (loader == null) {
+			return groupVariable.getHandler().get(type, key, null);
+		}
+		boolean[] loaded = new boolean[1];
+		T result = groupVariable.getHandler().get(type, key, () -> {
+			loaded[0] = true;
+			return loader.call();
+		});
+		// A value produced by the loader gets the same group expiry as one written through put.
+		if (loaded[0]) {
+			groupVariable.getHandler().expire(key, groupVariable.getGroup().getExpiry());
+		}
+		return result;
 	}
 
 	@Override
