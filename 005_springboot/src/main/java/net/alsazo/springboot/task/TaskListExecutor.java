@@ -111,6 +111,7 @@ public class TaskListExecutor {
 		// A second collect before recycle is rejected.
 		ErrorHelper.throwIf(taskProcessor.isCollected(), () -> "Tasks have been collected");
 		int index = 0;
+		try {
 		while (!tasks.isEmpty()) {
 			// Taken from the head, so index follows add order and the list ends empty.
 			TaskProcess task = tasks.remove(0);
@@ -128,9 +129,11 @@ public class TaskListExecutor {
 			}
 			index++;
 		}
-		// Pool mode ends with shutdownNow, which interrupts anything still running. Handler mode
-		// just sets the flag.
-		ObjectHelper.runOrElse(executorService != null, () -> executorService.shutdownNow(), () -> taskCollected = true);
+		} finally {
+			// Pool mode ends with shutdownNow, which interrupts anything still running. Handler
+			// mode just sets the flag.
+			ObjectHelper.runOrElse(executorService != null, () -> executorService.shutdownNow(), () -> taskCollected = true);
+		}
 		return this;
 	}
 	
