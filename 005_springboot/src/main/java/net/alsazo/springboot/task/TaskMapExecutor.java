@@ -120,6 +120,7 @@ public class TaskMapExecutor {
 		ErrorHelper.throwIf(taskProcessor.isCollected(), () -> "Tasks have been collected");
 		// Iterates in insertion order. tasks is cleared after the loop because removing during
 		// iteration would fail.
+		try {
 		for (Entry<Object, TaskProcess> entry : tasks.entrySet()) {
 			TaskProcess task = entry.getValue();
 			try {
@@ -135,10 +136,12 @@ public class TaskMapExecutor {
 				}
 			}
 		}
-		tasks.clear();
-		// Pool mode ends with shutdownNow, which interrupts anything still running. Handler mode
-		// just sets the flag.
-		ObjectHelper.runOrElse(executorService != null, () -> executorService.shutdownNow(), () -> taskCollected = true);
+		} finally {
+			tasks.clear();
+			// Pool mode ends with shutdownNow, which interrupts anything still running. Handler
+			// mode just sets the flag.
+			ObjectHelper.runOrElse(executorService != null, () -> executorService.shutdownNow(), () -> taskCollected = true);
+		}
 		return this;
 	}
 	
