@@ -159,6 +159,9 @@ class RedisExampleTest {
 			cache.put(String.class, "long", "k", "stays");
 			assertThat(cache.get(String.class, "short", "k")).isEqualTo("expires");
 			await().atMost(Duration.ofSeconds(5)).until(() -> cache.get(String.class, "short", "k") == null);
+			cache.delete("short", "loaded");
+			assertThat(cache.get(String.class, "short", "loaded", () -> "x")).isEqualTo("x");
+			await().atMost(Duration.ofSeconds(5)).until(() -> cache.get(String.class, "short", "loaded") == null);
 			assertThat(cache.get(String.class, "long", "k")).isEqualTo("stays");
 			await().atMost(Duration.ofSeconds(5)).until(() -> cache.keys("long").contains("k"));
 			assertThatThrownBy(() -> cache.get(String.class, "none", "k")).hasMessageContaining("Cache group not registered: none");
