@@ -1,6 +1,7 @@
 package net.alsazo.springboot.start;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.awaitility.Awaitility.await;
 
 import java.io.File;
@@ -106,6 +107,16 @@ class StartTest {
 		Map<Object, TaskResult> map = TaskMapExecutor.of(2).put("x", () -> 2).put("y", () -> { throw new IllegalArgumentException(); }).getResults();
 		assertThat(map.get("x").getValue()).isEqualTo(2);
 		assertThat(map.get("y").getThrowable()).isNotNull();
+	}
+
+	@Test
+	void throwingCollectorStillEndsTheCollect() {
+		TaskListExecutor list = TaskListExecutor.of(1).add(() -> 1);
+		assertThatThrownBy(() -> list.collectResult((i, r) -> { throw new IllegalStateException(); })).isInstanceOf(IllegalStateException.class);
+		assertThat(list.isCollected()).isTrue();
+		TaskMapExecutor map = TaskMapExecutor.of(1).put("a", () -> 1);
+		assertThatThrownBy(() -> map.collectResult((k, r) -> { throw new IllegalStateException(); })).isInstanceOf(IllegalStateException.class);
+		assertThat(map.isCollected()).isTrue();
 	}
 
 	@Test
