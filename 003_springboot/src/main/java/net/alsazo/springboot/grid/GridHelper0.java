@@ -143,11 +143,9 @@ final class GridHelper0 {
 		if (redisTemplate != null) {
 			if (yes) {
 				ValueOperations<String, byte[]> lockOps = redisTemplate.opsForValue();
-				byte[] lockBytes = lockOps.get(lockKey);
-				if (lockBytes != null) {
+				if (!Boolean.TRUE.equals(lockOps.setIfAbsent(lockKey, "1".getBytes()))) {
 					return false;
 				}
-				lockOps.set(lockKey, "1".getBytes());
 			} else {
 				redisTemplate.delete(lockKey);
 			}
