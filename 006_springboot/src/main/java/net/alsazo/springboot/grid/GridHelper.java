@@ -3,6 +3,7 @@ package net.alsazo.springboot.grid;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -165,7 +166,10 @@ final class GridHelper {
 			parent = parent.substring(idx + 1);
 			List<GridSource> list = map.getOrDefault(parent, new ArrayList<GridSource>());
 			map.put(parent, list);
-			byte[] bytes = IOUtils.toByteArray(resource.getInputStream());
+			byte[] bytes;
+			try (InputStream in = resource.getInputStream()) {
+				bytes = IOUtils.toByteArray(in);
+			}
 			JsonNode template = dataMapper.read(bytes, JsonNode.class, 1);
 			String name 		= template.get("name").asText();
 			String title 		= template.get("title").asText();
