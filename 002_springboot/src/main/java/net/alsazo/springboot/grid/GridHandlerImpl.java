@@ -167,10 +167,10 @@ public class GridHandlerImpl implements GridHandler, InitMapper, InitializingBea
 		if (!operation.lock()) {
 			return false;
 		}
-		// Existing entries are removed before rebuilding, so getGrid returns null until set()
-		// runs.
-		operation.clear();
 		try {
+			// Existing entries are removed before rebuilding, so getGrid returns null until set()
+			// runs.
+			operation.clear();
 			DataMapper mapper = FrameworkHelper.defaultDataMapper();
 			JsonNode jdefinition = GridHelper0.definition(definition);
 			jdefinition = ObjectHelper.useOrDefault(jdefinition, mapper::createObjectNode);
