@@ -260,7 +260,7 @@ public final class FrameworkUtil {
 		if (entity instanceof EntitySoftDelete) {
 			return ((EntitySoftDelete)entity).getDeletedOn() != null;
 		}
-		return true;
+		return entity == null;
 	}
 	
 	public static boolean isTrue(Character yn) {
