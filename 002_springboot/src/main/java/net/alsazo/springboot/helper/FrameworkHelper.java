@@ -263,13 +263,13 @@ public final class FrameworkHelper {
 		return FrameworkHelper0.getPort(context);
 	}
 	
-	// Anything that is not an EntitySoftDelete counts as deleted, and so does null; only a
-	// soft-delete entity with no deletedOn timestamp counts as live.
+	// Null counts as deleted; a soft-delete entity counts as deleted once deletedOn is set; any
+	// other entity counts as live.
 	public static boolean isDeleted(Object entity) {
 		if (ObjectHelper.isInstance(EntitySoftDelete.class, entity)) {
 			return ((EntitySoftDelete) entity).getDeletedOn() != null;
 		}
-		return true;
+		return entity == null;
 	}
 	
 	// Lookup order is the method, then the bean type, then the method's declaring class, and the
