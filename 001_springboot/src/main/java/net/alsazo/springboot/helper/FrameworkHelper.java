@@ -255,14 +255,14 @@ public final class FrameworkHelper {
 	}
 	
 	/**
-	 * Anything that is not an EntitySoftDelete, null included, counts as deleted; only a
-	 * soft-delete entity with a null deletedOn counts as live.
+	 * Null counts as deleted; a soft-delete entity counts as deleted once deletedOn is set; any
+	 * other entity counts as live.
 	 */
 	public static boolean isDeleted(Object entity) {
 		if (ObjectHelper.isInstance(EntitySoftDelete.class, entity)) {
 			return ((EntitySoftDelete) entity).getDeletedOn() != null;
 		}
-		return true;
+		return entity == null;
 	}
 	
 	/**
