@@ -429,7 +429,7 @@ public final class FrameworkHelper {
 	}
 	
 	/**
-	 * if not as EntitySoftDelete, always true
+	 * if not as EntitySoftDelete, true only for null
 	 * @param entity
 	 * @return boolean
 	 */
@@ -438,7 +438,7 @@ public final class FrameworkHelper {
 		if (ObjectHelper.isInstance(EntitySoftDelete.class, entity)) {
 			return ((EntitySoftDelete) entity).getDeletedOn() != null;
 		}
-		return true;
+		return entity == null;
 	}
 	
 	
