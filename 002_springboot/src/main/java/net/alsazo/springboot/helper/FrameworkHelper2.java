@@ -69,7 +69,9 @@ final class FrameworkHelper2 {
 					ArrayNode libraries = (ArrayNode)ObjectHelper.callOrElse(
 						dependencies.has(Strings.DEPENDENCY) && dependencies.get(Strings.DEPENDENCY).isArray(),
 						() -> (ArrayNode)dependencies.get(Strings.DEPENDENCY),
-						dataMapper::createArrayNode
+						() -> dependencies.has(Strings.DEPENDENCY) && dependencies.get(Strings.DEPENDENCY).isObject()
+							? dataMapper.createArrayNode().add(dependencies.get(Strings.DEPENDENCY))
+							: dataMapper.createArrayNode()
 					);
 					
 					for (JsonNode library: libraries) {
