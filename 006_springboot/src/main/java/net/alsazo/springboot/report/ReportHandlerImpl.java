@@ -48,7 +48,7 @@ public class ReportHandlerImpl implements ReportHandler {
 				Constructor output = FrameworkUtil.classOf(reportType.getOutput()).getConstructor(OutputStream.class);
 				outputs.put(reportType.getOutput(), output);
 			} catch (Exception e) {
-				log.warn("Failed get exporter / output for: " + reportType.name() + " [exporter: " + reportType.getExporter() + ", output: " + reportType.getOutput() + "]");
+				log.warn("Failed get exporter / output for: " + reportType.name() + " [exporter: " + reportType.getExporter() + ", output: " + reportType.getOutput() + "]", e);
 			}			
 		}
 	}
@@ -89,6 +89,9 @@ public class ReportHandlerImpl implements ReportHandler {
 	public void exportReport(ReportInput input, OutputStream outputStream) throws Exception {
 		JasperPrint print = createPrint(input);
 		ReportType type = input.getType();
+		if (!exporters.containsKey(type.getExporter()) || !outputs.containsKey(type.getOutput())) {
+			throw new Exception("Exporter / output is not available for type: " + type.name());
+		}
 		JRAbstractExporter exporter = (JRAbstractExporter)exporters.get(type.getExporter()).newInstance();
 		exporter.setExporterInput(new SimpleExporterInput(print));
 		Object output = outputs.get(type.getOutput()).newInstance(outputStream);
