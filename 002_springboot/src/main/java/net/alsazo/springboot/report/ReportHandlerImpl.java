@@ -58,7 +58,7 @@ public class ReportHandlerImpl implements ReportHandler {
 				outputsEi.put(reportType.getOutput(), output);
 				reportTypesEi.add(reportType);
 			} catch (Exception e) {
-				log.warn("{}", StringHelper.lazy(() -> StringHelper.format("Failed get exporter / output for: {} [exporter: {}, output: {}]", reportType.name(), reportType.getExporter(), reportType.getOutput())));
+				log.warn("{}", StringHelper.lazy(() -> StringHelper.format("Failed get exporter / output for: {} [exporter: {}, output: {}]: {}", reportType.name(), reportType.getExporter(), reportType.getOutput(), "" + e)));
 			}
 		}
 		exporters = Collections.unmodifiableMap(exportersEi);
@@ -102,6 +102,7 @@ public class ReportHandlerImpl implements ReportHandler {
 		final JRAbstractExporter exporter;
 		if (type != null) {
 			// Only types listed by getReportTypes have entries in these maps.
+			ErrorHelper.throwIf(!exporters.containsKey(type.getExporter()) || !outputs.containsKey(type.getOutput()), () -> StringHelper.format("Exporter / output is not available for type: {}", type.name()));
 			exporter = (JRAbstractExporter)exporters.get(type.getExporter()).newInstance();
 			final ExporterOutput output = (ExporterOutput)outputs.get(type.getOutput()).newInstance(outputStream);
 			exporter.setExporterOutput(output);
