@@ -43,6 +43,9 @@ class ReportTest {
 				.hasMessageContaining("Unsupported");
 			assertThatThrownBy(() -> handler.createReport(new ReportInput().setReport(report)))
 				.hasMessageContaining("exporter / type required");
+			// a type whose exporter is not on the class path fails with a clear error
+			assertThatThrownBy(() -> handler.createReport(IntegExampleController.exampleInput(report, ReportType.SWF, "Fruit", rows)))
+				.hasMessageContaining("not available for type: SWF");
 		}
 	}
 
