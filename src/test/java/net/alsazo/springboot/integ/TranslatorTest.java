@@ -1,12 +1,14 @@
 package net.alsazo.springboot.integ;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.time.Duration;
 import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -46,6 +48,9 @@ class TranslatorTest {
 				assertThat(translator.translate(text)).isEqualToIgnoringWhitespace(text);
 				assertThat(out.lines().skip(1).limit(4)).containsExactly("CONNECT translate.google.com:443 HTTP/1.1",
 					"GET translate.google.com q of 4997 characters", "CONNECT translate.google.com:443 HTTP/1.1", "GET translate.google.com q of 1092 characters");
+				// a leading space before a word as long as a chunk: the word is cut, no endless loop
+				String word = "x".repeat(5000);
+				assertThat(assertTimeoutPreemptively(Duration.ofSeconds(30), () -> translator.translate(" " + word))).isEqualTo(word);
 			}
 		} finally {
 			SSLContext.setDefault(before);
