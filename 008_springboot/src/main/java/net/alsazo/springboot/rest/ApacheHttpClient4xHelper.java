@@ -1,7 +1,6 @@
 package net.alsazo.springboot.rest;
 
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -228,7 +227,7 @@ final class ApacheHttpClient4xHelper {
 		if (queries != null && !queries.isEmpty()) {
 			for (Map.Entry<String, List<String>> entry : queries.entrySet()) {
 				for (String value : entry.getValue()) {
-					sb.append(encode("" + entry.getKey())).append("=").append(encode("" + value)).append("&");
+					sb.append(URLEncoder.encode("" + entry.getKey(), StandardCharsets.UTF_8)).append("=").append(URLEncoder.encode("" + value, StandardCharsets.UTF_8)).append("&");
 				}
 			}
 			// This drops the trailing "&". If every value list is empty, nothing is added and no
@@ -244,14 +243,6 @@ final class ApacheHttpClient4xHelper {
 			url += (url.indexOf("?") == -1 ? "?" : "&") + queryString;
 		}
 		return url;
-	}
-	
-	private static String encode(String s) {
-		try {
-			return URLEncoder.encode(s, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 	
 	private static void header(RequestBuilder requestBuilder, RestRequest restRequest) {
