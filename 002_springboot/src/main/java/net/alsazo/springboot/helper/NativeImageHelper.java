@@ -1,9 +1,17 @@
 package net.alsazo.springboot.helper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import javax.imageio.spi.IIORegistry;
+import javax.imageio.spi.ImageReaderSpi;
+import javax.imageio.spi.ImageWriterSpi;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -417,15 +425,63 @@ public final class NativeImageHelper {
         public static Collection<String> allModuleClassNames(ApplicationContext applicationContext) {
             // Lookups that take an ApplicationContext need the running context; the others take no
             // arguments and can be called before one exists.
-            return NativeImageHelper1.allModuleClassNames(applicationContext);
+            Set<String> names = new LinkedHashSet<>();
+            names.addAll(getJdkClassNames());
+            names.addAll(getCommonClassNames());
+            names.addAll(getAdminClassNames(applicationContext));
+            names.addAll(getAmazonS3ClassNames());
+            names.addAll(getApiClassNames(applicationContext));
+            names.addAll(getAuditClassNames(applicationContext));
+            names.addAll(getCacheClassNames(applicationContext));
+            names.addAll(getCrudClassNames(applicationContext));
+            names.addAll(getEntityClassNames(applicationContext));
+            names.addAll(getFilterClassNames(applicationContext));
+            names.addAll(getGridClassNames());
+            names.addAll(getHtmlUnitClassNames());
+            names.addAll(getInitClassNames());
+            names.addAll(getInterceptorClassNames(applicationContext));
+            names.addAll(getJobClassNames());
+            names.addAll(getKafkaClassNames());
+            names.addAll(getMailClassNames());
+            names.addAll(getMapperClassNames(applicationContext));
+            names.addAll(getMessageClassNames(applicationContext));
+            names.addAll(getRedisClassNames());
+            names.addAll(getReportClassNames());
+            names.addAll(getRestClassNames(applicationContext));
+            names.addAll(getSecurityClassNames(applicationContext));
+            names.addAll(getSerializerClassNames(applicationContext));
+            names.addAll(getSingletonClassNames());
+            names.addAll(getSysParamClassNames());
+            names.addAll(getTaskClassNames());
+            names.addAll(getWebClassNames(applicationContext));
+            names.addAll(getJsonWebTokenClassNames());
+            names.addAll(getImageIOClassNames());
+            return names;
         }
 
         /**
          * Daftar class JDK yang digunakan
+         * The JDK types of the fields declared by the common classes.
          * @return
          */
         public static Collection<String> getJdkClassNames() {
-            return NativeImageHelper1.getJdkClassNames();
+            Set<String> names = new LinkedHashSet<>();
+            for (Class<?> type : NativeImageHelper.convertToClasses(getCommonClassNames())) {
+                try {
+                    for (Field field : type.getDeclaredFields()) {
+                        Class<?> fieldType = field.getType();
+                        while (fieldType.isArray()) {
+                            fieldType = fieldType.getComponentType();
+                        }
+                        if (fieldType.getName().startsWith("java.")) {
+                            names.add(fieldType.getName());
+                        }
+                    }
+                } catch (NoClassDefFoundError | Exception ignore) {
+                    // a class whose fields cannot be read adds nothing
+                }
+            }
+            return names;
         }
 
         /**
@@ -433,7 +489,7 @@ public final class NativeImageHelper {
          * @return
          */
         public static Collection<String> getCommonClassNames() {
-            return NativeImageHelper1.getCommonClassNames();
+            return scan(null, COMMON);
         }
 
         /**
@@ -442,7 +498,7 @@ public final class NativeImageHelper {
          * @return
          */
         public static Collection<String> getAdminClassNames(ApplicationContext applicationContext) {
-            return NativeImageHelper1.getAdminClassNames(applicationContext);
+            return scan(applicationContext, "admin");
         }
 
         /**
@@ -450,7 +506,7 @@ public final class NativeImageHelper {
          * @return
          */
         public static Collection<String> getAmazonS3ClassNames() {
-            return NativeImageHelper1.getAmazonS3ClassNames();
+            return scan(null, "amazon");
         }
 
         /**
@@ -459,7 +515,7 @@ public final class NativeImageHelper {
          * @return
          */
         public static Collection<String> getApiClassNames(ApplicationContext applicationContext) {
-            return NativeImageHelper1.getApiClassNames(applicationContext);
+            return scan(applicationContext, "api");
         }
 
         /**
@@ -468,7 +524,7 @@ public final class NativeImageHelper {
          * @return
          */
         public static Collection<String> getAuditClassNames(ApplicationContext applicationContext) {
-            return NativeImageHelper1.getAuditClassNames(applicationContext);
+            return scan(applicationContext, "audit");
         }
 
         /**
@@ -477,7 +533,7 @@ public final class NativeImageHelper {
          * @return
          */
         public static Collection<String> getCacheClassNames(ApplicationContext applicationContext) {
-            return NativeImageHelper1.getCacheClassNames(applicationContext);
+            return scan(applicationContext, "cache");
         }
 
         /**
@@ -486,7 +542,7 @@ public final class NativeImageHelper {
          * @return
          */
         public static Collection<String> getCrudClassNames(ApplicationContext applicationContext) {
-            return NativeImageHelper1.getCrudClassNames(applicationContext);
+            return scan(applicationContext, "crud");
         }
 
         /**
@@ -495,7 +551,7 @@ public final class NativeImageHelper {
          * @return
          */
         public static Collection<String> getEntityClassNames(ApplicationContext applicationContext) {
-            return NativeImageHelper1.getEntityClassNames(applicationContext);
+            return scan(applicationContext, "entity", "converter", "generator");
         }
 
         /**
@@ -504,7 +560,7 @@ public final class NativeImageHelper {
          * @return
          */
         public static Collection<String> getFilterClassNames(ApplicationContext applicationContext) {
-            return NativeImageHelper1.getFilterClassNames(applicationContext);
+            return scan(applicationContext, "filter");
         }
 
         /**
@@ -512,7 +568,7 @@ public final class NativeImageHelper {
          * @return
          */
         public static Collection<String> getGridClassNames() {
-            return NativeImageHelper1.getGridClassNames();
+            return scan(null, "grid");
         }
 
         /**
@@ -520,7 +576,7 @@ public final class NativeImageHelper {
          * @return
          */
         public static Collection<String> getHtmlUnitClassNames() {
-            return NativeImageHelper1.getHtmlUnitClassNames();
+            return scan(null, "htmlunit");
         }
 
         /**
@@ -528,7 +584,7 @@ public final class NativeImageHelper {
          * @return
          */
         public static Collection<String> getInitClassNames() {
-            return NativeImageHelper1.getInitClassNames();
+            return scan(null, "init");
         }
 
         /**
@@ -537,7 +593,7 @@ public final class NativeImageHelper {
          * @return
          */
         public static Collection<String> getInterceptorClassNames(ApplicationContext applicationContext) {
-            return NativeImageHelper1.getInterceptorClassNames(applicationContext);
+            return scan(applicationContext, "interceptor");
         }
 
         /**
@@ -545,7 +601,7 @@ public final class NativeImageHelper {
          * @return
          */
         public static Collection<String> getJobClassNames() {
-            return NativeImageHelper1.getJobClassNames();
+            return scan(null, "job");
         }
 
         /**
@@ -553,7 +609,7 @@ public final class NativeImageHelper {
          * @return
          */
         public static Collection<String> getKafkaClassNames() {
-            return NativeImageHelper1.getKafkaClassNames();
+            return scan(null, "kafka");
         }
 
         /**
@@ -561,7 +617,7 @@ public final class NativeImageHelper {
          * @return
          */
         public static Collection<String> getMailClassNames() {
-            return NativeImageHelper1.getMailClassNames();
+            return scan(null, "mail");
         }
 
         /**
@@ -570,7 +626,7 @@ public final class NativeImageHelper {
          * @return
          */
         public static Collection<String> getMapperClassNames(ApplicationContext applicationContext) {
-            return NativeImageHelper1.getMapperClassNames(applicationContext);
+            return scan(applicationContext, "mapper");
         }
 
         /**
@@ -579,7 +635,7 @@ public final class NativeImageHelper {
          * @return
          */
         public static Collection<String> getMessageClassNames(ApplicationContext applicationContext) {
-            return NativeImageHelper1.getMessageClassNames(applicationContext);
+            return scan(applicationContext, "message");
         }
 
         /**
@@ -587,7 +643,7 @@ public final class NativeImageHelper {
          * @return
          */
         public static Collection<String> getRedisClassNames() {
-            return NativeImageHelper1.getRedisClassNames();
+            return scan(null, "redis");
         }
 
         /**
@@ -595,7 +651,7 @@ public final class NativeImageHelper {
          * @return
          */
         public static Collection<String> getReportClassNames() {
-            return NativeImageHelper1.getReportClassNames();
+            return scan(null, "report");
         }
 
         /**
@@ -604,7 +660,7 @@ public final class NativeImageHelper {
          * @return
          */
         public static Collection<String> getRestClassNames(ApplicationContext applicationContext) {
-            return NativeImageHelper1.getRestClassNames(applicationContext);
+            return scan(applicationContext, "rest");
         }
 
         /**
@@ -613,7 +669,7 @@ public final class NativeImageHelper {
          * @return
          */
         public static Collection<String> getSecurityClassNames(ApplicationContext applicationContext) {
-            return NativeImageHelper1.getSecurityClassNames(applicationContext);
+            return scan(applicationContext, "security");
         }
 
         /**
@@ -622,7 +678,7 @@ public final class NativeImageHelper {
          * @return
          */
         public static Collection<String> getSerializerClassNames(ApplicationContext applicationContext) {
-            return NativeImageHelper1.getSerializerClassNames(applicationContext);
+            return scan(applicationContext, "serializer");
         }
 
         /**
@@ -630,7 +686,7 @@ public final class NativeImageHelper {
          * @return
          */
         public static Collection<String> getSingletonClassNames() {
-            return NativeImageHelper1.getSingletonClassNames();
+            return scan(null, "singleton");
         }
 
         /**
@@ -638,7 +694,7 @@ public final class NativeImageHelper {
          * @return
          */
         public static Collection<String> getSysParamClassNames() {
-            return NativeImageHelper1.getSysParamClassNames();
+            return scan(null, "sysparam");
         }
 
         /**
@@ -646,7 +702,7 @@ public final class NativeImageHelper {
          * @return
          */
         public static Collection<String> getTaskClassNames() {
-            return NativeImageHelper1.getTaskClassNames();
+            return scan(null, "task");
         }
 
         /**
@@ -655,7 +711,7 @@ public final class NativeImageHelper {
          * @return
          */
         public static Collection<String> getWebClassNames(ApplicationContext applicationContext) {
-            return NativeImageHelper1.getWebClassNames(applicationContext);
+            return scan(applicationContext, "advice", "config", "writer", "wrapper");
         }
 
         /**
@@ -663,15 +719,58 @@ public final class NativeImageHelper {
          * @return
          */
         public static Collection<String> getJsonWebTokenClassNames() {
-            return NativeImageHelper1.getJsonWebTokenClassNames();
+            return NativeImageHelper.allClassNameInPackage("io.jsonwebtoken");
         }
 
         /**
          * Daftar class dari <b>spring-data-imageio</b>
+         * The image reader and writer providers registered with ImageIO, and the plug-ins they name.
          * @return
          */
         public static Collection<String> getImageIOClassNames() {
-            return NativeImageHelper1.getImageIOClassNames();
+            Set<String> names = new LinkedHashSet<>();
+            IIORegistry registry = IIORegistry.getDefaultInstance();
+            registry.getServiceProviders(ImageReaderSpi.class, false).forEachRemaining(spi -> {
+                names.add(spi.getClass().getName());
+                names.add(spi.getPluginClassName());
+            });
+            registry.getServiceProviders(ImageWriterSpi.class, false).forEachRemaining(spi -> {
+                names.add(spi.getClass().getName());
+                names.add(spi.getPluginClassName());
+            });
+            return names;
+        }
+
+        private static final String ROOT = "net.alsazo.springboot.";
+
+        private static final String[] COMMON = { "object", "helper", "definition", "annotation", "exception", "bean",
+                "context", "util", "support", "launcher", "future", "module" };
+
+        /**
+         * The classes of the module's packages, then the classes of the context's beans that are of a
+         * module type, such as an application's subclass of a module's controller.
+         */
+        private static Collection<String> scan(ApplicationContext applicationContext, String... modules) {
+            String[] packages = new String[modules.length];
+            for (int i = 0; i < modules.length; i++) {
+                packages[i] = ROOT + modules[i];
+            }
+            Set<String> names = new LinkedHashSet<>(NativeImageHelper.allClassNameInPackage(packages));
+            if (applicationContext != null) {
+                List<Class<?>> types = List.copyOf(NativeImageHelper.convertToClasses(names));
+                for (String beanName : applicationContext.getBeanDefinitionNames()) {
+                    Class<?> beanType = applicationContext.getType(beanName);
+                    if (beanType != null && !names.contains(beanType.getName())) {
+                        for (Class<?> type : types) {
+                            if (type.isAssignableFrom(beanType)) {
+                                names.add(beanType.getName());
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+            return names;
         }
     }
 }
