@@ -514,13 +514,13 @@ public final class FrameworkHelper {
 	// taken.
 	public static String createStorageKeyPrefix(StorageKeyParam storageKeyParam, ApplicationContext applicationContext) {
 		String keyPrefix = "";
-		String separator = (String) ObjectHelper.useOrDefault(storageKeyParam.getSeparator(), "~");
+		String separator = ObjectHelper.useOrDefault(storageKeyParam.getSeparator(), "~");
 		// The application id is added only when the flag is exactly TRUE; a null flag counts as
 		// off.
 		if (Boolean.TRUE.equals(storageKeyParam.getAppIdEnabled()) && applicationContext != null && applicationContext.getId() != null) {
 			keyPrefix += applicationContext.getId() + separator;
 		}
-		String skpPrefix = (String) ObjectHelper.useOrDefault(storageKeyParam.getPrefix(), "");
+		String skpPrefix = ObjectHelper.useOrDefault(storageKeyParam.getPrefix(), "");
 		if (!skpPrefix.isEmpty()) {
 			keyPrefix += skpPrefix + separator;
 		} 

@@ -153,7 +153,7 @@ final class FrameworkHelper1 {
 	}
 	
 	static Resource[] getResources(ResourcePatternResolver resourcePatternResolver, String locationPattern) {
-		return (Resource[])ObjectHelper.callOrElse(
+		return ObjectHelper.callOrElse(
 			null != resourcePatternResolver,
 			() -> resourcePatternResolver.getResources(locationPattern),
 			() -> getResourcePatternResolver(null).getResources(locationPattern)
@@ -162,7 +162,7 @@ final class FrameworkHelper1 {
 	
 	static Resource[] getResources(ClassLoader classLoader, String locationPattern) {
 		ResourcePatternResolver resolver = getResourcePatternResolver(classLoader);
-		return (Resource[])ObjectHelper.callOrElse(
+		return ObjectHelper.callOrElse(
 			null == resolver, 
 			() -> emptyResources,
 			() -> resolver.getResources(locationPattern)

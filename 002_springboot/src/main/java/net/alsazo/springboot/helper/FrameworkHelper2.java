@@ -66,7 +66,7 @@ final class FrameworkHelper2 {
 						() -> node.get(Strings.DEPENDENCIES),
 						dataMapper::createObjectNode
 					);
-					ArrayNode libraries = (ArrayNode)ObjectHelper.callOrElse(
+					ArrayNode libraries = ObjectHelper.callOrElse(
 						dependencies.has(Strings.DEPENDENCY) && dependencies.get(Strings.DEPENDENCY).isArray(),
 						() -> (ArrayNode)dependencies.get(Strings.DEPENDENCY),
 						() -> dependencies.has(Strings.DEPENDENCY) && dependencies.get(Strings.DEPENDENCY).isObject()

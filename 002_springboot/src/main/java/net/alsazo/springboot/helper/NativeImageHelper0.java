@@ -99,7 +99,7 @@ final class NativeImageHelper0 {
 					for (int i = 0; i < args.length; i++) {
 						args[i] = null;
 					}
-					((Constructor)ObjectHelper.setAccessible(constructor, true)).newInstance(args);
+					ObjectHelper.setAccessible(constructor, true).newInstance(args);
 				} catch (NoClassDefFoundError | NoSuchMethodError | NoSuchFieldError | Exception e) {
 				};
 			}
@@ -109,7 +109,7 @@ final class NativeImageHelper0 {
 	static void registerMethods(Class<?> clazz, boolean isAll) {
 		Method[] methods = null;
 		try {
-			methods = (Method[])ObjectHelper.callOrElse(isAll, clazz::getDeclaredMethods, clazz::getMethods);
+			methods = ObjectHelper.callOrElse(isAll, clazz::getDeclaredMethods, clazz::getMethods);
 		} catch (NoClassDefFoundError | NoSuchMethodError | NoSuchFieldError | Exception e) {
 		}
 		if (methods != null) {
@@ -119,7 +119,7 @@ final class NativeImageHelper0 {
 					for (int i = 0; i < args.length; i++) {
 						args[i] = null;
 					}
-					((Method)ObjectHelper.setAccessible(method, true)).invoke(null, args);
+					ObjectHelper.setAccessible(method, true).invoke(null, args);
 				} catch (NoClassDefFoundError | NoSuchMethodError | NoSuchFieldError | Exception e) {
 				};
 			}
@@ -129,7 +129,7 @@ final class NativeImageHelper0 {
 	static void registerFields(Class<?> clazz, boolean isAll) {
 		Field[] fields = null;
 		try {
-			fields = (Field[])ObjectHelper.callOrElse(isAll, clazz::getDeclaredFields, clazz::getFields);
+			fields = ObjectHelper.callOrElse(isAll, clazz::getDeclaredFields, clazz::getFields);
 		} catch (NoClassDefFoundError | NoSuchMethodError | NoSuchFieldError | Exception e) {
 		}
 		if (fields != null) {
@@ -139,13 +139,13 @@ final class NativeImageHelper0 {
 				Object value = null;
 				boolean isRead = false;
 				try {
-					value = ((Field)ObjectHelper.setAccessible(field, true)).get(null);
+					value = ObjectHelper.setAccessible(field, true).get(null);
 					isRead = true;
 				} catch (NoClassDefFoundError | NoSuchFieldError | Exception e) {
 				}
 				try {
 					if (isRead) {
-						ObjectHelper.setFieldValue(((Field)ObjectHelper.setAccessible(field, true)), null, value);
+						ObjectHelper.setFieldValue(ObjectHelper.setAccessible(field, true), null, value);
 					}
 				} catch (NoClassDefFoundError | NoSuchMethodError | NoSuchFieldError | Exception x) {
 				}
@@ -302,7 +302,7 @@ final class NativeImageHelper0 {
 		ObjectMapper mapper = ((ObjectMapper)FrameworkHelper.defaultDataMapper().mapper(0));
 		final StringSet serializations = ObjectHelper.callOrElse(
 			serializationFile.isFile(),
-			() -> { return (StringSet)mapper.readValue(serializationFile, StringSet.class); },
+			() -> { return mapper.readValue(serializationFile, StringSet.class); },
 			() -> { return StringSet.empty(); }
 		);
 		ObjectHelper.callOrElse(
@@ -318,11 +318,11 @@ final class NativeImageHelper0 {
 		StringSet serializations,
 		NativeImageHelper.ExcludeType... excludes
 	) throws Exception {
-		final ObjectNode node = (ObjectNode)mapper.readValue(file, ObjectNode.class);
+		final ObjectNode node = mapper.readValue(file, ObjectNode.class);
 		final String keyref = "reflection";
 		// Without a reflection array an empty one is added, so the rewritten file always has that
 		// key.
-		final Iterator<JsonNode> elements = (Iterator<JsonNode>)ObjectHelper.callOrElse(
+		final Iterator<JsonNode> elements = ObjectHelper.callOrElse(
 			node.has(keyref), 
 			() -> { return node.get(keyref).elements(); }, 
 			() -> { return node.putArray(keyref).elements(); }
@@ -397,7 +397,7 @@ final class NativeImageHelper0 {
 		return ObjectHelper.callIf(
 			serializationFile.isFile(), 
 			() -> {
-				final ObjectNode node = (ObjectNode)mapper.readValue(serializationFile, ObjectNode.class);
+				final ObjectNode node = mapper.readValue(serializationFile, ObjectNode.class);
 				final String keytyp = "types";
 				final StringSet types = ObjectHelper.callOrElse(
 					node.has(keytyp), 
@@ -455,7 +455,7 @@ final class NativeImageHelper0 {
 		ObjectMapper mapper,
 		NativeImageHelper.ExcludeType... excludes
 	) throws Exception {
-		final ObjectNode node = (ObjectNode)mapper.readValue(file, ObjectNode.class);
+		final ObjectNode node = mapper.readValue(file, ObjectNode.class);
 		final String keyResources = "resources";
 		return ObjectHelper.callIf(
 			node.has(keyResources) && node.get(keyResources).isArray(),
@@ -487,7 +487,7 @@ final class NativeImageHelper0 {
 		File resourceFile = new File(directory, FILE_RESOURCE);
 		return ObjectHelper.callIf(resourceFile.isFile(), 
 			() -> {
-				final ObjectNode node = (ObjectNode)mapper.readValue(resourceFile, ObjectNode.class);
+				final ObjectNode node = mapper.readValue(resourceFile, ObjectNode.class);
 				final String keyResources = "resources";
 				final String keyIncludes = "includes";
 				// Expects "resources" to be an object holding "includes", not the array used in
@@ -528,7 +528,7 @@ final class NativeImageHelper0 {
 		ObjectMapper mapper,
 		NativeImageHelper.ExcludeType... excludes
 	) throws Exception {
-		final ObjectNode node = (ObjectNode)mapper.readValue(file, ObjectNode.class);
+		final ObjectNode node = mapper.readValue(file, ObjectNode.class);
 		final String keyBundles = "bundles";
 		return ObjectHelper.callIf(
 			node.has(keyBundles) && node.get(keyBundles).isArray(),
@@ -554,7 +554,7 @@ final class NativeImageHelper0 {
 		File bundleFile = new File(directory, FILE_RESOURCE);
 		return ObjectHelper.callIf(bundleFile.isFile(), 
 			() -> {
-				final ObjectNode node = (ObjectNode)mapper.readValue(bundleFile, ObjectNode.class);
+				final ObjectNode node = mapper.readValue(bundleFile, ObjectNode.class);
 				final String keyBundles = "bundles";
 				ObjectHelper.callIf(
 					node.has(keyBundles) && node.get(keyBundles).isArray(),

@@ -358,7 +358,7 @@ public final class WebMvcHelper {
     } 
 	
 	public static HttpServletRequest getRequest() {
-		HttpServletRequest request = (HttpServletRequest)
+		HttpServletRequest request =
 			RequestContext
 			.currentContext()
 			.getAttribute(HttpServletRequest.class)

@@ -730,7 +730,7 @@ public final class ObjectHelper {
 				// Because getConstructor returns only public constructors, this does not open up
 				// non-public ones.
 				setAccessible(constructor, true);
-				return (T) constructor.newInstance(args);
+				return constructor.newInstance(args);
 			}
 			catch (NoClassDefFoundError | NoSuchMethodError | NoSuchFieldError | Exception ex) {
 				return null;
@@ -1082,7 +1082,7 @@ public final class ObjectHelper {
     @SuppressWarnings("unchecked")
 	public static <T> T[] toArray(Collection<T> collection) {
     	// A null or empty collection yields null, not an empty array.
-    	return (T[]) callIf((collection != null) && !collection.isEmpty(), () -> {
+    	return callIf((collection != null) && !collection.isEmpty(), () -> {
 			// The component type is the closest common class of the non-null elements. For
 			// example, [1, 2L] creates a Number[]. Only null elements give an Object[].
 			T[] array = (T[]) Array.newInstance(commonClassOf(collection), collection.size());

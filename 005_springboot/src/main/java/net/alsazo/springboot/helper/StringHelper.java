@@ -220,7 +220,7 @@ public final class StringHelper {
 		});
 		primitiveConverters.put(int.class,		value -> {
 			String text = (value != null) ? value.trim() : "";
-			return !text.isEmpty() ? Integer.parseInt(text) : (int) 0;
+			return !text.isEmpty() ? Integer.parseInt(text) : 0;
 		});
 		primitiveConverters.put(long.class,	value -> {
 			String text = (value != null) ? value.trim() : "";
