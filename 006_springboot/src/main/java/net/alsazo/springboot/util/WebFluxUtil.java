@@ -292,7 +292,7 @@ public final class WebFluxUtil {
 	 */
 	public static <T> T getHeader(Class<T> type, HttpMessage message, String name, T defaultValue) {
 		String value = getHeader(message, name);
-		return (T) StringHelper.valueOf(type, value, defaultValue);
+		return StringHelper.valueOf(type, value, defaultValue);
 	}
 	
 	/**
