@@ -20,8 +20,7 @@ public final class ErrorUtil {
 		Class<?> clazz = throwable.getClass();
 		// Unwraps exactly UndeclaredThrowableException and its subclasses, one level only. The
 		// result can be null if it has no cause.
-		Throwable e = THROWABLES.contains(clazz) ? throwable.getCause() : throwable;
-    	return e;
+		return THROWABLES.contains(clazz) ? throwable.getCause() : throwable;
 	}
 	
 	public static List<Message> getErrors(Throwable ex) {

@@ -397,8 +397,7 @@ public final class FrameworkUtil {
 					decode[i] = (byte) (decode[i] - factor);
 				}
 			}
-			String result = new String(decode);
-			return result;			
+			return new String(decode);
 		} catch (Exception ex) {
 			throw exception(ex);
 		}
