@@ -103,10 +103,10 @@ public final class NetworkHelper {
 				byte[] tmpbytes = null;
 				if (remain <= dtsz) {
 					tmpbytes = new byte[remain];
-					sendobj.setStatus(5); // status blok terakhir
+					sendobj.setStatus(UDPTransfer.END); // status blok terakhir
 				} else {
 					tmpbytes = new byte[dtsz];
-					sendobj.setStatus((i==0) ? 3 : 4); // status blok pertama atau blok berikutnya
+					sendobj.setStatus((i==0) ? UDPTransfer.START : UDPTransfer.MORE); // status blok pertama atau blok berikutnya
 				}
 				System.arraycopy(data, i, tmpbytes, 0, tmpbytes.length); // copy data ke ukuran blok
 				sendobj.setData(tmpbytes);
@@ -123,7 +123,7 @@ public final class NetworkHelper {
 					throw new Exception("INVALID_IDENTIFIER");
 				}
 				// status error, pesan error ada di data
-				if (2 == rcvobj.getStatus()) {
+				if (UDPTransfer.REJECT == rcvobj.getStatus()) {
 					throw new Exception(new String(rcvobj.getData()));
 				}
 				count ++;
@@ -149,11 +149,11 @@ public final class NetworkHelper {
 					mbytes.put(transfer.getSeqno(), transfer.getData());
 					// send ack, data kosong
 					DatagramPacket ackPacket = transfer
-												.setStatus(1)
+												.setStatus(UDPTransfer.ACCEPT)
 												.setData(ObjectHelper.emptyBinary())
 												.toDatagramPacket();
 					socket.send(ackPacket);
-				} while (5 != status);
+				} while (UDPTransfer.END != status);
 			} catch (Exception e) {
 				// On any failure the partial data is dropped and the exception is passed on.
 				mbytes.clear();
@@ -208,14 +208,14 @@ public final class NetworkHelper {
 			byte[] bytes = null;
 			if (remain <= dtsz) {
 				bytes = new byte[remain];
-				sendtrf.setStatus(5);
+				sendtrf.setStatus(UDPTransfer.END);
 				// The status is also written to the caller's transfer, so the listener can tell
 				// whether this is the last block.
-				transfer.setStatus(5);
+				transfer.setStatus(UDPTransfer.END);
 			} else {
 				bytes = new byte[dtsz];
-				sendtrf.setStatus((seqno == 0) ? 3 : 4);
-				transfer.setStatus((seqno == 0) ? 3 : 4);
+				sendtrf.setStatus((seqno == 0) ? UDPTransfer.START : UDPTransfer.MORE);
+				transfer.setStatus((seqno == 0) ? UDPTransfer.START : UDPTransfer.MORE);
 			}
 			System.arraycopy(data, offset, bytes, 0, bytes.length);
 			sendtrf.setData(bytes);
