@@ -31,7 +31,7 @@ public class StringIdGenerator implements IdentifierGenerator, StandardGenerator
 	private static AtomicLong atomicLong = new AtomicLong();
 	
 	private static int suffixLength = LENGTH;
-	private static int suffixNumber = (int)Math.pow(10, suffixLength);
+	private static int suffixNumber = (int)Math.pow(TEN, suffixLength);
 	
 	private String entityName;
 
