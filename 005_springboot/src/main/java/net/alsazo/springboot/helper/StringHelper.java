@@ -329,9 +329,9 @@ public final class StringHelper {
 		if (!text.isEmpty()) {
 			// Bytes come from the platform default charset. For example, "AB" gives [65, 66].
 			byte[] bytes = text.getBytes();
-			Byte[] setyb = new Byte[bytes.length];
-			Arrays.setAll(setyb, (p) -> bytes[p]);
-			return (T) setyb;
+			Byte[] boxedBytes = new Byte[bytes.length];
+			Arrays.setAll(boxedBytes, (p) -> bytes[p]);
+			return (T) boxedBytes;
 		}
 		return defaultValue;
 	}
