@@ -168,9 +168,9 @@ final class StringUtil0 {
 		String text = (value != null) ? value : "";
 		if (!text.isEmpty()) {
 			byte[] bytes = text.getBytes();
-			Byte[] setyb = new Byte[bytes.length];
-			Arrays.setAll(setyb, n -> bytes[n]);
-			return (T)setyb;
+			Byte[] boxedBytes = new Byte[bytes.length];
+			Arrays.setAll(boxedBytes, n -> bytes[n]);
+			return (T)boxedBytes;
 		}
 		return defaultValue;
 	}
