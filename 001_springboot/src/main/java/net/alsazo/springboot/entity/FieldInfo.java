@@ -8,6 +8,9 @@ import jakarta.persistence.Lob;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Locale;
 
 import net.alsazo.springboot.converter.Converter;
 import net.alsazo.springboot.helper.ErrorHelper;
@@ -43,29 +46,29 @@ public class FieldInfo {
 	public FieldInfo(EntityInfo entityInfo, InternalClass.FieldParams params) {
 		this.entityInfo = entityInfo;
 		this.params = params;
-		this.params.setter = FieldInfo0.createSetter(params.field);
-		this.params.getter = FieldInfo0.createGetter(params.field);
+		this.params.setter = createSetter(params.field);
+		this.params.getter = createGetter(params.field);
 		
 		// A pattern from jsonFormatClass wins. jsonbDateFormatClass is checked only when
 		// jsonFormatClass is null, even if the field has no such annotation. Values are read by
 		// reflection, and any failure leaves format unchanged.
-		if (FieldInfo0.jsonFormatClass != null) {
-			Annotation jsonFormat = FieldInfo0.findAnnotation(FieldInfo0.jsonFormatClass, this);
+		if (jsonFormatClass != null) {
+			Annotation jsonFormat = findAnnotation(jsonFormatClass, this);
 			if (jsonFormat != null) {
 				try {
-					this.params.format = ((String) FieldInfo0.jsonFormatClass.getMethod("pattern").invoke(jsonFormat)).trim();
+					this.params.format = ((String) jsonFormatClass.getMethod("pattern").invoke(jsonFormat)).trim();
 				} catch (Exception ignore) {}
 			}
-		} else if (FieldInfo0.jsonbDateFormatClass != null) {
-			Annotation jsonbDateFormat = FieldInfo0.findAnnotation(FieldInfo0.jsonbDateFormatClass, this);
+		} else if (jsonbDateFormatClass != null) {
+			Annotation jsonbDateFormat = findAnnotation(jsonbDateFormatClass, this);
 			if (jsonbDateFormat != null) {
 				try {
-					this.params.format = ((String) FieldInfo0.jsonbDateFormatClass.getMethod("value").invoke(jsonbDateFormat)).trim();
+					this.params.format = ((String) jsonbDateFormatClass.getMethod("value").invoke(jsonbDateFormat)).trim();
 				} catch (Exception ignore) {}
 			}
 		}
 		
-		Enumerated annEnumerated = FieldInfo0.findAnnotation(Enumerated.class, this);
+		Enumerated annEnumerated = findAnnotation(Enumerated.class, this);
 		if (annEnumerated != null) {
 			this.params.enumType = annEnumerated.value();
 		}
@@ -91,11 +94,11 @@ public class FieldInfo {
 	}
 	
 	public <T extends Annotation> T getAnnotation(Class<T> annotationClass) {
-		return FieldInfo0.findAnnotation(annotationClass, this);
+		return findAnnotation(annotationClass, this);
 	}
 	
 	public <T extends Annotation> T[] getAnnotationsByType(Class<T> annotationClass) {
-		return FieldInfo0.findAnnotationsByType(annotationClass, this);
+		return findAnnotationsByType(annotationClass, this);
 	}
 	
 	public Converter getConverter() {
@@ -281,6 +284,84 @@ public class FieldInfo {
 	
 	protected void prepareDefinition() {
 		nativeDefinition = NativeFieldDefinition.of(this);
+	}
+	
+	static final Class<? extends Annotation> jsonFormatClass = annotationClass("com.fasterxml.jackson.annotation.JsonFormat");
+	static final Class<? extends Annotation> jsonbDateFormatClass = annotationClass("jakarta.json.bind.annotation.JsonbDateFormat");
+	
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Annotation> annotationClass(String name) {
+		try {
+			return (Class<? extends Annotation>) Class.forName(name);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+	
+	/**
+	 * The public "set" + Name method taking the field's type, else the field itself.
+	 */
+	static InternalClass.Setter createSetter(Field field) {
+		Method method = accessor(field, "set", field.getType());
+		return new InternalClass.Setter() {
+			@Override
+			public void set(Object target, Object value) throws Exception {
+				if (method != null) {
+					method.invoke(target, value);
+				} else {
+					field.set(target, value);
+				}
+			}
+			@Override
+			public Method method() {
+				return method;
+			}
+		};
+	}
+	
+	/**
+	 * The public "get" + Name method returning the field's type, else the field itself.
+	 */
+	static InternalClass.Getter createGetter(Field field) {
+		Method found = accessor(field, "get");
+		Method method = found != null && found.getReturnType().equals(field.getType()) ? found : null;
+		return new InternalClass.Getter() {
+			@Override
+			public Object get(Object target) throws Exception {
+				return method != null ? method.invoke(target) : field.get(target);
+			}
+			@Override
+			public Method method() {
+				return method;
+			}
+		};
+	}
+	
+	private static Method accessor(Field field, String prefix, Class<?>... types) {
+		String name = field.getName();
+		try {
+			return field.getDeclaringClass().getMethod(prefix + name.substring(0, 1).toUpperCase(Locale.ROOT) + name.substring(1), types);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+	
+	/**
+	 * On the field first, then on its getter.
+	 */
+	static <T extends Annotation> T findAnnotation(Class<T> annotationClass, FieldInfo fieldInfo) {
+		T annotation = fieldInfo.params.field.getAnnotation(annotationClass);
+		Method getter = fieldInfo.params.getter != null ? fieldInfo.params.getter.method() : null;
+		return annotation == null && getter != null ? getter.getAnnotation(annotationClass) : annotation;
+	}
+	
+	static <T extends Annotation> T[] findAnnotationsByType(Class<T> annotationClass, FieldInfo fieldInfo) {
+		T[] annotations = fieldInfo.params.field.getAnnotationsByType(annotationClass);
+		Method getter = fieldInfo.params.getter != null ? fieldInfo.params.getter.method() : null;
+		if (annotations.length == 0 && getter != null) {
+			annotations = getter.getAnnotationsByType(annotationClass);
+		}
+		return annotations;
 	}
 	
 }
