@@ -301,7 +301,7 @@ enum DatabaseType {
 			if (NativeInsertIdentity.isSupportIdentity(info)) {
 				NativeInsertIdentity.NativeLastInsertId nativeLastInsertId = NativeInsertIdentity.createNativeLastInsertId(info);
 				FieldInfo idFieldInfo = info.getFieldInfo(info.getIdInfo().getFields().iterator().next());
-				String defaultColumnValue = EntityHelper1.getColumDefaultValue(info.getTrxManagerInfo().getIntegrator(), info.getTable(), idFieldInfo.getColumn(), true);
+				String defaultColumnValue = EntityHelper.getColumDefaultValue(info.getTrxManagerInfo().getIntegrator(), info.getTable(), idFieldInfo.getColumn(), true);
 				// Identity capture works only when the id column default is a sequence call. For
 				// example, a default of "ID_SEQ.nextval" becomes "ID_SEQ.currval", read back with
 				// "select ID_SEQ.currval from dual". Any other default makes this creator return

@@ -222,7 +222,7 @@ final class EntityInfo0 {
 		Field field = fieldParams.field;
 		org.hibernate.mapping.Column column = null;
 		if (entityInfo.getTable() != null && colname != null) {
-			column = EntityHelper1.findColumn(entityInfo.getTable(), colname);
+			column = EntityHelper.findColumn(entityInfo.getTable(), colname);
 		}
 		// Values from the mapped table column replace those read from @Column. Nullable is copied
 		// only when the column reports it, otherwise the annotation value stays.
