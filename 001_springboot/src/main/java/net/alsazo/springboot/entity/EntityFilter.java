@@ -23,7 +23,7 @@ public class EntityFilter implements Serializable {
 	 * First value, or "" when value is null or empty.
 	 */
 	public String getStringValue() {
-		return (value == null || value.isEmpty() ? "" : (String)value.iterator().next());
+		return (value == null || value.isEmpty() ? "" : value.iterator().next());
 	}
 	
 	public static EntityFilter of(Logical logical, String field, Condition condition, String value) {

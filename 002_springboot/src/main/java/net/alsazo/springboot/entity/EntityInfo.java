@@ -366,7 +366,7 @@ public class EntityInfo {
 	
 	protected String getForeignKeySql(ForeignKeyEntity fkEntity, boolean supportUpdateAction) {
 		// A blank name is rejected. The same trimmed name is used later to drop the key.
-		String name = ((String)ObjectHelper.useOrDefault(fkEntity.name(), "")).trim();				
+		String name = ObjectHelper.useOrDefault(fkEntity.name(), "").trim();				
 		ErrorHelper.throwBlank(name, () -> StringHelper.format("@ForeignKeyEntity name required, Entity: {}", entityClass.getName()));
 		
 		Class<?> referencedEntity = fkEntity.referencedEntity();
@@ -430,7 +430,7 @@ public class EntityInfo {
 		
 		// This is trimmed the same way as in getForeignKeySql, so the dropped name matches the
 		// created one.
-		String fkName = ((String) ObjectHelper.useOrDefault(fkEntity.name(), "")).trim();
+		String fkName = ObjectHelper.useOrDefault(fkEntity.name(), "").trim();
 		String tblName = table.getQualifiedName(context);
 		// drop before create
 		if (!Boolean.FALSE.equals(foreignKeyParam.getDropBeforeCreate())) {

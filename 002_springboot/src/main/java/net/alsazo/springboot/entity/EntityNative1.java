@@ -45,7 +45,7 @@ final class EntityNative1 {
 	private static Integer getSessionAction(SharedSessionContract session) {
 		RequestContext context = RequestContext.currentContext();
 		Map<SharedSessionContract, Integer> sessions = (Map<SharedSessionContract, Integer>)context.getAttribute(ATTR_SESSION_ACTION);
-		return (Integer)ObjectHelper.callIf(sessions != null, () -> sessions.remove(session));
+		return ObjectHelper.callIf(sessions != null, () -> sessions.remove(session));
 	}
 	
 	static <T> T insert(Session session, EntityInfo info, Integer replica, T entity) throws Exception {
@@ -95,7 +95,7 @@ final class EntityNative1 {
 		IdInfo idInfo = info.getIdInfo();
 		StringSet ignoreFields = new StringSet(idInfo.getFields());
 		// 1 = insert, 2 = update, 3 = delete
-		Integer action = (Integer)ObjectHelper.useOrDefault(getSessionAction(session), Integer.valueOf(2));
+		Integer action = ObjectHelper.useOrDefault(getSessionAction(session), Integer.valueOf(2));
 		// No override means a plain update (2). A plain update leaves createdBy and createdOn out
 		// of the set list, so the stored creation values are kept. The insert action (1), set when
 		// a soft-deleted row is restored, writes them too.

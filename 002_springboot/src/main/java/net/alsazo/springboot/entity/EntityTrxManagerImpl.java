@@ -129,14 +129,14 @@ public class EntityTrxManagerImpl implements EntityTrxManager, InitializingBean,
 	@Override
 	public void afterPropertiesSet() throws Exception {
 		// Foreign Key Param
-		foreignKeyParam 		= (EntityForeignKeyParam)ObjectHelper.useOrDefault(foreignKeyParam, EntityForeignKeyParam::new);
-		foreignKeyParam.setEnableExecution((Boolean)ObjectHelper.useOrDefault(foreignKeyParam.getEnableExecution(), Boolean.FALSE));
-		foreignKeyParam.setDropBeforeCreate((Boolean)ObjectHelper.useOrDefault(foreignKeyParam.getDropBeforeCreate(), Boolean.TRUE));
-		foreignKeyParam.setOnUpdateAction((Boolean)ObjectHelper.useOrDefault(foreignKeyParam.getOnUpdateAction(), Boolean.FALSE));
+		foreignKeyParam 		= ObjectHelper.useOrDefault(foreignKeyParam, EntityForeignKeyParam::new);
+		foreignKeyParam.setEnableExecution(ObjectHelper.useOrDefault(foreignKeyParam.getEnableExecution(), Boolean.FALSE));
+		foreignKeyParam.setDropBeforeCreate(ObjectHelper.useOrDefault(foreignKeyParam.getDropBeforeCreate(), Boolean.TRUE));
+		foreignKeyParam.setOnUpdateAction(ObjectHelper.useOrDefault(foreignKeyParam.getOnUpdateAction(), Boolean.FALSE));
 		
 		// Entity Listener Param
-		entityListenerParam		= (EntityListenerParam)ObjectHelper.useOrDefault(entityListenerParam, EntityListenerParam::new);
-		entityListenerParam.setAutoDetect((Boolean)ObjectHelper.useOrDefault(entityListenerParam.getAutoDetect(), Boolean.TRUE));
+		entityListenerParam		= ObjectHelper.useOrDefault(entityListenerParam, EntityListenerParam::new);
+		entityListenerParam.setAutoDetect(ObjectHelper.useOrDefault(entityListenerParam.getAutoDetect(), Boolean.TRUE));
 		entityListenerParam.setPostListeners((Collection<EntityPostListener>)ObjectHelper.useOrDefault(entityListenerParam.getPostListeners(), HashSet::new));
 		entityListenerParam.setPreListeners((Collection<EntityPreListener>)ObjectHelper.useOrDefault(entityListenerParam.getPreListeners(), HashSet::new));
 		
@@ -147,7 +147,7 @@ public class EntityTrxManagerImpl implements EntityTrxManager, InitializingBean,
 			// A parameter without a transaction manager name is filed under the empty key.
 			// onConfigureBean later moves that key to the default manager's bean name. Several
 			// parameters with the same name are merged into one set.
-			String trxManagerName = (String)ObjectHelper.useOrDefault(apiExcludeParam.getTrxManagerName(), "");
+			String trxManagerName = ObjectHelper.useOrDefault(apiExcludeParam.getTrxManagerName(), "");
 			Set<Class<?>> entities = apiExcludeEntities.getOrDefault(trxManagerName, new HashSet<>());
 			if (apiExcludeParam.getEntityClasses() != null) {
 				entities.addAll(apiExcludeParam.getEntityClasses());
@@ -160,7 +160,7 @@ public class EntityTrxManagerImpl implements EntityTrxManager, InitializingBean,
 		auditParams = (Collection<EntityAuditParam>)ObjectHelper.useOrDefault(auditParams, HashSet::new);
 		for (EntityAuditParam auditParam : auditParams) {
 			// Same grouping by manager name as the API exclude entities above.
-			String trxManagerName = (String)ObjectHelper.useOrDefault(auditParam.getTrxManagerName(), "");
+			String trxManagerName = ObjectHelper.useOrDefault(auditParam.getTrxManagerName(), "");
 			Set<Class<?>> entities = auditEntities.getOrDefault(trxManagerName, new HashSet<>());
 			if (auditParam.getEntityClasses() != null) {
 				entities.addAll(auditParam.getEntityClasses());

@@ -89,7 +89,7 @@ public final class EntityReplica {
 			ForeignKeyEntity[] fkEntities = entityInfo.getAnnotationsByType(ForeignKeyEntity.class);
 			if (fkEntities.length != 0) {
 				for (ForeignKeyEntity fkEntity : fkEntities) {			
-					String name = ((String) ObjectHelper.useOrDefault(fkEntity.name(), "")).trim();
+					String name = ObjectHelper.useOrDefault(fkEntity.name(), "").trim();
 					String sqlForeignKey = entityInfo.getForeignKeySql(fkEntity, true);
 					if (sqlForeignKey != null && !sqlForeignKey.isEmpty()) {
 						items.add(new String[] { name, sqlForeignKey });
