@@ -42,7 +42,7 @@ final class PrimitiveIntegerConverter extends Converter {
 	
 	@Override
 	protected Object nullValue() {
-		return (int)0;
+		return 0;
 	}
 
 	@Override
