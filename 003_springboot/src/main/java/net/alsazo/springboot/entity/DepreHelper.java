@@ -53,15 +53,13 @@ final class DepreHelper {
 	static <R> Query<R> createNativeQuery(SharedSessionContract session, String sql, Class<R> resultClass) {
 		// The cast gives callers a Query typed to the requested result class R. The unchecked
 		// warning is suppressed for this cast only.
-		Query<R> query = (Query<R>)session.createNativeQuery(sql, resultClass);
-		return query;
+		return (Query<R>)session.createNativeQuery(sql, resultClass);
 	}
 	
 	// Session
 	@SuppressWarnings({"deprecation", "unchecked", "rawtypes"})
 	static Query createNativeQuery(SharedSessionContract session, String sql) {
-		Query query = (Query)session.createNativeQuery(sql);
-		return query;
+		return (Query)session.createNativeQuery(sql);
 	}
 	
 	// Column
