@@ -59,7 +59,7 @@ final class DepreHelper {
 	// Session
 	@SuppressWarnings({"deprecation", "unchecked", "rawtypes"})
 	static Query createNativeQuery(SharedSessionContract session, String sql) {
-		return (Query)session.createNativeQuery(sql);
+		return session.createNativeQuery(sql);
 	}
 	
 	// Column
