@@ -748,7 +748,7 @@ public final class EntityIntegrator {
 	public static void queuePostInsertListener(SharedSessionContract session, Object... entities) {
 		// The code 1 marks insert here, 2 marks update and 3 marks delete. The queue interprets
 		// these values.
-		InternalClass.PostListener.queue(session, 1, entities);
+		InternalClass.PostListener.queue(session, InternalClass.Action.INSERT, entities);
 	}
 
 	/**
@@ -778,7 +778,7 @@ public final class EntityIntegrator {
 	 * @param entities 		entity list
 	 */
 	public static void queuePostUpdateListener(SharedSessionContract session, Object... entities) {
-		InternalClass.PostListener.queue(session, 2, entities);
+		InternalClass.PostListener.queue(session, InternalClass.Action.UPDATE, entities);
 	}
 
 	/**
@@ -808,7 +808,7 @@ public final class EntityIntegrator {
 	 * @param entities 		entity list
 	 */
 	public static void queuePostDeleteListener(SharedSessionContract session, Object... entities) {
-		InternalClass.PostListener.queue(session, 3, entities);
+		InternalClass.PostListener.queue(session, InternalClass.Action.DELETE, entities);
 	}
 
 }

@@ -95,15 +95,15 @@ final class EntityNative1 {
 		IdInfo idInfo = info.getIdInfo();
 		StringSet ignoreFields = new StringSet(idInfo.getFields());
 		// 1 = insert, 2 = update, 3 = delete
-		Integer action = ObjectHelper.useOrDefault(getSessionAction(session), Integer.valueOf(2));
+		Integer action = ObjectHelper.useOrDefault(getSessionAction(session), Integer.valueOf(InternalClass.Action.UPDATE));
 		// No override means a plain update (2). A plain update leaves createdBy and createdOn out
 		// of the set list, so the stored creation values are kept. The insert action (1), set when
 		// a soft-deleted row is restored, writes them too.
 		switch (action) {
-			case 1:
+			case InternalClass.Action.INSERT:
 				EntityIntegrator.applyPreInsertListener(session.getSessionFactory(), entity);
 				break;
-			case 3:
+			case InternalClass.Action.DELETE:
 				EntityIntegrator.applyPreDeleteListener(session.getSessionFactory(), entity);
 				break;
 			default:	
@@ -131,10 +131,10 @@ final class EntityNative1 {
 		EntityNative.queryOf(session, sql.toString(), parameters).executeUpdate();
 		// The post listener matches the pre listener chosen above.
 		switch (action) {
-			case 1:
+			case InternalClass.Action.INSERT:
 				EntityIntegrator.queuePostInsertListener(session, entity);
 				break;
-			case 3:
+			case InternalClass.Action.DELETE:
 				EntityIntegrator.queuePostDeleteListener(session, entity);
 				break;
 			default:	
@@ -192,7 +192,7 @@ final class EntityNative1 {
 				EntityHelper.setAudit(softDelete, false);
 				// Makes the following update run the insert listeners and write the creation audit
 				// fields.
-				setSessionAction(session, 1);
+				setSessionAction(session, InternalClass.Action.INSERT);
 				return (T)update(session, info, replica, softDelete);
 			} else {
 				return insert(session, info, replica, entity);
@@ -218,7 +218,7 @@ final class EntityNative1 {
 				info.merge(entity, object, false, null);
 				((EntitySoftDelete)object).setDeletedOn(null);
 				EntityHelper.setAudit(object, false);
-				setSessionAction(session, 1);
+				setSessionAction(session, InternalClass.Action.INSERT);
 				update(session, info, replica, object);
 			} else if (info.merge(entity, object, false, null)) {
 				result = update(session, info, replica, object);
