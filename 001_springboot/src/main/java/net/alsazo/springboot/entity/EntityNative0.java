@@ -111,13 +111,13 @@ final class EntityNative0 {
 	 * gives "c as i_c,". The trailing comma must be removed by the caller.
 	 */
 	static void appendSelect(String name, StringBuilder selectQl, String alias, boolean commaAtFirst) {
-		String saila = alias != null ? alias : "";
+		String aliasPrefix = alias != null ? alias : "";
 		String column = EntityNative.aliasColumn(alias, name);
 		selectQl
 		.append(commaAtFirst ? "," : "")
 		.append(column)
 		.append(" as ")
-		.append(saila).append("i_").append(name)
+		.append(aliasPrefix).append("i_").append(name)
 		.append(commaAtFirst ? "" : ",");
 	}
 	

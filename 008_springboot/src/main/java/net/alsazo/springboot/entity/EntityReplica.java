@@ -174,16 +174,16 @@ public final class EntityReplica {
 			// referenced column list is kept.
 			int idx = statement.toLowerCase().indexOf("references");
 			if (idx != -1) {
-				String t0 = statement.substring(0, idx);
-				String t1 = statement.substring(idx);
-				idx = t1.indexOf("(");
-				String t2 = "";
+				String head = statement.substring(0, idx);
+				String middle = statement.substring(idx);
+				idx = middle.indexOf("(");
+				String tail = "";
 				if (idx != -1) {
-					t2 = t1.substring(idx);
-					t1 = t1.substring(0, idx);
+					tail = middle.substring(idx);
+					middle = middle.substring(0, idx);
 				}
-				t1 = t1.replace(refName, refName + "_" + i);
-				statement = t0 + t1 + t2;
+				middle = middle.replace(refName, refName + "_" + i);
+				statement = head + middle + tail;
 			}
 		}
 		
