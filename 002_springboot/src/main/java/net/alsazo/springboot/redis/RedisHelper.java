@@ -394,16 +394,16 @@ public final class RedisHelper {
 	 * A null type counts as 0 (standalone); any value other than 0, 1 or 2 throws.
 	 */
 	static RedisConnectionFactory createConnectionFactory(RedisProperties.Connection properties) throws Exception {
-		Integer type = ObjectHelper.useOrDefault(properties.getType(), 0);
+		Integer type = ObjectHelper.useOrDefault(properties.getType(), RedisProperties.Type.STANDALONE);
 		JedisConnectionFactory connectionFactory = null;
 		switch (type) {
-			case 0: // standalone
+			case RedisProperties.Type.STANDALONE:
 				connectionFactory = createStandaloneConnectionFactory(properties);
 				break;
-			case 1: // cluster
+			case RedisProperties.Type.CLUSTER:
 				connectionFactory = createClusterConnectionFactory(properties);
 				break;
-			case 2: // sentinel
+			case RedisProperties.Type.SENTINEL:
 				connectionFactory = createSentinelConnectionFactory(properties);
 				break;
 			default: 
