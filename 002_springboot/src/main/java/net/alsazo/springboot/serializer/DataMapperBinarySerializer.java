@@ -50,12 +50,12 @@ public class DataMapperBinarySerializer implements BinarySerializer, SerializerM
 	@Override
 	public void afterPropertiesSet() throws Exception {
 		mapper = ObjectHelper.useOrDefault(mapper, FrameworkHelper::defaultDataMapper);
-		format = ObjectHelper.useOrDefault(format, 0);
+		format = ObjectHelper.useOrDefault(format, DataMapper.JSON);
 		ErrorHelper.throwIf(
-			format != 0 && format != 1, 
+			format != DataMapper.JSON && format != DataMapper.XML, 
 			() -> StringHelper.format(
 				"Invalid format: {} ({} = JSON, {} = XML)", 
-				format, 0, 1
+				format, DataMapper.JSON, DataMapper.XML
 			)
 		);
 	}
