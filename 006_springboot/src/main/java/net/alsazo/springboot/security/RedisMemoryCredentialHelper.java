@@ -116,12 +116,12 @@ final class RedisMemoryCredentialHelper {
 			user.setHosts(hosts);
 			// user credential
 			String ckey = preuser + user.getUsername();
-			byte[] cval = configuration.dataMapper.writeAsBytes(user, 1);
+			byte[] cval = configuration.dataMapper.writeAsBytes(user, DataMapper.XML);
 			redisValues.put(ckey, cval);
 			// user keys
 			userKeys.add(user.getUsername());
 		}
-		byte[] userValues = configuration.dataMapper.writeAsBytes(userKeys, 1);
+		byte[] userValues = configuration.dataMapper.writeAsBytes(userKeys, DataMapper.XML);
 		redisValues.put(Key.userkeys(configuration.redisPrefix), userValues);
 		
 		clear(configuration);
@@ -147,7 +147,7 @@ final class RedisMemoryCredentialHelper {
 		// Check user object, langsung simpan di Redis
 		SecurityUser user	 = (SecurityUser)parameter.getValue("user");
 		if (user != null) {
-			byte[] bytes = configuration.dataMapper.writeAsBytes(user, 1);
+			byte[] bytes = configuration.dataMapper.writeAsBytes(user, DataMapper.XML);
 			configuration.redisTemplate.opsForValue().set(Key.auth(configuration.redisPrefix) + authorization, bytes, expiry, TimeUnit.MINUTES);
 			return true;
 		}
@@ -183,7 +183,7 @@ final class RedisMemoryCredentialHelper {
 		if (valid) {
 			user.setAttribute(SecurityUser.Attribute.HOST, (String)parameter.getValue("host", ""));
 			user.setAttribute(SecurityUser.Attribute.AGENT, (String)parameter.getValue("agent", ""));
-			byte[] bytes = configuration.dataMapper.writeAsBytes(user, 1);
+			byte[] bytes = configuration.dataMapper.writeAsBytes(user, DataMapper.XML);
 			configuration.redisTemplate.opsForValue().set(Key.auth(configuration.redisPrefix) + authorization, bytes, expiry, TimeUnit.MINUTES);
 		}
 		return valid;
