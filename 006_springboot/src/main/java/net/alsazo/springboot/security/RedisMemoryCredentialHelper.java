@@ -138,7 +138,7 @@ final class RedisMemoryCredentialHelper {
 	}
 	
 	static boolean registerUser(Configuration configuration, MapStringObject parameter) {
-		String authorization = (String)parameter.getValue("authorization", "");
+		String authorization = parameter.getValue("authorization", "");
 		Assert.hasLength(authorization, "authorization is required");
 		Integer expiry		 = (Integer)parameter.getValue("expiry");
 		if (expiry == null || expiry <= 0) {
@@ -152,9 +152,9 @@ final class RedisMemoryCredentialHelper {
 			return true;
 		}
 		// Proses Username-Password
-		String username		 = (String)parameter.getValue("username", "");
+		String username		 = parameter.getValue("username", "");
 		Assert.hasLength(username, "username is required");
-		String password		 = (String)parameter.getValue("password", "");
+		String password		 = parameter.getValue("password", "");
 		Assert.hasLength(password, "password is required");
 		// Get user
 		user				 = getUser(configuration, username);
@@ -164,7 +164,7 @@ final class RedisMemoryCredentialHelper {
 		// Check host
 		Set<String> hosts = user.getHosts();
 		if (hosts != null && !hosts.isEmpty()) {
-			String host 	 = (String)parameter.getValue("host", "");
+			String host 	 = parameter.getValue("host", "");
 			if (!hosts.contains(host)) {
 				return false;
 			}
@@ -181,8 +181,8 @@ final class RedisMemoryCredentialHelper {
 			valid = password.equals(user.getPassword());
 		}
 		if (valid) {
-			user.setAttribute(SecurityUser.Attribute.HOST, (String)parameter.getValue("host", ""));
-			user.setAttribute(SecurityUser.Attribute.AGENT, (String)parameter.getValue("agent", ""));
+			user.setAttribute(SecurityUser.Attribute.HOST, parameter.getValue("host", ""));
+			user.setAttribute(SecurityUser.Attribute.AGENT, parameter.getValue("agent", ""));
 			byte[] bytes = configuration.dataMapper.writeAsBytes(user, DataMapper.XML);
 			configuration.redisTemplate.opsForValue().set(Key.auth(configuration.redisPrefix) + authorization, bytes, expiry, TimeUnit.MINUTES);
 		}
@@ -190,7 +190,7 @@ final class RedisMemoryCredentialHelper {
 	}
 	
 	static SecurityUser getSecurityUser(Configuration configuration, MapStringObject parameter) {
-		String authorization = (String)parameter.getValue("authorization", "");
+		String authorization = parameter.getValue("authorization", "");
 		if (!authorization.isEmpty()) {
 			byte[] bytes = configuration.redisTemplate.opsForValue().get(Key.auth(configuration.redisPrefix) + authorization);
 			if (bytes != null) {
@@ -201,7 +201,7 @@ final class RedisMemoryCredentialHelper {
 	}
 	
 	static void invalidate(Configuration configuration, MapStringObject parameter) {
-		String authorization = (String)parameter.getValue("authorization", "");
+		String authorization = parameter.getValue("authorization", "");
 		Assert.hasLength(authorization, "authorization is required");
 		configuration.redisTemplate.delete(Key.auth(configuration.redisPrefix) + authorization);
 	}
