@@ -308,13 +308,12 @@ public class MemoryCacheHandler implements CacheHandler, CacheManager, InitMappe
 	
 	// private
 	
-	@SuppressWarnings("unchecked")
 	private <T> T copy(final Class<T> type, final T value) {
 		// Serializes with the runtime class and deserializes into the requested type. A null type
 		// or value yields null.
 		if (null != type && null != value) {
 			final byte[] bytes = binarySerializer.serialize(value.getClass(), value);
-			return (T) binarySerializer.deserialize(type, bytes);
+			return binarySerializer.deserialize(type, bytes);
 		}
 		return null;
 	}

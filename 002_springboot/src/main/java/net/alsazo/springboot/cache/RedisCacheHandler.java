@@ -261,7 +261,7 @@ implements CacheHandler, CacheManager, InitMapper, InitializingBean, BeanConfigu
 		if (ObjectHelper.isAssignable(byte[].class, type)) {			
 			// A null value is stored as the minimal binary marker, so a cached null can be told
 			// apart from a missing Redis key.
-			bytes	= value != null ? (byte[])(byte[])value : ObjectHelper.minBinary();
+			bytes	= value != null ? (byte[])value : ObjectHelper.minBinary();
 		} else {
 			bytes	= value != null ? binarySerializer.serialize(type, value) : ObjectHelper.minBinary();
 		}
