@@ -525,7 +525,7 @@ public class ForyBinarySerializer implements BinarySerializer, SerializerManager
 		// default data mapper.
 		DataMapper mapper = FrameworkHelper.defaultDataMapper();		
 		InitMapper.loadObject(
-			(DataMapper) mapper,
+			mapper,
 			new ForyDefinition()
 		);
 	}
