@@ -48,8 +48,7 @@ public class ReportHandlerImpl implements ReportHandler {
 		final List<ReportType> reportTypesEi = new ArrayList<ReportType>();
 		for (ReportType reportType : ReportType.values()) {
 			try {
-				@SuppressWarnings("unchecked")
-				Constructor<JRAbstractExporter> exporter = (Constructor<JRAbstractExporter>)ObjectHelper.<JRAbstractExporter>classOf(reportType.getExporter()).getConstructor();
+				Constructor<JRAbstractExporter> exporter = ObjectHelper.<JRAbstractExporter>classOf(reportType.getExporter()).getConstructor();
 				Constructor<?> output = ObjectHelper.classOf(reportType.getOutput()).getConstructor(OutputStream.class);
 				
 				// Entries are added only after both constructors resolve, which keeps the maps and
