@@ -38,26 +38,26 @@ final class RedisMessageHelper {
 
 		private Keys() {}
 
-		static String lock(RedisMessageHandler hanler) {
-			return hanler.redisPrefix + "LOCK";
+		static String lock(RedisMessageHandler handler) {
+			return handler.redisPrefix + "LOCK";
 		}
 		
-		static String languages(RedisMessageHandler hanler) {
-			return hanler.redisPrefix + "LANGUAGES";
+		static String languages(RedisMessageHandler handler) {
+			return handler.redisPrefix + "LANGUAGES";
 		}
 		
-		static String messageLanguage(RedisMessageHandler hanler, String language) {
-			return hanler.redisPrefix + "MESSAGE-" + language;
+		static String messageLanguage(RedisMessageHandler handler, String language) {
+			return handler.redisPrefix + "MESSAGE-" + language;
 		}
 		
-		static String messageContent(RedisMessageHandler hanler, String language, String code) {
+		static String messageContent(RedisMessageHandler handler, String language, String code) {
 			// The "|" separates the language from the code, so the same code can exist in several
 			// languages without the keys colliding.
-			return hanler.redisPrefix + "CONTENT-" + language + "|" + code;
+			return handler.redisPrefix + "CONTENT-" + language + "|" + code;
 		}
 		
-		static String messageContent(RedisMessageHandler hanler, MessageDto message) {			
-			return messageContent(hanler, message.getLanguageCode(), message.getMessageType() + "." + message.getMessageCode());
+		static String messageContent(RedisMessageHandler handler, MessageDto message) {			
+			return messageContent(handler, message.getLanguageCode(), message.getMessageType() + "." + message.getMessageCode());
 		}
 		
 	}
