@@ -174,18 +174,18 @@ public class AssertHandlerImpl implements AssertHandler, InitializingBean {
 	 * Passes only when value1 <= value2: (5, 5) passes and (6, 5) throws. Nulls throw, and
 	 * non-Comparable values pass.
 	 */
-	public void notLessOrEqualThan(Object value1, Object value2, Result message) {
+	public void notLessOrEqualThan(Object value1, Object value2, Result result) {
 		if (AssertHelper.isNull(value1, value2)) {
-			throw throwResult(message);
+			throw throwResult(result);
 		}
 		Class<?>[] types = AssertHelper.getTypes(value1, value2); 
 		if (types[0].isPrimitive()) {
-			AssertHelper.Primitive.notLessOrEqualThan(value1, value2, message);
+			AssertHelper.Primitive.notLessOrEqualThan(value1, value2, result);
 		} else if (Comparable.class.isAssignableFrom(types[0])) {
 			@SuppressWarnings("rawtypes")
 			Comparable c1 = (Comparable) value1;
 			if (c1.compareTo(value2) > 0) {
-				throw throwResult(message);
+				throw throwResult(result);
 			}
 		}
 	}
@@ -231,18 +231,18 @@ public class AssertHandlerImpl implements AssertHandler, InitializingBean {
 	 * Passes only when value1 >= value2: (5, 5) passes and (4, 5) throws. Nulls throw, and
 	 * non-Comparable values pass.
 	 */
-	public void notGreaterOrEqualThan(Object value1, Object value2, Result message) {
+	public void notGreaterOrEqualThan(Object value1, Object value2, Result result) {
 		if (AssertHelper.isNull(value1, value2)) {
-			throw throwResult(message);
+			throw throwResult(result);
 		}
 		Class<?>[] types = AssertHelper.getTypes(value1, value2); 
 		if (types[0].isPrimitive()) {
-			AssertHelper.Primitive.notGreaterOrEqualThan(value1, value2, message);
+			AssertHelper.Primitive.notGreaterOrEqualThan(value1, value2, result);
 		} else if (Comparable.class.isAssignableFrom(types[0])) {
 			@SuppressWarnings("rawtypes")
 			Comparable c1 = (Comparable) value1;
 			if (c1.compareTo(value2) < 0) {
-				throw throwResult(message);
+				throw throwResult(result);
 			}
 		}
 	}

@@ -70,11 +70,11 @@ final class AssertHelper {
 		 * Passes only when the values are equal. Only int, float and double are checked; any other
 		 * type passes unchecked.
 		 */
-		static void notEqual(Object value1, Object value2, Result message) {
+		static void notEqual(Object value1, Object value2, Result result) {
 			Class<?> type = value1.getClass();
 			if (int.class.isAssignableFrom(type)) {
 				if (((Integer) value1).intValue() != ((Integer) value2).intValue()) {
-					throw new ResultRuntimeException(message);
+					throw new ResultRuntimeException(result);
 				}
 			} else if (float.class.isAssignableFrom(type)) {
 				Float f1 = ((Float) value1).floatValue();
@@ -82,13 +82,13 @@ final class AssertHelper {
 				// compareTo is used rather than != so that NaN equals NaN and -0.0f differs from
 				// 0.0f. The same holds in the ordering methods below.
 				if (f1.compareTo(f2) != 0) {
-					throw new ResultRuntimeException(message);
+					throw new ResultRuntimeException(result);
 				}
 			} else if (double.class.isAssignableFrom(type)) {
 				Double d1 = ((Double) value1).doubleValue();
 				Double d2 = ((Double) value2).doubleValue();
 				if (d1.compareTo(d2) != 0) {
-					throw new ResultRuntimeException(message);
+					throw new ResultRuntimeException(result);
 				}
 			}
 		}
@@ -96,86 +96,86 @@ final class AssertHelper {
 		/**
 		 * Passes only when value1 < value2, the same rule as the matching instance method.
 		 */
-		static void notLessThan(Object value1, Object value2, Result message) {
+		static void notLessThan(Object value1, Object value2, Result result) {
 			Class<?> type = value1.getClass();
 			if (int.class.isAssignableFrom(type)) {
 				if (((Integer) value1).intValue() >= ((Integer) value2).intValue()) {
-					throw new ResultRuntimeException(message);
+					throw new ResultRuntimeException(result);
 				}
 			} else if (float.class.isAssignableFrom(type)) {
 				Float f1 = ((Float) value1).floatValue();
 				Float f2 = ((Float) value2).floatValue();
 				if (f1.compareTo(f2) > -1) {
-					throw new ResultRuntimeException(message);
+					throw new ResultRuntimeException(result);
 				}
 			} else if (double.class.isAssignableFrom(type)) {
 				Double d1 = ((Double) value1).doubleValue();
 				Double d2 = ((Double) value2).doubleValue();
 				if (d1.compareTo(d2) > -1) {
-					throw new ResultRuntimeException(message);
+					throw new ResultRuntimeException(result);
 				}
 			}
 		}
 		
-		static void notLessOrEqualThan(Object value1, Object value2, Result message) {
+		static void notLessOrEqualThan(Object value1, Object value2, Result result) {
 			Class<?> type = value1.getClass();
 			if (int.class.isAssignableFrom(type)) {
 				if (((Integer) value1).intValue() > ((Integer) value2).intValue()) {
-					throw new ResultRuntimeException(message);
+					throw new ResultRuntimeException(result);
 				}
 			} else if (float.class.isAssignableFrom(type)) {
 				Float f1 = ((Float) value1).floatValue();
 				Float f2 = ((Float) value2).floatValue();
 				if (f1.compareTo(f2) > 0) {
-					throw new ResultRuntimeException(message);
+					throw new ResultRuntimeException(result);
 				}
 			} else if (double.class.isAssignableFrom(type)) {
 				Double d1 = ((Double) value1).doubleValue();
 				Double d2 = ((Double) value2).doubleValue();
 				if (d1.compareTo(d2) > 0) {
-					throw new ResultRuntimeException(message);
+					throw new ResultRuntimeException(result);
 				}
 			}
 		}
 		
-		static void notGreaterThan(Object value1, Object value2, Result message) {
+		static void notGreaterThan(Object value1, Object value2, Result result) {
 			Class<?> type = value1.getClass();
 			if (int.class.isAssignableFrom(type)) {
 				if (((Integer) value1).intValue() <= ((Integer) value2).intValue()) {
-					throw new ResultRuntimeException(message);
+					throw new ResultRuntimeException(result);
 				}
 			} else if (float.class.isAssignableFrom(type)) {
 				Float f1 = ((Float) value1).floatValue();
 				Float f2 = ((Float) value2).floatValue();
 				if (f1.compareTo(f2) < 1) {
-					throw new ResultRuntimeException(message);
+					throw new ResultRuntimeException(result);
 				}
 			} else if (double.class.isAssignableFrom(type)) {
 				Double d1 = ((Double) value1).doubleValue();
 				Double d2 = ((Double) value2).doubleValue();
 				if (d1.compareTo(d2) < 1) {
-					throw new ResultRuntimeException(message);
+					throw new ResultRuntimeException(result);
 				}
 			}
 		}
 		
-		static void notGreaterOrEqualThan(Object value1, Object value2, Result message) {
+		static void notGreaterOrEqualThan(Object value1, Object value2, Result result) {
 			Class<?> type = value1.getClass();
 			if (int.class.isAssignableFrom(type)) {
 				if (((Integer) value1).intValue() < ((Integer) value2).intValue()) {
-					throw new ResultRuntimeException(message);
+					throw new ResultRuntimeException(result);
 				}
 			} else if (float.class.isAssignableFrom(type)) {
 				Float f1 = ((Float) value1).floatValue();
 				Float f2 = ((Float) value2).floatValue();
 				if (f1.compareTo(f2) < 0) {
-					throw new ResultRuntimeException(message);
+					throw new ResultRuntimeException(result);
 				}
 			} else if (double.class.isAssignableFrom(type)) {
 				Double d1 = ((Double) value1).doubleValue();
 				Double d2 = ((Double) value2).doubleValue();
 				if (d1.compareTo(d2) < 0) {
-					throw new ResultRuntimeException(message);
+					throw new ResultRuntimeException(result);
 				}
 			}
 		}
