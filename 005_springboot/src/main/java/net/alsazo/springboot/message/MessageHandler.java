@@ -7,13 +7,13 @@ import net.alsazo.springboot.object.StringMap;
 
 public interface MessageHandler {
 	
-	public String getText(String code, final boolean defaultMessage, final String...args);
+	public String getText(String code, final boolean checkArgs, final String...args);
 	
 	public String getText(String code, final String...args);
 	
 	public String getText(String code);
 	
-	public Message getMessage(String code, final boolean defaultMessage, final String...args);
+	public Message getMessage(String code, final boolean checkArgs, final String...args);
 	
 	public Message getMessage(String code, final String...args);
 	
