@@ -234,9 +234,9 @@ final class SysParamHelper {
 		final Map<String, SysParamMapDto> iSysMap = new LinkedHashMap<>();
 		for (SysParamDto sysParam : sysParams) {
 			// Sys Param Map process			
-			final String iSesKey = Keys.map(handler.redisPrefix, sysParam.getSysCode()); 
-			SysParamMapDto iParamMap = ObjectHelper.useOrDefault(iSysMap.get(iSesKey), SysParamMapDto::new);
-			iSysMap.put(iSesKey, iParamMap);
+			final String iMapKey = Keys.map(handler.redisPrefix, sysParam.getSysCode()); 
+			SysParamMapDto iParamMap = ObjectHelper.useOrDefault(iSysMap.get(iMapKey), SysParamMapDto::new);
+			iSysMap.put(iMapKey, iParamMap);
 			iParamMap.put(sysParam.getParamCode(), sysParam);			
 					
 			// Sys Codes process
