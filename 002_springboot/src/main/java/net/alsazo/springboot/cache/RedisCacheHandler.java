@@ -227,21 +227,21 @@ implements CacheHandler, CacheManager, InitMapper, InitializingBean, BeanConfigu
 	}
 	
 	@SuppressWarnings("unchecked")
-	private <T> void multiMap0(Class<T> type, Map<String, T> result, List<byte[]> values, List<String> lkeys) {
+	private <T> void multiMap0(Class<T> type, Map<String, T> result, List<byte[]> values, List<String> keys) {
 		int	i = 0;
 		while (!values.isEmpty()) {
 			byte[] value = values.remove(0);
 			if (value != null) {
 				if (ObjectHelper.isMinBinary(value)) {
-					result.put(lkeys.get(i), null);
+					result.put(keys.get(i), null);
 				} else if (ObjectHelper.isAssignable(byte[].class, type)) {
-					result.put(lkeys.get(i), (T)value);
+					result.put(keys.get(i), (T)value);
 				} else { 
 					T tval = binarySerializer.deserialize(type, value);
-					result.put(lkeys.get(i), tval);
+					result.put(keys.get(i), tval);
 				}
 			} else {
-				result.put(lkeys.get(i), null);
+				result.put(keys.get(i), null);
 			}
 			i++;
 		}
