@@ -60,7 +60,7 @@ import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 
 /**
- * Area I of the example, the API gateway: the registry of providers, roles and connections
+ * The API gateway of the example: the registry of providers, roles and connections
  * (tables api_*, synced with the routes and entities, cached in Redis), the call checks of
  * /api-example/** with all twelve processors, tokens (JWT and signatures; tokens of other
  * providers kept in system parameters, code API_TOKEN) and a consumer that calls this application

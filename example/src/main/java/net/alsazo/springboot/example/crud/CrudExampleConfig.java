@@ -59,7 +59,7 @@ import org.springframework.web.bind.annotation.RestControllerAdvice;
 import org.springframework.web.servlet.i18n.AcceptHeaderLocaleResolver;
 
 /**
- * Area D of the example: generic CRUD over HTTP on DemoBook (names "book", "book_native" with
+ * Generic CRUD of the example over HTTP on DemoBook (names "book", "book_native" with
  * native SQL, "book_ro" read only), grid templates from classpath grid/ (in memory and in Redis),
  * and the audit trail in one table (DatabaseSingleAuditHandler) and per entity
  * (DatabaseMultiAuditHandler). The audit identifier comes from crud.properties.

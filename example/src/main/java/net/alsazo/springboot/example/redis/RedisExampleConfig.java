@@ -46,7 +46,7 @@ import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.web.servlet.i18n.AcceptHeaderLocaleResolver;
 
 /**
- * Area E of the example: Redis templates (one plain, one spreading keys over two databases),
+ * Redis example: Redis templates (one plain, one spreading keys over two databases),
  * caches in memory and in Redis, the binary serializers, the messages from a bundle and from the
  * tables sys_language/sys_message, the system parameters of sys_parameter and the mail handler.
  * Hosts and ports come from redis.properties. redisExampleData stores the demo rows; it must be

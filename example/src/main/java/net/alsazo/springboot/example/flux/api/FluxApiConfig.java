@@ -50,7 +50,7 @@ import org.springframework.web.server.ServerWebExchange;
 import reactor.core.publisher.Mono;
 
 /**
- * Area I of the reactive example: the API gateway of the servlet example (ApiExampleConfig.Shared,
+ * The API gateway of the reactive example: that of the servlet example (ApiExampleConfig.Shared,
  * its tables and rows, the Redis template, system parameters and REST client of RedisExampleConfig
  * and IntegExampleConfig) with the reactive call checks of WebFluxApiServiceImpl. ApiInterceptor,
  * given to the request filter in web/FluxWebConfig, checks each call of /api-example/**.

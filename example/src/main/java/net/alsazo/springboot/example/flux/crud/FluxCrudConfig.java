@@ -27,7 +27,7 @@ import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.bind.annotation.RestControllerAdvice;
 
 /**
- * Area D of the reactive example: the generic CRUD on DemoBook (the resource and permission of the
+ * Generic CRUD of the reactive example on DemoBook (the resource and permission of the
  * servlet example) through WebFluxCrudController. crud-flux.properties keeps the schema (ddl-auto update).
  */
 @Configuration
