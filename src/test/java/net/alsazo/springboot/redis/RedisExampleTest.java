@@ -53,7 +53,8 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.data.redis.core.RedisTemplate;
 
 /**
- * Area E through the example application, against the local redis-server and GreenMail.
+ * Redis, caches, serializers, messages, system parameters and mail through the example
+ * application, against the local redis-server and GreenMail.
  */
 class RedisExampleTest {
 
