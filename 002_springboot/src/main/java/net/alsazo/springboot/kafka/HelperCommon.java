@@ -110,7 +110,7 @@ final class HelperCommon {
 		Constructor<?> constructor = serializers.get(type);
 		// Tried in order: the built-in Kafka serializer, then the given BinarySerializer, then an
 		// ObjectSerializer using the given DataMapper or the framework default.
-		return (Serializer<T>) ObjectHelper.callOrElse(
+		return ObjectHelper.callOrElse(
 			constructor != null,
 			() -> (Serializer<T>) constructor.newInstance(),
 			() -> (Serializer<T>) ObjectHelper.callOrElse(
@@ -141,10 +141,10 @@ final class HelperCommon {
 	@SuppressWarnings("unchecked")
 	static <T> Deserializer<T> createDeserializer(Class<T> type, BinarySerializer binarySerializer, DataMapper dataMapper) {
 		Constructor<?> constructor = deserializers.get(type);
-		return (Deserializer<T>) ObjectHelper.callOrElse(
+		return ObjectHelper.callOrElse(
 			constructor != null,
 			() -> (Deserializer<T>) constructor.newInstance(),
-			() -> (Deserializer<T>) ObjectHelper.callOrElse(
+			() -> ObjectHelper.callOrElse(
 				binarySerializer != null,
 				() -> new Deserializer<T>() {
 
@@ -249,16 +249,16 @@ final class HelperCommon {
 	 */
 	static <K, V> Message getReplyError(ConsumerRecord<K, V> replyRecord, KafkaHeader replyHeader) {
 		Header hdrReplyErrorCode = replyRecord.headers().lastHeader(replyHeader.getReplyErrorCode());
-		String replyErrorCode = (String) ObjectHelper.callIf(
+		String replyErrorCode = ObjectHelper.callIf(
 			null != hdrReplyErrorCode && null != hdrReplyErrorCode.value(), 
 			() -> new String(hdrReplyErrorCode.value(), StandardCharsets.UTF_8)
 		);
 		Header hdrReplyErrorText = replyRecord.headers().lastHeader(replyHeader.getReplyErrorText());
-		String replyErrorText = (String) ObjectHelper.callIf(
+		String replyErrorText = ObjectHelper.callIf(
 			null != hdrReplyErrorText && null != hdrReplyErrorText.value(), 
 			() -> new String(hdrReplyErrorText.value(), StandardCharsets.UTF_8)
 		);
-		return (Message) ObjectHelper.callIf(
+		return ObjectHelper.callIf(
 			null != replyErrorCode || null != replyErrorText,
 			() -> Message.of(replyErrorCode, replyErrorText)
 		);

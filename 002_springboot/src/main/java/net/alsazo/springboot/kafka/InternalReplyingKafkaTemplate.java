@@ -174,7 +174,7 @@ class InternalReplyingKafkaTemplate<K, V, R> extends ReplyingKafkaTemplate<K, V,
 		// If the header repeats, the last one wins. A missing or empty value yields a blank id,
 		// and the reply is dropped with a warning.
 		final Header correlationHeader = theRecord.headers().lastHeader(header.getCorrelationId());
-		final String correlationId = (String)ObjectHelper.callIf(
+		final String correlationId = ObjectHelper.callIf(
 			(null != correlationHeader && null != correlationHeader.value()), 
 			() -> {
 				return new String(correlationHeader.value(), StandardCharsets.UTF_8);
