@@ -149,7 +149,7 @@ final class ApacheCommonsHttpClientHelper {
 		if (HTTPS.equals(u.getProtocol())) {
 			Protocol protocol = Protocol.getProtocol(HTTPS);
 			MapStringObject parameters = ObjectHelper.useOrDefault(restClient.getParameters(), defaultParameters);
-			ProtocolSocketFactory socketFactory = (ProtocolSocketFactory)parameters.getValue("SSL_SOCKET_FACTORY", defaultSSLProtocolSocketFactory);
+			ProtocolSocketFactory socketFactory = parameters.getValue("SSL_SOCKET_FACTORY", defaultSSLProtocolSocketFactory);
 			// Protocol.registerProtocol is process-wide, so replacing it affects every client. It
 			// is re-registered only when the factory differs, which avoids swapping it on each
 			// request. The default port stays 443; a port named in the URL applies to that request.

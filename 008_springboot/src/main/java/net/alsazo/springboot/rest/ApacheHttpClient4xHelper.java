@@ -82,8 +82,8 @@ final class ApacheHttpClient4xHelper {
 		RestClient restClient
 	) {
 		MapStringObject defaultParameters = handler.defaultRestClient.getParameters();
-		MapStringObject parameters = (MapStringObject)ObjectHelper.useOrDefault(restClient.getParameters(), MapStringObject::new);
-		SSLConnectionSocketFactory sslConnectionSocketFactory = (SSLConnectionSocketFactory)parameters.getValue(
+		MapStringObject parameters = ObjectHelper.useOrDefault(restClient.getParameters(), MapStringObject::new);
+		SSLConnectionSocketFactory sslConnectionSocketFactory = parameters.getValue(
 			"SSL_CONNECTION_SOCKET_FACTORY", 
 			(SSLConnectionSocketFactory)defaultParameters.getValue("SSL_CONNECTION_SOCKET_FACTORY")
 		);
@@ -180,13 +180,13 @@ final class ApacheHttpClient4xHelper {
 					() -> {
 						HttpHost proxyHost = new HttpHost(proxy.getHost(), proxy.getPort());
 						httpClientBuilder.setProxy(proxyHost);
-						final String username = (String)ObjectHelper.useOrDefault(proxy.getUsername(), "");
+						final String username = ObjectHelper.useOrDefault(proxy.getUsername(), "");
 						// Credentials are registered only for a non-empty username and are scoped
 						// to the proxy host and port. A null password is sent as "".
 						ObjectHelper.runIf(
 							!username.isEmpty(),	
 							() -> {
-								final String password = (String)ObjectHelper.useOrDefault(proxy.getPassword(), "");
+								final String password = ObjectHelper.useOrDefault(proxy.getPassword(), "");
 								CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
 						        credentialsProvider.setCredentials(
 						        	new AuthScope(proxy.getHost(), proxy.getPort()),
@@ -203,7 +203,7 @@ final class ApacheHttpClient4xHelper {
 	
 	private static HttpUriRequest request(ApacheHttpClient4xRestHandler handler, RestRequest restRequest) {
 		String url = url(restRequest);
-		RestMethod restMethod = (RestMethod)ObjectHelper.useOrDefault(restRequest.getMethod(), RestMethod.GET);
+		RestMethod restMethod = ObjectHelper.useOrDefault(restRequest.getMethod(), RestMethod.GET);
 		RequestBuilder requestBuilder = RequestBuilder.create(restMethod.name()).setUri(url);
 		HttpEntity entity = null;
 		// A body takes precedence over parameters. If the body yields no entity, for example empty
@@ -259,7 +259,7 @@ final class ApacheHttpClient4xHelper {
 				}	
 			}
 		);
-		String contentType = ((String)ObjectHelper.useOrDefault(restRequest.getContentType(), "")).trim();
+		String contentType = ObjectHelper.useOrDefault(restRequest.getContentType(), "").trim();
 		ObjectHelper.runIf(
 			!contentType.isEmpty(),
 			() -> {
@@ -282,7 +282,7 @@ final class ApacheHttpClient4xHelper {
 				// Raw bytes are sent as given, with the request's content type, if any.
 				if (ObjectHelper.isInstance(byte[].class, body)) {
 					bytes = (byte[])body;
-					type = ((String)ObjectHelper.useOrDefault(restRequest.getContentType(), "")).trim();
+					type = ObjectHelper.useOrDefault(restRequest.getContentType(), "").trim();
 				} else {
 					// A null content type becomes the text "null", which holds no "xml", so the
 					// header is checked next.
