@@ -89,7 +89,7 @@ public abstract class WebMvcConfig implements WebMvcConfigurer {
 				converters.add(messageConverter);
 			}
 		} else {
-			DataMapper dataMapper = (DataMapper)ObjectHelper.useOrDefault(dataMapper(), FrameworkHelper::defaultDataMapper);
+			DataMapper dataMapper = ObjectHelper.useOrDefault(dataMapper(), FrameworkHelper::defaultDataMapper);
 			// Mapper 0 backs JSON and mapper 1 backs XML. JSON is added first, so it is tried
 			// before XML.
 			converters.add(new MappingJackson2HttpMessageConverter((ObjectMapper)dataMapper.mapper(0)));
