@@ -176,7 +176,7 @@ final class HelperTrigger {
 		final DataMapper dataMapper = service.dataMapper;
 		final JobEntityClass entityClass = service.entityClass;
 		final StringSet ids = new StringSet(triggerIds);
-		return (Map<String, JobTriggerDto>) trxManagerInfo.transaction((SessionCallable<Map<String, JobTriggerDto>>) session -> {
+		return trxManagerInfo.transaction((SessionCallable<Map<String, JobTriggerDto>>) session -> {
 			StringBuilder hql = new StringBuilder()
 				.append("select a, b from ")
 				.append(entityClass.getTrigger().getName())
@@ -296,7 +296,7 @@ final class HelperTrigger {
 		final DataMapper dataMapper = service.dataMapper;
 		final TaskHandler taskHandler = service.taskHandler;
 		final JobEntityClass entityClass = service.entityClass;
-		return taskHandler.submit(() -> (JobTriggerDto) trxManagerInfo.transaction((SessionCallable<JobTriggerDto>) session -> {
+		return taskHandler.submit(() -> trxManagerInfo.transaction((SessionCallable<JobTriggerDto>) session -> {
 			StringBuilder hql = new StringBuilder()
 				.append("select a, b, c from ")
 				.append(entityClass.getTrigger().getName())
