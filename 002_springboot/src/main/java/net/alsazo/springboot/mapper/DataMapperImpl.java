@@ -89,9 +89,9 @@ public class DataMapperImpl implements DataMapper {
 	public <T> T read(byte[] bytes, Class<T> type, int format) {
 		try {
 			switch (format) {
-			case 0:
+			case JSON:
 				return jsonMapper.readValue(bytes, type);
-			case 1:
+			case XML:
 				return xmlMapper.readValue(bytes, type);
 			default:
 				// An unknown format yields null instead of an error. The other read overloads
@@ -108,9 +108,9 @@ public class DataMapperImpl implements DataMapper {
 		try {
 			// Tries JSON first, then XML. If both fail, only the XML exception reaches the caller.
 			// A JSON null result is returned as is and does not trigger the XML attempt.
-			return read(bytes, type, 0);
+			return read(bytes, type, JSON);
 		} catch (Exception ex) {
-			return read(bytes, type, 1);
+			return read(bytes, type, XML);
 		}
 	}
 	
@@ -118,9 +118,9 @@ public class DataMapperImpl implements DataMapper {
 	public <T> T read(String string, Class<T> type, int format) {
 		try {
 			switch (format) {
-			case 0:
+			case JSON:
 				return jsonMapper.readValue(string, type);				
-			case 1:
+			case XML:
 				return xmlMapper.readValue(string, type);
 			default:
 				return null;
@@ -133,9 +133,9 @@ public class DataMapperImpl implements DataMapper {
 	@Override
 	public <T> T read(String string, Class<T> type) {
 		try {
-			return read(string, type, 0);
+			return read(string, type, JSON);
 		} catch (Exception ex) {
-			return read(string, type, 1);
+			return read(string, type, XML);
 		}
 	}
 	
@@ -143,9 +143,9 @@ public class DataMapperImpl implements DataMapper {
 	public <T> T read(InputStream stream, Class<T> type, int format) {
 		try {
 			switch (format) {
-			case 0:
+			case JSON:
 				return jsonMapper.readValue(stream, type);				
-			case 1:
+			case XML:
 				return xmlMapper.readValue(stream, type);
 			default:
 				return null;
@@ -180,9 +180,9 @@ public class DataMapperImpl implements DataMapper {
 	public <T> T read(byte[] bytes, TypeReference<T> typeRef, int format) {
 		try {
 			switch (format) {
-			case 0:
+			case JSON:
 				return jsonMapper.readValue(bytes, typeRef);
-			case 1:
+			case XML:
 				return xmlMapper.readValue(bytes, typeRef);
 			default:
 				return null;
@@ -195,9 +195,9 @@ public class DataMapperImpl implements DataMapper {
 	@Override
 	public <T> T read(byte[] bytes, TypeReference<T> type) {
 		try {
-			return read(bytes, type, 0);
+			return read(bytes, type, JSON);
 		} catch (Exception ex) {
-			return read(bytes, type, 1);
+			return read(bytes, type, XML);
 		}
 	}
 	
@@ -205,9 +205,9 @@ public class DataMapperImpl implements DataMapper {
 	public <T> T read(String string, TypeReference<T> typeRef, int format) {
 		try {
 			switch (format) {
-			case 0:
+			case JSON:
 				return jsonMapper.readValue(string, typeRef);				
-			case 1:
+			case XML:
 				return xmlMapper.readValue(string, typeRef);
 			default:
 				return null;
@@ -220,9 +220,9 @@ public class DataMapperImpl implements DataMapper {
 	@Override
 	public <T> T read(String string, TypeReference<T> typeRef) {
 		try {
-			return read(string, typeRef, 0);
+			return read(string, typeRef, JSON);
 		} catch (Exception ex) {
-			return read(string, typeRef, 1);
+			return read(string, typeRef, XML);
 		}
 	}
 	
@@ -230,9 +230,9 @@ public class DataMapperImpl implements DataMapper {
 	public <T> T read(InputStream stream, TypeReference<T> typeRef, int format) {
 		try {
 			switch (format) {
-			case 0:
+			case JSON:
 				return jsonMapper.readValue(stream, typeRef);
-			case 1:
+			case XML:
 				return xmlMapper.readValue(stream, typeRef);
 			default:
 				return null;
@@ -252,10 +252,10 @@ public class DataMapperImpl implements DataMapper {
 		try {
 			byte[] bytes;
 			switch (format) {
-			case 0:
+			case JSON:
 				bytes = isPretty ? jsonMapper.writerWithDefaultPrettyPrinter().writeValueAsBytes(value) : jsonMapper.writeValueAsBytes(value);
 				break;
-			case 1:
+			case XML:
 				bytes = isPretty ? xmlMapper.writerWithDefaultPrettyPrinter().writeValueAsBytes(value) : xmlMapper.writeValueAsBytes(value);
 				break;
 			default:
@@ -278,9 +278,9 @@ public class DataMapperImpl implements DataMapper {
 	public String writeAsString(Object value, int format, boolean isPretty) {
 		try {
 			switch (format) {
-			case 0:
+			case JSON:
 				return isPretty ? jsonMapper.writerWithDefaultPrettyPrinter().writeValueAsString(value) : jsonMapper.writeValueAsString(value);
-			case 1:
+			case XML:
 				return isPretty ? xmlMapper.writerWithDefaultPrettyPrinter().writeValueAsString(value) : xmlMapper.writeValueAsString(value);
 			default:
 				// An unknown format gives null.
@@ -299,14 +299,14 @@ public class DataMapperImpl implements DataMapper {
 	@Override
 	public void writeTo(File out, Object value, int format, boolean isPretty) throws IOException {
 		switch (format) {
-		case 0:
+		case JSON:
 			if (isPretty) {
 				jsonMapper.writerWithDefaultPrettyPrinter().writeValue(out, value);
 			} else {
 				jsonMapper.writeValue(out, value);
 			}
 			break;
-		case 1:
+		case XML:
 			if (isPretty) {
 				xmlMapper.writerWithDefaultPrettyPrinter().writeValue(out, value);
 			} else {
@@ -329,14 +329,14 @@ public class DataMapperImpl implements DataMapper {
 	@Override
 	public void writeTo(OutputStream out, Object value, int format, boolean isPretty) throws IOException {
 		switch (format) {
-		case 0:
+		case JSON:
 			if (isPretty) {
 				jsonMapper.writerWithDefaultPrettyPrinter().writeValue(out, value);
 			} else {
 				jsonMapper.writeValue(out, value);
 			}
 			break;
-		case 1:
+		case XML:
 			if (isPretty) {
 				xmlMapper.writerWithDefaultPrettyPrinter().writeValue(out, value);
 			} else {
@@ -357,14 +357,14 @@ public class DataMapperImpl implements DataMapper {
 	@Override
 	public void writeTo(Writer out, Object value, int format, boolean isPretty) throws IOException {
 		switch (format) {
-		case 0:
+		case JSON:
 			if (isPretty) {
 				jsonMapper.writerWithDefaultPrettyPrinter().writeValue(out, value);
 			} else {
 				jsonMapper.writeValue(out, value);
 			}
 			break;
-		case 1:
+		case XML:
 			if (isPretty) {
 				xmlMapper.writerWithDefaultPrettyPrinter().writeValue(out, value);
 			} else {
@@ -385,14 +385,14 @@ public class DataMapperImpl implements DataMapper {
 	@Override
 	public void writeTo(DataOutput out, Object value, int format, boolean isPretty) throws IOException {
 		switch (format) {
-		case 0:
+		case JSON:
 			if (isPretty) {
 				jsonMapper.writerWithDefaultPrettyPrinter().writeValue(out, value);
 			} else {
 				jsonMapper.writeValue(out, value);
 			}
 			break;
-		case 1:
+		case XML:
 			if (isPretty) {
 				xmlMapper.writerWithDefaultPrettyPrinter().writeValue(out, value);
 			} else {
@@ -428,16 +428,16 @@ public class DataMapperImpl implements DataMapper {
 		}
 		// Deep copy by a JSON round trip. With the default NON_NULL inclusion, null fields are not
 		// written, so the target keeps its own field defaults for them.
-		byte[] bytes = writeAsBytes(value, 0);
-		return read(bytes, type, 0);
+		byte[] bytes = writeAsBytes(value, JSON);
+		return read(bytes, type, JSON);
 	}
 
 	@Override
 	public <T> T copy(Object value, TypeReference<T> typeRef) {
 		T result = null;
 		if (value != null) {
-			byte[] bytes = writeAsBytes(value, 0);
-			result = read(bytes, typeRef, 0);
+			byte[] bytes = writeAsBytes(value, JSON);
+			result = read(bytes, typeRef, JSON);
 		}
 		return result;
 	}
@@ -476,9 +476,9 @@ public class DataMapperImpl implements DataMapper {
 	@Override
 	public <T extends ObjectCodec> T mapper(int format) {
 		switch (format) {
-		case 0:
+		case JSON:
 			return (T) jsonMapper;
-		case 1:
+		case XML:
 			return (T) xmlMapper;
 		default:
 			return null;
