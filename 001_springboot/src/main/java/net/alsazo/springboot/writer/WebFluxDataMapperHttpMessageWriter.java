@@ -139,7 +139,7 @@ public class WebFluxDataMapperHttpMessageWriter implements HttpMessageWriter {
 					() -> result.setTime(null)
 				);
 				// Format code 1 selects XML and 0 selects JSON.
-				bytes = dataMapper.writeAsBytes(result, ObjectHelper.useOrElse(isXml, 1, 0));
+				bytes = dataMapper.writeAsBytes(result, ObjectHelper.useOrElse(isXml, DataMapper.XML, DataMapper.JSON));
 			}
 		} else {
 			// A null body is written as zero bytes, not as a serialized null.
