@@ -92,8 +92,8 @@ public abstract class WebMvcConfig implements WebMvcConfigurer {
 			DataMapper dataMapper = ObjectHelper.useOrDefault(dataMapper(), FrameworkHelper::defaultDataMapper);
 			// Mapper 0 backs JSON and mapper 1 backs XML. JSON is added first, so it is tried
 			// before XML.
-			converters.add(new MappingJackson2HttpMessageConverter((ObjectMapper)dataMapper.mapper(0)));
-			converters.add(new MappingJackson2XmlHttpMessageConverter((ObjectMapper)dataMapper.mapper(1)));
+			converters.add(new MappingJackson2HttpMessageConverter((ObjectMapper)dataMapper.mapper(DataMapper.JSON)));
+			converters.add(new MappingJackson2XmlHttpMessageConverter((ObjectMapper)dataMapper.mapper(DataMapper.XML)));
 			converters.add(new StringHttpMessageConverter());
 			converters.add(new ByteArrayHttpMessageConverter());
 		}
