@@ -284,7 +284,7 @@ final class ApacheCommonsHttpClientHelper {
 				final boolean isXml =
 					("" + restRequest.getContentType()).indexOf("xml") != -1 ||
 					restRequest.getHeaderValue("Content-Type", "").indexOf("xml") != -1;
-				bytes = dataMapper.writeAsBytes(body, ObjectHelper.useOrElse(isXml, 1, 0));
+				bytes = dataMapper.writeAsBytes(body, ObjectHelper.useOrElse(isXml, DataMapper.XML, DataMapper.JSON));
 				contentType = ObjectHelper.useOrElse(isXml, "application/xml", "application/json");
 			}
 			// An empty serialized body counts as no body.

@@ -291,7 +291,7 @@ final class ApacheHttpClient4xHelper {
 					// format code passed to the mapper: 1 = XML, 0 = JSON
 					bytes = dataMapper.writeAsBytes(
 						body, 
-						ObjectHelper.useOrElse(isXml, 1, 0)
+						ObjectHelper.useOrElse(isXml, DataMapper.XML, DataMapper.JSON)
 					);
 					type = ObjectHelper.useOrElse(isXml, "application/xml", "application/json");
 				}
