@@ -18,6 +18,7 @@ import net.alsazo.springboot.helper.FrameworkHelper;
 import net.alsazo.springboot.helper.ObjectHelper;
 import net.alsazo.springboot.helper.StringHelper;
 import net.alsazo.springboot.job.dto.JobTriggerDto;
+import net.alsazo.springboot.mapper.DataMapper;
 import net.alsazo.springboot.object.Message;
 import net.alsazo.springboot.object.Result;
 import net.alsazo.springboot.object.StringSet;
@@ -213,7 +214,7 @@ public final class JobRemoteHelper {
 		);
 		ObjectHelper.runIf(
 			debug,
-			() -> log.info("{}", StringHelper.lazy(() -> StringHelper.format("JobUnlock REQUEST '{}'-'{}' ({}): {}", apiName, title, endpoint, FrameworkHelper.defaultDataMapper().writeAsString(restRequest, 0))))
+			() -> log.info("{}", StringHelper.lazy(() -> StringHelper.format("JobUnlock REQUEST '{}'-'{}' ({}): {}", apiName, title, endpoint, FrameworkHelper.defaultDataMapper().writeAsString(restRequest, DataMapper.JSON))))
 		);
 		ObjectHelper.runIf(
 			(jobUnlockInterceptor != null), 

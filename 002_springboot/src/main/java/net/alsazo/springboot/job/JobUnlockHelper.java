@@ -11,6 +11,7 @@ import net.alsazo.springboot.helper.FrameworkHelper;
 import net.alsazo.springboot.helper.ObjectHelper;
 import net.alsazo.springboot.helper.StringHelper;
 import net.alsazo.springboot.job.dto.JobTriggerDto;
+import net.alsazo.springboot.mapper.DataMapper;
 import net.alsazo.springboot.rest.RestResponse;
 import net.alsazo.springboot.serializer.BinarySerializer;
 import net.alsazo.springboot.task.TaskRun;
@@ -143,7 +144,7 @@ public final class JobUnlockHelper {
 											);
 											ObjectHelper.runIf(
 												jobTrigger.isRemoteDebug(),
-												() -> log.info("{}", StringHelper.lazy(() -> StringHelper.format("JobUnlock-Store: {}", FrameworkHelper.defaultDataMapper().writeAsString(object, 0))))
+												() -> log.info("{}", StringHelper.lazy(() -> StringHelper.format("JobUnlock-Store: {}", FrameworkHelper.defaultDataMapper().writeAsString(object, DataMapper.JSON))))
 											);
 										}
 									);

@@ -124,7 +124,7 @@ public abstract class JobBase implements Job {
 				if (ObjectHelper.isInstance(String.class, context.getResult())) {
 					lastRunData = (String) context.getResult();
 				} else {
-					lastRunData = getMapper(context).writeAsString(context.getResult(), 0);
+					lastRunData = getMapper(context).writeAsString(context.getResult(), DataMapper.JSON);
 				}
 			}
 			final String fLastRunData    	  	= lastRunData;
