@@ -9,6 +9,7 @@ import net.alsazo.springboot.helper.FrameworkHelper;
 import net.alsazo.springboot.helper.ObjectHelper;
 import net.alsazo.springboot.helper.StringHelper;
 import net.alsazo.springboot.helper.ThreadHelper;
+import net.alsazo.springboot.mapper.DataMapper;
 import net.alsazo.springboot.object.StringMap;
 
 import org.apache.kafka.clients.admin.AdminClient;
@@ -44,7 +45,7 @@ final class HelperTopic {
 		// blank one.
 		String name = ObjectHelper.useOrDefault(itemEi.getName(), "");
 		ErrorHelper.throwBlank(name, () -> StringHelper.format(
-			"Topic name required, process: TOPIC-CREATE, item: {}", FrameworkHelper.defaultDataMapper().writeAsString(itemEi, 0)
+			"Topic name required, process: TOPIC-CREATE, item: {}", FrameworkHelper.defaultDataMapper().writeAsString(itemEi, DataMapper.JSON)
 		));
 		TopicBuilder builder = TopicBuilder.name(itemEi.getName());
 		builder.configs(itemEi.getConfigs());

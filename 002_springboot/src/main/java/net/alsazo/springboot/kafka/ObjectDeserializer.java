@@ -19,9 +19,9 @@ class ObjectDeserializer<T> implements Deserializer<T> {
 	private final TypeReference<T> typeReference;
 	
 	ObjectDeserializer(DataMapper dataMapper, TypeReference<T> typeReference) {
-		// mapper(0) must be a Jackson ObjectMapper. Any other type fails here with
+		// mapper(DataMapper.JSON) must be a Jackson ObjectMapper. Any other type fails here with
 		// ClassCastException.
-		this.mapper = (ObjectMapper) dataMapper.mapper(0);
+		this.mapper = (ObjectMapper) dataMapper.mapper(DataMapper.JSON);
 	    this.typeReference = typeReference;		
 	}
 	

@@ -17,7 +17,7 @@ class ObjectSerializer<T> implements Serializer<T> {
 	private final ObjectMapper mapper;
 	
 	ObjectSerializer(DataMapper dataMapper) {
-		this.mapper = (ObjectMapper) dataMapper.mapper(0);
+		this.mapper = (ObjectMapper) dataMapper.mapper(DataMapper.JSON);
 	}
 	
 	@Override
