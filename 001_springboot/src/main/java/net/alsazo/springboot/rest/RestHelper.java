@@ -233,7 +233,7 @@ final class RestHelper {
 		if(result != null) {
 			// A status of 1 is not returned as data: the whole result is thrown as a
 			// ResultRuntimeException.
-			if(1 == result.getStatus().intValue()) {
+			if(Result.Status.ERROR == result.getStatus().intValue()) {
 				throw ResultRuntimeException.of(result);
 			}
 			return (T)result.getData();
@@ -244,7 +244,7 @@ final class RestHelper {
 	static <T> T toData(JsonNode node, DataMapper dataMapper, TypeReference<T> typeRef) {
 		Result result = toResult(node, dataMapper, typeRef, false);
 		if(result != null) {
-			if(1 == result.getStatus().intValue()) {
+			if(Result.Status.ERROR == result.getStatus().intValue()) {
 				throw ResultRuntimeException.of(result);
 			}
 			return (T)result.getData();
@@ -258,7 +258,7 @@ final class RestHelper {
 	static Page toPage(JsonNode node, DataMapper dataMapper, Class<?> type) {
 		Result result = toResult(node, dataMapper, type, true);
 		if(result != null) {
-			if(1 == result.getStatus().intValue()) {
+			if(Result.Status.ERROR == result.getStatus().intValue()) {
 				throw ResultRuntimeException.of(result);
 			}
 			return (Page)result.getData();
@@ -269,7 +269,7 @@ final class RestHelper {
 	static Page toPage(JsonNode node, DataMapper dataMapper, TypeReference<?> typeRef) {
 		Result result = toResult(node, dataMapper, typeRef, true);
 		if(result != null) {
-			if(1 == result.getStatus().intValue()) {
+			if(Result.Status.ERROR == result.getStatus().intValue()) {
 				throw ResultRuntimeException.of(result);
 			}
 			return (Page)result.getData();
