@@ -55,7 +55,7 @@ public final class JobRemoteHelper {
 		boolean success = restResponse.getError() == null && HttpStatus.OK.value() == restResponse.getStatus();
 		if (success) {
 			Result result = restResponse.getBodyAsResult(JsonNode.class);
-			success = 0 == result.getStatus();
+			success = Result.Status.SUCCESS == result.getStatus();
 		}
 		return success;
 	}
@@ -157,7 +157,7 @@ public final class JobRemoteHelper {
 				log.error("GetApiTokens", e);
 			}
 		});
-		return Result.status(2);
+		return Result.status(Result.Status.INPROGRESS);
 	}
 	
 	public static Result apiTokens(
@@ -268,7 +268,7 @@ public final class JobRemoteHelper {
 		Result result = restResponse.getBodyAsResult(String.class);
 		// Only the first error message is checked, and at most one retry is made, so a second
 		// token failure is returned as is.
-		if (result != null && 1 == result.getStatus()) {
+		if (result != null && Result.Status.ERROR == result.getStatus()) {
 			Message error = (result.getError() != null && !result.getError().isEmpty()) ? result.getError().get(0) : null;
 			if (error != null && UNLOCK_RESET_ERROR_CODES.contains(error.getCode())) {
 				ObjectHelper.runIf(
