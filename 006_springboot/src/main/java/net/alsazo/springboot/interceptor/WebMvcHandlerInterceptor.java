@@ -55,7 +55,7 @@ public abstract class WebMvcHandlerInterceptor implements HandlerInterceptor {
 		// Returning false after 503 stops the chain, so no audit state is set for a request
 		// refused while not ready.
 		if (!isReady()) {
-			response.sendError(503);
+			response.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
 			return false;
 		}
 		AuditInfo
