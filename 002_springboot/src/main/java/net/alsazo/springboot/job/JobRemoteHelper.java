@@ -207,8 +207,8 @@ public final class JobRemoteHelper {
 		final String title = ObjectHelper.callOrElse(
 			(jobTrigger.getGroup() != null),
 			() -> {
-				String gname = ObjectHelper.useOrDefault(jobTrigger.getGroup().getName(), "");
-				return ((!gname.isEmpty() ? gname + "::" : "") + ObjectHelper.useOrDefault(jobTrigger.getName(), ""));
+				String groupName = ObjectHelper.useOrDefault(jobTrigger.getGroup().getName(), "");
+				return ((!groupName.isEmpty() ? groupName + "::" : "") + ObjectHelper.useOrDefault(jobTrigger.getName(), ""));
 			},
 			() -> ObjectHelper.useOrDefault(jobTrigger.getName(), "")
 		);

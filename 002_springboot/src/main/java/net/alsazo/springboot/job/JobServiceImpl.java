@@ -235,18 +235,18 @@ class JobServiceImpl implements JobService {
 	 */
 	String getOrder(String order) {
 		order = order != null ? order.trim() : "";
-		String qdr = "";
+		String orderClause = "";
 		if (!order.isEmpty()) {
 			// A bare "-" leaves an empty field name, which fieldOrder rejects.
 			boolean descending = order.startsWith("-");
-			qdr += "order by ";
+			orderClause += "order by ";
 			if (descending) {
-				qdr += fieldOrder(order.substring(1)) + " desc ";
+				orderClause += fieldOrder(order.substring(1)) + " desc ";
 			} else {
-				qdr += fieldOrder(order) + " asc ";
+				orderClause += fieldOrder(order) + " asc ";
 			}
 		}
-		return qdr;
+		return orderClause;
 	}
 	
 	/**

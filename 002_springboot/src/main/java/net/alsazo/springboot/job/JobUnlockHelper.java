@@ -35,19 +35,19 @@ public final class JobUnlockHelper {
 		BinarySerializer binarySerializer,
 		JobUnlockObject object
 	) {
-		String lpre = ObjectHelper.useOrElse(
+		String keyPrefix = ObjectHelper.useOrElse(
 			redisKeyPrefix != null && !redisKeyPrefix.isEmpty(),
 			redisKeyPrefix,
 			DEFAULT_KEY_PREFIX
 		);
 		// The key is the prefix joined directly to the API name with no separator. For example,
 		// the default prefix and "billing" give "JobUnlockbilling".
-		String lkey = lpre + object.getApiName();
-		BinarySerializer lbis = ObjectHelper.useOrDefault(binarySerializer, FrameworkHelper::defaultBinarySerializer);
-		byte[] lval = lbis.serialize(JobUnlockObject.class, object);
-		ListOperations<String, byte[]> lisops = redisTemplate.opsForList();
+		String key = keyPrefix + object.getApiName();
+		BinarySerializer serializer = ObjectHelper.useOrDefault(binarySerializer, FrameworkHelper::defaultBinarySerializer);
+		byte[] value = serializer.serialize(JobUnlockObject.class, object);
+		ListOperations<String, byte[]> listOperations = redisTemplate.opsForList();
 		// Pushing right and popping left keeps the queue first in, first out.
-		lisops.rightPush(lkey, lval);
+		listOperations.rightPush(key, value);
 	}
 	
 	public static List<JobUnlockObject> get(
@@ -57,30 +57,30 @@ public final class JobUnlockHelper {
 		Long maxSize,
 		String apiName
 	) {
-		String lpre = ObjectHelper.useOrElse(
+		String keyPrefix = ObjectHelper.useOrElse(
 			redisKeyPrefix != null && !redisKeyPrefix.isEmpty(),
 			redisKeyPrefix,
 			DEFAULT_KEY_PREFIX
 		);
-		String lkey = lpre + apiName;
-		BinarySerializer lbis = ObjectHelper.useOrDefault(binarySerializer, FrameworkHelper::defaultBinarySerializer);
-		ListOperations<String, byte[]> lisops = redisTemplate.opsForList();
+		String key = keyPrefix + apiName;
+		BinarySerializer serializer = ObjectHelper.useOrDefault(binarySerializer, FrameworkHelper::defaultBinarySerializer);
+		ListOperations<String, byte[]> listOperations = redisTemplate.opsForList();
 		// A null or non-positive maxSize takes the list length at this moment, so entries pushed
 		// afterwards stay queued.
-		Long lsize = ObjectHelper.useOrElse(
+		Long size = ObjectHelper.useOrElse(
 			maxSize != null && maxSize > 0,
 			maxSize,
-			() -> lisops.size(lkey)
+			() -> listOperations.size(key)
 		);
 		List<JobUnlockObject> objects = new ArrayList<>();
-		if (lsize != null && lsize > 0) {
+		if (size != null && size > 0) {
 			// Popping removes the entries from Redis, so afterwards they exist only in the
 			// returned list.
-			List<byte[]> lvals = lisops.leftPop(lkey, lsize);
-			if (lvals != null) {
-				while (!lvals.isEmpty()) {
-					byte[] lval = lvals.remove(0);
-					JobUnlockObject object = lbis.deserialize(JobUnlockObject.class, lval);
+			List<byte[]> values = listOperations.leftPop(key, size);
+			if (values != null) {
+				while (!values.isEmpty()) {
+					byte[] value = values.remove(0);
+					JobUnlockObject object = serializer.deserialize(JobUnlockObject.class, value);
 					objects.add(object);
 				}
 			}
