@@ -158,19 +158,19 @@ public class HtmlUnitHandlerImpl implements HtmlUnitHandler, InitMapper {
 		ObjectHelper.runIf(config.getProxy() != null && Boolean.TRUE.equals(config.getProxyEnabled()), () -> {
 			// A proxy applies only when one is configured and proxyEnabled is exactly TRUE. A null
 			// flag leaves it off, and null bypass hosts mean no bypass.
-			HtmlUnitConfig.Proxy inprox = config.getProxy();
-			ProxyConfig proxfg = new ProxyConfig(
-				inprox.getHost(),
-				inprox.getPort(),
-				inprox.getScheme(),
-				Boolean.TRUE.equals(inprox.getIsSocks())
+			HtmlUnitConfig.Proxy proxy = config.getProxy();
+			ProxyConfig proxyConfig = new ProxyConfig(
+				proxy.getHost(),
+				proxy.getPort(),
+				proxy.getScheme(),
+				Boolean.TRUE.equals(proxy.getIsSocks())
 			);
-			proxfg.setProxyAutoConfigUrl(inprox.getAutoConfigUrl());
-			StringSet byPassHosts = ObjectHelper.useOrDefault(inprox.getByPassHosts(), StringSet::empty);
+			proxyConfig.setProxyAutoConfigUrl(proxy.getAutoConfigUrl());
+			StringSet byPassHosts = ObjectHelper.useOrDefault(proxy.getByPassHosts(), StringSet::empty);
 			for (String byPassHost : byPassHosts) {
-				proxfg.addHostsToProxyBypass(byPassHost);
+				proxyConfig.addHostsToProxyBypass(byPassHost);
 			}
-			wcOptions.setProxyConfig(proxfg);
+			wcOptions.setProxyConfig(proxyConfig);
 		});
 		
 		// RedirectEnabled
@@ -329,11 +329,11 @@ public class HtmlUnitHandlerImpl implements HtmlUnitHandler, InitMapper {
 		// Parameters
 		StringMap parameters = request.getParameters();
 		ObjectHelper.runIf(parameters != null && !parameters.isEmpty(), () -> {
-			List<NameValuePair> lparams = new ArrayList<>();
+			List<NameValuePair> requestParameters = new ArrayList<>();
 			for (Map.Entry<String, String> entry : parameters.entrySet()) {
-				lparams.add(new NameValuePair(entry.getKey(), entry.getValue()));
+				requestParameters.add(new NameValuePair(entry.getKey(), entry.getValue()));
 			}
-			webRequest.setRequestParameters(lparams);
+			webRequest.setRequestParameters(requestParameters);
 		});
 		
 		// Page
@@ -348,13 +348,13 @@ public class HtmlUnitHandlerImpl implements HtmlUnitHandler, InitMapper {
 		// script sees what earlier ones changed. A null result is stored as "", e.g. "title" ->
 		// "document.title" gives the page title.
 		ObjectHelper.runIf(scripts != null && !scripts.isEmpty(), () -> {
-			StringMap mscripts = new StringMap();
+			StringMap scriptResults = new StringMap();
 			for (Map.Entry<String, String> entry : scripts.entrySet()) {
-				ScriptResult sresult = page.executeJavaScript(entry.getValue());
-				Object oresult = sresult != null ? sresult.getJavaScriptResult() : null;
-				mscripts.put(entry.getKey(), oresult != null ? oresult.toString() : "");
+				ScriptResult scriptResult = page.executeJavaScript(entry.getValue());
+				Object javaScriptResult = scriptResult != null ? scriptResult.getJavaScriptResult() : null;
+				scriptResults.put(entry.getKey(), javaScriptResult != null ? javaScriptResult.toString() : "");
 			} 
-			response.setScripts(mscripts);
+			response.setScripts(scriptResults);
 		});
 		
 		// Update Response
@@ -397,13 +397,13 @@ public class HtmlUnitHandlerImpl implements HtmlUnitHandler, InitMapper {
 			throw ErrorHelper.exception(e);
 		}
 		// ResponseHeaders
-		List<NameValuePair> rheaders = webResponse.getResponseHeaders();
+		List<NameValuePair> responseHeaders = webResponse.getResponseHeaders();
 		// Headers with a null value are dropped. For repeated names the later value replaces the
 		// earlier one, so of two Set-Cookie headers only the last is kept. With no headers,
 		// response headers stay unset.
-		ObjectHelper.runIf(rheaders != null && !rheaders.isEmpty(), () -> {
+		ObjectHelper.runIf(responseHeaders != null && !responseHeaders.isEmpty(), () -> {
 			response.setHeaders(new StringMap());
-			for (NameValuePair nvp : rheaders) {
+			for (NameValuePair nvp : responseHeaders) {
 				if (nvp.getValue() != null) {
 					response.getHeaders().put(nvp.getName(), nvp.getValue());
 				}
