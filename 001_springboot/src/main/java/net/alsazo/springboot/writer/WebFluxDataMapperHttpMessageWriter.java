@@ -101,18 +101,18 @@ public class WebFluxDataMapperHttpMessageWriter implements HttpMessageWriter {
 			body = Flux.from((Flux<Object>)object)
 			.flatMap(t -> createBody0(t, message, isXml, start));
 		} else if (ObjectHelper.isInstance(ResponseEntity.class, object)) {
-			ResponseEntity<Object> respty = (ResponseEntity<Object>)object;
+			ResponseEntity<Object> responseEntity = (ResponseEntity<Object>)object;
 			if (ObjectHelper.isInstance(ServerHttpResponse.class, message)) {
 				ServerHttpResponse httpResponse = (ServerHttpResponse)message;
 				// Headers are copied after Content-Type was set, so a Content-Type on the
 				// ResponseEntity replaces it.
-				httpResponse.setStatusCode(respty.getStatusCode());
-				HttpHeaders httpHeaders = respty.getHeaders();
+				httpResponse.setStatusCode(responseEntity.getStatusCode());
+				HttpHeaders httpHeaders = responseEntity.getHeaders();
 				for (Entry<String, List<String>> entry : httpHeaders.entrySet()) {
 					httpResponse.getHeaders().put(entry.getKey(), entry.getValue());
 				}
 			}
-			body = createBody0(respty.getBody(), message, isXml, start);
+			body = createBody0(responseEntity.getBody(), message, isXml, start);
 		} else {
 			body = createBody0(object, message, isXml, start);
 		}
