@@ -145,8 +145,8 @@ final class ApacheCommonsHttpClientHelper {
 	
 	// Registers the https protocol globally when its socket factory differs from the configured one
 	static void https(RestClient restClient, RestRequest restRequest, MapStringObject defaultParameters) throws Exception {
-		URL u = FrameworkHelper.getURL(restRequest.getUrl());
-		if (HTTPS.equals(u.getProtocol())) {
+		URL url = FrameworkHelper.getURL(restRequest.getUrl());
+		if (HTTPS.equals(url.getProtocol())) {
 			Protocol protocol = Protocol.getProtocol(HTTPS);
 			MapStringObject parameters = ObjectHelper.useOrDefault(restClient.getParameters(), defaultParameters);
 			ProtocolSocketFactory socketFactory = parameters.getValue("SSL_SOCKET_FACTORY", defaultSSLProtocolSocketFactory);
@@ -350,10 +350,10 @@ final class ApacheCommonsHttpClientHelper {
 	static RestResponse execute(final ApacheCommonsHttpClientRestHandler handler, final HttpClient httpClient, final RestClient restClient, final RestRequest restRequest) throws Exception {
 		HttpMethodBase method = null;
 		try {
-			final RestMethod inMtd = ObjectHelper.useOrDefault(restRequest.getMethod(), RestMethod.GET);
+			final RestMethod restMethod = ObjectHelper.useOrDefault(restRequest.getMethod(), RestMethod.GET);
     		// RestMethod names must match the constants of this enum, or valueOf throws.
-    		final ApacheCommonsHttpClientMethod acMtd = ApacheCommonsHttpClientMethod.valueOf(inMtd.name());
-    		method = acMtd.getHttpMethod(handler.dataMapper, restClient, restRequest, handler.defaultRestClient.getParameters());  
+    		final ApacheCommonsHttpClientMethod clientMethod = ApacheCommonsHttpClientMethod.valueOf(restMethod.name());
+    		method = clientMethod.getHttpMethod(handler.dataMapper, restClient, restRequest, handler.defaultRestClient.getParameters());  
 	    		    	    		    	
 	    	final int status = httpClient.executeMethod(method);
 	    	final Header[] headers = method.getResponseHeaders();
