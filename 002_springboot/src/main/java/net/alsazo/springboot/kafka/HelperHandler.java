@@ -454,8 +454,8 @@ final class HelperHandler {
 			.setContainer(props)
 			.setDataMapper(handler.dataMapper);
 			
-			InternalContainer<String, Long, Void> containerEi = new InternalContainer<>();
-			containerEi.configure(containerParam);
+			InternalContainer<String, Long, Void> broadcastContainer = new InternalContainer<>();
+			broadcastContainer.configure(containerParam);
 			
 			KafkaSenderParam senderParam = new KafkaSenderParam()
 			.setAdmin(handler.admin)
@@ -466,11 +466,11 @@ final class HelperHandler {
 			.setSender(new KafkaProducerProperties.Sender().setKeyType(String.class).setValueType(Long.class))
 			.setTopic(new KafkaProducerProperties.Topic().setName(topic));
 			
-			InternalSender<String, Long> senderEi = new InternalSender<>();
-			senderEi.configure(senderParam);
+			InternalSender<String, Long> broadcastSender = new InternalSender<>();
+			broadcastSender.configure(senderParam);
 			
-			handler.broadcastContainer = containerEi;
-			handler.broadcastSender = senderEi.getKafkaSender();	
+			handler.broadcastContainer = broadcastContainer;
+			handler.broadcastSender = broadcastSender.getKafkaSender();	
 		}
 	}
 	

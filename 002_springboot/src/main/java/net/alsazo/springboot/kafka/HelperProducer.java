@@ -190,8 +190,8 @@ final class HelperProducer {
 			properties.put("producer.configureSerializers", "" + value);
 		});
 		
-		Object keySerializerEi = HelperCommon.getObjectByType(sender.getKeySerializer(), Serializer.class);
-		ObjectHelper.runIf(keySerializerEi != null, () -> dkpf.setKeySerializer((Serializer<K>)keySerializerEi));
+		Object keySerializerObj = HelperCommon.getObjectByType(sender.getKeySerializer(), Serializer.class);
+		ObjectHelper.runIf(keySerializerObj != null, () -> dkpf.setKeySerializer((Serializer<K>)keySerializerObj));
 		
 		Object keySerializerSupplier = HelperCommon.getObjectByType(sender.getKeySerializerSupplier(), Supplier.class);
 		ObjectHelper.runIf(keySerializerSupplier != null && setKeySerializerSupplier != null, () ->
@@ -219,8 +219,8 @@ final class HelperProducer {
 			properties.put("producer.producerPerThread", producerPerThread.toString());
 		});
 		
-		Object valueSerializerEi = HelperCommon.getObjectByType(sender.getValueSerializer(), Serializer.class);
-		ObjectHelper.runIf(valueSerializerEi != null, () -> dkpf.setValueSerializer((Serializer<V>)valueSerializerEi));
+		Object valueSerializerObj = HelperCommon.getObjectByType(sender.getValueSerializer(), Serializer.class);
+		ObjectHelper.runIf(valueSerializerObj != null, () -> dkpf.setValueSerializer((Serializer<V>)valueSerializerObj));
 		
 		Object valueSerializerSupplier = HelperCommon.getObjectByType(sender.getValueSerializerSupplier(), Supplier.class);
 		ObjectHelper.runIf(valueSerializerSupplier != null && setValueSerializerSupplier != null, () ->

@@ -28,30 +28,30 @@ final class HelperTopic {
 	 * by the steps that follow. Throws if the merged name is null or blank.
 	 */
 	static NewTopic create(KafkaTopicProperties.Item defaultItem, KafkaTopicProperties.Item item) {
-		KafkaTopicProperties.Item itemEi = new KafkaTopicProperties.Item();
-		FrameworkHelper.copyProperties(defaultItem, itemEi);
+		KafkaTopicProperties.Item mergedItem = new KafkaTopicProperties.Item();
+		FrameworkHelper.copyProperties(defaultItem, mergedItem);
 		// Makes sure both maps exist, so the item's entries can be added to the default's rather
 		// than replacing them.
 		StringMap configs = new StringMap();
-		ObjectHelper.runIf(itemEi.getConfigs() != null, () -> configs.putAll(itemEi.getConfigs()));
-		itemEi.setConfigs(configs);
-		itemEi.setReplicaAssignments(itemEi.getReplicaAssignments() == null ? new HashMap<>() : new HashMap<>(itemEi.getReplicaAssignments()));
+		ObjectHelper.runIf(mergedItem.getConfigs() != null, () -> configs.putAll(mergedItem.getConfigs()));
+		mergedItem.setConfigs(configs);
+		mergedItem.setReplicaAssignments(mergedItem.getReplicaAssignments() == null ? new HashMap<>() : new HashMap<>(mergedItem.getReplicaAssignments()));
 		// The two maps are left out of the copy so that the default's entries survive; the item's
 		// entries are added next, and an item key overrides the same default key.
-		FrameworkHelper.copyProperties(item, itemEi, true, new String[] {"configs", "replicaAssignments"});
-		ObjectHelper.runIf(item.getConfigs() != null, () -> itemEi.getConfigs().putAll(item.getConfigs()));
-		ObjectHelper.runIf(item.getReplicaAssignments() != null, () -> itemEi.getReplicaAssignments().putAll(item.getReplicaAssignments()));
+		FrameworkHelper.copyProperties(item, mergedItem, true, new String[] {"configs", "replicaAssignments"});
+		ObjectHelper.runIf(item.getConfigs() != null, () -> mergedItem.getConfigs().putAll(item.getConfigs()));
+		ObjectHelper.runIf(item.getReplicaAssignments() != null, () -> mergedItem.getReplicaAssignments().putAll(item.getReplicaAssignments()));
 		// A null name becomes an empty string so that throwBlank rejects it the same way as a
 		// blank one.
-		String name = ObjectHelper.useOrDefault(itemEi.getName(), "");
+		String name = ObjectHelper.useOrDefault(mergedItem.getName(), "");
 		ErrorHelper.throwBlank(name, () -> StringHelper.format(
-			"Topic name required, process: TOPIC-CREATE, item: {}", FrameworkHelper.defaultDataMapper().writeAsString(itemEi, DataMapper.JSON)
+			"Topic name required, process: TOPIC-CREATE, item: {}", FrameworkHelper.defaultDataMapper().writeAsString(mergedItem, DataMapper.JSON)
 		));
-		TopicBuilder builder = TopicBuilder.name(itemEi.getName());
-		builder.configs(itemEi.getConfigs());
-		ObjectHelper.runIf(itemEi.getPartitions() != null, () -> builder.partitions(itemEi.getPartitions()));
-		ObjectHelper.runIf(itemEi.getReplicas()	!= null, () -> builder.replicas(itemEi.getReplicas()));
-		ObjectHelper.runIf(itemEi.getReplicaAssignments() != null, () -> builder.replicasAssignments(itemEi.getReplicaAssignments()));
+		TopicBuilder builder = TopicBuilder.name(mergedItem.getName());
+		builder.configs(mergedItem.getConfigs());
+		ObjectHelper.runIf(mergedItem.getPartitions() != null, () -> builder.partitions(mergedItem.getPartitions()));
+		ObjectHelper.runIf(mergedItem.getReplicas()	!= null, () -> builder.replicas(mergedItem.getReplicas()));
+		ObjectHelper.runIf(mergedItem.getReplicaAssignments() != null, () -> builder.replicasAssignments(mergedItem.getReplicaAssignments()));
 		return builder.build();
 	}
 	

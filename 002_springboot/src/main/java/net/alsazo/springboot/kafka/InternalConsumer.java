@@ -27,7 +27,7 @@ class InternalConsumer implements KafkaConsumerBase {
 	@Override
 	public void configure(KafkaConsumerParam input) {		
 		KafkaConsumerParam param = HelperConsumer.validateAndClone(input);
-		Map<String, KafkaContainerBase> kafkaContainerBasesEi = new ConcurrentHashMap<>();
+		Map<String, KafkaContainerBase> newKafkaContainerBases = new ConcurrentHashMap<>();
 		try {
 			// A null list counts as empty. The new set is then empty, and every running container
 			// is stopped and removed.
@@ -117,7 +117,7 @@ class InternalConsumer implements KafkaConsumerBase {
 				kafkaContainerBase.configure(kcParam);
 				// Keyed by the id that is known only after configure. If two containers have the
 				// same id, the later one replaces the earlier one.
-				KafkaContainerBase replaced = kafkaContainerBasesEi.put(kafkaContainerBase.getContainerId(), kafkaContainerBase);
+				KafkaContainerBase replaced = newKafkaContainerBases.put(kafkaContainerBase.getContainerId(), kafkaContainerBase);
 				if (null != replaced) {
 					stop(Collections.singletonMap(kafkaContainerBase.getContainerId(), replaced));
 				}
@@ -125,15 +125,15 @@ class InternalConsumer implements KafkaConsumerBase {
 		} catch (Exception e) {
 			// Only the partly built new containers are stopped. The previous containers keep
 			// running and stay registered.
-			stop(kafkaContainerBasesEi);
+			stop(newKafkaContainerBases);
 			throw ErrorHelper.exception(e);
 		}
 		// The old containers are stopped only after every new one has configured. Between clear
 		// and putAll, readers can briefly see no containers.
 		stop(kafkaContainerBases);
 		kafkaContainerBases.clear();
-		kafkaContainerBases.putAll(kafkaContainerBasesEi);
-		kafkaContainerBasesEi.clear();
+		kafkaContainerBases.putAll(newKafkaContainerBases);
+		newKafkaContainerBases.clear();
 	}
 
 	@Override

@@ -93,8 +93,8 @@ class InternalContainer<K, V, R> implements KafkaContainerBase {
 			
 			// A null name becomes "", and the name is trimmed, so a blank name is rejected as
 			// required.
-			String tname = ObjectHelper.useOrDefault(topic.getName(), "").trim();
-			ErrorHelper.throwEmpty(tname, () -> {
+			String topicName = ObjectHelper.useOrDefault(topic.getName(), "").trim();
+			ErrorHelper.throwEmpty(topicName, () -> {
 				return "listener.topic.name required";
 			});
 			
@@ -118,16 +118,16 @@ class InternalContainer<K, V, R> implements KafkaContainerBase {
 			// topic can coexist.
 			if (topic.getPartitions() != null && !topic.getPartitions().isEmpty()) {
 				for (Integer partition: topic.getPartitions()) {
-					ErrorHelper.throwIf(listenersByTopicPartition.containsKey(tname + ":" + partition), () -> {
-						return StringHelper.format("Duplicate listener, topic: {}, partition: {}", tname, partition);
+					ErrorHelper.throwIf(listenersByTopicPartition.containsKey(topicName + ":" + partition), () -> {
+						return StringHelper.format("Duplicate listener, topic: {}, partition: {}", topicName, partition);
 					});
-					listenersByTopicPartition.put(tname + ":" + partition, listenerBase);
+					listenersByTopicPartition.put(topicName + ":" + partition, listenerBase);
 				}
 			} else {
-				ErrorHelper.throwIf(listenersByTopicPartition.containsKey(tname), () -> {
-					return StringHelper.format("Duplicate listener, topic: {}", tname);
+				ErrorHelper.throwIf(listenersByTopicPartition.containsKey(topicName), () -> {
+					return StringHelper.format("Duplicate listener, topic: {}", topicName);
 				});
-				listenersByTopicPartition.put(tname, listenerBase);
+				listenersByTopicPartition.put(topicName, listenerBase);
 			}
 		}
 		

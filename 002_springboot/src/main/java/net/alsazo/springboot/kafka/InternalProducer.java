@@ -83,9 +83,9 @@ class InternalProducer implements KafkaProducerBase {
 		}
 		// New senders are built into separate maps, so a failure part-way leaves the current
 		// senders and lookups untouched.
-		final Map<String, KafkaSenderBase>				mapBaseEi 			= new ConcurrentHashMap<>();
-		final Map<String, KafkaSender<?,?>>				mapSenderEi 		= new ConcurrentHashMap<>();
-		final Map<String, KafkaSenderReceiver<?,?,?>>	mapSenderReceiverEi	= new ConcurrentHashMap<>();
+		final Map<String, KafkaSenderBase>				newMapBase 			= new ConcurrentHashMap<>();
+		final Map<String, KafkaSender<?,?>>				newMapSender 		= new ConcurrentHashMap<>();
+		final Map<String, KafkaSenderReceiver<?,?,?>>	newMapSenderReceiver	= new ConcurrentHashMap<>();
 		try {
 			for (Map.Entry<String, KafkaSenderParam> entry : newParams.entrySet()) {
 				final boolean isReply = entry.getValue().getTopic().getReply() != null && entry.getValue().getTopic().getReply().getContainer() != null;
@@ -112,7 +112,7 @@ class InternalProducer implements KafkaProducerBase {
 					kafkaSenderBase = kafkaSenderReceiverBase;
 					// Keyed by topic name alone. A plain and a reply sender on the same topic
 					// don't collide because they live in separate maps.
-					mapSenderReceiverEi.put(entry.getValue().getTopic().getName(), kafkaSenderReceiverBase.getKafkaSenderReceiver());
+					newMapSenderReceiver.put(entry.getValue().getTopic().getName(), kafkaSenderReceiverBase.getKafkaSenderReceiver());
 				} else {
 					kafkaSenderBase = ObjectHelper.callOrElse(
 						null != entry.getValue().getSender().getCustomSenderClass(),
@@ -130,31 +130,31 @@ class InternalProducer implements KafkaProducerBase {
 						},
 						() -> new InternalSender()
 					);
-					mapSenderEi.put(entry.getValue().getTopic().getName(), kafkaSenderBase.getKafkaSender());
+					newMapSender.put(entry.getValue().getTopic().getName(), kafkaSenderBase.getKafkaSender());
 				}
 				kafkaSenderBase.configure(entry.getValue());
-				mapBaseEi.put(kafkaSenderBase.getSenderId(), kafkaSenderBase);
+				newMapBase.put(kafkaSenderBase.getSenderId(), kafkaSenderBase);
 			}
 		} catch (Exception e) {
 			// Reply senders created before the failure are stopped, then the error is rethrown.
 			// The previous configuration stays in place.
-			stop(mapBaseEi);
+			stop(newMapBase);
 			throw ErrorHelper.exception(e);
 		}
 		// The old senders are stopped only after every new one has configured. Between each clear
 		// and putAll, a concurrent lookup can briefly find nothing.
 		stop(mapBase);
 		mapBase.clear();
-		mapBase.putAll(mapBaseEi);
-		mapBaseEi.clear();
+		mapBase.putAll(newMapBase);
+		newMapBase.clear();
 		
 		mapSender.clear();
-		mapSender.putAll(mapSenderEi);
-		mapSenderEi.clear();
+		mapSender.putAll(newMapSender);
+		newMapSender.clear();
 		
 		mapSenderReceiver.clear();
-		mapSenderReceiver.putAll(mapSenderReceiverEi);
-		mapSenderReceiverEi.clear();
+		mapSenderReceiver.putAll(newMapSenderReceiver);
+		newMapSenderReceiver.clear();
 	}
 
 	@Override

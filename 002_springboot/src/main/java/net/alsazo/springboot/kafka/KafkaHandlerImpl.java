@@ -214,9 +214,9 @@ public class KafkaHandlerImpl implements
 				KafkaProperties.class
 			),
 			() -> {
-				KafkaProperties propertiesEi = new KafkaProperties();
-				FrameworkHelper.copyProperties(this.inProperties, propertiesEi, true);
-				return propertiesEi;
+				KafkaProperties copy = new KafkaProperties();
+				FrameworkHelper.copyProperties(this.inProperties, copy, true);
+				return copy;
 			}
 		);
 	}
@@ -225,14 +225,14 @@ public class KafkaHandlerImpl implements
 	 * Synchronized so two reloads can't interleave their teardown and rebuild. checkProperties
 	 * runs before any field changes.
 	 */
-	synchronized void internalReload(KafkaProperties propertiesEi) {
-		HelperHandler.checkProperties(this, propertiesEi);
+	synchronized void internalReload(KafkaProperties newProperties) {
+		HelperHandler.checkProperties(this, newProperties);
 		// current properties
 		final KafkaProperties oldProperties = new KafkaProperties();
 		// The old values are copied into a fresh object, because this.properties is reassigned on
 		// the next line.
 		FrameworkHelper.copyProperties(this.properties, oldProperties);
-		this.properties = propertiesEi;
+		this.properties = newProperties;
 		try {
 			// Existing parts are reset before new ones are built. Unused groups and topics are
 			// deleted last, after the new producer, consumer and broadcast are prepared.
