@@ -49,12 +49,12 @@ public class YamlMapperImpl implements YamlMapper {
 	private void setup(MapperProperties properties) {
 		// A null argument falls back to a plain MapperProperties, which does not carry the three
 		// defaults above.
-		MapperProperties propertiesEi = ObjectHelper.useOrDefault(properties, MapperProperties::new);
+		MapperProperties effectiveProperties = ObjectHelper.useOrDefault(properties, MapperProperties::new);
 		YAMLFactory factory = new YAMLFactory();
 		// Parser and generator features must be set on the factory before the ObjectMapper is
 		// built on it. Keys of any other type are skipped here. A null flag counts as false.
-		if (propertiesEi.getFactoryFeatures() != null) {
-			for (Map.Entry<Object, Boolean> entry : propertiesEi.getFactoryFeatures().entrySet()) {
+		if (effectiveProperties.getFactoryFeatures() != null) {
+			for (Map.Entry<Object, Boolean> entry : effectiveProperties.getFactoryFeatures().entrySet()) {
 				if (ObjectHelper.isInstance(YAMLParser.Feature.class, entry.getKey())) {
 					factory.configure((YAMLParser.Feature)entry.getKey(), Boolean.TRUE.equals(entry.getValue()));
 				} else if (ObjectHelper.isInstance(YAMLGenerator.Feature.class, entry.getKey())) {
@@ -62,7 +62,7 @@ public class YamlMapperImpl implements YamlMapper {
 				}
 			}
 		}
-		this.properties = propertiesEi;
+		this.properties = effectiveProperties;
 		this.mapper = new ObjectMapper(factory);
 		// Runs after the mapper exists, so it applies to the mapper itself rather than to the
 		// factory.
