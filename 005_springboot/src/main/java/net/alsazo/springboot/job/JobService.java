@@ -16,9 +16,9 @@ public interface JobService {
 
 	String getTraceKey();
 	
-	List<JobGroupDto> getGroupsWithTriggers(String instanceId, Boolean isActive, Collection<String> groupIds, Boolean isRunOnStartup);
+	List<JobGroupDto> getGroupsWithTriggers(String instanceId, Boolean isActive, Collection<String> groupIds, Boolean includeConfigs);
 	
-	JobTriggerDto getTrigger(String triggerId, Boolean isActive);
+	JobTriggerDto getTrigger(String triggerId, Boolean includeConfigs);
 	
 	Map<String, JobTriggerDto> getTriggerMap(Collection<String> triggerIds);
 	
@@ -28,7 +28,7 @@ public interface JobService {
 	 * lastRunTriggerId fills JobTypeDto.lastRunTriggerId, so a type's last result can be traced to
 	 * the trigger that ran it.
 	 */
-	void saveTypeResult(final String typeId, final Boolean isSuccess, final Long lastRunTime, final String lastRunData, final String lastRunTriggerId);
+	void saveTypeResult(final String typeId, final Boolean isRunning, final Long lastRunTime, final String lastRunTriggerId, final String lastRunData);
 	
 	void setTypeIsRunning(String typeId, Boolean isRunning);
 	
@@ -43,8 +43,8 @@ public interface JobService {
 	 */
 	void unlockTrigger(final JobTriggerDto dto);
 	
-	Page getGroups(Page param, String instanceId, Boolean isRunOnStartup, String groupId);
+	Page getGroups(Page page, String instanceId, Boolean isActive, String order);
 	
-	Page getTriggers(Page param, String groupId, Boolean isActive, String instanceId, String typeId);
+	Page getTriggers(Page page, String instanceId, Boolean isActive, String groupId, String order);
 	
 }

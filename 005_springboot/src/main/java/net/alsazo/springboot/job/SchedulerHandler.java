@@ -23,7 +23,7 @@ public interface SchedulerHandler {
 	
 	StringSet packages();
 	
-	List<JobGroupDto> groupsWithTriggers(Boolean isRunOnStartup, Collection<String> groupIds);
+	List<JobGroupDto> groupsWithTriggers(Boolean isActive, Collection<String> groupIds);
 	
 	boolean start() throws Exception;
 	
@@ -51,8 +51,8 @@ public interface SchedulerHandler {
 	 */
 	Map<String, TriggerStatus> status(final Collection<String> triggerIds);
 	
-	Page getGroups(Page page, Boolean isRunOnStartup, String groupId);
+	Page getGroups(Page page, Boolean isActive, String order);
 
-	Page getTriggers(Page page, Boolean isRunOnStartup, String groupId, String triggerId);
+	Page getTriggers(Page page, Boolean isActive, String groupId, String order);
 
 }
