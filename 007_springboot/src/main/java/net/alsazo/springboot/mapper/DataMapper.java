@@ -64,20 +64,20 @@ public interface DataMapper {
 	void writeTo(File file, Object data, int format) throws IOException;
 	
 	// Object to OutputStream
-	void writeTo(OutputStream data, Object object, int format, boolean pretty) throws IOException;
+	void writeTo(OutputStream out, Object data, int format, boolean pretty) throws IOException;
 	/**
 	 * The stream, Writer and DataOutput overloads take the target first and the object to write
 	 * second.
 	 */
-	void writeTo(OutputStream data, Object object, int format) throws IOException;
+	void writeTo(OutputStream out, Object data, int format) throws IOException;
 	
 	// Object to Writer
-	void writeTo(Writer data, Object object, int format, boolean pretty) throws IOException;
-	void writeTo(Writer data, Object object, int format) throws IOException;
+	void writeTo(Writer out, Object data, int format, boolean pretty) throws IOException;
+	void writeTo(Writer out, Object data, int format) throws IOException;
 	
 	// Object to DataOutput
-	void writeTo(DataOutput data, Object object, int format, boolean pretty) throws IOException;
-	void writeTo(DataOutput data, Object object, int format) throws IOException;
+	void writeTo(DataOutput out, Object data, int format, boolean pretty) throws IOException;
+	void writeTo(DataOutput out, Object data, int format) throws IOException;
 	
 	
 	
