@@ -12,8 +12,8 @@ import net.alsazo.springboot.helper.ErrorHelper;
 
 /**
  * Abstraction kondisi relasi. Contoh:
- * <li><b>equal</b>=> <tt>field1 == value1</tt> &middot; Untuk धSQL: <tt>name = 'Myname' and active = 1</tt> &middot; Untuk ﮮQL: <tt>u.name = ?1 and u.active = ?2</tt></li>
- * <li><b>between</b>=> <tt>field1 between value1 and value2</tt> &middot; Untuk धSQL: <tt>id between 1 and 100</tt> &middot; Untuk ﮮQL: <tt>u.id between ?1 and ?2</tt></li>
+ * <li><b>equal</b>=> <tt>field1 == value1</tt> &middot; Untuk SQL: <tt>name = 'Myname' and active = 1</tt> &middot; Untuk HQL: <tt>u.name = ?1 and u.active = ?2</tt></li>
+ * <li><b>between</b>=> <tt>field1 between value1 and value2</tt> &middot; Untuk SQL: <tt>id between 1 and 100</tt> &middot; Untuk HQL: <tt>u.id between ?1 and ?2</tt></li>
  *
  */
 
