@@ -266,7 +266,7 @@ public class GridHandlerImpl implements GridHandler, InitMapper, InitializingBea
 				ObjectNode nodes = mapper.createObjectNode();
 				// options may be an array or a single string. Any other type yields an empty
 				// object.
-				ArrayNode jarrays = (ArrayNode)ObjectHelper.callOrElse(
+				ArrayNode jarrays = ObjectHelper.callOrElse(
 					joptions.isArray(), 
 					() -> (ArrayNode) joptions,
 					() -> {						

@@ -387,7 +387,7 @@ public class GridTool {
 		// Relies on entity() having created "crud" already. "joins" is created on first use and
 		// removed again at the end if nothing was added.
 		final ObjectNode crud = (ObjectNode)root.get(Names.CRUD);
-		final ArrayNode joins = (ArrayNode)ObjectHelper.callOrElse(
+		final ArrayNode joins = ObjectHelper.callOrElse(
 			crud.has(Names.JOINS),
 			() -> { return (ArrayNode)crud.get(Names.JOINS); },
 			() -> { return crud.putArray(Names.JOINS); }
@@ -433,7 +433,7 @@ public class GridTool {
 			}
 			ObjectHelper.runIf(relations.isEmpty(), () -> { join.remove("relations"); });
 			joins.add(join);
-			final ObjectNode picks = (ObjectNode)ObjectHelper.callOrElse(
+			final ObjectNode picks = ObjectHelper.callOrElse(
 				root.has(Names.PICKS),
 				() -> { return (ObjectNode)root.get(Names.PICKS); },
 				() -> { return root.putObject(Names.PICKS); }
