@@ -227,7 +227,7 @@ final class CrudHelper0 {
 	 * Serializes with nonull, while copy, convert and read use nuller.
 	 */
 	static String writeAsString(final Object object) {
-		return Mapper.nonull.writeAsString(object, 0);
+		return Mapper.nonull.writeAsString(object, DataMapper.JSON);
 	}
 	
 	/**

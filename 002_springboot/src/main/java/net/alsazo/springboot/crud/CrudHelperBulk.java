@@ -19,6 +19,7 @@ import net.alsazo.springboot.ErrorMessage;
 import net.alsazo.springboot.helper.FrameworkHelper;
 import net.alsazo.springboot.helper.ObjectHelper;
 import net.alsazo.springboot.helper.StringHelper;
+import net.alsazo.springboot.mapper.DataMapper;
 import net.alsazo.springboot.object.Result;
 import net.alsazo.springboot.task.TaskHandler;
 import net.alsazo.springboot.task.TaskListExecutor;
@@ -418,7 +419,7 @@ final class CrudHelperBulk {
 			Integer replica = null;
 			try {
 				updateNode(object, collector);
-				CrudRequest request = CrudHelper1.getRequest(crudHandler, CrudHelper0.Mapper.nuller.writeAsBytes(object.getNode(), 0));
+				CrudRequest request = CrudHelper1.getRequest(crudHandler, CrudHelper0.Mapper.nuller.writeAsBytes(object.getNode(), DataMapper.JSON));
 				name = request.getName();
 				manager = request.getManager();
 				replica = request.getReplica();

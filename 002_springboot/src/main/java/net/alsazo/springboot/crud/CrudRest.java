@@ -11,6 +11,7 @@ import java.util.concurrent.Callable;
 
 import net.alsazo.springboot.helper.ErrorHelper;
 import net.alsazo.springboot.helper.StringHelper;
+import net.alsazo.springboot.mapper.DataMapper;
 import net.alsazo.springboot.object.MapStringObject;
 import net.alsazo.springboot.object.Page;
 import net.alsazo.springboot.object.StringSet;
@@ -236,19 +237,19 @@ public class CrudRest {
 	// output format: 0 = JSON, 1 = XML
 	public String toJsonString() {
 		// Pretty printing is on only when prettyPrint is exactly TRUE; null means off.
-		return CrudHelper0.Mapper.nuller.writeAsString(toJsonNode(), 0, Boolean.TRUE.equals(prettyPrint));
+		return CrudHelper0.Mapper.nuller.writeAsString(toJsonNode(), DataMapper.JSON, Boolean.TRUE.equals(prettyPrint));
 	}
 	
 	public byte[] toJsonBytes() {
-		return CrudHelper0.Mapper.nuller.writeAsBytes(toJsonNode(), 0, Boolean.TRUE.equals(prettyPrint));
+		return CrudHelper0.Mapper.nuller.writeAsBytes(toJsonNode(), DataMapper.JSON, Boolean.TRUE.equals(prettyPrint));
 	}
 	
 	public String toXmlString() {
-		return CrudHelper0.Mapper.nuller.writeAsString(toJsonNode(), 1, Boolean.TRUE.equals(prettyPrint));
+		return CrudHelper0.Mapper.nuller.writeAsString(toJsonNode(), DataMapper.XML, Boolean.TRUE.equals(prettyPrint));
 	}
 	
 	public byte[] toXmlBytes() {
-		return CrudHelper0.Mapper.nuller.writeAsBytes(toJsonNode(), 1, Boolean.TRUE.equals(prettyPrint));
+		return CrudHelper0.Mapper.nuller.writeAsBytes(toJsonNode(), DataMapper.XML, Boolean.TRUE.equals(prettyPrint));
 	}
 	
 	public JsonNode toJsonNode() {
