@@ -214,7 +214,7 @@ final class GridHelper {
 			map.put(parent, list);
 			
 			byte[] bytes = resource.getContentAsByteArray();
-			JsonNode template = dataMapper.read(bytes, JsonNode.class, 1);
+			JsonNode template = dataMapper.read(bytes, JsonNode.class, DataMapper.XML);
 			// A file without "name" or "title" makes get() return null, which throws and aborts
 			// the whole load.
 			String name = template.get("name").asText();

@@ -36,6 +36,7 @@ import net.alsazo.springboot.helper.ErrorHelper;
 import net.alsazo.springboot.helper.FrameworkHelper;
 import net.alsazo.springboot.helper.ObjectHelper;
 import net.alsazo.springboot.helper.StringHelper;
+import net.alsazo.springboot.mapper.DataMapper;
 import net.alsazo.springboot.mapper.YamlMapper;
 import net.alsazo.springboot.mapper.YamlMapperImpl;
 import net.alsazo.springboot.object.Option;
@@ -239,7 +240,7 @@ public class GridTool {
 			return yamlMapper.writeAsString(root);
 		} else {
 			if (("xml").equalsIgnoreCase(type)) {
-				return FrameworkHelper.defaultDataMapper().writeAsString(root, 1, true);
+				return FrameworkHelper.defaultDataMapper().writeAsString(root, DataMapper.XML, true);
 			}
 			// Any type other than yaml, yml or xml is written as JSON. An indent of zero or less
 			// falls back to 4.
