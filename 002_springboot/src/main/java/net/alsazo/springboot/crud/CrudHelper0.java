@@ -173,16 +173,16 @@ final class CrudHelper0 {
 	 */
 	static void mapNameValue(final MapStringObject map, final String name, final Object value) {
 		final String[] names = name.split("\\.");
-		MapStringObject temp = map;
+		MapStringObject current = map;
 		for (int i = 0; i < names.length - 1; i++) {
-			MapStringObject nmap = (MapStringObject)temp.get(names[i]);
+			MapStringObject nmap = (MapStringObject)current.get(names[i]);
 			if (nmap == null) {
 				nmap = new MapStringObject();
-				temp.put(names[i], nmap);
+				current.put(names[i], nmap);
 			}
-			temp = nmap;
+			current = nmap;
 		}
-		temp.put(names[names.length - 1], value);
+		current.put(names[names.length - 1], value);
 	}
 	
 	/**

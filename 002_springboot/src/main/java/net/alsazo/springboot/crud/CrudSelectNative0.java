@@ -1078,18 +1078,18 @@ final class CrudSelectNative0 {
 					CrudHelper0.writeAsString(crelation)
 				)
 			);
-			String name1 = crelation.getSource();
-			String name2 = "";
-			int idx = name1.indexOf(".");
+			String sourceField = crelation.getSource();
+			String sourceSubField = "";
+			int idx = sourceField.indexOf(".");
 			if (idx != -1) {
-				name2 = name1.substring(idx + 1);
-				name1 = name1.substring(0, idx);
+				sourceSubField = sourceField.substring(idx + 1);
+				sourceField = sourceField.substring(0, idx);
 			}
 			// When the source is "field.sub", sub must equal the first id field name of the source
 			// entity. Only the part before the dot selects the join columns.
-			if (!name2.isEmpty()) {
+			if (!sourceSubField.isEmpty()) {
 				ErrorHelper.throwIf(
-					!name2.equals(sourceEntityInfo.getIdInfo().getFields().iterator().next()), 
+					!sourceSubField.equals(sourceEntityInfo.getIdInfo().getFields().iterator().next()), 
 					() -> StringHelper.format(
 						"Invalid Join relation target, 4, name: {}, relation: {}", 
 						cjoin.getName(),
@@ -1097,7 +1097,7 @@ final class CrudSelectNative0 {
 					)
 				);
 			}
-			FieldInfo sourceFieldInfo = sourceEntityInfo.getFieldInfo(name1);
+			FieldInfo sourceFieldInfo = sourceEntityInfo.getFieldInfo(sourceField);
 			ErrorHelper.throwIf(
 				!sourceFieldInfo.hasJoinColumns(), 
 				() -> StringHelper.format(

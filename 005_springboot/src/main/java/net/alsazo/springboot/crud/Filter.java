@@ -83,12 +83,12 @@ public class Filter implements Serializable {
 	 * passing a bare null, leaves values null. No arguments give an empty list.
 	 */
 	public static Filter of(Logical logical, String field, Condition condition, Object... values) {
-		Filter o = new Filter();
-		o.condition = condition;
-		o.logical = logical;
-		o.field = field;
-		o.values = values != null ? new ArrayList<Object>(Arrays.asList(values)) : null;
-		return o;
+		Filter filter = new Filter();
+		filter.condition = condition;
+		filter.logical = logical;
+		filter.field = field;
+		filter.values = values != null ? new ArrayList<Object>(Arrays.asList(values)) : null;
+		return filter;
 	}
 
 	public static Filter and(String field, Condition condition, Object... values) {

@@ -40,16 +40,16 @@ final class CrudHelperString {
 				String key = item.substring(0, idx);
 				String value = item.substring(idx + 1);
 				String[] names = key.split("\\.");
-				MapStringObject temp = map;
+				MapStringObject current = map;
 				for (int i = 0; i < (names.length - 1); i++) {
-					MapStringObject nmap = (MapStringObject)temp.get(names[i]);
+					MapStringObject nmap = (MapStringObject)current.get(names[i]);
 					if (nmap == null) {
 						nmap = new MapStringObject();
-						temp.put(names[i], nmap);
+						current.put(names[i], nmap);
 					}
-					temp = nmap;
+					current = nmap;
 				}
-				temp.put(names[names.length - 1], value);
+				current.put(names[names.length - 1], value);
 			}
 		}
 		return map;
