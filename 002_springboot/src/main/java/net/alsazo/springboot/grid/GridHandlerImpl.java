@@ -351,9 +351,9 @@ public class GridHandlerImpl implements GridHandler, InitMapper, InitializingBea
 		BeanConfigure.checkBeanConfigure(this);
 		// Without a MessageHandler or grid, nothing is translated.
 		if (messageHandler != null && grid != null) {
-			StringSet codes = GridHelper1.getWords(grid);
+			StringSet codes = GridHelper.getWords(grid);
 			StringMap words = messageHandler.getMap(codes.toArray(new String[0]));
-			GridHelper1.setWords(words, grid);
+			GridHelper.setWords(words, grid);
 		}
 	}
 
