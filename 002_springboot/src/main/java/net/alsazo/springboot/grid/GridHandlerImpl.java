@@ -124,8 +124,8 @@ public class GridHandlerImpl implements GridHandler, InitMapper, InitializingBea
 		}
 		// A redisTemplate of the wrong type fails here, at startup, rather than on first use.
 		if (redisTemplate != null) {
-			GridHelper2.redisCheck(this);
-			this.operation = GridHelper2.redisOperation(this);
+			GridHelper.redisCheck(this);
+			this.operation = GridHelper.redisOperation(this);
 		} else {
 			this.operation = GridHelper0.storeOperation(this);
 		}
