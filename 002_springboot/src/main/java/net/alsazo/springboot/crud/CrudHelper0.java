@@ -133,7 +133,6 @@ final class CrudHelper0 {
 				CrudUpdateEntity.class.getName();
 				CrudUpdateEntity0.class.getName();
 				CrudUpdateNative.class.getName();
-				CrudUpdateNative0.class.getName();
 				CrudSelect.class.getName();
 				CrudSelectEntity.class.getName();
 				CrudSelectEntity0.class.getName();
