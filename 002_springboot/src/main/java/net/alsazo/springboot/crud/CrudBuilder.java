@@ -8,8 +8,11 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import net.alsazo.springboot.entity.EntityInfo;
+import net.alsazo.springboot.entity.FieldInfo;
+import net.alsazo.springboot.entity.IdInfo;
 import net.alsazo.springboot.entity.TrxManagerInfo;
 import net.alsazo.springboot.helper.ErrorHelper;
+import net.alsazo.springboot.helper.ObjectHelper;
 import net.alsazo.springboot.helper.StringHelper;
 import net.alsazo.springboot.mapper.DataMapper;
 import net.alsazo.springboot.object.MapStringObject;
@@ -55,7 +58,7 @@ public class CrudBuilder {
 		if (ids != null) {
 			request.setIds(new ArrayList<>());
 			for (Object id : ids) {
-				CrudBuilder0.checkId(request.getProperties().getEntityInfo(), id);
+				checkId(request.getProperties().getEntityInfo(), id);
 				request.getIds().add(id);
 			}
 		}
@@ -63,7 +66,7 @@ public class CrudBuilder {
 	}
 
 	public CrudBuilder setId(Object id) {
-		CrudBuilder0.checkId(request.getProperties().getEntityInfo(), id);
+		checkId(request.getProperties().getEntityInfo(), id);
 		// setIds returns the request, so the single id replaces any earlier ids as a one-element
 		// list.
 		request.setIds(new ArrayList<>()).getIds().add(id);
@@ -159,8 +162,8 @@ public class CrudBuilder {
 		if (values != null) {
 			request.setValues(new ArrayList<>());
 			for (Object value : values) {
-				CrudBuilder0.checkValue(request.getProperties().getEntityInfo(), value);
-				request.getValues().add(CrudBuilder0.convertValue(value));
+				checkValue(request.getProperties().getEntityInfo(), value);
+				request.getValues().add(convertValue(value));
 			}
 		}
 		else {
@@ -170,15 +173,15 @@ public class CrudBuilder {
 	}
 
 	public CrudBuilder setValue(Object value) {
-		CrudBuilder0.checkValue(request.getProperties().getEntityInfo(), value);
+		checkValue(request.getProperties().getEntityInfo(), value);
 		request.setValues(new ArrayList<>());
-		request.getValues().add(CrudBuilder0.convertValue(value));
+		request.getValues().add(convertValue(value));
 		return this;
 	}
 
 	public CrudBuilder addValue(Object value) {
-		CrudBuilder0.checkValue(request.getProperties().getEntityInfo(), value);
-		request.addValue(CrudBuilder0.convertValue(value));
+		checkValue(request.getProperties().getEntityInfo(), value);
+		request.addValue(convertValue(value));
 		return this;
 	}
 
@@ -186,7 +189,7 @@ public class CrudBuilder {
 		if (joins != null) {
 			request.setJoins(new ArrayList<>());
 			for (Join join : joins) {
-				CrudBuilder0.checkJoin(request.getProperties().getEntityInfo(), join);
+				checkJoin(request.getProperties().getEntityInfo(), join);
 				request.getJoins().add(join);
 			}
 		}
@@ -197,7 +200,7 @@ public class CrudBuilder {
 	}
 
 	public CrudBuilder addJoin(Join join) {
-		CrudBuilder0.checkJoin(request.getProperties().getEntityInfo(), join);
+		checkJoin(request.getProperties().getEntityInfo(), join);
 		request.addJoin(join);
 		return this;
 	}
@@ -206,7 +209,7 @@ public class CrudBuilder {
 		if (stacks != null) {
 			request.setStacks(new ArrayList<>());
 			for (Stack stack : stacks) {
-				CrudBuilder0.checkStack(stack);
+				checkStack(stack);
 				request.getStacks().add(stack);
 			}
 		}
@@ -217,7 +220,7 @@ public class CrudBuilder {
 	}
 
 	public CrudBuilder addStack(Stack stack) {
-		CrudBuilder0.checkStack(stack);
+		checkStack(stack);
 		request.addStack(stack);
 		return this;
 	}
@@ -361,6 +364,119 @@ public class CrudBuilder {
 
 	public static DataMapper nonull() {
 		return CrudHelper0.Mapper.nonull;
+	}
+	
+	private static class Strings {
+		private static final String INVALID_ID_CLASS = "Invalid id class, required: {}, expected: {}";
+	}
+
+
+	/**
+	 * The id must match the id kind. Composite ids are instances of the entity class itself,
+	 * embedded ids of the embedded class, and standard ids of the first id field's type. Other
+	 * kinds pass unchecked.
+	 */
+	static void checkId(EntityInfo entityInfo, Object id) {
+		IdInfo idInfo = entityInfo.getIdInfo();
+		switch (idInfo.getIdType()) {
+			case COMPOSITE:
+				ErrorHelper.throwIf(
+					!ObjectHelper.isInstance(entityInfo.getEntityClass(), id),
+					(Callable<CharSequence>) () -> StringHelper.format(
+						Strings.INVALID_ID_CLASS, entityInfo.getEntityClass().getName(), id
+					)
+				);
+				break;
+			case EMBEDDED:
+				ErrorHelper.throwIf(
+					!ObjectHelper.isInstance(idInfo.getEmbeddedEntityInfo().getEntityClass(), id),
+					(Callable<CharSequence>) () -> StringHelper.format(
+						Strings.INVALID_ID_CLASS, idInfo.getEmbeddedEntityInfo().getEntityClass().getName(), id
+					)
+				);
+				break;
+			case STANDARD:
+				// Only the first id field is checked.
+				FieldInfo fieldInfo = entityInfo.getFieldInfo(idInfo.getFields().iterator().next());
+				ErrorHelper.throwIf(
+					!ObjectHelper.isInstance(fieldInfo.getType(), id),
+					(Callable<CharSequence>) () -> StringHelper.format(
+						Strings.INVALID_ID_CLASS, fieldInfo.getType().getName(), id
+					)
+				);
+				break;
+			default:
+				break;
+		}
+	}
+
+	static void checkValue(EntityInfo entityInfo, Object value) {
+		// Null is rejected even without entity info. With entity info, the value must be the
+		// entity type or a MapStringObject.
+		ErrorHelper.throwNull(value, () -> "Value cannot be null");
+		if (entityInfo != null) {
+			ErrorHelper.throwIf(
+				!ObjectHelper.isAssignable(entityInfo.getEntityClass(), value) &&
+				!ObjectHelper.isInstance(MapStringObject.class, value),
+				(Callable<CharSequence>) () -> StringHelper.format(
+					"Invalid value class, required: {} or {}, expected: {}",
+					entityInfo.getEntityClass().getName(), MapStringObject.class.getName(), value
+				)
+			);
+		}
+	}
+
+	static void checkJoin(EntityInfo entityInfo, Join join) {
+		ErrorHelper.throwNull(join, () -> "Join cannot be null");
+		ErrorHelper.throwNull(join.getEntityInfo(), () -> "Join EntityInfo required");
+		ErrorHelper.throwNull(join.getRelations(), () -> "Join relations required");
+		// The relations list may be empty but must not contain null.
+		for (Relation relation : join.getRelations()) {
+			ErrorHelper.throwNull(relation, () -> "Join relation cannot be null");
+		}
+		// The store must name an existing field of the base entity, either persistent or
+		// transient.
+		if (join.getStore() != null) {
+			FieldInfo store = ObjectHelper.useOrDefault(
+				entityInfo.getFieldInfo(join.getStore()),
+				() -> entityInfo.getFieldTransient(join.getStore())
+			);
+			ErrorHelper.throwNull(store, () -> StringHelper.format(
+				"Invalid join store: {}", join.getStore()
+			));
+		}
+	}
+
+	static void checkJoin(Join join) {
+		ErrorHelper.throwNull(join, () -> "Join cannot be null");
+		ErrorHelper.throwBlank(join.getName(), () -> "Join name required");
+	}
+
+	static void checkStack(Stack stack) {
+		ErrorHelper.throwNull(stack, () -> "Stack cannot be null");
+		ErrorHelper.throwNull(stack.getEntityInfo(), () -> "Stack EntityInfo required");
+		ErrorHelper.throwNull(stack.getRelations(), () -> "Stack relations required");
+		for (Relation relation : stack.getRelations()) {
+			ErrorHelper.throwNull(relation, () -> "Stack relation cannot be null");
+		}
+	}
+
+	static void checkStackName(Stack stack) {
+		ErrorHelper.throwNull(stack, () -> "Stack cannot be null");
+		ErrorHelper.throwBlank(stack.getName(), () -> "Stack name required");
+	}
+
+	/**
+	 * A MapStringObject is returned as the same instance. Anything else is converted to JsonNode
+	 * with the nonull mapper and then turned into a map.
+	 */
+	static MapStringObject convertValue(Object value) {
+		if (ObjectHelper.isInstance(MapStringObject.class, value)) {
+			return (MapStringObject) value;
+		}
+		else {
+			return CrudHelperNode.nodeToValue(CrudHelper0.Mapper.nonull.convert(value, JsonNode.class));
+		}
 	}
 
 }

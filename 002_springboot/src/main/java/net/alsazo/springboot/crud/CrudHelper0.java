@@ -128,7 +128,6 @@ final class CrudHelper0 {
 				ProxyUtils.getUserClass(crudRequest);
 				CrudAction.PAGE.name();
 				CrudBuilder.class.getName(); 
-				CrudBuilder0.class.getName(); 
 				CrudUpdate.class.getName();
 				CrudUpdateEntity.class.getName();
 				CrudUpdateEntity0.class.getName();

@@ -152,7 +152,7 @@ public class CrudRest {
 		if (values != null) {
 			request.setValues(new ArrayList<>());
 			for (Object value : values) {
-				request.getValues().add(CrudBuilder0.convertValue(value));
+				request.getValues().add(CrudBuilder.convertValue(value));
 			}
 		} else {
 			request.setValues(null);
@@ -165,14 +165,14 @@ public class CrudRest {
 		// replaces them all with one.
 		if (value != null) {
 			request.setValues(new ArrayList<>());
-			request.getValues().add(CrudBuilder0.convertValue(value));
+			request.getValues().add(CrudBuilder.convertValue(value));
 		}
 		return this;
 	}
 	
 	public CrudRest addValue(Object value) {
 		if (value != null) {
-			request.addValue(CrudBuilder0.convertValue(value));
+			request.addValue(CrudBuilder.convertValue(value));
 		}
 		return this;
 	}
@@ -183,7 +183,7 @@ public class CrudRest {
 		if (joins != null) {
 			request.setJoins(new ArrayList<>());
 			for (Join join : joins) {
-				CrudBuilder0.checkJoin(join);
+				CrudBuilder.checkJoin(join);
 				request.getJoins().add(join);
 			}
 		} else {
@@ -195,7 +195,7 @@ public class CrudRest {
 	public CrudRest addJoin(Join join) {
 		// Checked before the list is created, so an invalid join never leaves an empty list
 		// behind.
-		CrudBuilder0.checkJoin(join);
+		CrudBuilder.checkJoin(join);
 		if (request.getJoins() == null) {
 			request.setJoins(new ArrayList<>());
 		}
@@ -207,7 +207,7 @@ public class CrudRest {
 		if (stacks != null) {
 			request.setStacks(new ArrayList<>());
 			for (Stack stack : stacks) {
-				CrudBuilder0.checkStackName(stack);
+				CrudBuilder.checkStackName(stack);
 				request.getStacks().add(stack);
 			}
 		} else {
@@ -217,7 +217,7 @@ public class CrudRest {
 	}
 	
 	public CrudRest addStack(Stack stack) {
-		CrudBuilder0.checkStackName(stack);
+		CrudBuilder.checkStackName(stack);
 		if (request.getStacks() == null) {
 			request.setStacks(new ArrayList<>());
 		}

@@ -64,8 +64,8 @@ public class Stack {
 		if (values != null) {
 			this.values = new ArrayList<>();
 			for (Object value : values) {
-				CrudBuilder0.checkValue(entityInfo, value);
-				this.values.add(CrudBuilder0.convertValue(value));
+				CrudBuilder.checkValue(entityInfo, value);
+				this.values.add(CrudBuilder.convertValue(value));
 			}
 		} else {
 			this.values = null;
@@ -77,9 +77,9 @@ public class Stack {
 	 * Same check and conversion as setValues, appended to a list created on first use.
 	 */
 	public Stack addValue(Object value) {
-		CrudBuilder0.checkValue(entityInfo, value);
+		CrudBuilder.checkValue(entityInfo, value);
 		this.values = useOrDefault(this.values, ArrayList::new);
-		this.values.add(CrudBuilder0.convertValue(value));
+		this.values.add(CrudBuilder.convertValue(value));
 		return this;
 	}
 	
