@@ -130,7 +130,6 @@ final class CrudHelper0 {
 				CrudBuilder.class.getName(); 
 				CrudUpdate.class.getName();
 				CrudUpdateEntity.class.getName();
-				CrudUpdateEntity0.class.getName();
 				CrudUpdateNative.class.getName();
 				CrudSelect.class.getName();
 				CrudSelectEntity.class.getName();
