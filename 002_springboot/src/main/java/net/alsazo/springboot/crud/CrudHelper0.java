@@ -133,7 +133,6 @@ final class CrudHelper0 {
 				CrudUpdateNative.class.getName();
 				CrudSelect.class.getName();
 				CrudSelectEntity.class.getName();
-				CrudSelectEntity0.class.getName();
 				CrudSelectNative.class.getName();
 				CrudSelectNative0.class.getName();
 			}
