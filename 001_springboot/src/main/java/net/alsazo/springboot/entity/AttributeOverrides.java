@@ -19,35 +19,35 @@ public class AttributeOverrides {
 	private final EntityInfo entityInfo;
 	private final Map<String, FieldInfo> colums;
 	
-	AttributeOverrides(FieldInfo fieldInfoEi, EntityInfo entityInfoEi) {
-		Map<String, FieldInfo> columsEi = new TreeMap<>();
+	AttributeOverrides(FieldInfo embeddedField, EntityInfo embeddedEntityInfo) {
+		Map<String, FieldInfo> columnFields = new TreeMap<>();
 		
 		// The container annotation takes precedence; repeated single @AttributeOverride
 		// annotations are read only when it is absent.
-		jakarta.persistence.AttributeOverrides anAttributeOverrides = fieldInfoEi.getAnnotation(jakarta.persistence.AttributeOverrides.class);
+		jakarta.persistence.AttributeOverrides anAttributeOverrides = embeddedField.getAnnotation(jakarta.persistence.AttributeOverrides.class);
 		if (anAttributeOverrides != null) {
-			populate(entityInfoEi, columsEi, anAttributeOverrides.value());
+			populate(embeddedEntityInfo, columnFields, anAttributeOverrides.value());
 		} 
 		else {
-			AttributeOverride[] anAttrs = fieldInfoEi.getAnnotationsByType(AttributeOverride.class);
-			populate(entityInfoEi, columsEi, anAttrs);
+			AttributeOverride[] anAttrs = embeddedField.getAnnotationsByType(AttributeOverride.class);
+			populate(embeddedEntityInfo, columnFields, anAttrs);
 		}
 		
 		// An @EmbeddedId with no overrides falls back to every field of the embedded entity, keyed
 		// by that field's own column name.
-		if (columsEi.isEmpty()) {
-			EmbeddedId anEmbeddedId = fieldInfoEi.getAnnotation(EmbeddedId.class);
+		if (columnFields.isEmpty()) {
+			EmbeddedId anEmbeddedId = embeddedField.getAnnotation(EmbeddedId.class);
 			if (anEmbeddedId != null) {
-				for (String name : entityInfoEi.getFieldInfoNames()) {
-					FieldInfo finfo = entityInfoEi.getFieldInfo(name);
-					columsEi.put(finfo.getColumn().getName(), finfo);
+				for (String name : embeddedEntityInfo.getFieldInfoNames()) {
+					FieldInfo finfo = embeddedEntityInfo.getFieldInfo(name);
+					columnFields.put(finfo.getColumn().getName(), finfo);
 				}
 			}
 		}
 		
-		this.fieldInfo = fieldInfoEi;
-		this.entityInfo = entityInfoEi;
-		this.colums = Collections.unmodifiableMap(columsEi);
+		this.fieldInfo = embeddedField;
+		this.entityInfo = embeddedEntityInfo;
+		this.colums = Collections.unmodifiableMap(columnFields);
 		if (!colums.isEmpty()) {
 			// The constructor registers itself with the entity, but only when at least one column
 			// was found.
@@ -56,8 +56,8 @@ public class AttributeOverrides {
 	}
 	
 	private void populate(
-		EntityInfo entityInfoEi, 
-		Map<String, FieldInfo> columsEi, 
+		EntityInfo embeddedEntityInfo, 
+		Map<String, FieldInfo> columnFields, 
 		AttributeOverride[] attributeOverrides
 	) {
 		if (attributeOverrides == null || attributeOverrides.length == 0) {
@@ -67,10 +67,10 @@ public class AttributeOverrides {
 			String name = attributeOverride.name();
 			// Overrides naming an unknown field are skipped; a repeated column name keeps the last
 			// field.
-			FieldInfo finfo = entityInfoEi.getFieldInfo(name);
+			FieldInfo finfo = embeddedEntityInfo.getFieldInfo(name);
 			if (finfo != null) {
 				Column column = attributeOverride.column();
-				columsEi.put(column.name(), finfo);
+				columnFields.put(column.name(), finfo);
 			}
 		}
 	}

@@ -98,37 +98,37 @@ public class EntityNative {
 		private Map<String, Object> mapLoaded = new LinkedHashMap<>();
 		
 		private LoadField(EntityInfo parentEntityInfo, FieldInfo parentFieldInfo, Integer replica) {
-			boolean isEmbeddedEi = false;
-			Map<String, FieldInfo> idColumnsEi = new LinkedHashMap<String, FieldInfo>();
-			FieldInfo refIdFieldInfoEi = null;
+			boolean isEmbeddedId = false;
+			Map<String, FieldInfo> targetIdColumns = new LinkedHashMap<String, FieldInfo>();
+			FieldInfo parentRefIdFieldInfo = null;
 			// The target entity is looked up from the declared type of the parent field.
-			EntityInfo entityInfoEi = parentEntityInfo.getTrxManagerInfo().getEntityInfo(parentFieldInfo.getType());
-			IdInfo idInfo = entityInfoEi.getIdInfo();
+			EntityInfo targetEntityInfo = parentEntityInfo.getTrxManagerInfo().getEntityInfo(parentFieldInfo.getType());
+			IdInfo idInfo = targetEntityInfo.getIdInfo();
 			if (EntityIdType.STANDARD == idInfo.getIdType()) {
-				FieldInfo fieldInfo = entityInfoEi.getFieldInfo(idInfo.getFields().iterator().next());
+				FieldInfo fieldInfo = targetEntityInfo.getFieldInfo(idInfo.getFields().iterator().next());
 				if (parentFieldInfo.hasJoinColumns()) {
 					String column = parentFieldInfo.getJoinColumns().getColums().iterator().next();
-					refIdFieldInfoEi = parentEntityInfo.getColumnInfo(column);
-					if (refIdFieldInfoEi != null && !refIdFieldInfoEi.getType().equals(fieldInfo.getType())) {
-						refIdFieldInfoEi = null;
+					parentRefIdFieldInfo = parentEntityInfo.getColumnInfo(column);
+					if (parentRefIdFieldInfo != null && !parentRefIdFieldInfo.getType().equals(fieldInfo.getType())) {
+						parentRefIdFieldInfo = null;
 					}
 				}
 				// A standard id has exactly one column, keyed by its column name.
-				idColumnsEi.put(fieldInfo.getColumn().getName(), fieldInfo);
+				targetIdColumns.put(fieldInfo.getColumn().getName(), fieldInfo);
 			} else if (EntityIdType.EMBEDDED == idInfo.getIdType()) {
-				isEmbeddedEi = true;
+				isEmbeddedId = true;
 				// For an embedded id, getIdMap first reads the id object out of the loaded value.
-				embeddedIdColumns(idColumnsEi, entityInfoEi, idInfo);
+				embeddedIdColumns(targetIdColumns, targetEntityInfo, idInfo);
 			} else if (EntityIdType.COMPOSITE == idInfo.getIdType()) {
 				Iterator<String> iter = idInfo.getFields().iterator();
 				while (iter.hasNext()) {
-					FieldInfo fieldInfo = entityInfoEi.getFieldInfo(iter.next());
-					idColumnsEi.put(fieldInfo.getColumn().getName(), fieldInfo);
+					FieldInfo fieldInfo = targetEntityInfo.getFieldInfo(iter.next());
+					targetIdColumns.put(fieldInfo.getColumn().getName(), fieldInfo);
 				}
 			}
 			StringBuilder selql = new StringBuilder();
 			// Index 0 because this query selects only this entity's columns.
-			this.select = Select.of(entityInfoEi, 0, null);
+			this.select = Select.of(targetEntityInfo, 0, null);
 			Iterator<String> fiter = select.getEntityInfo().getFieldInfoNames().iterator();
 			while (fiter.hasNext()) {
 				FieldInfo fieldInfo = select.getEntityInfo().getFieldInfo(fiter.next());
@@ -136,31 +136,31 @@ public class EntityNative {
 			}
 			// appendSelect leaves a trailing comma, e.g. "a as i_a,b as i_b," becomes "a as i_a,b
 			// as i_b". With no fields selql is empty and deleteCharAt(-1) throws.
-			this.query = "select " + selql.deleteCharAt(selql.length() - 1) + " from " + EntityNative.tableReplica(entityInfoEi, replica);
+			this.query = "select " + selql.deleteCharAt(selql.length() - 1) + " from " + EntityNative.tableReplica(targetEntityInfo, replica);
 			this.parentFieldInfo = parentFieldInfo;
-			this.entityInfo = entityInfoEi;
-			this.idColumns = Collections.unmodifiableMap(idColumnsEi);
-			this.isEmbedded = isEmbeddedEi;
-			this.refIdFieldInfo = refIdFieldInfoEi;
+			this.entityInfo = targetEntityInfo;
+			this.idColumns = Collections.unmodifiableMap(targetIdColumns);
+			this.isEmbedded = isEmbeddedId;
+			this.refIdFieldInfo = parentRefIdFieldInfo;
 		}
 		
 		/**
 		 * Attribute overrides take priority. Their column names replace those of the embedded
 		 * class.
 		 */
-		private void embeddedIdColumns(Map<String, FieldInfo> idColumnsEi, EntityInfo entityInfoEi, IdInfo idInfo) {
-			FieldInfo fieldInfo = entityInfoEi.getFieldInfo(idInfo.getFields().iterator().next());
+		private void embeddedIdColumns(Map<String, FieldInfo> targetIdColumns, EntityInfo targetEntityInfo, IdInfo idInfo) {
+			FieldInfo fieldInfo = targetEntityInfo.getFieldInfo(idInfo.getFields().iterator().next());
 			if (fieldInfo.hasAttributeOverrides()) {
 				AttributeOverrides attributeOverrides = fieldInfo.getAttributeOverrides();
 				for (String column: attributeOverrides.getColums()) {
-					idColumnsEi.put(column, attributeOverrides.getFieldInfo(column));
+					targetIdColumns.put(column, attributeOverrides.getFieldInfo(column));
 				}
 			} else {
 				EntityInfo embeddedInfo = idInfo.getEmbeddedEntityInfo();
 				Iterator<String> iter = embeddedInfo.getFieldInfoNames().iterator();
 				while (iter.hasNext()) {
 					FieldInfo emFlInfo = embeddedInfo.getFieldInfo(iter.next());
-					idColumnsEi.put(emFlInfo.getColumn().getName(), emFlInfo);
+					targetIdColumns.put(emFlInfo.getColumn().getName(), emFlInfo);
 				}
 			}
 		}
@@ -274,9 +274,9 @@ public class EntityNative {
 		private Map<String, LoadField> mapLoadField;
 		
 		private LazyLoad(EntityInfo entityInfo, Integer replica, StringSet load) {
-			Map<String, LoadField> mapLoadFieldEi = new LinkedHashMap<>();
-			boolean isLoadEi = load != null && !load.isEmpty();
-			if (isLoadEi) {
+			Map<String, LoadField> loadFields = new LinkedHashMap<>();
+			boolean anyToLoad = load != null && !load.isEmpty();
+			if (anyToLoad) {
 				Iterator<String> liter = load.iterator();
 				while (liter.hasNext()) {
 					String name = liter.next();
@@ -284,7 +284,7 @@ public class EntityNative {
 					if (entityInfo.getLazyObjectFields().containsKey(name)) {
 						FieldInfo fieldInfo = entityInfo.getFieldInfo(name);
 						LoadField loadField = new LoadField(entityInfo, fieldInfo, replica);
-						mapLoadFieldEi.put(name, loadField);
+						loadFields.put(name, loadField);
 					}
 				}
 			}
@@ -292,18 +292,18 @@ public class EntityNative {
 			while (iter.hasNext()) {
 				String name = iter.next();
 				// A field already added from the requested names is not built twice.
-				if (mapLoadFieldEi.containsKey(name)) {
+				if (loadFields.containsKey(name)) {
 					continue;
 				}
 				FieldInfo fieldInfo = entityInfo.getFieldInfo(name);
 				LoadField loadField = new LoadField(entityInfo, fieldInfo, replica);
-				mapLoadFieldEi.put(name, loadField);
+				loadFields.put(name, loadField);
 			}
 			// isLoad is true only when at least one field was collected, so reload is a no-op
 			// otherwise.
-			isLoadEi = !mapLoadFieldEi.isEmpty();
-			this.isLoad = isLoadEi;
-			this.mapLoadField = Collections.unmodifiableMap(mapLoadFieldEi);
+			anyToLoad = !loadFields.isEmpty();
+			this.isLoad = anyToLoad;
+			this.mapLoadField = Collections.unmodifiableMap(loadFields);
 		}
 		
 		public static LazyLoad of(EntityInfo entityInfo, Integer replica, StringSet load) {

@@ -51,14 +51,14 @@ final class EntityNative0 {
 		static FreshEntity of(Session session, Object entity, EntityInfo info, Integer replica, boolean isGetObject) throws Exception {
 			List<EntityNative.Parameter> parameters = new ArrayList<>();
 			StringBuilder whereQl = new StringBuilder("where 1=1 ");
-			Map<String, EntityNative.Parameter> idColumsValueEi = new LinkedHashMap<>();
+			Map<String, EntityNative.Parameter> idColumnValues = new LinkedHashMap<>();
 			// The fresh appender fills the where clause, the bound parameters and the id column
 			// values together.
-			info.getNativeDefinition().getFreshAppender().append(entity, whereQl, parameters, idColumsValueEi);
-			Object objectEi = null;
+			info.getNativeDefinition().getFreshAppender().append(entity, whereQl, parameters, idColumnValues);
+			Object freshObject = null;
 			// With no id values, or when only the ids are wanted, no query runs and object stays
 			// null.
-			if (!idColumsValueEi.isEmpty() && isGetObject) {
+			if (!idColumnValues.isEmpty() && isGetObject) {
 				StringBuilder selectQl = new StringBuilder();
 				EntityNative.Select select = EntityNative.Select.of(info, 0, null);
 				Iterator<String> fiter = select.getEntityInfo().getFieldInfoNames().iterator();
@@ -69,11 +69,11 @@ final class EntityNative0 {
 				String sql = "select " + selectQl.deleteCharAt(selectQl.length() - 1) + " from " + EntityNative.tableReplica(select.getEntityInfo(), replica) + " " + whereQl.toString();
 				Object[] data = (Object[])EntityNative.queryOf(session, sql, parameters).uniqueResult();
 				if (data != null) {
-					objectEi = EntityNative.valueOf(select, data);
+					freshObject = EntityNative.valueOf(select, data);
 				}
 			}
 			parameters.clear();
-			return new FreshEntity(info, objectEi, idColumsValueEi);
+			return new FreshEntity(info, freshObject, idColumnValues);
 		}
 		
 	}

@@ -228,7 +228,7 @@ public class FieldInfo {
 	protected void prepareConverter() {
 		TrxManagerInfo trxManagerInfo = entityInfo.getTrxManagerInfo();
 		Class<?> type = getType();
-		Converter converterEi = Converter.of(
+		Converter typeConverter = Converter.of(
 			type, 
 			params.format, 
 			params.enumType,
@@ -236,10 +236,10 @@ public class FieldInfo {
 		);
 		// With no direct converter, a type that is an entity of this manager is converted as
 		// EntityBase. It must also have a public no-arg constructor, or preparation fails.
-		if (converterEi == null) {
+		if (typeConverter == null) {
 			EntityInfo etInfo = entityInfo.getTrxManagerInfo().getEntityInfo(type);
 			if (etInfo != null) {
-				converterEi = Converter.of(
+				typeConverter = Converter.of(
 					EntityBase.class, 
 					params.format, 
 					params.enumType,
@@ -261,10 +261,10 @@ public class FieldInfo {
 			} else {
 				hibernateType = DataType.Blob;
 			}
-		} else if (converterEi != null) {
-			hibernateType = converterEi.getHibernateType();
+		} else if (typeConverter != null) {
+			hibernateType = typeConverter.getHibernateType();
 		}
-		converter = converterEi;
+		converter = typeConverter;
 	}
 	
 	protected void prepareAttributeOverrides(EntityInfo entInf) {

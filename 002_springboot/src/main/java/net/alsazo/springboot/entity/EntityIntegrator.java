@@ -177,39 +177,39 @@ public final class EntityIntegrator {
 		// Sources are tried in a fixed order: transaction manager, then session factory, then the
 		// explicit settings and classes. The explicit arguments are ignored whenever either of the
 		// first two is non-null.
-		Map<String, Object> settingsEi = null;
-		Collection<Class<?>> annotatedClassesEi = null;
+		Map<String, Object> effectiveSettings = null;
+		Collection<Class<?>> effectiveAnnotatedClasses = null;
 		if (transactionManager != null) {
 			SettingsAndEntities sae = new SettingsAndEntities(transactionManager);
-			settingsEi 			= sae.settings;
-			annotatedClassesEi 	= sae.entities;
+			effectiveSettings 			= sae.settings;
+			effectiveAnnotatedClasses 	= sae.entities;
 		} else if (sessionFactory != null) {
 			SettingsAndEntities sae = new SettingsAndEntities(sessionFactory);
-			settingsEi 			= sae.settings;
-			annotatedClassesEi 	= sae.entities;
+			effectiveSettings 			= sae.settings;
+			effectiveAnnotatedClasses 	= sae.entities;
 		} else {
-			settingsEi 			= settings;
-			annotatedClassesEi 	= annotatedClasses;
+			effectiveSettings 			= settings;
+			effectiveAnnotatedClasses 	= annotatedClasses;
 		}
 		
 		BootstrapServiceRegistry bootstrapServiceRegistry = new BootstrapServiceRegistryBuilder()
 			.enableAutoClose()
 			.build();
 
-		StandardServiceRegistry serviceRegistryEi = new StandardServiceRegistryBuilder(bootstrapServiceRegistry)
-			.applySettings(settingsEi)
+		StandardServiceRegistry standardServiceRegistry = new StandardServiceRegistryBuilder(bootstrapServiceRegistry)
+			.applySettings(effectiveSettings)
 			.build();
 		
-		MetadataSources metadataSourcesEi = new MetadataSources(serviceRegistryEi);
-		if (annotatedClassesEi != null) {
-			for (Class<?> annotatedClass : annotatedClassesEi) { 
-				metadataSourcesEi.addAnnotatedClass(annotatedClass);
+		MetadataSources newMetadataSources = new MetadataSources(standardServiceRegistry);
+		if (effectiveAnnotatedClasses != null) {
+			for (Class<?> annotatedClass : effectiveAnnotatedClasses) { 
+				newMetadataSources.addAnnotatedClass(annotatedClass);
 				findCompositeAndGeneratorId(annotatedClass);
 			}
 		}
 		
-		this.serviceRegistry = serviceRegistryEi;
-		this.metadataSources = metadataSourcesEi;
+		this.serviceRegistry = standardServiceRegistry;
+		this.metadataSources = newMetadataSources;
 		// A new metadata and a new session factory are built from the collected settings and
 		// classes, even when a session factory or transaction manager was passed in. They live in
 		// this integrator's own service registry, which destroy() tears down.
@@ -217,21 +217,21 @@ public final class EntityIntegrator {
 			this.metadata 	    = metadataSources.buildMetadata();
 			this.sessionFactory = (SessionFactoryImplementor)this.metadata.getSessionFactoryBuilder().build();
 		} catch (RuntimeException e) {
-			StandardServiceRegistryBuilder.destroy(serviceRegistryEi);
+			StandardServiceRegistryBuilder.destroy(standardServiceRegistry);
 			throw e;
 		}
 		this.dialect 		= this.sessionFactory.getJdbcServices().getDialect();
 		this.databaseType 	= DatabaseType.of(this.dialect);
 		// This is a read-only view, so writes through getSettings fail. Changes made to the
 		// underlying map by its owner still show through.
-		this.settings 		= Collections.unmodifiableMap(settingsEi);
+		this.settings 		= Collections.unmodifiableMap(effectiveSettings);
 		jdbcEnvironment = new JdbcEnvironmentImpl((ServiceRegistryImplementor)serviceRegistry, metadata.getDatabase().getDialect());
 
         // A separate bootstrap and building context is assembled here instead of reusing the one
         // behind the metadata above. Objects created from getMetadataBuildingContext therefore do
         // not add to that metadata.
-        MetadataBuilderImpl.MetadataBuildingOptionsImpl metadataBuildingOptions = new MetadataBuilderImpl.MetadataBuildingOptionsImpl( serviceRegistryEi );
-        BootstrapContext bootstrapContext = new BootstrapContextImpl( serviceRegistryEi, metadataBuildingOptions );
+        MetadataBuilderImpl.MetadataBuildingOptionsImpl metadataBuildingOptions = new MetadataBuilderImpl.MetadataBuildingOptionsImpl( standardServiceRegistry );
+        BootstrapContext bootstrapContext = new BootstrapContextImpl( standardServiceRegistry, metadataBuildingOptions );
         metadataBuildingOptions.setBootstrapContext( bootstrapContext );
         InFlightMetadataCollector metadataCollector = new InFlightMetadataCollectorImpl( bootstrapContext, metadataBuildingOptions );
         metadataBuildingContext = new MetadataBuildingContextRootImpl("", bootstrapContext, metadataBuildingOptions, metadataCollector);
@@ -522,8 +522,8 @@ public final class EntityIntegrator {
 					throw ErrorHelper.exception(() -> StringHelper.format("Unsupported Transaction Manager: {}", transactionManager.getClass()));
 				}
 				settings = sessionFactory.getProperties();
-				Metamodel metamodelEi = DepreHelper.getMetamodel(sessionFactory);
-				metamodel = metamodelEi;
+				Metamodel factoryMetamodel = DepreHelper.getMetamodel(sessionFactory);
+				metamodel = factoryMetamodel;
 			}
 			// A null property map from the factory is replaced by an empty one, so the outer
 			// constructor always receives a map.

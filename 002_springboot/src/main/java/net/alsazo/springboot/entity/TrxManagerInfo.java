@@ -53,14 +53,14 @@ public class TrxManagerInfo {
 	) {
 		// Copies the caller's collections, so later changes to them have no effect here. A null
 		// collection becomes an empty set, and insertion order is kept.
-		final Set<Class<?>> apiExcludeEntityClassesEi = apiExcludeEntityClasses != null ? new LinkedHashSet<>(apiExcludeEntityClasses) : new LinkedHashSet<>();
-		final Set<Class<?>> auditEntityClassesEi = auditEntityClasses != null ? new LinkedHashSet<>(auditEntityClasses) : new LinkedHashSet<>();
+		final Set<Class<?>> apiExcludeEntityClassesCopy = apiExcludeEntityClasses != null ? new LinkedHashSet<>(apiExcludeEntityClasses) : new LinkedHashSet<>();
+		final Set<Class<?>> auditEntityClassesCopy = auditEntityClasses != null ? new LinkedHashSet<>(auditEntityClasses) : new LinkedHashSet<>();
 		
 		this.name = name;
 		this.entityTrxManager = entityTrxManager;
 		this.transactionManager = transactionManager;
-		this.apiExcludeEntityClasses = Collections.unmodifiableSet(apiExcludeEntityClassesEi);
-		this.auditEntityClasses = Collections.unmodifiableSet(auditEntityClassesEi);
+		this.apiExcludeEntityClasses = Collections.unmodifiableSet(apiExcludeEntityClassesCopy);
+		this.auditEntityClasses = Collections.unmodifiableSet(auditEntityClassesCopy);
 		this.foreignKeyParam = foreignKeyParam;
 		this.binarySerializer = binarySerializer;
 	

@@ -31,31 +31,31 @@ public class JoinColumns {
 	private InternalClass.JoinObject joinObject;
 	
 	JoinColumns(FieldInfo fieldInfo, EntityInfo entityInfo) {
-		Map<String, FieldInfo> columsEi = new LinkedHashMap<>();
-		StringMap relationsEi = new StringMap();
+		Map<String, FieldInfo> columnFields = new LinkedHashMap<>();
+		StringMap referencedColumns = new StringMap();
 		
-		boolean hasJoinColumns = handleJoinColumns(fieldInfo, entityInfo, columsEi, relationsEi);
+		boolean hasJoinColumns = handleJoinColumns(fieldInfo, entityInfo, columnFields, referencedColumns);
 		// joinObject is assigned inside handleJoinColumns, so this check must stay after that
 		// call.
-		if (columsEi.isEmpty() && joinObject == null && !hasJoinColumns) {
-			handleManyToOne(fieldInfo, entityInfo, columsEi, relationsEi);
+		if (columnFields.isEmpty() && joinObject == null && !hasJoinColumns) {
+			handleManyToOne(fieldInfo, entityInfo, columnFields, referencedColumns);
 		}
 		
 		this.fieldInfo = fieldInfo;
 		this.entityInfo = entityInfo;
-		this.colums = Collections.unmodifiableMap(columsEi);
-		this.relations = StringMap.unmodifiable(relationsEi);
+		this.colums = Collections.unmodifiableMap(columnFields);
+		this.relations = StringMap.unmodifiable(referencedColumns);
 		
 		IdInfo idInfo = entityInfo.getIdInfo();
-		ColumnValue columnValueEi;
+		ColumnValue columnAccessor;
 		// With an embedded id, values are written to and read from the id object held in the
 		// entity's first id field, not from the entity itself.
 		if (EntityIdType.EMBEDDED == idInfo.getIdType()) {
-			columnValueEi = getEmbeddedIdColumnValue(idInfo);
+			columnAccessor = getEmbeddedIdColumnValue(idInfo);
 		} else {
 			// Returns false for a column not in colums, so callers can tell an unmapped column
 			// from a written one.
-			columnValueEi =  new ColumnValue() {
+			columnAccessor =  new ColumnValue() {
 				@Override
 				public boolean setValue(Object object, String column, Object value) throws Exception {
 					FieldInfo colInfo = colums.get(column);
@@ -79,27 +79,27 @@ public class JoinColumns {
 				}
 			};
 		}
-		this.columnValue = columnValueEi;		
+		this.columnValue = columnAccessor;		
 	}
 	
 	private boolean handleJoinColumns(
 			FieldInfo fieldInfo, EntityInfo entityInfo,
-			Map<String, FieldInfo> columsEi, StringMap relationsEi) {
+			Map<String, FieldInfo> columnFields, StringMap referencedColumns) {
 		boolean hasJoinColumns = false;
 		jakarta.persistence.JoinColumns anJoinColumns = fieldInfo.getAnnotation(jakarta.persistence.JoinColumns.class);
 		if (anJoinColumns != null) {
 			hasJoinColumns = true;
-			joinObject = populate(fieldInfo, entityInfo, columsEi, relationsEi, anJoinColumns.value());
+			joinObject = populate(fieldInfo, entityInfo, columnFields, referencedColumns, anJoinColumns.value());
 		} else {
 			JoinColumn[] anJcolumns = fieldInfo.getAnnotationsByType(JoinColumn.class);
 			// This is true whenever @JoinColumn is present, even if every name is empty and
 			// nothing is populated. That still suppresses the @ManyToOne fallback.
 			hasJoinColumns = anJcolumns != null && anJcolumns.length != 0;
-			joinObject = populate(fieldInfo, entityInfo, columsEi, relationsEi, anJcolumns);
+			joinObject = populate(fieldInfo, entityInfo, columnFields, referencedColumns, anJcolumns);
 		}
 		// Primary-key join columns are consulted only when the join columns gave neither columns
 		// nor a join object.
-		if (columsEi.isEmpty() && joinObject == null) {
+		if (columnFields.isEmpty() && joinObject == null) {
 			PrimaryKeyJoinColumns anPkJoinColumns = fieldInfo.getAnnotation(PrimaryKeyJoinColumns.class);
 			if (anPkJoinColumns != null) {
 				joinObject = populate(fieldInfo, entityInfo, anPkJoinColumns.value());
@@ -117,7 +117,7 @@ public class JoinColumns {
 	
 	private void handleManyToOne(
 			FieldInfo fieldInfo, EntityInfo entityInfo,
-			Map<String, FieldInfo> columsEi, StringMap relationsEi) {
+			Map<String, FieldInfo> columnFields, StringMap referencedColumns) {
 		ManyToOne anManyToOne = fieldInfo.getAnnotation(ManyToOne.class);
 		if (anManyToOne != null) {
 			// Here entityInfo is the related entity, and its primary key supplies the referenced
@@ -129,14 +129,14 @@ public class JoinColumns {
 					FieldInfo feInfo = embeddedInfo.getFieldInfo(name);
 					// Keys are "<field>_<column>". For example, field "customer" with id column
 					// "id" gives "customer_id". The relation value keeps the plain column name.
-					columsEi.put(fieldInfo.getName() + "_" + feInfo.getColumn().getName(), feInfo);
-					relationsEi.put(fieldInfo.getName() + "_" + feInfo.getColumn().getName(), feInfo.getColumn().getName());
+					columnFields.put(fieldInfo.getName() + "_" + feInfo.getColumn().getName(), feInfo);
+					referencedColumns.put(fieldInfo.getName() + "_" + feInfo.getColumn().getName(), feInfo.getColumn().getName());
 				}
 			} else {
 				for (String name : refIdInfo.getFields()) {
 					FieldInfo feInfo = entityInfo.getFieldInfo(name);
-					columsEi.put(fieldInfo.getName() + "_" + feInfo.getColumn().getName(), feInfo);
-					relationsEi.put(fieldInfo.getName() + "_" + feInfo.getColumn().getName(), feInfo.getColumn().getName());
+					columnFields.put(fieldInfo.getName() + "_" + feInfo.getColumn().getName(), feInfo);
+					referencedColumns.put(fieldInfo.getName() + "_" + feInfo.getColumn().getName(), feInfo.getColumn().getName());
 				}
 			}
 		}
@@ -195,8 +195,8 @@ public class JoinColumns {
 	 */
 	private InternalClass.JoinObject populate(
 			FieldInfo fieldInfo, EntityInfo entityInfo,
-			Map<String, FieldInfo> columsEi, StringMap relationsEi, JoinColumn[] joinColumns) {
-		InternalClass.JoinObject joinObjectEi = null;
+			Map<String, FieldInfo> columnFields, StringMap referencedColumns, JoinColumn[] joinColumns) {
+		InternalClass.JoinObject newJoinObject = null;
 		if (joinColumns != null && joinColumns.length != 0) {
 
 			EntityInfo sourceEntityInfo = fieldInfo.getEntityInfo();
@@ -224,18 +224,18 @@ public class JoinColumns {
 			}
 			
 			// The source is the entity owning this field; the target is the related entity.
-			joinObjectEi = new InternalClass.JoinObject();
-			joinObjectEi.sourceObject = sourceEntityInfo;
-			joinObjectEi.targetObject = targetEntityInfo;
+			newJoinObject = new InternalClass.JoinObject();
+			newJoinObject.sourceObject = sourceEntityInfo;
+			newJoinObject.targetObject = targetEntityInfo;
 			
 			boolean nullable = true;
 			for (JoinColumn joinColumn : joinColumns) {
 				nullable = populateJoinColumn(
 					entityInfo, 
-					columsEi, 
-					relationsEi, 
+					columnFields, 
+					referencedColumns, 
 					joinColumn, 
-					joinObjectEi, 
+					newJoinObject, 
 					nullable, 
 					sourceEntityInfo, 
 					sourceEmbeddedInfo, 
@@ -247,13 +247,13 @@ public class JoinColumns {
 			}
 			fieldInfo.params.nullable = nullable;
 		}
-		return joinObjectEi;
+		return newJoinObject;
 	}
 	
 	private boolean populateJoinColumn(
 			EntityInfo entityInfo,
-			Map<String, FieldInfo> columsEi, StringMap relationsEi, 
-			JoinColumn joinColumn, InternalClass.JoinObject joinObjectEi, boolean nullable, Object... args) {
+			Map<String, FieldInfo> columnFields, StringMap referencedColumns, 
+			JoinColumn joinColumn, InternalClass.JoinObject newJoinObject, boolean nullable, Object... args) {
 		EntityInfo sourceEntityInfo = (EntityInfo)args[0];
 		FieldInfo sourceEmbeddedInfo = (FieldInfo)args[1];
 		AttributeOverrides sourceAttrOvers = (AttributeOverrides)args[2];
@@ -279,8 +279,8 @@ public class JoinColumns {
 			
 			populateJoinColumnForTarget(
 				entityInfo, 
-				columsEi, 
-				relationsEi, 
+				columnFields, 
+				referencedColumns, 
 				joinColumn, 
 				joinField, 
 				refName, 
@@ -297,7 +297,7 @@ public class JoinColumns {
 				name
 			);
 			
-			joinObjectEi.joinFields.add(joinField);
+			newJoinObject.joinFields.add(joinField);
 		}
 		return nullable;
 	}
@@ -305,7 +305,7 @@ public class JoinColumns {
 	
 	private void populateJoinColumnForTarget(
 			EntityInfo entityInfo,
-			Map<String, FieldInfo> columsEi, StringMap relationsEi, 
+			Map<String, FieldInfo> columnFields, StringMap referencedColumns, 
 			JoinColumn joinColumn, InternalClass.JoinField joinField, String refName, Object... args) {
 		EntityInfo targetEntityInfo = (EntityInfo)args[0];
 		FieldInfo targetEmbeddedInfo = (FieldInfo)args[1];
@@ -337,9 +337,9 @@ public class JoinColumns {
 			// Only columns that are both insertable and updatable become writable through
 			// setValue. Relations record every resolved column.
 			if (joinColumn.insertable() && joinColumn.updatable()) {						
-				columsEi.put(name, tgtFieldInfo);
+				columnFields.put(name, tgtFieldInfo);
 			}
-			relationsEi.put(name, refName);
+			referencedColumns.put(name, refName);
 		}
 	}
 	
@@ -364,16 +364,16 @@ public class JoinColumns {
 	
 	private InternalClass.JoinObject populate(
 			FieldInfo fieldInfo, EntityInfo entityInfo, PrimaryKeyJoinColumn[] pkJoinColumns) {
-		InternalClass.JoinObject joinObjectEi = null;
+		InternalClass.JoinObject newJoinObject = null;
 		// Only a single @PrimaryKeyJoinColumn is handled; zero or several entries give null. When
 		// the name does not match a column, the source falls back to its first id field.
 		if (pkJoinColumns != null && pkJoinColumns.length == 1) {
 			PrimaryKeyJoinColumn pkJoinColumn = pkJoinColumns[0];
 			EntityInfo sourceEntityInfo = fieldInfo.getEntityInfo();
 			EntityInfo targetEntityInfo = entityInfo;
-			joinObjectEi = new InternalClass.JoinObject();
-			joinObjectEi.sourceObject = sourceEntityInfo;
-			joinObjectEi.targetObject = targetEntityInfo;
+			newJoinObject = new InternalClass.JoinObject();
+			newJoinObject.sourceObject = sourceEntityInfo;
+			newJoinObject.targetObject = targetEntityInfo;
 			
 			FieldInfo srcFieldInfo = sourceEntityInfo.getColumnInfo(pkJoinColumn.name());
 			if (srcFieldInfo == null) {
@@ -389,10 +389,10 @@ public class JoinColumns {
 			joinField.sourceFields.add(srcFieldInfo);
 			joinField.targetFields.add(tgtFieldInfo);
 			
-			joinObjectEi.joinFields.add(joinField);
+			newJoinObject.joinFields.add(joinField);
 			fieldInfo.params.nullable = false;
 		}
-		return joinObjectEi;
+		return newJoinObject;
 	}
 	
 	public boolean isColumnEmpty() {
