@@ -162,8 +162,8 @@ final class RedisMessageHelper {
 		
 		ListOperations<String, byte[]> lisops = redisTemplate.opsForList();
 		
-		Map<String, LanguageDto> activeLanguagesEi = new LinkedHashMap<>();
-		Map<String, LanguageDto> allLanguagesEi = new LinkedHashMap<>();
+		Map<String, LanguageDto> activeLanguages = new LinkedHashMap<>();
+		Map<String, LanguageDto> allLanguages = new LinkedHashMap<>();
 		// byte[] compares by identity, so this set does not merge equal codes. Push order follows
 		// HashSet iteration, not seqno.
 		Set<byte[]> langkeys = new HashSet<>();
@@ -178,7 +178,7 @@ final class RedisMessageHelper {
 		while (!languages.isEmpty()) {
 			
 			LanguageDto language = languages.remove(0);
-			allLanguagesEi.put(language.getLanguageCode(), language);
+			allLanguages.put(language.getLanguageCode(), language);
 			
 			if (ObjectHelper.isTrue(language.getIsActive())) {
 				
@@ -189,7 +189,7 @@ final class RedisMessageHelper {
 				// and seqno cleared.
 				dlang.setIsActive(null);
 				dlang.setSeqno(null);				
-				activeLanguagesEi.put(dlang.getLanguageCode(), dlang);
+				activeLanguages.put(dlang.getLanguageCode(), dlang);
 				
 				langkeys.add(dlang.getLanguageCode().getBytes());
 				
@@ -205,8 +205,8 @@ final class RedisMessageHelper {
 		}
 		
 		// Both maps are published before collectObject waits for the message loads.
-		handler.activeLanguages = Collections.unmodifiableMap(activeLanguagesEi);
-		handler.allLanguages = Collections.unmodifiableMap(allLanguagesEi);
+		handler.activeLanguages = Collections.unmodifiableMap(activeLanguages);
+		handler.allLanguages = Collections.unmodifiableMap(allLanguages);
 		
 		executor.collectObject(TaskListObjectCollector.EMPTY);
 	}
