@@ -43,9 +43,9 @@ public class ReportHandlerImpl implements ReportHandler {
 		// Constructors are resolved once per ReportType. A type whose exporter or output class
 		// cannot be loaded is logged and left out of all three collections, so getReportTypes
 		// lists only usable types.
-		final Map<String, Constructor<?>> exportersEi = new LinkedHashMap<String, Constructor<?>>();
-		final Map<String, Constructor<?>> outputsEi = new LinkedHashMap<String, Constructor<?>>();
-		final List<ReportType> reportTypesEi = new ArrayList<ReportType>();
+		final Map<String, Constructor<?>> exporterConstructors = new LinkedHashMap<String, Constructor<?>>();
+		final Map<String, Constructor<?>> outputConstructors = new LinkedHashMap<String, Constructor<?>>();
+		final List<ReportType> usableReportTypes = new ArrayList<ReportType>();
 		for (ReportType reportType : ReportType.values()) {
 			try {
 				Constructor<JRAbstractExporter> exporter = ObjectHelper.<JRAbstractExporter>classOf(reportType.getExporter()).getConstructor();
@@ -53,16 +53,16 @@ public class ReportHandlerImpl implements ReportHandler {
 				
 				// Entries are added only after both constructors resolve, which keeps the maps and
 				// the list consistent.
-				exportersEi.put(reportType.getExporter(), exporter);
-				outputsEi.put(reportType.getOutput(), output);
-				reportTypesEi.add(reportType);
+				exporterConstructors.put(reportType.getExporter(), exporter);
+				outputConstructors.put(reportType.getOutput(), output);
+				usableReportTypes.add(reportType);
 			} catch (Exception e) {
 				log.warn("{}", StringHelper.lazy(() -> StringHelper.format("Failed get exporter / output for: {} [exporter: {}, output: {}]: {}", reportType.name(), reportType.getExporter(), reportType.getOutput(), "" + e)));
 			}
 		}
-		exporters = Collections.unmodifiableMap(exportersEi);
-		outputs = Collections.unmodifiableMap(outputsEi);
-		reportTypes = Collections.unmodifiableList(reportTypesEi);
+		exporters = Collections.unmodifiableMap(exporterConstructors);
+		outputs = Collections.unmodifiableMap(outputConstructors);
+		reportTypes = Collections.unmodifiableList(usableReportTypes);
 	}
 	
 	
