@@ -20,18 +20,18 @@ public final class RequestUtil {
 	static {
 		// Spring is looked up by class name so this class still loads without spring-web. If the
 		// lookup fails, both handles stay null and the fallback returns null.
-		Method mtdAttributesEi = null;
-		Method mtdRequestEi	   = null;
+		Method attributesGetter = null;
+		Method requestGetter	   = null;
 		try {
 			Class<?> holder = Class.forName("org.springframework.web.context.request.RequestContextHolder");
-			mtdAttributesEi = holder.getMethod("getRequestAttributes");
+			attributesGetter = holder.getMethod("getRequestAttributes");
 			Class<?> servlet = Class.forName("org.springframework.web.context.request.ServletRequestAttributes");
-			mtdRequestEi = servlet.getMethod("getRequest");
+			requestGetter = servlet.getMethod("getRequest");
 		} catch (Exception e) {
 			// do nothing
 		}
-		mtdAttributes	= mtdAttributesEi;
-		mtdRequest		= mtdRequestEi;
+		mtdAttributes	= attributesGetter;
+		mtdRequest		= requestGetter;
 	}
 	
 	private RequestUtil() {
@@ -57,7 +57,7 @@ public final class RequestUtil {
 				// If the attributes are not ServletRequestAttributes, invoke throws and the caught
 				// exception leads to null.
 				return (HttpServletRequest) mtdRequest.invoke(attributes);
-			} catch (Exception ei) {
+			} catch (Exception e) {
 				// do nothing
 			}
 		}
