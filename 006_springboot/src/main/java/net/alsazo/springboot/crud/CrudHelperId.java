@@ -118,11 +118,11 @@ final class CrudHelperId {
 	private static void idEmbeddedReplace(final EntityInfo entityInfo, final MapStringObject specifics, final Object idObject) throws Exception {
 		IdInfo idInfo = entityInfo.getIdInfo();
 		String idField = idInfo.getFields().iterator().next();
-		EntityInfo embededEi = idInfo.getEmbeddedEntityInfo();
-		for (String field : embededEi.getFieldInfoNames()) {
+		EntityInfo embeddedInfo = idInfo.getEmbeddedEntityInfo();
+		for (String field : embeddedInfo.getFieldInfoNames()) {
 			// Embedded parts are keyed by id field and part name, e.g. "id.code".
 			if (specifics.containsKey(idField + "." + field)) {
-				embededEi.getFieldInfo(field).setValue(idObject, specifics.get(idField + "." + field));
+				embeddedInfo.getFieldInfo(field).setValue(idObject, specifics.get(idField + "." + field));
 			}
 		}
 	}
