@@ -65,22 +65,22 @@ public class TrxManagerInfo {
 		this.binarySerializer = binarySerializer;
 	
 		this.integrator = EntityIntegrator.of(transactionManager);
-		final Map<Class<?>, EntityInfo> entityInfosTmi = new HashMap<>();
-		final Map<String, EntityInfo> entityTablesTmi = new HashMap<>();
+		final Map<Class<?>, EntityInfo> entityInfoMap = new HashMap<>();
+		final Map<String, EntityInfo> entityTableMap = new HashMap<>();
 		final Collection<Class<?>> entityClasses = integrator.getAnnotatedClasses();
 		for (Class<?> entityClass : entityClasses) {
 			final EntityInfo entityInfo = new EntityInfo(this, entityClass);
-			entityInfosTmi.put(entityClass, entityInfo);
+			entityInfoMap.put(entityClass, entityInfo);
 			final Table table = entityInfo.getTable();
 			if (table != null) {
 				// A null schema becomes an empty prefix. So "public"/"users" is keyed
 				// "public_users", and a table with no schema is keyed "_users".
 				String schema = table.getSchema() != null ? table.getSchema() : "";
-				entityTablesTmi.put(schema + "_" + table.getName(), entityInfo);
+				entityTableMap.put(schema + "_" + table.getName(), entityInfo);
 			}
 		}
-		this.entityInfos = Collections.unmodifiableMap(entityInfosTmi);
-		this.entityTables = Collections.unmodifiableMap(entityTablesTmi);
+		this.entityInfos = Collections.unmodifiableMap(entityInfoMap);
+		this.entityTables = Collections.unmodifiableMap(entityTableMap);
 		// Each stage runs for every entity before the next stage starts for any of them. Merging
 		// these loops would let one entity's later stage run before another entity's earlier one.
 		for (EntityInfo entityInfo : this.entityInfos.values()) {
