@@ -42,10 +42,10 @@ public final class RequestUtil {
 		// The request held by RequestContext wins. Otherwise Spring's thread-bound request is
 		// used.
 		HttpServletRequest request = RequestContext.currentContext().getRequest();
-		return request != null ? request : getRequestEi();
+		return request != null ? request : getSpringRequest();
 	}
 	
-	private static HttpServletRequest getRequestEi() {
+	private static HttpServletRequest getSpringRequest() {
 		if (mtdAttributes != null && mtdRequest != null) {
 			try {
 				// This is a static method, so there is no target. It returns null outside a
