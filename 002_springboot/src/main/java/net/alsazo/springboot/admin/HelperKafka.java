@@ -1,22 +1,41 @@
 package net.alsazo.springboot.admin;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+import lombok.extern.slf4j.Slf4j;
 
 import net.alsazo.springboot.helper.ErrorHelper;
 import net.alsazo.springboot.helper.FrameworkHelper;
 import net.alsazo.springboot.helper.ObjectHelper;
 import net.alsazo.springboot.helper.StringHelper;
+import net.alsazo.springboot.kafka.ClientProperties;
+import net.alsazo.springboot.kafka.KafkaConsumerProperties;
+import net.alsazo.springboot.kafka.KafkaHandler;
 import net.alsazo.springboot.kafka.KafkaInfo;
+import net.alsazo.springboot.kafka.KafkaManager;
+import net.alsazo.springboot.kafka.KafkaProducerProperties;
+import net.alsazo.springboot.kafka.KafkaProperties;
+import net.alsazo.springboot.kafka.KafkaTopicProperties;
 import net.alsazo.springboot.mapper.DataMapper;
 import net.alsazo.springboot.object.Page;
 import net.alsazo.springboot.object.StringMap;
+import net.alsazo.springboot.object.StringSet;
+import net.alsazo.springboot.object.TimeValue;
+
+import org.apache.kafka.clients.admin.AdminClient;
 
 /**
  * Entry point for the Kafka admin module. It builds the menu and routes each operation to the
  * handler registered under the given name.
  */
+@Slf4j
 final class HelperKafka {
 
 	private HelperKafka() {
@@ -40,7 +59,7 @@ final class HelperKafka {
 		handler.kafkaInfos = new LinkedHashMap<>();
 		AdminProperties.Module module = handler.getProperties().getModules().getKafka();
 		if (adminClientClass != null && (module == null || !Boolean.FALSE.equals(module.getEnable()))) {
-			HelperKafka0.populateKafkaInfos(handler);
+			populateKafkaInfos(handler);
 		}
 	}
 	
@@ -175,4 +194,177 @@ final class HelperKafka {
 		return kafkaInfo;
 	}
 	
+	/**
+	 * Work run against a handler's AdminClient. It may throw any exception; executeAdmin decides
+	 * whether that is swallowed.
+	 */
+	interface AdminExecutor<T> {
+		T execute(AdminClient admin) throws Exception;
+	}
+	
+	/**
+	 * Only a KafkaManager bean is asked for an admin client. Its cached topic names, group ids and
+	 * timeout are refreshed before the client is returned.
+	 */
+	private static AdminClient getAdmin(HelperObject.AdminKafkaInfo kafkaInfo) {
+		return ObjectHelper.callIf(ObjectHelper.isInstance(KafkaManager.class, kafkaInfo.getBean()), () -> {
+			updateKafkaInfo(kafkaInfo);
+			return ((KafkaManager)kafkaInfo.getBean()).admin();
+		});
+	}
+	
+	private static <T> T getDefault(Supplier<T> defaultValue) {
+		return defaultValue != null ? defaultValue.get() : null;
+	}
+	
+	/**
+	 * A null result, or an exception matching one of the ignored types, yields the supplier's
+	 * value, or null without a supplier. Any other exception is rethrown through
+	 * ErrorHelper.exception.
+	 */
+	static <T> T executeAdmin(HelperObject.AdminKafkaInfo kafkaInfo, AdminExecutor<T> executor, Supplier<T> defaultValue, Collection<Class<? extends Throwable>> ignores) {
+		try {
+			T result = executor.execute(getAdmin(kafkaInfo));
+			return result != null ? result : getDefault(defaultValue);
+		} catch (Exception e) {
+			if (ignores != null && ErrorHelper.hasTypes(ignores, e)) {
+				return getDefault(defaultValue);
+			}
+			throw ErrorHelper.exception(e);
+		}
+	}
+	
+	static <T> T executeAdmin(HelperObject.AdminKafkaInfo kafkaInfo, AdminExecutor<T> executor, Supplier<T> defaultValue) {
+		return executeAdmin(kafkaInfo, executor, defaultValue, null);
+	}
+	
+	static <T> T executeAdmin(HelperObject.AdminKafkaInfo kafkaInfo, AdminExecutor<T> executor, Class<? extends Throwable> ignore) {
+		// Wraps a single ignored type; with no supplier, an ignored failure returns null.
+		return executeAdmin(kafkaInfo, executor, null, Arrays.asList(ignore));
+	}
+	
+	static <T> T executeAdmin(HelperObject.AdminKafkaInfo kafkaInfo, AdminExecutor<T> executor) {
+		return executeAdmin(kafkaInfo, executor, null, null);
+	}
+	
+	/**
+	 * Keys keep the bean map order, which becomes the menu order. The default handler is the bean
+	 * resolved by type, matched with equals. A failure is logged and keeps the entries added so
+	 * far.
+	 */
+	static void populateKafkaInfos(AdminHandlerImpl handler) {
+		handler.kafkaInfos = new LinkedHashMap<>();
+		try {
+			KafkaHandler defaultBean = FrameworkHelper.getBean(handler.applicationContext, KafkaHandler.class);
+			Map<String, KafkaHandler> beans = FrameworkHelper.getMapBean(handler.applicationContext, KafkaHandler.class);
+			
+			for (Map.Entry<String, KafkaHandler> entry : beans.entrySet()) {
+				HelperObject.AdminKafkaInfo kafkaInfo = new HelperObject.AdminKafkaInfo();
+				kafkaInfo.setIsDefault(entry.getValue().equals(defaultBean));
+				kafkaInfo.setBean(entry.getValue());
+				
+				handler.kafkaInfos.put(entry.getKey(), kafkaInfo);
+			}
+		} catch (Exception e) {
+			log.warn("{}", StringHelper.lazy(() -> StringHelper.format("KafkaInfos: {}", "" + e)));
+		}
+	}
+	
+	/**
+	 * The unlocked check lets the common unchanged case skip the lock; the synchronized method
+	 * checks again before doing any work.
+	 */
+	private static void updateKafkaInfo(HelperObject.AdminKafkaInfo kafkaInfo) {
+		KafkaManager kafkaManager = (KafkaManager)kafkaInfo.getBean();
+		if (kafkaManager.timestamp().equals(kafkaInfo.getTimestamp())) {
+			return;
+		}
+		updateKafkaInfoSync(kafkaInfo);
+	}
+	
+	/**
+	 * Static synchronized, so refreshes for all handlers share one class-wide lock. The timestamp
+	 * is written last, so the recheck skips only after every other field has been set.
+	 */
+	private static synchronized void updateKafkaInfoSync(HelperObject.AdminKafkaInfo kafkaInfo) {
+		KafkaManager kafkaManager = (KafkaManager)kafkaInfo.getBean();
+		Long timestamp = kafkaManager.timestamp();
+		if (timestamp.equals(kafkaInfo.getTimestamp())) {
+			return;
+		}
+		KafkaProperties properties = kafkaManager.properties();
+		// Fresh sets replace the old ones, so names removed from the properties also disappear
+		// here.
+		StringSet topicNames = new StringSet();
+		StringSet groupIds = new StringSet();
+		
+		KafkaTopicProperties topic = properties.getTopic();
+		ObjectHelper.runIf(topic != null && topic.getItems() != null, () -> {
+			for (Map.Entry<String, KafkaTopicProperties.Item> entry : topic.getItems().entrySet()) {
+				topicNames.add(entry.getValue().getName());
+			}
+		});
+		
+		updateKafkaInfoProducer(properties.getProducer(), topicNames, groupIds);
+		updateKafkaInfoConsumer(properties.getConsumer(), topicNames, groupIds);
+		
+		kafkaInfo.setGroupIds(groupIds);
+		kafkaInfo.setTopicNames(topicNames);
+		
+		// Missing client properties fall back to defaults. A request timeout that is not greater
+		// than zero becomes 15 seconds.
+		ClientProperties client = ObjectHelper.useOrDefault(properties.getClient(), ClientProperties::new);
+		TimeValue timeout = ObjectHelper.useOrElse(
+			TimeValue.isGreaterThanZero(client.getRequestTimeout()),
+			client.getRequestTimeout(),
+			() -> TimeValue.of(TimeUnit.SECONDS, 15L)
+		);		
+		kafkaInfo.setTimeout(timeout);		
+		kafkaInfo.setTimestamp(timestamp);		
+	}
+	
+	/**
+	 * Group ids come from containers and topic names from their listeners. Null or empty values
+	 * are skipped.
+	 */
+	private static void updateKafkaInfoConsumer(KafkaConsumerProperties consumer, StringSet topicNames, StringSet groupIds) {
+		ObjectHelper.runIf(consumer != null && consumer.getContainers() != null, () -> {
+			for (KafkaConsumerProperties.Container container : consumer.getContainers()) {						
+				String groupId = ObjectHelper.useOrDefault(container.getGroupId(), "");
+				ObjectHelper.runIf(!groupId.isEmpty(), () -> groupIds.add(groupId));
+				ObjectHelper.runIf(container.getListeners() != null, () -> {
+					for (KafkaConsumerProperties.Listener listener : container.getListeners()) {
+						KafkaConsumerProperties.Topic ctopic = listener.getTopic();
+						String cname = ctopic != null && ctopic.getName() != null ? ctopic.getName() : "";
+						ObjectHelper.runIf(!cname.isEmpty(), () -> topicNames.add(cname));
+					}
+				});
+			}
+		});
+	}
+	
+	/**
+	 * Topic names come from each sender's topics, and a reply container adds its group id as well.
+	 * Null or empty names are skipped.
+	 */
+	private static void updateKafkaInfoProducer(KafkaProducerProperties producer, StringSet topicNames, StringSet groupIds) {
+		ObjectHelper.runIf(producer != null && producer.getSenders() != null, () -> {
+			for (KafkaProducerProperties.Sender sender : producer.getSenders()) {
+				Set<KafkaProducerProperties.Topic> stopics = sender.getTopics();
+				ObjectHelper.runIf(stopics != null, () -> {
+					for (KafkaProducerProperties.Topic stopic : stopics) {
+						String tname = ObjectHelper.useOrDefault(stopic.getName(), "");
+						ObjectHelper.runIf(!tname.isEmpty(), () -> topicNames.add(tname));
+						KafkaProducerProperties.Reply sreply = stopic.getReply();
+						ObjectHelper.runIf(sreply != null && sreply.getContainer() != null, () -> {
+							KafkaConsumerProperties.Container container = sreply.getContainer();
+							String groupId = ObjectHelper.useOrDefault(container.getGroupId(), "");
+							ObjectHelper.runIf(!groupId.isEmpty(), () -> groupIds.add(groupId));
+						});
+					}
+				});
+			}
+		});
+	}
+
 }

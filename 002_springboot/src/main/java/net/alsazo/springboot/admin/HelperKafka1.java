@@ -131,7 +131,7 @@ final class HelperKafka1 {
 		String order
 	) {
 		// The second supplier builds the result from inPage alone, with no data from the broker.
-		return HelperKafka0.executeAdmin(kafkaInfo, admin -> {
+		return HelperKafka.executeAdmin(kafkaInfo, admin -> {
 			Page page = Page.of(inPage);
 			// The default listTopics() leaves internal topics out, so their partitions never reach
 			// describeProducers below.
@@ -195,7 +195,7 @@ final class HelperKafka1 {
 		KafkaInfo.Search search,
 		String order
 	) {
-		return HelperKafka0.executeAdmin(kafkaInfo, admin -> {
+		return HelperKafka.executeAdmin(kafkaInfo, admin -> {
 			Page page = Page.of(inPage);
 			Collection<ConsumerGroupListing> listing = ThreadHelper.get(admin.listConsumerGroups().all(), kafkaInfo.getTimeout());
 			// A null listing becomes an empty list, so the isEmpty() check below never sees null.
@@ -284,7 +284,7 @@ final class HelperKafka1 {
 		HelperObject.AdminKafkaInfo kafkaInfo,
 		String groupId
 	) {
-		HelperKafka0.executeAdmin(kafkaInfo, admin -> {
+		HelperKafka.executeAdmin(kafkaInfo, admin -> {
 			return ThreadHelper.get(admin.deleteConsumerGroups(Arrays.asList(groupId)).all(), kafkaInfo.getTimeout());
 		});
 	}
@@ -295,7 +295,7 @@ final class HelperKafka1 {
 		KafkaInfo.Search search,
 		String order
 	) {
-		return HelperKafka0.executeAdmin(kafkaInfo, admin -> {
+		return HelperKafka.executeAdmin(kafkaInfo, admin -> {
 			Page page = Page.of(inPage);
 			// The default listTopics() omits internal topics, so the internal flag in these
 			// results is normally false.
@@ -325,7 +325,7 @@ final class HelperKafka1 {
 		HelperObject.AdminKafkaInfo kafkaInfo,
 		String topic
 	) {
-		HelperKafka0.executeAdmin(kafkaInfo,  admin -> {
+		HelperKafka.executeAdmin(kafkaInfo,  admin -> {
 			return ThreadHelper.get(admin.deleteTopics(Arrays.asList(topic)).all(), kafkaInfo.getTimeout());
 		});
 	}

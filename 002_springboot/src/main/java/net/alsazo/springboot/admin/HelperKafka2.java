@@ -106,7 +106,7 @@ final class HelperKafka2 {
 			Page	inPage,
 			KafkaInfo.Search input,
 			String order) {
-		return HelperKafka0.executeAdmin(
+		return HelperKafka.executeAdmin(
 			kafkaInfo,
 			admin -> {
 				Page page = Page.of(inPage);
@@ -133,7 +133,7 @@ final class HelperKafka2 {
 	 * May return null for an unknown id, the same case that senderProperties checks for.
 	 */
 	static KafkaSenderBase getSender(HelperObject.AdminKafkaInfo kafkaInfo, String senderId) {
-		return HelperKafka0.executeAdmin(
+		return HelperKafka.executeAdmin(
 			kafkaInfo,
 			admin -> {
 				KafkaManager manager = (KafkaManager)kafkaInfo.getBean();
@@ -143,7 +143,7 @@ final class HelperKafka2 {
 	}
 	
 	static StringMap senderProperties(HelperObject.AdminKafkaInfo kafkaInfo, String senderId) {
-		return HelperKafka0.executeAdmin(
+		return HelperKafka.executeAdmin(
 			kafkaInfo,
 			admin -> {
 				KafkaSenderBase sender = ((KafkaManager)kafkaInfo.getBean()).producer().getSender(senderId);
@@ -155,7 +155,7 @@ final class HelperKafka2 {
 	}
 	
 	static void senderStart(HelperObject.AdminKafkaInfo kafkaInfo, String senderId) {
-		HelperKafka0.executeAdmin(
+		HelperKafka.executeAdmin(
 			kafkaInfo,
 			admin -> {
 				KafkaSenderBase sender = ((KafkaManager)kafkaInfo.getBean()).producer().getSender(senderId);
@@ -166,7 +166,7 @@ final class HelperKafka2 {
 		);
 	}
 	static void senderStop(HelperObject.AdminKafkaInfo kafkaInfo, String senderId) {
-		HelperKafka0.executeAdmin(
+		HelperKafka.executeAdmin(
 			kafkaInfo,
 			admin -> {
 				KafkaSenderBase sender = ((KafkaManager)kafkaInfo.getBean()).producer().getSender(senderId);
@@ -187,7 +187,7 @@ final class HelperKafka2 {
 			Page	inPage,
 			KafkaInfo.Search input,
 			String order) {
-		return HelperKafka0.executeAdmin(
+		return HelperKafka.executeAdmin(
 			kafkaInfo,
 			admin -> {
 				Page page = Page.of(inPage);
@@ -207,7 +207,7 @@ final class HelperKafka2 {
 	}
 	
 	static KafkaContainerBase getContainer(HelperObject.AdminKafkaInfo kafkaInfo, String containerId) {
-		return HelperKafka0.executeAdmin(
+		return HelperKafka.executeAdmin(
 			kafkaInfo,
 			admin -> {
 				KafkaManager manager = (KafkaManager)kafkaInfo.getBean();
@@ -217,7 +217,7 @@ final class HelperKafka2 {
 	}
 	
 	static StringMap containerProperties(HelperObject.AdminKafkaInfo kafkaInfo, String containerId) {
-		return HelperKafka0.executeAdmin(
+		return HelperKafka.executeAdmin(
 			kafkaInfo,
 			admin -> {
 				KafkaContainerBase container = ((KafkaManager)kafkaInfo.getBean()).consumer().getContainer(containerId);
@@ -232,7 +232,7 @@ final class HelperKafka2 {
 	 * The stop result is discarded, and an unknown container id does nothing.
 	 */
 	static void containerStop(HelperObject.AdminKafkaInfo kafkaInfo, String containerId) {
-		HelperKafka0.executeAdmin(
+		HelperKafka.executeAdmin(
 			kafkaInfo,
 			admin -> {
 				KafkaContainerBase container = ((KafkaManager)kafkaInfo.getBean()).consumer().getContainer(containerId);
@@ -245,7 +245,7 @@ final class HelperKafka2 {
 	 * The start result is discarded, and an unknown container id does nothing.
 	 */
 	static void containerStart(HelperObject.AdminKafkaInfo kafkaInfo, String containerId) {
-		HelperKafka0.executeAdmin(
+		HelperKafka.executeAdmin(
 			kafkaInfo,
 			admin -> {
 				KafkaContainerBase container = ((KafkaManager)kafkaInfo.getBean()).consumer().getContainer(containerId);
@@ -265,7 +265,7 @@ final class HelperKafka2 {
 			Page	inPage,
 			KafkaInfo.Search input, 
 			String order) {
-		return HelperKafka0.executeAdmin(
+		return HelperKafka.executeAdmin(
 			kafkaInfo,
 			admin -> {
 				KafkaContainerBase container = ((KafkaManager)kafkaInfo.getBean()).consumer().getContainer(containerId);
@@ -290,7 +290,7 @@ final class HelperKafka2 {
 	}
 	
 	static StringMap listenerProperties(HelperObject.AdminKafkaInfo kafkaInfo, String containerId, String listenerId) {
-		return HelperKafka0.executeAdmin(
+		return HelperKafka.executeAdmin(
 			kafkaInfo,
 			admin -> {
 				KafkaContainerBase container = ((KafkaManager)kafkaInfo.getBean()).consumer().getContainer(containerId);
