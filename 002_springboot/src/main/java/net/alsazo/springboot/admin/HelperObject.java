@@ -61,7 +61,7 @@ final class HelperObject {
 		private StringSet			groupIds;
 		
 		/**
-		 * HelperKafka2 casts this to KafkaManager without a check, so any other type fails with
+		 * HelperKafka casts this to KafkaManager without a check, so any other type fails with
 		 * ClassCastException.
 		 */
 		private Object bean; // KafkaManager
