@@ -156,7 +156,7 @@ public class AdminHandlerImpl implements AdminHandler, AdminManager, InitMapper,
 	Map<String, byte[]> roleStores = new LinkedHashMap<>();
 	
 	String rolePrefix;
-	HelperRole0.Operation roleOperation;
+	HelperRole.Operation roleOperation;
 	
 	public AdminHandlerImpl setRequestMappingHandlerMappingBeanName(String requestMappingHandlerMappingBeanName) {
 		this.requestMappingHandlerMappingBeanName = requestMappingHandlerMappingBeanName;
@@ -306,12 +306,12 @@ public class AdminHandlerImpl implements AdminHandler, AdminManager, InitMapper,
 		// Defaulted here because onConfigureBean builds rolePrefix from it.
 		this.storageKeyParam = ObjectHelper.useOrDefault(this.storageKeyParam, StorageKeyParam::new).prepareDefault();
 		// Role operations go through Redis when a redisTemplate is given; otherwise
-		// HelperRole0.storeOperation is used.
+		// HelperRole.storeOperation is used.
 		if (this.redisTemplate != null) {
 			HelperRole1.redisCheck(this);
 			roleOperation = HelperRole1.redisOperation(this);
 		} else {
-			roleOperation = HelperRole0.storeOperation(this);
+			roleOperation = HelperRole.storeOperation(this);
 		}
 	}
 	

@@ -26,7 +26,7 @@ final class HelperRole {
 	 * filled in, so the controller reads its flags without null checks; an unset flag refuses.
 	 */
 	static void populate(AdminHandlerImpl handler) throws Exception {
-		final HelperRole0.Operation operation = handler.roleOperation;
+		final Operation operation = handler.roleOperation;
 		if (!operation.lock()) {
 			return;
 		}
@@ -52,10 +52,10 @@ final class HelperRole {
 			final Map<String, byte[]> values = new LinkedHashMap<>();
 			for (Map.Entry<String, AdminRole> entry : roles.entrySet()) {
 				final AdminRole role = normalize(ObjectHelper.useOrDefault(entry.getValue(), AdminRole::new));
-				values.put(HelperRole0.Keys.role(handler.rolePrefix, entry.getKey()), handler.binarySerializer.serialize(AdminRole.class, role));
+				values.put(Keys.role(handler.rolePrefix, entry.getKey()), handler.binarySerializer.serialize(AdminRole.class, role));
 			}
 			final byte[] names = handler.binarySerializer.serialize(StringSet.class, new StringSet(values.keySet()));
-			values.put(HelperRole0.Keys.names(handler.rolePrefix), names);
+			values.put(Keys.names(handler.rolePrefix), names);
 			operation.set(values);
 		} catch (Exception e) {
 			operation.clear();
@@ -69,7 +69,7 @@ final class HelperRole {
 	 * An unknown role is refused.
 	 */
 	static AdminRole getRole(AdminHandlerImpl handler, String roleName) {
-		final byte[] bytes = roleName != null ? handler.roleOperation.get(HelperRole0.Keys.role(handler.rolePrefix, roleName)) : null;
+		final byte[] bytes = roleName != null ? handler.roleOperation.get(Keys.role(handler.rolePrefix, roleName)) : null;
 		ErrorMessage.throwIf(bytes == null, () -> ErrorMessage.Admin.USER_NOT_ALLOWED);
 		return handler.binarySerializer.deserialize(AdminRole.class, bytes);
 	}
@@ -88,6 +88,65 @@ final class HelperRole {
 		role.setScheduler(ObjectHelper.useOrDefault(role.getScheduler(), AdminRole.Scheduler::new));
 		role.getScheduler().setItems(ObjectHelper.useOrDefault(role.getScheduler().getItems(), HashMap::new));
 		return role;
+	}
+
+	static final class Keys {
+
+		private static final String PREFIX = AdminHandler.class.getSimpleName() + "_ROLE_";
+
+		private Keys() {}
+
+		static String lock(String prefix) {
+			return prefix + PREFIX + "LOCK";
+		}
+		/**
+		 * Holds the set of every role key, so the Redis clear() knows what to delete.
+		 */
+		static String names(String prefix) {
+			return prefix + PREFIX + "NAMES";
+		}
+		static String role(String prefix, String name) {
+			return prefix + PREFIX + "-" + name;
+		}
+	}
+
+	interface Operation {
+		boolean lock();
+		void unlock();
+		void clear();
+		void set(Map<String, byte[]> values);
+		byte[] get(String key);
+	}
+
+	static Operation storeOperation(final AdminHandlerImpl handler) {
+		return new Operation() {
+			@Override
+			public synchronized boolean lock() {
+				String key = Keys.lock(handler.rolePrefix);
+				if (handler.roleStores.get(key) != null) {
+					return false;
+				}
+				handler.roleStores.put(key, "1".getBytes());
+				return true;
+			}
+			@Override
+			public void unlock() {
+				handler.roleStores.remove(Keys.lock(handler.rolePrefix));
+			}
+			@Override
+			public void clear() {
+				final String lockKey = Keys.lock(handler.rolePrefix);
+				handler.roleStores.keySet().removeIf(k -> !lockKey.equals(k));
+			}
+			@Override
+			public void set(Map<String, byte[]> values) {
+				handler.roleStores.putAll(values);
+			}
+			@Override
+			public byte[] get(String key) {
+				return handler.roleStores.get(key);
+			}
+		};
 	}
 
 }

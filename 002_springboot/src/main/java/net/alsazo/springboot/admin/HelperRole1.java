@@ -52,19 +52,19 @@ class HelperRole1 {
 	 * @param handler
 	 * @return Operation
 	 */
-	static HelperRole0.Operation redisOperation(AdminHandlerImpl handler) {
+	static HelperRole.Operation redisOperation(AdminHandlerImpl handler) {
 		final RedisTemplate<String, byte[]> redisTemplate = redisTemplate(handler);
-		return new HelperRole0.Operation() {
+		return new HelperRole.Operation() {
 			// Lock role data
 			@Override
 			public synchronized boolean lock() {
-				String key = HelperRole0.Keys.lock(handler.rolePrefix);
+				String key = HelperRole.Keys.lock(handler.rolePrefix);
 				return RedisHelper.ListValueBytes.lock(redisTemplate, key);
 			}
 			// Unlock role data
 			@Override
 			public void unlock() {
-				String key = HelperRole0.Keys.lock(handler.rolePrefix);
+				String key = HelperRole.Keys.lock(handler.rolePrefix);
 				RedisHelper.ListValueBytes.unlock(redisTemplate, key);
 			}
 			// Clear role all data
@@ -72,7 +72,7 @@ class HelperRole1 {
 			public void clear() {
 				StringSet ckeys = new StringSet(); // cache keys
 				// get list of names
-				String lkey = HelperRole0.Keys.names(handler.rolePrefix);
+				String lkey = HelperRole.Keys.names(handler.rolePrefix);
 				ckeys.add(lkey);
 				ValueOperations<String, byte[]> valops = redisTemplate.opsForValue();
 				byte[] bytes = valops.get(lkey);
