@@ -308,8 +308,8 @@ public class AdminHandlerImpl implements AdminHandler, AdminManager, InitMapper,
 		// Role operations go through Redis when a redisTemplate is given; otherwise
 		// HelperRole.storeOperation is used.
 		if (this.redisTemplate != null) {
-			HelperRole1.redisCheck(this);
-			roleOperation = HelperRole1.redisOperation(this);
+			HelperRole.redisCheck(this);
+			roleOperation = HelperRole.redisOperation(this);
 		} else {
 			roleOperation = HelperRole.storeOperation(this);
 		}
