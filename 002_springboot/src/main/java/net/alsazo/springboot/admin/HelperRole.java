@@ -6,7 +6,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import net.alsazo.springboot.ErrorMessage;
 import net.alsazo.springboot.helper.ErrorHelper;
@@ -177,7 +176,7 @@ final class HelperRole {
 	static void redisCheck(AdminHandlerImpl handler) {
     	ErrorHelper.throwIf(
 			!ObjectHelper.isInstance(RedisTemplate.class, handler.redisTemplate), 
-			(Callable<CharSequence>) () -> StringHelper.format(
+			() -> StringHelper.format(
 				"Invalid redisTemplate type: {}, require: {}", 
 				handler.redisTemplate != null ? handler.redisTemplate.getClass().getName() : "null",
 				RedisTemplate.class.getName()

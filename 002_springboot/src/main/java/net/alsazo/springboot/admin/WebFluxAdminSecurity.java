@@ -128,7 +128,7 @@ public class WebFluxAdminSecurity implements WebFluxSecurity, InitializingBean {
 		}
 		// Otherwise, validasi berdasarkan credential
 		final MapStringObject parameter = createParameter(request, headerKey);
-		final String authorization		= (String) parameter.getValue("authorization", "");
+		final String authorization		= parameter.getValue("authorization", "");
 		// Di header harus ada authorization
 		if (authorization.isEmpty()) {
 			return unauthorized(exchange);

@@ -32,7 +32,7 @@ final class HelperRequest {
 			return item.getHandler().getMethod().getName();
 		}),
 		(datas, input) -> {
-			String annotation = ((String)ObjectHelper.useOrDefault(input.getAnnotation(), "")).trim().toLowerCase();
+			String annotation = ObjectHelper.useOrDefault(input.getAnnotation(), "").trim().toLowerCase();
 			if (!annotation.isEmpty()) {
 				return ObjectHelper.filterList(datas, item -> {
 					for (KeyValue<String, String> mannot : item.getHandler().getMethod().getAnnotations()) {
