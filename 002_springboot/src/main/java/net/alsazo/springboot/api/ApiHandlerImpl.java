@@ -1,7 +1,6 @@
 package net.alsazo.springboot.api;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -149,15 +148,15 @@ implements ApiHandler, ApiCache, InitMapper, InitializingBean, BeanReload, BeanS
 		ErrorHelper.throwNull(taskHandler, () -> "taskHandler required");
 		// A missing redisParam is replaced by a new instance. The template is checked only after
 		// prepareDefault has run.
-		redisParam = (RedisParam<String, byte[]>)ObjectHelper.useOrDefault(redisParam, RedisParam::new);
+		redisParam = ObjectHelper.useOrDefault(redisParam, RedisParam::new);
 		redisParam.prepareDefault();
 		ErrorHelper.throwNull(redisParam.getRedisTemplate(), () -> "redisParam.redisTemplate required");
-		binarySerializer = (BinarySerializer)ObjectHelper.useOrDefault(binarySerializer, FrameworkHelper::defaultBinarySerializer);
+		binarySerializer = ObjectHelper.useOrDefault(binarySerializer, FrameworkHelper::defaultBinarySerializer);
 		// Defaults are three configure threads, with sync, CRUD and consumer all off.
-		configureThreads = (Integer)ObjectHelper.useOrDefault(configureThreads, 3);
-		enableSync = (Boolean)ObjectHelper.useOrDefault(enableSync, false);
-		enableCrud = (Boolean)ObjectHelper.useOrDefault(enableCrud, false);
-		enableConsumer = (Boolean)ObjectHelper.useOrDefault(enableConsumer, false);
+		configureThreads = ObjectHelper.useOrDefault(configureThreads, 3);
+		enableSync = ObjectHelper.useOrDefault(enableSync, false);
+		enableCrud = ObjectHelper.useOrDefault(enableCrud, false);
+		enableConsumer = ObjectHelper.useOrDefault(enableConsumer, false);
 		// Runs after all defaults are in place.
 		ApiHandler0.prepareEntityClass(this);
 	}
@@ -317,15 +316,15 @@ implements ApiHandler, ApiCache, InitMapper, InitializingBean, BeanReload, BeanS
 		BeanConfigure.checkBeanConfigure(this);
 		// CRUD properties need CRUD enabled. The provider variant below also needs the consumer
 		// enabled.
-		ErrorHelper.throwIf(!Boolean.TRUE.equals(enableCrud), (Callable<CharSequence>) () -> "CRUD not enabled");
+		ErrorHelper.throwIf(!Boolean.TRUE.equals(enableCrud), () -> "CRUD not enabled");
 		return ApiHandler0.getCrudProperties(this, apiRoleCrud);
 	}
 
 	@Override
 	public CrudProperties getCrudProperties(ApiProviderCrudDto apiProviderCrud) {
 		BeanConfigure.checkBeanConfigure(this);
-		ErrorHelper.throwIf(!Boolean.TRUE.equals(enableCrud), (Callable<CharSequence>) () -> "CRUD not enabled");
-		ErrorHelper.throwIf(!Boolean.TRUE.equals(enableConsumer), (Callable<CharSequence>) () -> "ApiConsumer not enabled");
+		ErrorHelper.throwIf(!Boolean.TRUE.equals(enableCrud), () -> "CRUD not enabled");
+		ErrorHelper.throwIf(!Boolean.TRUE.equals(enableConsumer), () -> "ApiConsumer not enabled");
 		return ApiHandler0.getCrudProperties(this, apiProviderCrud);
 	}
 

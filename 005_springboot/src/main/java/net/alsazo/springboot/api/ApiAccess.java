@@ -1,7 +1,6 @@
 package net.alsazo.springboot.api;
 
 import java.io.Serializable;
-import java.util.concurrent.Callable;
 
 import lombok.Getter;
 
@@ -62,7 +61,7 @@ public class ApiAccess extends AttributeBase<ApiAccess> {
 	
 	public ApiAccess validateConsumer() {
 		// Only Boolean.TRUE passes this check. A null isConsumer is treated the same as FALSE.
-		ErrorHelper.throwIf(!Boolean.TRUE.equals(this.isConsumer), (Callable<CharSequence>) () -> "ApiAccess not consumer");
+		ErrorHelper.throwIf(!Boolean.TRUE.equals(this.isConsumer), () -> "ApiAccess not consumer");
 		return this;
 	}
 	

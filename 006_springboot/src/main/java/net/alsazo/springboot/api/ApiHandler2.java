@@ -51,7 +51,7 @@ final class ApiHandler2 {
 				return entity;
 			});
 			return object != null ? 
-					(ApiProviderDto)FrameworkHelper.defaultDataMapper().copy(object, ApiProviderDto.class) : null;
+					FrameworkHelper.defaultDataMapper().copy(object, ApiProviderDto.class) : null;
 		};
 	}
 	
@@ -115,7 +115,7 @@ final class ApiHandler2 {
 				return entity;
 			});
 			return object != null ? 
-					(ApiConnectDto)FrameworkHelper.defaultDataMapper().copy(object, ApiConnectDto.class) : null;
+					FrameworkHelper.defaultDataMapper().copy(object, ApiConnectDto.class) : null;
 		};		
 	}
 	
