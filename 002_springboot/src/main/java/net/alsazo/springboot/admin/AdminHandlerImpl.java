@@ -375,8 +375,7 @@ public class AdminHandlerImpl implements AdminHandler, AdminManager, InitMapper,
 	@Override
 	public boolean onReloadBean() throws Exception {
 		final AdminProperties propertiesEi = ObjectHelper.callOrElse(!this.configurationFile.isEmpty(), () -> {
-				val load = FrameworkHelper.loadConfiguration(FrameworkHelper.replacePath(this.configurationFile), AdminProperties.class);
-				return load;
+				return FrameworkHelper.loadConfiguration(FrameworkHelper.replacePath(this.configurationFile), AdminProperties.class);
 			}, () -> {
 				AdminProperties ap = new AdminProperties();
 				FrameworkHelper.copyProperties(this.inProperties, ap, true);

@@ -18,16 +18,15 @@ final class HelperCrud {
 		Crud crud = handler.getProperties().getCrud();
 		EntityTrxManager entityTrxManager = FrameworkHelper.getBean(handler.applicationContext, EntityTrxManager.class);
 		if (entityTrxManager != null) {
-			final EntityTrxManager trxManager = entityTrxManager;
 			CrudHandlerImpl crudHandler = new CrudHandlerImpl()
 														.setAlwaysUseNative(crud.getUseNative())
 														.setEntityTrxManager(entityTrxManager)
 														.setResource((manager, name) -> {
 															try {
 																Class<?> clazz = ObjectHelper.classOf(name);
-																TrxManagerInfo trxManagerInfo = trxManager.getDefaultTrxManagerInfo();
+																TrxManagerInfo trxManagerInfo = entityTrxManager.getDefaultTrxManagerInfo();
 																if (manager != null && !manager.isEmpty()) {
-																	trxManagerInfo = trxManager.getTrxManagerInfo(manager);
+																	trxManagerInfo = entityTrxManager.getTrxManagerInfo(manager);
 																}
 																EntityInfo entityInfo = trxManagerInfo.getEntityInfo(clazz);
 																CrudProperties resource = new CrudProperties();

@@ -196,11 +196,10 @@ public class WebMvcAdminSecurity implements WebMvcSecurity, InitializingBean {
 		final String  remoteHost = WebMvcHelper.getRemoteHost(request);
 		final String  userAgent = WebMvcHelper.getUserAgent(request);
 		
-		final MapStringObject parameter = new MapStringObject()
+		return new MapStringObject()
 			.setValue("authorization", authorization)
 			.setValue("host", remoteHost)
 			.setValue("agent", userAgent);
-		return parameter;
 	}
 	
 	/**
