@@ -374,7 +374,7 @@ public class AdminHandlerImpl implements AdminHandler, AdminManager, InitMapper,
 	 */
 	@Override
 	public boolean onReloadBean() throws Exception {
-		final AdminProperties propertiesEi = ObjectHelper.callOrElse(!this.configurationFile.isEmpty(), () -> {
+		final AdminProperties loadedProperties = ObjectHelper.callOrElse(!this.configurationFile.isEmpty(), () -> {
 				return FrameworkHelper.loadConfiguration(FrameworkHelper.replacePath(this.configurationFile), AdminProperties.class);
 			}, () -> {
 				AdminProperties ap = new AdminProperties();
@@ -384,8 +384,8 @@ public class AdminHandlerImpl implements AdminHandler, AdminManager, InitMapper,
 		);
 		// The check runs before the assignment, so if it throws, the previous properties stay in
 		// effect and none of the populate steps below run.
-		HelperAdmin.checkProperties(this, propertiesEi);
-		this.properties = propertiesEi;
+		HelperAdmin.checkProperties(this, loadedProperties);
+		this.properties = loadedProperties;
 		val sysVar = System.getProperties();
 		val envVar = new Properties();
 		val environment = applicationContext.getEnvironment();
