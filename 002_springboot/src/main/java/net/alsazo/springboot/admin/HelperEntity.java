@@ -40,6 +40,7 @@ import net.alsazo.springboot.object.StringList;
 import net.alsazo.springboot.object.StringSet;
 
 import org.hibernate.mapping.Column;
+import org.hibernate.type.SqlTypes;
 import org.springframework.context.ApplicationContext;
 
 @Slf4j
@@ -399,7 +400,7 @@ final class HelperEntity {
 			// reported as "ENUM" and every other unknown code yields null.
 			type = JDBCType.valueOf(sqlTypeCode).name();
 		} catch (Exception e) {
-			if (sqlTypeCode != null && 6000 == sqlTypeCode) {
+			if (sqlTypeCode != null && SqlTypes.ENUM == sqlTypeCode) {
 				type = "ENUM";
 			}
 		}
