@@ -253,7 +253,7 @@ final class ApiService0 {
 		final Result result1 = restResponse1.getBodyAsResult(ApiAccess.class);
 		// Status 1 marks a failed result, and only the first error's code decides whether to
 		// retry.
-		if (1 == result1.getStatus()) {
+		if (Result.Status.ERROR == result1.getStatus()) {
 			final List<Message> errors = result1.getError();
 			final Message error = ObjectHelper.callIf((errors != null) && !errors.isEmpty(), () -> errors.get(0));
 			// Token rejected: clear the stored token and retry once without it
@@ -267,7 +267,7 @@ final class ApiService0 {
 				);
 				final Result result2 = restResponse2.getBodyAsResult(ApiAccess.class);
 				// A second failure is thrown, so there is never more than one retry.
-				ErrorHelper.throwIf(1 == result2.getStatus(), () -> ResultRuntimeException.of(result2));
+				ErrorHelper.throwIf(Result.Status.ERROR == result2.getStatus(), () -> ResultRuntimeException.of(result2));
 				return (ApiAccess)result2.getData();
 			}
 			throw ResultRuntimeException.of(result1);

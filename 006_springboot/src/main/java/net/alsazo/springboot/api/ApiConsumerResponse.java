@@ -123,7 +123,7 @@ public class ApiConsumerResponse {
 	public <T> T getBodyAsData(final DataMapper dataMapper, final Class<T> type) {
 		Result result = getBodyAsResult(dataMapper, type);
 		if (result != null) {
-			if (1 == result.getStatus()) {
+			if (Result.Status.ERROR == result.getStatus()) {
 				throw ResultRuntimeException.of(result);
 			} else {
 				return (T)result.getData();
@@ -135,7 +135,7 @@ public class ApiConsumerResponse {
 	public <T> T getBodyAsData(final DataMapper dataMapper, final TypeReference<T> typeRef) {
 		Result result = getBodyAsResult(dataMapper, typeRef);
 		if (result != null) {
-			if (1 == result.getStatus()) {
+			if (Result.Status.ERROR == result.getStatus()) {
 				throw ResultRuntimeException.of(result);
 			} else {
 				return (T)result.getData();
