@@ -78,8 +78,8 @@ public class ApiAccess extends AttributeBase<ApiAccess> {
 		return apiAccess;
 	}
 	
-	public static ApiAccess unmodifiable(ApiAccess obj) {
-		return new HelperUnmodifiable.UnmodifiableApiAccess(obj);
+	public static ApiAccess unmodifiable(ApiAccess apiAccess) {
+		return new HelperUnmodifiable.UnmodifiableApiAccess(apiAccess);
 	}
 	
 	/**

@@ -82,8 +82,8 @@ public class ApiHeaderValue implements Serializable {
 	}
 		
 	// Unmodifiable
-	public static ApiHeaderValue unmodifiable(ApiHeaderValue m) {
-		return new HelperUnmodifiable.UnmodifiableApiHeaderValue(m);
+	public static ApiHeaderValue unmodifiable(ApiHeaderValue apiHeaderValue) {
+		return new HelperUnmodifiable.UnmodifiableApiHeaderValue(apiHeaderValue);
 	}
 	
 }

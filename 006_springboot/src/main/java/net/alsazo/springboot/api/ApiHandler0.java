@@ -404,7 +404,7 @@ final class ApiHandler0 {
 			return ApiHelper.valueOf(handler.binarySerializer, value, ApiRoleRequestDto.class);
 		}
 		
-		ApiRoleRequestDto apiRequestRole = handler.trxManagerInfo.transaction((SessionCallable<ApiRoleRequestDto>) session -> {
+		ApiRoleRequestDto apiRoleRequest = handler.trxManagerInfo.transaction((SessionCallable<ApiRoleRequestDto>) session -> {
 			// The lookup fields are copied into an instance of the entity class, and that instance
 			// is used as the id. Its field names must therefore match the dto's.
 			Object id = FrameworkHelper.defaultDataMapper().copy(dto, handler.entityClass.getApiRoleRequest());
@@ -417,10 +417,10 @@ final class ApiHandler0 {
 		
 		// A null result is stored as well, so the next call for the same method takes the hit
 		// path.
-		value = ApiHelper.bytesOf(handler.binarySerializer, apiRequestRole);
+		value = ApiHelper.bytesOf(handler.binarySerializer, apiRoleRequest);
 		String lkey = Keys.keys(handler);
 		ListValueBytes.set(redisTemplate, lkey, value, vkey);
-		return apiRequestRole;
+		return apiRoleRequest;
 	}
 	
 	/**

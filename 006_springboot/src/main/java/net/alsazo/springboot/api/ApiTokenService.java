@@ -20,7 +20,7 @@ public interface ApiTokenService {
 	
 	ApiAccess getJwtProcessorApiAccess(String accessToken);
 	
-	SecretKey getJwtSecretKey(String apiName, String secret);
+	SecretKey getJwtSecretKey(String secret, String digest);
 	
 	<T> T getJwtPayload(Class<T> payloadClass, SecretKey secretKey, String accessToken);
 	
