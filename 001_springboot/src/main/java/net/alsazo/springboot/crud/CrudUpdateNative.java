@@ -307,6 +307,8 @@ final class CrudUpdateNative implements CrudUpdate {
 		query.executeUpdate();
 	}
 	
+	// Native counterpart of CrudUpdateEntity. Each stack is written through EntityNative against its
+	// own replica.
 	private static class Strings {
 		private static final String RELATION 	= ", relation: ";
 		private static final String VALUE 		= ", value: ";

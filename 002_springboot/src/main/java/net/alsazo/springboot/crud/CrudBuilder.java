@@ -366,6 +366,7 @@ public class CrudBuilder {
 		return CrudHelper0.Mapper.nonull;
 	}
 	
+	// Validation and value conversion shared by CrudBuilder.
 	private static class Strings {
 		private static final String INVALID_ID_CLASS = "Invalid id class, required: {}, expected: {}";
 	}

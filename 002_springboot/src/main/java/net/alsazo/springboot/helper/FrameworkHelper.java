@@ -566,6 +566,8 @@ public final class FrameworkHelper {
 		FrameworkHelper1.addToClasses(classes, includeParentClass, types);
 	}
 	
+	// Static helpers over a Spring ApplicationContext. Optional libraries are looked up by name once,
+	// at class load, so that a missing library leaves a field null instead of failing.
 	private static class Strings {
 		private static final String METHOD_GET_VERSION	= "getVersion";
 	}

@@ -390,6 +390,8 @@ public final class RedisHelper {
     	
     }
 
+	// Builds Jedis connection factories from RedisProperties.Connection for standalone, cluster or
+	// sentinel setups.
 	/**
 	 * A null type counts as 0 (standalone); any value other than 0, 1 or 2 throws.
 	 */

@@ -185,6 +185,7 @@ public final class StringHelper {
 	     return ret.toString();
 	}
 	
+	// Package-level string-to-type converters used by the string helper.
 	/**
 	 * The map is keyed by primitive classes and byte[] only. Wrapper classes have no entry, so for
 	 * example Integer.class falls through to defaultValue.

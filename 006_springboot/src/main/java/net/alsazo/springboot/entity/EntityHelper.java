@@ -168,6 +168,7 @@ public final class EntityHelper {
 		}
 	}
 	
+	// JDBC metadata and DDL helpers. Every method that opens a connection closes it in finally.
 	/**
 	 * Close errors are ignored so they cannot replace the exception already being thrown.
 	 */

@@ -30,6 +30,8 @@ interface NativeFreshAppender  {
 		}
 	}
 	
+	// Clauses begin with "and " and use unnumbered "?" marks. They must follow an existing condition,
+	// and parameters must be added in the same order as the marks.
 	/**
 	 * Composite id: one clause per id field, with values read straight from the entity.
 	 */

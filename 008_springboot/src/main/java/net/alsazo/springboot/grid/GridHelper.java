@@ -294,6 +294,8 @@ final class GridHelper {
 		return parents;
 	}
 	
+	// Collects the translatable codes in a grid JSON and writes translated words back. Each get* and
+	// its set* must walk the same paths, or collected codes will not be replaced.
 	private static class Field {
 		private static final String TITLE		= "title";
 		private static final String LABEL		= "label";
