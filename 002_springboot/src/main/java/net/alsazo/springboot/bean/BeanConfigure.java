@@ -1,6 +1,5 @@
 package net.alsazo.springboot.bean;
 
-import java.util.concurrent.Callable;
 
 import net.alsazo.springboot.helper.ErrorHelper;
 import net.alsazo.springboot.helper.StringHelper;
@@ -23,7 +22,7 @@ public interface BeanConfigure {
 		ErrorHelper.throwIf(
 				null != bean &&
 				!bean.isBeanConfigured(), 
-				(Callable<CharSequence>) () -> StringHelper.format(
+				() -> StringHelper.format(
 						"{} not configured yet, please call onConfigureBean() before using it", 
 						bean.getClass().getName()
 				)

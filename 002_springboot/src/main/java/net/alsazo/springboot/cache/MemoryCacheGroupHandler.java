@@ -74,7 +74,7 @@ public class MemoryCacheGroupHandler implements CacheGroupHandler, CacheManager,
 			// A duplicate name aborts initialization, and initialized stays false.
 			ErrorHelper.throwIf(
 					this.mapGroupVariables.containsKey(name),
-					(Callable<CharSequence>) () -> StringHelper.format("Duplicate cache group name: {}", name)
+					() -> StringHelper.format("Duplicate cache group name: {}", name)
 			);
 			// A null or non-positive limit becomes 0, which the handler treats as no limit. No
 			// expiry interval is passed, so handlers start no timer of their own; the group timer
@@ -242,7 +242,7 @@ public class MemoryCacheGroupHandler implements CacheGroupHandler, CacheManager,
 	private CacheGroupVariable getGroupVariable(final String group) {
 		ErrorHelper.throwIf(
 				!this.initialized, 
-				(Callable<CharSequence>) () -> StringHelper.format(
+				() -> StringHelper.format(
 						"{} not initialized yet, please call afterPropertiesSet() before using it", 
 						MemoryCacheGroupHandler.class.getName()
 				)

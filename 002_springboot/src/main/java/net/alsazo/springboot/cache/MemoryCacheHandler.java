@@ -343,7 +343,7 @@ public class MemoryCacheHandler implements CacheHandler, CacheManager, InitMappe
 	private void initialized() {
 		ErrorHelper.throwIf(
 				!initialized, 
-				(Callable<CharSequence>) () -> StringHelper.format(
+				() -> StringHelper.format(
 						"{} not initialized yet, please call afterPropertiesSet() before using it", 
 						MemoryCacheHandler.class.getName()
 				)

@@ -5,7 +5,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import net.alsazo.springboot.entity.EntityInfo;
 import net.alsazo.springboot.entity.FieldInfo;
@@ -44,7 +43,7 @@ public class CrudBuilder {
 	public CrudBuilder setReplica(Integer replica) {
 		// Null leaves the current replica unchanged; values below 1, such as 0, are rejected.
 		if (replica != null) {
-			ErrorHelper.throwIf(replica < 1, (Callable<CharSequence>) () -> StringHelper.format("Invalid replica: {}", replica));
+			ErrorHelper.throwIf(replica < 1, () -> StringHelper.format("Invalid replica: {}", replica));
 			request.setReplica(replica);
 		}
 		return this;
@@ -383,7 +382,7 @@ public class CrudBuilder {
 			case COMPOSITE:
 				ErrorHelper.throwIf(
 					!ObjectHelper.isInstance(entityInfo.getEntityClass(), id),
-					(Callable<CharSequence>) () -> StringHelper.format(
+					() -> StringHelper.format(
 						Strings.INVALID_ID_CLASS, entityInfo.getEntityClass().getName(), id
 					)
 				);
@@ -391,7 +390,7 @@ public class CrudBuilder {
 			case EMBEDDED:
 				ErrorHelper.throwIf(
 					!ObjectHelper.isInstance(idInfo.getEmbeddedEntityInfo().getEntityClass(), id),
-					(Callable<CharSequence>) () -> StringHelper.format(
+					() -> StringHelper.format(
 						Strings.INVALID_ID_CLASS, idInfo.getEmbeddedEntityInfo().getEntityClass().getName(), id
 					)
 				);
@@ -401,7 +400,7 @@ public class CrudBuilder {
 				FieldInfo fieldInfo = entityInfo.getFieldInfo(idInfo.getFields().iterator().next());
 				ErrorHelper.throwIf(
 					!ObjectHelper.isInstance(fieldInfo.getType(), id),
-					(Callable<CharSequence>) () -> StringHelper.format(
+					() -> StringHelper.format(
 						Strings.INVALID_ID_CLASS, fieldInfo.getType().getName(), id
 					)
 				);
@@ -419,7 +418,7 @@ public class CrudBuilder {
 			ErrorHelper.throwIf(
 				!ObjectHelper.isAssignable(entityInfo.getEntityClass(), value) &&
 				!ObjectHelper.isInstance(MapStringObject.class, value),
-				(Callable<CharSequence>) () -> StringHelper.format(
+				() -> StringHelper.format(
 					"Invalid value class, required: {} or {}, expected: {}",
 					entityInfo.getEntityClass().getName(), MapStringObject.class.getName(), value
 				)

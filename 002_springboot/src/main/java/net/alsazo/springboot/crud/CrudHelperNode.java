@@ -5,7 +5,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import net.alsazo.springboot.helper.ErrorHelper;
 import net.alsazo.springboot.helper.ObjectHelper;
@@ -104,7 +103,7 @@ final class CrudHelperNode {
 				JsonNode children = item.get("filters");
 				ErrorHelper.throwIf(
 					!children.isArray(), 
-					(Callable<CharSequence>) () -> StringHelper.format("Invalid filter child, item: {}", CrudHelper0.writeAsString(item))
+					() -> StringHelper.format("Invalid filter child, item: {}", CrudHelper0.writeAsString(item))
 				);
 				List<Filter> list = nodeToFilter(children);
 				filter.setFilters(list);
@@ -133,7 +132,7 @@ final class CrudHelperNode {
 				JsonNode values = item.get("values");
 				ErrorHelper.throwIf(
 					!values.isArray(),
-					(Callable<CharSequence>) () -> StringHelper.format("Invalid filter values, item: {}", CrudHelper0.writeAsString(item))
+					() -> StringHelper.format("Invalid filter values, item: {}", CrudHelper0.writeAsString(item))
 				);
 				filter.setValues(new ArrayList<>());
 				for (JsonNode value : values) {

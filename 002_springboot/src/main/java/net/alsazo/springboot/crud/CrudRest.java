@@ -7,7 +7,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import net.alsazo.springboot.helper.ErrorHelper;
 import net.alsazo.springboot.helper.StringHelper;
@@ -38,7 +37,7 @@ public class CrudRest {
 	public CrudRest setReplica(Integer replica) {
 		if (replica != null) {
 			// Zero or negative replica is rejected. Null leaves the current replica unchanged.
-			ErrorHelper.throwIf(replica <= 0, (Callable<CharSequence>) () -> StringHelper.format("Invalid replica value: {}", replica));
+			ErrorHelper.throwIf(replica <= 0, () -> StringHelper.format("Invalid replica value: {}", replica));
 			request.setReplica(replica);
 		}
 		return this;

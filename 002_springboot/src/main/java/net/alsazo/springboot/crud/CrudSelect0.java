@@ -4,7 +4,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import net.alsazo.springboot.entity.EntityInfo;
 import net.alsazo.springboot.entity.FieldInfo;
@@ -98,7 +97,7 @@ final class CrudSelect0 {
 	
 	private static void addEntityToMap(MapStringObject map, String key, Object entity) {
 		// Two entities with the same key throw instead of one overwriting the other.
-		ErrorHelper.throwIf(map.containsKey(key), (Callable<CharSequence>) () -> StringHelper.format("Duplicate key: {}", key));
+		ErrorHelper.throwIf(map.containsKey(key), () -> StringHelper.format("Duplicate key: {}", key));
 		map.put(key, entity);
 	}
 	

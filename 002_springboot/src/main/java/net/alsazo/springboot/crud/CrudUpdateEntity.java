@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import net.alsazo.springboot.ErrorMessage;
 import net.alsazo.springboot.converter.Converter;
@@ -331,7 +330,7 @@ final class CrudUpdateEntity implements CrudUpdate {
 			if (Converter.isEntity(fiTarget.getConverter())) {
 				ErrorHelper.throwIf(
 					! fiTarget.getType().equals(entityInfo.getEntityClass()), 
-					(Callable<CharSequence>) () -> StringHelper.format(
+					() -> StringHelper.format(
 						"Invalid stack relation, 3, stack: {}, relation: {}", 
 						stack.getName(), 
 						CrudHelper0.writeAsString(relation)
@@ -432,7 +431,7 @@ final class CrudUpdateEntity implements CrudUpdate {
 			Object idTarget = CrudHelperId.idFromEntity(entityInfo, viTarget);
 			ErrorHelper.throwIf(
 				viSource != null && ( idTarget != null && ! viSource.equals(idTarget)), 
-				(Callable<CharSequence>) () -> StringHelper.format(
+				() -> StringHelper.format(
 					"Invalid stack relation value, 1, stack: {}, value: {}", 
 					stack.getName(), 
 					CrudHelper0.writeAsString(value)
@@ -441,7 +440,7 @@ final class CrudUpdateEntity implements CrudUpdate {
 		} else {
 			ErrorHelper.throwIf(
 				viSource != null && (viTarget != null && ! viSource.equals(viTarget)), 
-				(Callable<CharSequence>) () -> StringHelper.format(
+				() -> StringHelper.format(
 					"Invalid stack relation value, 2, stack: {}, value: {}", 
 					stack.getName(), 
 					CrudHelper0.writeAsString(value)

@@ -16,7 +16,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Callable;
 import java.util.regex.Pattern;
 
 import lombok.Getter;
@@ -635,7 +634,7 @@ public final class EntityIntegrator {
 		// single underscores, matched against the whole string. For example "audit_log_2" passes,
 		// while "Audit", "_log", "a__b" and "a-b" are rejected. A null or all-blank ID fails the
 		// blank check before the pattern is tried.
-		ErrorHelper.throwIf(!Pattern.matches(EntityIntegrator.REGEX_AUDIT_ID, idAudit), (Callable<CharSequence>)() -> StringHelper.format("Invalid Audit ID pattern: {}", idAudit));
+		ErrorHelper.throwIf(!Pattern.matches(EntityIntegrator.REGEX_AUDIT_ID, idAudit), () -> StringHelper.format("Invalid Audit ID pattern: {}", idAudit));
 		settings.put(EntityIntegrator.AUDIT_IDENTIFIER,idAudit);
 		// The audit session factory is written only when given, so a value already in the map is
 		// kept otherwise. The ID is always overwritten, and the map must accept puts.

@@ -4,7 +4,6 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -140,7 +139,7 @@ final class HelperProducer {
 	 * record with a null topic also fails. The topic argument itself must be non-null.
 	 */
 	static <K, V> void checkTopic(final String topic, final ProducerRecord<K, V> message) {
-		ErrorHelper.throwIf(!topic.equals(message.topic()), (Callable<CharSequence>) () -> StringHelper.format(
+		ErrorHelper.throwIf(!topic.equals(message.topic()), () -> StringHelper.format(
 			"Invalid topic: {} != {}", topic, message.topic()
 		));
 	}

@@ -6,7 +6,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.alsazo.springboot.helper.ErrorHelper;
@@ -100,7 +99,7 @@ class InternalConsumer implements KafkaConsumerBase {
 					// is used when no class is set.
 					ErrorHelper.throwIf(
 						!ObjectHelper.isAssignable(KafkaContainerBase.class, newContainer.getCustomContainerClass()),
-						(Callable<CharSequence>) () -> StringHelper.format("CustomContainerClass must implements class '{}', container: {}", KafkaContainerBase.class.getName(), newContainer)
+						() -> StringHelper.format("CustomContainerClass must implements class '{}', container: {}", KafkaContainerBase.class.getName(), newContainer)
 					);
 					return ObjectHelper.newInstance(newContainer.getCustomContainerClass());
 				}, InternalContainer::new);

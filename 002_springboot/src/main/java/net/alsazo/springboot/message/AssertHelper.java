@@ -1,6 +1,5 @@
 package net.alsazo.springboot.message;
 
-import java.util.concurrent.Callable;
 
 import net.alsazo.springboot.exception.ResultRuntimeException;
 import net.alsazo.springboot.helper.ErrorHelper;
@@ -21,7 +20,7 @@ final class AssertHelper {
 		Class<?> type2 = value2.getClass();
 		ErrorHelper.throwIf(
 			!type1.equals(type2), 
-			(Callable<CharSequence>) () -> StringHelper.format("Invalid value type: {} != {}", type1, type2)
+			() -> StringHelper.format("Invalid value type: {} != {}", type1, type2)
 		);
 		return new Class[] {
 			type1, type2

@@ -8,7 +8,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 import net.alsazo.springboot.helper.ErrorHelper;
 import net.alsazo.springboot.helper.ObjectHelper;
@@ -301,7 +300,7 @@ public final class RedisHelper {
 	private static void checkIndex(Integer index) {
 		ErrorHelper.throwIf(
     		index == null || index < 1, 
-    		(Callable<CharSequence>) () -> StringHelper.format("Invalid index: {}", index)
+    		() -> StringHelper.format("Invalid index: {}", index)
     	);
     }
     

@@ -7,7 +7,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import net.alsazo.springboot.annotation.CompareIgnore;
 import net.alsazo.springboot.helper.ErrorHelper;
@@ -126,14 +125,14 @@ public class CompareDtoAndEnt {
 			ErrorHelper.throwNull(cField, () -> {
 				return StringHelper.format("Field '{}' not found in target: {} , reference: {}", entry.getKey(), target.getName(), reference.getName());
 			});
-			ErrorHelper.throwIf(!entry.getValue().type.equals(cField.type), (Callable<CharSequence>) () -> {
+			ErrorHelper.throwIf(!entry.getValue().type.equals(cField.type), () -> {
 				return StringHelper.format("Invalid field '{}' in target: {} , reference: {}", entry.getKey(), target.getName(), reference.getName());
 			});
 			if (Modifier.isPrivate(cField.modifiers) || Modifier.isProtected(cField.modifiers)) {
-				ErrorHelper.throwIf(!cField.getter, (Callable<CharSequence>) () -> {
+				ErrorHelper.throwIf(!cField.getter, () -> {
 					return StringHelper.format("Getter for '{}' not found in target: {} , reference: {}", entry.getKey(), target.getName(), reference.getName());
 				});
-				ErrorHelper.throwIf(!cField.setter, (Callable<CharSequence>) () -> {
+				ErrorHelper.throwIf(!cField.setter, () -> {
 					return StringHelper.format("Setter for '{}' not found in target: {} , reference: {}", entry.getKey(), target.getName(), reference.getName());
 				});
 			}

@@ -4,7 +4,6 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import lombok.Getter;
@@ -25,13 +24,13 @@ public class TimeValue implements Serializable {
 	private TimeValue() { }
 	
 	public TimeValue setUnit(TimeUnit unit) {
-		ErrorHelper.throwNull(unit, (Callable<CharSequence>) () -> "unit must not be null");
+		ErrorHelper.throwNull(unit, () -> "unit must not be null");
 		this.unit = unit;
 		return this;
 	}
 	
 	public TimeValue setValue(Long value) {
-		ErrorHelper.throwNull(value, (Callable<CharSequence>) () -> "value must not be null");
+		ErrorHelper.throwNull(value, () -> "value must not be null");
 		this.value = value;
 		return this;
 	}

@@ -96,7 +96,7 @@ public class RedisCacheGroupHandler implements CacheGroupHandler, CacheManager, 
 			ErrorHelper.throwBlank(key, () -> "Cache group name required");
 			// Group names must be unique, because each one selects a single handler and key
 			// prefix.
-			ErrorHelper.throwIf(mapGroupVariables.containsKey(key), (Callable<CharSequence>) () -> StringHelper.format("Duplicate cache group, name: {}", key));
+			ErrorHelper.throwIf(mapGroupVariables.containsKey(key), () -> StringHelper.format("Duplicate cache group, name: {}", key));
 			// Each group gets its own handler sharing one Redis template. Its keys are isolated by
 			// prefix, for example prefix "app:" with group "user" gives "app:user".
 			RedisCacheHandler handler = new RedisCacheHandler()
