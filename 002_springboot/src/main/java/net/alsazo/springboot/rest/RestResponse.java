@@ -10,7 +10,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Supplier;
 
 import lombok.Getter;
 
@@ -188,7 +187,7 @@ public class RestResponse {
 	public RestResponse throwError() {
 		ErrorHelper.throwIf(
 			this.error != null,
-			(Supplier<Throwable>) () -> ResultRuntimeException.of(error)
+			() -> ResultRuntimeException.of(error)
 		);
 		return this;
 	}
@@ -200,7 +199,7 @@ public class RestResponse {
 	public RestResponse throwNotOK() {
 		ErrorHelper.throwIf(
 			status == null || HttpStatus.OK.value() != status,
-			(Supplier<Throwable>) () -> ResultRuntimeException.of(Message.of("HTTP-" + status, getBodyAsString()))
+			() -> ResultRuntimeException.of(Message.of("HTTP-" + status, getBodyAsString()))
 		);
 		return this;
 	}
