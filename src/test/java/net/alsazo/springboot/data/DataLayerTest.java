@@ -6,6 +6,7 @@ import static org.awaitility.Awaitility.await;
 
 import io.agroal.api.AgroalDataSource;
 
+import jakarta.persistence.EntityManagerFactory;
 import jakarta.persistence.EnumType;
 
 import java.math.BigDecimal;
@@ -25,6 +26,7 @@ import javax.sql.DataSource;
 import net.alsazo.springboot.audit.AuditInfo;
 import net.alsazo.springboot.converter.Converter;
 import net.alsazo.springboot.entity.EntityInfo;
+import net.alsazo.springboot.entity.EntityIntegrator;
 import net.alsazo.springboot.entity.EntityNative;
 import net.alsazo.springboot.entity.EntityReplica;
 import net.alsazo.springboot.entity.EntityTrxManagerImpl;
@@ -130,6 +132,19 @@ class DataLayerTest {
 		assertThat(sql("select deleted_on from demo_note where id = ?", note.getId())).isNotNull();
 		assertThat(events).containsSubsequence("preInsert:DemoNote", "postInsert:DemoNote", "preUpdate:DemoNote",
 			"postUpdate:DemoNote", "preDelete:DemoNote", "postDelete:DemoNote");
+	}
+
+	@Test
+	void anIntegratorLeavesTheTablesOfACreateSchemaFactoryAlone() throws Exception {
+		DemoGroup group = group("kept");
+		Map<String, Object> settings = context.getBean(EntityManagerFactory.class).getProperties();
+		Object ddl = settings.put(EntityIntegrator.HBM2DDL_AUTO, "create");
+		try {
+			EntityIntegrator.of(context.getBean(PlatformTransactionManager.class));
+		} finally {
+			settings.put(EntityIntegrator.HBM2DDL_AUTO, ddl);
+		}
+		assertThat(sql("select name from demo_group where id = ?", group.getId())).isEqualTo("kept");
 	}
 
 	@Test

@@ -195,8 +195,11 @@ public final class EntityIntegrator {
 			.enableAutoClose()
 			.build();
 
+		// The new factory works on the same database, so it must never generate the schema; the
+		// settings it hands out keep the original value.
 		StandardServiceRegistry standardServiceRegistry = new StandardServiceRegistryBuilder(bootstrapServiceRegistry)
 			.applySettings(effectiveSettings)
+			.applySetting(HBM2DDL_AUTO, "none")
 			.build();
 		
 		MetadataSources newMetadataSources = new MetadataSources(standardServiceRegistry);

@@ -198,6 +198,7 @@ public final class EntityIntegrator  {
 
         StandardServiceRegistry serviceRegistryEi = new StandardServiceRegistryBuilder(bootstrapServiceRegistry)
             .applySettings(settingsEi) /* configure hibernate */
+            .applySetting("hibernate.hbm2ddl.auto", "none") /* no schema generation on the live database */
             .build();
         
         MetadataSources metadataSourcesEi = new MetadataSources(serviceRegistryEi);

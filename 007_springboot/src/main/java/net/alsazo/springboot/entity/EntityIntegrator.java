@@ -105,8 +105,10 @@ public final class EntityIntegrator {
 		// registry.
 		final BootstrapServiceRegistry bootstrapServiceRegistry = new BootstrapServiceRegistryBuilder().enableAutoClose().build();
 		
+		// The new factory never generates the schema of the database it shares.
 		final StandardServiceRegistry registry = new StandardServiceRegistryBuilder(bootstrapServiceRegistry)
 			.applySettings(settings)
+			.applySetting("hibernate.hbm2ddl.auto", "none")
 			.build();
 		
 		final MetadataSources sources = new MetadataSources(registry);

@@ -129,8 +129,10 @@ public final class EntityIntegrator {
 		BootstrapServiceRegistry bootstrapServiceRegistry = new BootstrapServiceRegistryBuilder().enableAutoClose().build();
 		// With auto-close on, destroying the standard registry also closes this bootstrap
 		// registry.
+		// No schema generation on the database the settings point at; getSettings keeps the value.
 		StandardServiceRegistry standardRegistry = new StandardServiceRegistryBuilder(bootstrapServiceRegistry)
 				.applySettings(settings0)
+				.applySetting(HBM2DDL_AUTO, "none")
 				.build();
 
 		// build the Metadata
