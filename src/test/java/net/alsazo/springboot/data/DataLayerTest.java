@@ -148,6 +148,15 @@ class DataLayerTest {
 	}
 
 	@Test
+	void aSoftDeleteDoesNotVetoALaterDeleteInTheSameSession() throws Exception {
+		DemoNote note = new DemoNote();
+		tx(session -> { session.persist(note); return null; });
+		DemoGroup group = group("deleted after a soft delete");
+		tx(session -> { session.remove(session.get(DemoNote.class, note.getId())); session.flush(); session.remove(session.get(DemoGroup.class, group.getId())); return null; });
+		assertThat(sql("select count(*) from demo_group where id = ?", group.getId())).isEqualTo(0L);
+	}
+
+	@Test
 	void nativeInsertReadsTheIdentityBackSelectAndUpdate() {
 		EntityInfo info = trx.getEntityInfo(DemoItem.class);
 		DemoItem item = item("native", group("native").getId());

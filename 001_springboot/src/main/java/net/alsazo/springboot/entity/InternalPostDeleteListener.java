@@ -7,13 +7,14 @@ import org.hibernate.event.spi.PostDeleteEventListener;
 import org.hibernate.persister.entity.EntityPersister;
 
 /**
- * A skip flag set by the soft-delete path suppresses user callbacks. Otherwise the stage is
+ * A skip flag set by the soft-delete path suppresses user callbacks. Either way the stage is
  * destroyed so the next operation starts clean.
  */
 class InternalPostDeleteListener implements PostDeleteEventListener {
 	@Override
 	public void onPostDelete(PostDeleteEvent event) {
 		if (Stage.isSkip(event.getSession())) {
+		    Stage.destroy(event.getSession());
 		    return;
 		}
 		// End user

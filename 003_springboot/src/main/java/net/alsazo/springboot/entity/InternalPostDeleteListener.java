@@ -11,9 +11,10 @@ class InternalPostDeleteListener implements PostDeleteEventListener {
 
 	@Override
 	public void onPostDelete(PostDeleteEvent event) {
-		// Skipped while the session is flagged. After firing, the session's stage flags are
+		// Skipped while the session is flagged. Either way the session's stage flags are then
 		// removed, so the next event starts clean.
 		if (InternalHelper.Stage.isSkip(event.getSession())) {
+			InternalHelper.Stage.destroy(event.getSession());
 			return;
 		}
 		InternalHelper.Stage.onPostDelete(event.getSession().getSessionFactory(), event.getEntity());

@@ -12,6 +12,7 @@ class InternalPostDeleteListener implements PostDeleteEventListener {
 	@Override
 	public void onPostDelete(PostDeleteEvent event) {
 		if (InternalHelper.Listener.isSkip()) {
+			InternalHelper.Listener.destroy();
 			return;
 		}
 		InternalHelper.Listener.onPostDelete(event.getSession().getSessionFactory(), event.getEntity());		
