@@ -27,7 +27,10 @@ import net.alsazo.springboot.audit.AuditInfo;
 import net.alsazo.springboot.converter.Converter;
 import net.alsazo.springboot.entity.EntityInfo;
 import net.alsazo.springboot.entity.EntityIntegrator;
+import net.alsazo.springboot.entity.EntityListenerParam;
 import net.alsazo.springboot.entity.EntityNative;
+import net.alsazo.springboot.entity.EntityPostListener;
+import net.alsazo.springboot.entity.EntityPreListener;
 import net.alsazo.springboot.entity.EntityReplica;
 import net.alsazo.springboot.entity.EntityTrxManagerImpl;
 import net.alsazo.springboot.entity.SessionCallable;
@@ -41,6 +44,7 @@ import net.alsazo.springboot.example.data.DataEntities.DemoNote;
 import net.alsazo.springboot.example.data.DataEntities.DemoSerial;
 import net.alsazo.springboot.example.data.DataEntities.Status;
 import net.alsazo.springboot.example.data.DataExampleConfig.DataEvents;
+import net.alsazo.springboot.helper.FrameworkHelper;
 import net.alsazo.springboot.launcher.WebLauncher;
 
 import org.apache.commons.dbcp2.BasicDataSource;
@@ -48,6 +52,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.orm.jpa.JpaTransactionManager;
 import org.springframework.transaction.PlatformTransactionManager;
 
 /**
@@ -132,6 +138,22 @@ class DataLayerTest {
 		assertThat(sql("select deleted_on from demo_note where id = ?", note.getId())).isNotNull();
 		assertThat(events).containsSubsequence("preInsert:DemoNote", "postInsert:DemoNote", "preUpdate:DemoNote",
 			"postUpdate:DemoNote", "preDelete:DemoNote", "postDelete:DemoNote");
+	}
+
+	@Test
+	void twoTransactionManagersWithoutAPrimaryAreBothRegistered() throws Exception {
+		EntityManagerFactory emf = context.getBean(EntityManagerFactory.class);
+		GenericApplicationContext two = new GenericApplicationContext();
+		two.registerBean("first", PlatformTransactionManager.class, () -> new JpaTransactionManager(emf));
+		two.registerBean("second", PlatformTransactionManager.class, () -> new JpaTransactionManager(emf));
+		two.refresh();
+		EntityTrxManagerImpl registry = new EntityTrxManagerImpl().setEntityListenerParam(new EntityListenerParam().setAutoDetect(false)
+			.setPreListeners(FrameworkHelper.getBeans(context, EntityPreListener.class, true))
+			.setPostListeners(FrameworkHelper.getBeans(context, EntityPostListener.class, true)));
+		registry.afterPropertiesSet();
+		registry.onConfigureBean(two);
+		assertThat(registry.getTrxManagerInfo("second").getEntityClasses()).contains(DemoItem.class);
+		assertThat(registry.getDefaultTrxManagerInfo()).isNull();
 	}
 
 	@Test

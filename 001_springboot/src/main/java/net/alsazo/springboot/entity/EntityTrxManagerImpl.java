@@ -186,8 +186,8 @@ public class EntityTrxManagerImpl implements EntityTrxManager, InitializingBean,
 				entityListenerParam.setPostListeners(new HashSet<>(mapEntityPostListeners.values()));
 			});
 			
-			// default TransactionManager
-			PlatformTransactionManager defaultTransactionManager = applicationContext.getBean(PlatformTransactionManager.class);
+			// default TransactionManager: the single (or primary) one, else none
+			PlatformTransactionManager defaultTransactionManager = applicationContext.getBeanProvider(PlatformTransactionManager.class).getIfUnique();
 			Map<String, PlatformTransactionManager> mapContextTrxManager = applicationContext.getBeansOfType(PlatformTransactionManager.class);
 			TaskListExecutor executor = TaskListExecutor.of(mapContextTrxManager.size());
 			for (java.util.Map.Entry<String, PlatformTransactionManager> entry : mapContextTrxManager.entrySet()) {

@@ -235,7 +235,8 @@ public class EntityTrxManagerImpl implements EntityTrxManager, InitializingBean,
 			entityListenerParam.setPostListeners(postListeners);
 		});
 		
-		PlatformTransactionManager defaultTransactionManager	= FrameworkHelper.getBean(applicationContext, PlatformTransactionManager.class);
+		// The default is the single (or primary) manager; several with none primary leave it null.
+		PlatformTransactionManager defaultTransactionManager	= applicationContext.getBeanProvider(PlatformTransactionManager.class).getIfUnique();
 		Map<String, PlatformTransactionManager> mapContextTrxManager = FrameworkHelper.getMapBean(applicationContext, PlatformTransactionManager.class);
 		// With no transaction manager bean, nothing is registered and configured is still set.
 		if (!mapContextTrxManager.isEmpty()) {

@@ -138,9 +138,8 @@ public class EntityTrxManagerImpl implements EntityTrxManager, InitMapper, BeanC
 					trxManagerInfoNames.put(entry.getKey(), trxManagerInfo);
 					trxManagerInfoManagers.put(entry.getValue(), trxManagerInfo);
 				}
-				// Spring's lookup by type fails when several transaction managers exist and none
-				// is primary.
-				PlatformTransactionManager defaultTransactionManager = applicationContext.getBean(PlatformTransactionManager.class);
+				// Several transaction managers with none primary leave no default.
+				PlatformTransactionManager defaultTransactionManager = applicationContext.getBeanProvider(PlatformTransactionManager.class).getIfUnique();
 				defaultTrxManagerInfo = trxManagerInfoManagers.get(defaultTransactionManager);
 				// Set last, so isBeanConfigured stays false until every transaction manager has
 				// been registered.

@@ -39,9 +39,8 @@ public class EntityTrxManagerImpl implements EntityTrxManager, BeanUtil.BeanConf
                     trxManagerInfoNames.put(entry.getKey(), trxManagerInfo);
                     trxManagerInfoManagers.put(entry.getValue(), trxManagerInfo);
                 }
-                // Spring's getBean by type throws when several managers exist and none is primary.
-                // In that case the maps are already rebuilt but reconfigured stays unchanged.
-                PlatformTransactionManager defaultTransactionManager = applicationContext.getBean(PlatformTransactionManager.class);
+                // Several managers with none primary leave no default.
+                PlatformTransactionManager defaultTransactionManager = applicationContext.getBeanProvider(PlatformTransactionManager.class).getIfUnique();
                 defaultTrxManagerInfo = trxManagerInfoManagers.get(defaultTransactionManager);
                 // Set last, so isBeanConfigured turns true only after the maps and the default are
                 // in place.
