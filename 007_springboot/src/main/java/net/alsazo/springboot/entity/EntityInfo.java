@@ -84,8 +84,10 @@ public class EntityInfo {
 				tableSchemaEi = tableEi.getSchema();
 			}
 		}
-		// populate() reads the table to resolve columns, so it must be set before fields are scanned
+		// populate() reads the table to resolve columns and passes the manager on to an embedded
+		// id, so both must be set before fields are scanned
 		this.table = tableEi;
+		this.trxManagerInfo = trxManagerInfo;
 		String crudNameEi = null;
 		Crud annotCrud = entityClass.getAnnotation(Crud.class);
 		// crudName stays null unless @Crud is enabled. A blank name falls back to the simple class
@@ -187,7 +189,6 @@ public class EntityInfo {
 			idInfoEi.setIdType(EntityIdType.NONE);
 		}
 		
-		this.trxManagerInfo = trxManagerInfo;
 		this.idInfo = idInfoEi;
 		this.uniqueFields = Collections.unmodifiableSet(uniqueFieldsEi);
 		this.fieldTransients = Collections.unmodifiableMap(fieldTransientsEi);
