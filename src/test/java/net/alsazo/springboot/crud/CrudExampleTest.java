@@ -15,6 +15,7 @@ import net.alsazo.springboot.example.ExampleMvcApplication;
 import net.alsazo.springboot.example.crud.DemoBook;
 import net.alsazo.springboot.example.data.DataEntities.DemoEvent;
 import net.alsazo.springboot.example.data.DataEntities.DemoGroup;
+import net.alsazo.springboot.task.TaskHandler;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -73,6 +74,18 @@ class CrudExampleTest {
 		// items whose "after" name each other can never run: the request is refused
 		post("/crud/bulk/list", "[{\"action\":\"LIST\",\"name\":\"book\"},{\"action\":\"LIST\",\"name\":\"book\",\"after\":2},"
 			+ "{\"action\":\"LIST\",\"name\":\"book\",\"after\":1}]").jsonPath("$.error[0].code").isEqualTo("CRUD-24");
+	}
+
+	@Test
+	void bulkItemsPassTheControllerPermission() {
+		WebMvcCrudController listOnly = new WebMvcCrudController() {
+			@Override protected CrudHandler crudHandler() { return crudHandler; }
+			@Override protected CrudPermission crudPermission() { return (action, request) -> action == CrudAction.LIST; }
+			@Override protected TaskHandler taskHandler() { return null; }
+		};
+		String item = "{\"action\":\"CREATE\",\"name\":\"book\",\"value\":{\"title\":\"Refused\",\"author\":\"refused\"}}";
+		assertThat(listOnly.bulkList(("[" + item + "]").getBytes()).get(0).getError().get(0).getCode()).isEqualTo("CRUD-01");
+		assertThat(listOnly.bulkMap(("{\"a\":" + item + "}").getBytes()).get("a").getError().get(0).getCode()).isEqualTo("CRUD-01");
 	}
 
 	@Test

@@ -42,7 +42,7 @@ abstract class CrudControllerBase {
 			!ObjectHelper.isInstance(CrudBulk.class, crudHandler()), 
 			() -> ErrorMessage.Crud.BULK_NOT_SUPPORTED
 		);
-		return ((CrudBulk)crudHandler()).bulkList(taskHandler(), data);
+		return ((CrudBulk)crudHandler()).bulkList(taskHandler(), crudPermission(), data);
 	}
 	
 	protected Map<String, Result> bulkMap(byte[] data) {
@@ -50,7 +50,7 @@ abstract class CrudControllerBase {
 			!ObjectHelper.isInstance(CrudBulk.class, crudHandler()), 
 			() -> ErrorMessage.Crud.BULK_NOT_SUPPORTED
 		);
-		return ((CrudBulk)crudHandler()).bulkMap(taskHandler(), data);
+		return ((CrudBulk)crudHandler()).bulkMap(taskHandler(), crudPermission(), data);
 	}
 
 	protected Result body(CrudAction action, byte[] data) {

@@ -244,7 +244,13 @@ public class CrudHandlerImpl implements CrudHandler, CrudBulk, InitializingBean,
 		// Bulk requests are refused unless bulkEnabled is TRUE, which is the default after
 		// initialisation.
 		ErrorMessage.throwIf(!Boolean.TRUE.equals(bulkEnabled), () -> ErrorMessage.Crud.BULK_NOT_ENABLED);
-		return CrudHelperBulk.bulkList(this, maxBulkSize, taskHandler, maxBulkLayer, data);
+		return CrudHelperBulk.bulkList(this, null, maxBulkSize, taskHandler, maxBulkLayer, data);
+	}
+	
+	@Override
+	public List<Result> bulkList(TaskHandler taskHandler, CrudPermission permission, byte[] data) {
+		ErrorMessage.throwIf(!Boolean.TRUE.equals(bulkEnabled), () -> ErrorMessage.Crud.BULK_NOT_ENABLED);
+		return CrudHelperBulk.bulkList(this, permission, maxBulkSize, taskHandler, maxBulkLayer, data);
 	}
 	
 	@Override
@@ -256,7 +262,13 @@ public class CrudHandlerImpl implements CrudHandler, CrudBulk, InitializingBean,
 	@Override
 	public Map<String, Result> bulkMap(TaskHandler taskHandler, byte[] data) {
 		ErrorMessage.throwIf(!Boolean.TRUE.equals(bulkEnabled), () -> ErrorMessage.Crud.BULK_NOT_ENABLED);
-		return CrudHelperBulk.bulkMap(this, maxBulkSize, taskHandler, maxBulkLayer, data);
+		return CrudHelperBulk.bulkMap(this, null, maxBulkSize, taskHandler, maxBulkLayer, data);
+	}
+	
+	@Override
+	public Map<String, Result> bulkMap(TaskHandler taskHandler, CrudPermission permission, byte[] data) {
+		ErrorMessage.throwIf(!Boolean.TRUE.equals(bulkEnabled), () -> ErrorMessage.Crud.BULK_NOT_ENABLED);
+		return CrudHelperBulk.bulkMap(this, permission, maxBulkSize, taskHandler, maxBulkLayer, data);
 	}
 	
 	@Override

@@ -154,7 +154,7 @@ final class CrudHelperBulk {
 	 * Items without "after" form the first layer. Each later layer holds the items whose "after"
 	 * points into the layer before it.
 	 */
-	static List<Result> bulkList(CrudHandler crudHandler, Integer maxSize, TaskHandler taskHandler, Integer maxLayer, byte[] data) {
+	static List<Result> bulkList(CrudHandler crudHandler, CrudPermission permission, Integer maxSize, TaskHandler taskHandler, Integer maxLayer, byte[] data) {
 		JsonNode jlist = CrudHelper0.Mapper.nuller.read(data, JsonNode.class);
 		ErrorMessage.throwIf(
 			!jlist.isArray(), 
@@ -264,7 +264,7 @@ final class CrudHelperBulk {
 		);
 		// Execute
 		ListCollector collector = new ListCollector(objects);
-		collect(crudHandler, taskHandler, collector, layers);
+		collect(crudHandler, permission, taskHandler, collector, layers);
 		// Result
 		List<Result> results = new ArrayList<Result>();
 		// Results come back in input order: entry i belongs to array item i.
@@ -278,7 +278,7 @@ final class CrudHelperBulk {
 	 * Map form of bulkList. "after" names another top-level key and results keep the input key
 	 * order.
 	 */
-	static Map<String, Result> bulkMap(CrudHandler crudHandler, Integer maxSize, TaskHandler taskHandler, Integer maxLayer, byte[] data) {
+	static Map<String, Result> bulkMap(CrudHandler crudHandler, CrudPermission permission, Integer maxSize, TaskHandler taskHandler, Integer maxLayer, byte[] data) {
 		JsonNode jmap = CrudHelper0.Mapper.nuller.read(data, JsonNode.class);
 		ErrorMessage.throwIf(
 			!jmap.isObject(), 
@@ -375,7 +375,7 @@ final class CrudHelperBulk {
 		);
 		// Execute
 		MapCollector collector = new MapCollector(objects);
-		collect(crudHandler, taskHandler, collector, layers);
+		collect(crudHandler, permission, taskHandler, collector, layers);
 		// Result
 		Map<String, Result> results = new LinkedHashMap<>();
 		for (Map.Entry<String, ObjectBulk> entry : objects.entrySet()) {
@@ -389,7 +389,7 @@ final class CrudHelperBulk {
 	 * Consumes the layers in order. Each layer gets its own executor; without a taskHandler its
 	 * size is the layer size. The callables store results on the items, so the collector is EMPTY.
 	 */
-	private static <K> void collect(CrudHandler crudHandler, TaskHandler taskHandler, Collector<K> collector, List<List<ObjectBulk>> layers) {
+	private static <K> void collect(CrudHandler crudHandler, CrudPermission permission, TaskHandler taskHandler, Collector<K> collector, List<List<ObjectBulk>> layers) {
 		while (!layers.isEmpty()) {
 			// Later layers are not started before this one's executor is collected, so their
 			// placeholders can read this layer's results.
@@ -401,7 +401,7 @@ final class CrudHelperBulk {
 				() -> TaskListExecutor.of(layer.size())
 			);
 			while (!layer.isEmpty()) {
-				executor.add(callable(layer.remove(0), crudHandler, collector));
+				executor.add(callable(layer.remove(0), crudHandler, permission, collector));
 			}
 			executor.collectObject(TaskListObjectCollector.EMPTY);
 		}
@@ -411,7 +411,7 @@ final class CrudHelperBulk {
 	 * Any exception becomes the item's error result, so one failing item does not stop the batch.
 	 * manager, name and replica stay null if the request could not be built.
 	 */
-	private static <K> Callable<ObjectBulk> callable(ObjectBulk object, CrudHandler crudHandler, Collector<K> collector) {
+	private static <K> Callable<ObjectBulk> callable(ObjectBulk object, CrudHandler crudHandler, CrudPermission permission, Collector<K> collector) {
 		return () -> {
 			Result result;
 			String manager = null;
@@ -423,6 +423,7 @@ final class CrudHelperBulk {
 				name = request.getName();
 				manager = request.getManager();
 				replica = request.getReplica();
+				CrudHelper1.checkAction(permission, object.getAction(), request);
 				result = crudHandler.execute(object.getAction(), request);
 			} catch (final Exception e) {
 				result = FrameworkHelper.getErrorAsResult(e);

@@ -28,6 +28,15 @@ public interface CrudBulk {
 	List<Result> bulkList(byte[] bytes);
 	
 	/**
+	 * Perform bulk operation, each item also checked by the given permission.
+	 * @param taskHandler A {@link TaskHandler} object
+	 * @param permission A {@link CrudPermission} each item must pass, or <code>null</code> for none
+	 * @param bytes A JSON as <code>byte[]</code> that represent list of {@link CrudRequest} and their dependencies
+	 * @return A <code>List</code> object with <code>Result</code> elements
+	 */
+	List<Result> bulkList(TaskHandler taskHandler, CrudPermission permission, byte[] bytes);
+	
+	/**
 	 * Perform bulk operation.
 	 * @param taskHandler A {@link TaskHandler} object
 	 * @param bytes A JSON as <code>byte[]</code> that represent map of {@link CrudRequest} and their dependencies
@@ -41,5 +50,14 @@ public interface CrudBulk {
 	 * @return A <code>Map</code> object with <code>String</code> keys and <code>Result</code> elements
 	 */
 	Map<String, Result> bulkMap(byte[] bytes);
+	
+	/**
+	 * Perform bulk operation, each item also checked by the given permission.
+	 * @param taskHandler A {@link TaskHandler} object
+	 * @param permission A {@link CrudPermission} each item must pass, or <code>null</code> for none
+	 * @param bytes A JSON as <code>byte[]</code> that represent map of {@link CrudRequest} and their dependencies
+	 * @return A <code>Map</code> object with <code>String</code> keys and <code>Result</code> elements
+	 */
+	Map<String, Result> bulkMap(TaskHandler taskHandler, CrudPermission permission, byte[] bytes);
 	
 }

@@ -38,12 +38,12 @@ abstract class CrudControllerBase {
 	 */
 	protected List<Result> bulkList(byte[] data) {
 		ErrorMessage.throwIf(!ObjectHelper.isInstance(CrudBulk.class, crudHandler()), ErrorMessage.Crud.BULK_NOT_SUPPORTED);
-		return ((CrudBulk)crudHandler()).bulkList(taskHandler(), data);
+		return ((CrudBulk)crudHandler()).bulkList(taskHandler(), crudPermission(), data);
 	}
 	
 	protected Map<String, Result> bulkMap(byte[] data) {
 		ErrorMessage.throwIf(!ObjectHelper.isInstance(CrudBulk.class, crudHandler()), ErrorMessage.Crud.BULK_NOT_SUPPORTED);
-		return ((CrudBulk)crudHandler()).bulkMap(taskHandler(), data);
+		return ((CrudBulk)crudHandler()).bulkMap(taskHandler(), crudPermission(), data);
 	}
 	
 	/**
