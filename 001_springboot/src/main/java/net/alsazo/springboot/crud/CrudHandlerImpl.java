@@ -342,6 +342,7 @@ public class CrudHandlerImpl implements CrudHandler, CrudBulk, InitializingBean,
 		// A request without properties gets a fresh CrudProperties, so the steps below never meet
 		// null.
 		final CrudProperties properties = ObjectHelper.useOrDefault(request.getProperties(), CrudProperties::new);
+		request.setProperties(properties);
 		// This can only force native mode on. When the flag is false, the properties keep their
 		// own setting.
 		ObjectHelper.runIf(Boolean.TRUE.equals(alwaysUseNative), () -> 

@@ -165,6 +165,7 @@ public class CrudHandlerImpl implements CrudHandler, CrudBulk, InitializingBean,
 		// A request without properties gets an empty CrudProperties. The steps below change the
 		// properties object held by the request.
 		CrudProperties properties = ObjectHelper.useOrDefault(request.getProperties(), CrudProperties::new);
+		request.setProperties(properties);
 		// This flag can only force native mode on. When false it leaves the per-properties setting
 		// untouched.
 		ObjectHelper.runIf(Boolean.TRUE.equals(alwaysUseNative), () -> properties.setUseNative(true));
