@@ -135,9 +135,9 @@ InitMapper, InitializingBean, BeanReload , BeanShutdown, BeanConfigure<KafkaHand
 	}
 	
 	/**
-	 * Builds the new properties before reset, so an unreadable configuration file throws while the
-	 * current client, producer and consumer are still in place. Each call rebuilds everything from
-	 * scratch.
+	 * Builds and checks the new properties before reset, so an unreadable or invalid configuration
+	 * throws while the current client, producer and consumer are still in place. Each call rebuilds
+	 * everything from scratch.
 	 */
 	@Override
 	public boolean onReloadBean() throws Exception {	
@@ -152,8 +152,8 @@ InitMapper, InitializingBean, BeanReload , BeanShutdown, BeanConfigure<KafkaHand
 			loaded = new KafkaProperties();
 			FrameworkHelper.copyNonNullProperties(inProperties, loaded);
 		}
-		HelperHandler.reset(this);
 		HelperHandler.checkProperties(loaded);		
+		HelperHandler.reset(this);
 		// Assigned before the prepare steps, which receive this handler rather than the
 		// properties. Keep the order client, topic, producer, consumer.
 		properties = loaded;		

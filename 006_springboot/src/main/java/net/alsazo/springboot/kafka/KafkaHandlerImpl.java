@@ -152,8 +152,8 @@ implements
 		
 		// Existing resources are reset before the new ones are built. properties is replaced only
 		// after checkProperties passes and before the prepare steps, which receive this handler.
-		HelperHandler.reset(this);
 		HelperHandler.checkProperties(propertiesEi);
+		HelperHandler.reset(this);
 		properties = propertiesEi;
 		HelperHandler.prepareClient(this);
 		HelperHandler.prepareTopic(this);
