@@ -5,12 +5,17 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.awaitility.Awaitility.await;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
 
 import net.alsazo.springboot.example.ExampleConfig;
 import net.alsazo.springboot.example.ExampleMvcApplication;
@@ -151,6 +156,20 @@ class StartTest {
 	void reflectionsScanWithClassLoaderListsPackageClasses() {
 		assertThat(NativeImageHelper.allClassNameInPackage(true, getClass().getClassLoader(), true, "net.alsazo.springboot.task"))
 			.contains("net.alsazo.springboot.task.TaskRun");
+	}
+
+	@Test
+	void scanNamesTheClassesOfAJarStoredUnderTheirPackagePath(@TempDir File dir) throws Exception {
+		File jar = new File(dir, "scan/sample/lib.jar");
+		jar.getParentFile().mkdirs();
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+			for (String entry: List.of("scan/", "scan/sample/", "scan/sample/Foo.class")) {
+				out.putNextEntry(new ZipEntry(entry));
+			}
+		}
+		try (URLClassLoader loader = new URLClassLoader(new URL[] { jar.toURI().toURL() }, null)) {
+			assertThat(NativeImageHelper.allClassNameInPackage(loader, "scan.sample")).containsExactly("scan.sample.Foo");
+		}
 	}
 
 }

@@ -398,11 +398,12 @@ final class FrameworkHelper1 {
 						);
 						for (Resource resource: resources) {
 							String resUri = resource.getURI().toString();
-							int idx = resUri.indexOf(pkgRes);
+							int idx = resUri.indexOf(pkgRes, resUri.lastIndexOf("!/") + 1);
 							if (idx != -1) {
 								// The name starts at the first occurrence of the package path in
-								// the URI. For example, ".../classes/com/app/Foo.class" with
-								// package com.app gives "com.app.Foo".
+								// the URI, inside the jar when there is one. For example,
+								// ".../classes/com/app/Foo.class" with package com.app gives
+								// "com.app.Foo".
 								String className = resUri.substring(idx).replace(".class", "").replace("/", ".");
 								classNames.add(className);
 							}
