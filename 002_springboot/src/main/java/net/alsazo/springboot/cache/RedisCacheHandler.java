@@ -320,7 +320,12 @@ implements CacheHandler, CacheManager, InitMapper, InitializingBean, BeanConfigu
 	
 	@Override
 	public void clear() {
-		runTask(clearKeys());
+		// Without a key list, the value entries are found by their key pattern.
+		ObjectHelper.runOrElse(
+			listEnabled,
+			() -> runTask(clearKeys()),
+			() -> redisParam.getRedisTemplate().delete(redisParam.getRedisTemplate().keys(Keys.value(redisPrefix, "*")))
+		);
 	}
 
 	@Override

@@ -327,9 +327,13 @@ public class RedisCacheHandler implements CacheHandler, CacheManager, InitMapper
 
 	@Override
 	public void clear() {
-		// Only entries recorded in the tracking list are removed. With a limit of 0, nothing
-		// happens.
-		runTask(clearKeys());
+		// With a tracking list, the entries recorded in it are removed. Without one, the value
+		// entries are found by their key pattern.
+		ObjectHelper.runOrElse(
+			listEnabled,
+			() -> runTask(clearKeys()),
+			() -> redisParam.getRedisTemplate().delete(redisParam.getRedisTemplate().keys(Keys.value(redisPrefix, "*")))
+		);
 	}
 
 	@Override

@@ -347,7 +347,12 @@ public class RedisCacheHandler implements CacheHandler, CacheManager, InitMapper
 	 */
 	@Override
 	public void clear() {
-		runTask(clearKeys());
+		// Without a key list, the value entries are found by their key pattern.
+		runOrElse(
+			listEnabled,
+			() -> runTask(clearKeys()),
+			() -> redisParam.getRedisTemplate().delete(redisParam.getRedisTemplate().keys(Keys.value(redisPrefix, "*")))
+		);
 	}
 	
 	/**
