@@ -9,6 +9,7 @@ import io.agroal.api.AgroalDataSource;
 import jakarta.persistence.EntityManagerFactory;
 import jakarta.persistence.EnumType;
 
+import java.io.PrintWriter;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -25,6 +26,7 @@ import javax.sql.DataSource;
 
 import net.alsazo.springboot.audit.AuditInfo;
 import net.alsazo.springboot.converter.Converter;
+import net.alsazo.springboot.definition.DbcpDefinition;
 import net.alsazo.springboot.entity.EntityInfo;
 import net.alsazo.springboot.entity.EntityIntegrator;
 import net.alsazo.springboot.entity.EntityListenerParam;
@@ -44,6 +46,7 @@ import net.alsazo.springboot.example.data.DataEntities.DemoNote;
 import net.alsazo.springboot.example.data.DataEntities.DemoSerial;
 import net.alsazo.springboot.example.data.DataEntities.Status;
 import net.alsazo.springboot.example.data.DataExampleConfig.DataEvents;
+import net.alsazo.springboot.helper.DbcpHelper;
 import net.alsazo.springboot.helper.FrameworkHelper;
 import net.alsazo.springboot.launcher.WebLauncher;
 
@@ -107,6 +110,23 @@ class DataLayerTest {
 		// written through JPA on the Agroal pool, read through the DBCP pool
 		DemoGroup group = group("pool");
 		assertThat(sql("select name from demo_group where id = ?", group.getId())).isEqualTo("pool");
+	}
+
+	public static class PoolLog extends PrintWriter {
+		public PoolLog() {
+			super(System.out);
+		}
+	}
+
+	@Test
+	void dbcpPoolTakesTheNamedLogWriter() throws Exception {
+		BasicDataSource pool = (BasicDataSource) DbcpHelper.createDataSource(new DbcpDefinition()
+			.setJdbcUrl(context.getEnvironment().getProperty("spring.datasource.url")).setUsername("sa").setLogWriter(PoolLog.class));
+		try {
+			assertThat(pool.getLogWriter()).isInstanceOf(PoolLog.class);
+		} finally {
+			pool.close();
+		}
 	}
 
 	@Test

@@ -70,7 +70,7 @@ public final class DbcpHelper {
 	 */
 	public static DataSource createDataSource(final DbcpDefinition definition) {
 		// BasicDataSource opens its pool lazily on the first connection request, so nothing here
-		// touches the database.
+		// touches the database unless a log writer is named.
 		final BasicDataSource datasource = new BasicDataSource();
 		
 		// abandoned log writer
@@ -184,16 +184,6 @@ public final class DbcpHelper {
 			}
 		});			
 		
-		// log writer
-		ObjectHelper.runIf(ObjectHelper.isAssignable(PrintWriter.class, definition.getLogWriter()), () -> {
-			// setLogWriter also declares SQLException. A failure leaves the default log writer and
-			// does not stop the rest of the configuration.
-			try {
-				datasource.setLogWriter((PrintWriter)ObjectHelper.safeNewInstance(definition.getLogWriter()));
-			} catch (Exception ignored) {
-			}
-		});
-		
 		// max conn lifetime millis
 		ObjectHelper.runIf(TimeValue.isGreaterThanZero(definition.getMaxConn()), () -> {
 			// The millis and Duration variants both set the connection lifetime. For example, 10
@@ -297,6 +287,16 @@ public final class DbcpHelper {
 			ObjectHelper.runIf(setValidationQueryTimeoutSeconds != null, () -> ObjectHelper.safeInvokeMethod(setValidationQueryTimeoutSeconds, datasource, Integer.parseInt("" + definition.getValidationQueryTimeout().toSeconds())));
 			// Runs after the seconds form, so the Duration value wins where both setters exist.
 			ObjectHelper.runIf(setValidationQueryTimeoutDuration != null, () -> ObjectHelper.safeInvokeMethod(setValidationQueryTimeoutDuration, datasource, definition.getValidationQueryTimeout().toDuration()));
+		});
+		
+		// log writer
+		ObjectHelper.runIf(ObjectHelper.isAssignable(PrintWriter.class, definition.getLogWriter()), () -> {
+			// setLogWriter builds the pool, so it comes after every other setting. It also declares
+			// SQLException. A failure leaves the default log writer.
+			try {
+				datasource.setLogWriter((PrintWriter)ObjectHelper.safeNewInstance(definition.getLogWriter()));
+			} catch (Exception ignored) {
+			}
 		});
 		
 		// Returned through the DataSource interface. The caller owns the pool and must close it to
