@@ -224,7 +224,7 @@ public class WebFluxRequestFilter extends WebFluxFilterBase<WebFluxRequestFilter
 		for (WebFluxHandlerInterceptor interceptor : interceptors) {
 			if (
 				super.isMatchPath(interceptor.allowPaths(), path) &&
-				!super.isMatchPath(interceptor.skipPaths(), path)				
+				(interceptor.skipPaths() == null || !super.isMatchPath(interceptor.skipPaths(), path))
 			) {
 				candidates.add(interceptor);
 			}
