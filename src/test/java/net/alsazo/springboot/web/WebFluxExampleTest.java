@@ -4,10 +4,15 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.alsazo.springboot.example.flux.ExampleFluxApplication;
 import net.alsazo.springboot.example.flux.FluxConfig;
 import net.alsazo.springboot.example.flux.web.FluxWebConfig;
+import net.alsazo.springboot.filter.ReactiveRequestFilter;
+import net.alsazo.springboot.interceptor.WebFluxHandlerInterceptor;
+import net.alsazo.springboot.object.StringSet;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -15,7 +20,13 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
+import org.springframework.mock.http.server.reactive.MockServerHttpRequest;
+import org.springframework.mock.web.server.MockServerWebExchange;
 import org.springframework.test.web.reactive.server.WebTestClient;
+import org.springframework.web.reactive.result.method.annotation.RequestMappingHandlerMapping;
+import org.springframework.web.server.ServerWebExchange;
+
+import reactor.core.publisher.Mono;
 
 /**
  * The reactive example's web layer, called over HTTP.
@@ -25,6 +36,7 @@ class WebFluxExampleTest {
 
 	@Autowired WebTestClient client;
 	@Autowired FluxConfig.Ready ready;
+	@Autowired RequestMappingHandlerMapping handlerMapping;
 
 	@BeforeEach
 	void ready() {
@@ -71,6 +83,19 @@ class WebFluxExampleTest {
 			.expectBody(String.class).value(b -> assertThat(b).contains("<hello>world</hello>"));
 		client.get().uri("/flux/web/fail").exchange()
 			.expectBody().jsonPath("$.status").isEqualTo(1).jsonPath("$.error").isNotEmpty();
+	}
+
+	@Test
+	void reactiveFilterCallsAnInterceptorWhoseSkipPathsAreNull() throws Exception {
+		AtomicBoolean called = new AtomicBoolean();
+		ReactiveRequestFilter filter = new ReactiveRequestFilter().setInterceptors(new WebFluxHandlerInterceptor() {
+			public StringSet allowPaths() { return new StringSet(List.of("/flux/**")); }
+			public StringSet skipPaths() { return null; }
+			public Mono<Void> preHandle(ServerWebExchange exchange, Object handler) { called.set(true); return null; }
+		}).setAllowPaths("/**").setHandlerMapping(handlerMapping);
+		filter.afterPropertiesSet();
+		filter.filter(MockServerWebExchange.from(MockServerHttpRequest.get("/flux/web/hello")), exchange -> Mono.empty()).block();
+		assertThat(called).isTrue();
 	}
 
 }

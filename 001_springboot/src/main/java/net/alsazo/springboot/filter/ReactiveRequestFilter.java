@@ -210,7 +210,7 @@ public class ReactiveRequestFilter extends ReactiveFilterBase<ReactiveRequestFil
 			// An interceptor needs an allowPaths match and no skipPaths match, so skip wins when
 			// both match.
 			if (!super.isMatchPath(interceptor.allowPaths(), path) ||
-				super.isMatchPath(interceptor.skipPaths(), path)) {
+				(interceptor.skipPaths() != null && super.isMatchPath(interceptor.skipPaths(), path))) {
 				continue;
 			}
 			candidates.add(interceptor);

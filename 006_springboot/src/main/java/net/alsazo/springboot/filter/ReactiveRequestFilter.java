@@ -207,7 +207,7 @@ public class ReactiveRequestFilter extends ReactiveFilterBase<ReactiveRequestFil
 		ServerHttpRequest request = exchange.getRequest();
 		String path = request.getPath().pathWithinApplication().value();
 		for (ReactiveHandlerInterceptor interceptor : interceptors) {
-			if (super.isMatchPath(interceptor.allowPaths(), path) && !super.isMatchPath(interceptor.skipPaths(), path)) {
+			if (super.isMatchPath(interceptor.allowPaths(), path) && (interceptor.skipPaths() == null || !super.isMatchPath(interceptor.skipPaths(), path))) {
 				candidates.add(interceptor);
 			}
 		}
