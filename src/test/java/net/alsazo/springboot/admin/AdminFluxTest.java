@@ -6,6 +6,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import net.alsazo.springboot.example.crud.DemoBook;
 import net.alsazo.springboot.example.flux.ExampleFluxApplication;
 import net.alsazo.springboot.example.flux.FluxConfig;
 
@@ -45,6 +46,7 @@ class AdminFluxTest {
 			.jsonPath("$.data.environment['example.admin.password']").isEqualTo("************");
 		client.get().uri("/admin/menus").header("Authorization", admin).exchange().expectBody().jsonPath("$.data[0].id").isEqualTo("reload");
 		client.post().uri("/admin/reload?name=adminHandler").header("Authorization", viewer).exchange().expectBody().jsonPath("$.error[0].code").isEqualTo("ADMIN-01");
+		client.post().uri("/admin/crud/create").header("Authorization", viewer).bodyValue("{\"name\":\"" + DemoBook.class.getName() + "\",\"value\":{\"title\":\"Viewer\",\"pages\":1}}").exchange().expectBody().jsonPath("$.error[0].code").isEqualTo("ADMIN-01");
 		client.post().uri("/admin/reload?name=adminHandler").header("Authorization", admin).exchange().expectBody().jsonPath("$.data").isEqualTo(true);
 		// the roles are stored again by the reload
 		client.get().uri("/admin/grid?name=list&parent=book").header("Authorization", viewer).exchange().expectBody()
