@@ -292,6 +292,12 @@ class DataLayerTest {
 	}
 
 	@Test
+	void anSqlDatePassesThroughTheDateConverter() {
+		java.sql.Date day = java.sql.Date.valueOf("2024-01-02");
+		assertThat(Converter.of(Date.class).convert(day)).isEqualTo(day);
+	}
+
+	@Test
 	void aValueOfTheConvertersOwnTypePassesThrough() {
 		LocalDateTime time = LocalDateTime.of(2024, 1, 2, 3, 4, 5);
 		assertThat(Converter.of(LocalDateTime.class).convert(time)).isEqualTo(time);

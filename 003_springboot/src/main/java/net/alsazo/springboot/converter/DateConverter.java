@@ -40,8 +40,8 @@ final class DateConverter extends Converter {
 
 	@Override
 	protected Object valueOf(Object value) {
-		// A Timestamp is a Date subclass, so it passes through unchanged.
-		if (value instanceof Timestamp) {
+		// Any Date, such as a Timestamp or a date-only java.sql.Date, passes through unchanged.
+		if (value instanceof Date) {
 			return value;
 		}
 		// Not trimmed. The text must match the pattern exactly, and a parse failure is rethrown

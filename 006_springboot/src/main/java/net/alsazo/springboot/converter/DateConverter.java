@@ -34,9 +34,9 @@ final class DateConverter extends Converter {
 	
 	@Override
 	protected Object valueOf(Object value) {
-		// A Timestamp is returned unchanged. Any other value is parsed from its untrimmed string
-		// form.
-		if (value instanceof Timestamp) {
+		// Any Date, such as a Timestamp or a date-only java.sql.Date, is returned unchanged. Any
+		// other value is parsed from its untrimmed string form.
+		if (value instanceof Date) {
 			return value;
 		}
 		String input = (value + "");
