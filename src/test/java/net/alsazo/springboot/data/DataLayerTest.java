@@ -292,6 +292,12 @@ class DataLayerTest {
 	}
 
 	@Test
+	void aDateReadsTheDefaultSixDigitFractionAsMicroseconds() {
+		LocalDateTime time = LocalDateTime.of(2024, 1, 2, 3, 4, 5, 500_000_000);
+		assertThat(Converter.of(Date.class).convert("2024-01-02 03:04:05.500000")).isEqualTo(Date.from(time.atZone(ZoneId.systemDefault()).toInstant()));
+	}
+
+	@Test
 	void anSqlDatePassesThroughTheDateConverter() {
 		java.sql.Date day = java.sql.Date.valueOf("2024-01-02");
 		assertThat(Converter.of(Date.class).convert(day)).isEqualTo(day);

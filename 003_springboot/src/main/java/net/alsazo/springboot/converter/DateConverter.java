@@ -18,6 +18,8 @@ final class DateConverter extends Converter {
 		TYPE = new BasicTypeImpl<Date>(DateJavaType.INSTANCE, TimestampJdbcType.INSTANCE);
 	}
 	
+	private static final String DEFAULT_FORMAT = "yyyy-MM-dd HH:mm:ss.SSSSSS";
+	
 	private String format;
 	
 	protected DateConverter() {
@@ -34,7 +36,7 @@ final class DateConverter extends Converter {
 			format = ((String)args[0]).trim();
 		}
 		if (format.isEmpty()) {
-			format = "yyyy-MM-dd HH:mm:ss.SSSSSS";
+			format = DEFAULT_FORMAT;
 		}
 	}
 
@@ -44,13 +46,18 @@ final class DateConverter extends Converter {
 		if (value instanceof Date) {
 			return value;
 		}
-		// Not trimmed. The text must match the pattern exactly, and a parse failure is rethrown
-		// through ErrorHelper.
+		// Not trimmed. The text must match the pattern exactly (the default one in its JDBC
+		// timestamp form), and a parse failure is rethrown through ErrorHelper.
 		String input = value + "";
 		if (input.isEmpty()) {
 			return nullValue();
 		}
 		try {
+			// SimpleDateFormat would read the default pattern's six-digit fraction as milliseconds,
+			// so that text is read in the JDBC timestamp form, whose fraction is of a second.
+			if (DEFAULT_FORMAT.equals(format)) {
+				return new Date(Timestamp.valueOf(input).getTime());
+			}
 			// The formatter comes from the per-context cache, not a new instance per call.
 			return Helper.Formatter.getSimpleDateFormat(format).parse(input);
 		} catch (Exception e) {

@@ -12,6 +12,8 @@ final class DateConverter extends Converter {
 
 	private static final Type TYPE = TimestampType.INSTANCE;
 	
+	private static final String DEFAULT_FORMAT = "yyyy-MM-dd HH:mm:ss.SSSSSS";
+	
 	private String format;
 	
 	protected DateConverter() {
@@ -28,7 +30,7 @@ final class DateConverter extends Converter {
 			format = ((String)args[0]).trim();
 		}
 		if (format.isEmpty()) {
-			format = "yyyy-MM-dd HH:mm:ss.SSSSSS";
+			format = DEFAULT_FORMAT;
 		}
 	}
 	
@@ -44,6 +46,11 @@ final class DateConverter extends Converter {
 			return nullValue(); 
 		}
 		try {
+			// SimpleDateFormat would read the default pattern's six-digit fraction as milliseconds,
+			// so that text is read in the JDBC timestamp form, whose fraction is of a second.
+			if (DEFAULT_FORMAT.equals(format)) {
+				return new Date(Timestamp.valueOf(input).getTime());
+			}
 			return Helper.Formatter.getSimpleDateFormat(format).parse(input);
 		} catch (Exception e) {
 			// Parse failures are rethrown wrapped by FrameworkUtil.
