@@ -29,6 +29,7 @@ import net.alsazo.springboot.cache.MemoryCacheHandler;
 import net.alsazo.springboot.cache.RedisCacheGroupHandler;
 import net.alsazo.springboot.cache.RedisCacheHandler;
 import net.alsazo.springboot.context.RequestContext;
+import net.alsazo.springboot.entity.EntityTrxManager;
 import net.alsazo.springboot.example.ExampleConfig;
 import net.alsazo.springboot.example.ExampleMvcApplication;
 import net.alsazo.springboot.exception.ResultRuntimeException;
@@ -203,6 +204,24 @@ class RedisExampleTest {
 		assertThatThrownBy(() -> assertHandler.notEmpty("", AssertHandler.AssertMessage.of("E.NOT_FOUND", "name")))
 			.isInstanceOf(ResultRuntimeException.class)
 			.satisfies(e -> assertThat(((ResultRuntimeException) e).getResult().getError().get(0).getText()).isEqualTo("name not found"));
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	void messageHandlerStartingWhileAnotherHoldsTheReloadLockStillReadsTheLanguages() throws Exception {
+		RedisTemplate<String, byte[]> template = context.getBean("redisTemplate", RedisTemplate.class);
+		RedisMessageHandler handler = new RedisMessageHandler().setEntityTrxManager(context.getBean(EntityTrxManager.class)).setDefaultLanguage("en")
+			.setRedisParam(new RedisParam<String, byte[]>().setPrefix("message").setAppIdEnabled(true).setRedisTemplate(template));
+		handler.afterPropertiesSet();
+		String lock = context.getId() + "~message~LOCK";
+		assertThat(RedisHelper.ListValueBytes.lock(template, lock)).isTrue();
+		try {
+			handler.onConfigureBean(context);
+		} finally {
+			RedisHelper.ListValueBytes.unlock(template, lock);
+		}
+		assertThat(handler.getActiveLanguages()).containsOnlyKeys("en");
+		assertThat(handler.getAllLanguages()).containsOnlyKeys("en", "id");
 	}
 
 	@Test

@@ -143,7 +143,10 @@ public class RedisMessageHandler implements MessageHandler, InitMapper, Initiali
 			this.trxManagerInfo = FrameworkHelper.getTrxManagerInfo(this.entityTrxManager, this.entityClass.getTrxManagerName());
 			ErrorHelper.throwIf(null == this.trxManagerInfo, "TrxManagerInfo not found, name: {}", this.entityClass.getTrxManagerName());			
 			RedisMessageHelper.compareDtoAndEntity(self);
-			this.onReloadBean();			
+			// When another instance holds the lock, only the language maps are read here.
+			if (!this.onReloadBean()) {
+				RedisMessageHelper.loadAll(this, false);
+			}
 			// Set after onReloadBean returns, whether or not the lock was obtained. Getters
 			// guarded by checkBeanConfigure fail before this point.
 			this.configured = true;
@@ -167,7 +170,7 @@ public class RedisMessageHandler implements MessageHandler, InitMapper, Initiali
 			// Clears first, so nothing from a previous load remains. The finally block releases
 			// the lock even when loading throws.
 			RedisMessageHelper.clearAll(this);
-			RedisMessageHelper.loadAll(this);
+			RedisMessageHelper.loadAll(this, true);
 		} finally {
 			RedisMessageHelper.unlock(this);
 		}

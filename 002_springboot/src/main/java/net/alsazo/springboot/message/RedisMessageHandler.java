@@ -180,9 +180,11 @@ public class RedisMessageHandler implements MessageHandler, InitMapper, Initiali
 		ErrorHelper.throwNull(trxManagerInfo, () -> StringHelper.format("TrxManagerInfo not found, name: {}", entityClass.getTrxManagerName()));
 		RedisMessageHelper.compareDtoAndEntity(this);
 		
-		// The return value is not checked. When the lock is not obtained nothing is loaded here,
-		// yet the bean is still marked configured.
-		onReloadBean();
+		// When another instance holds the lock, that instance fills Redis, and only the language
+		// maps are read here.
+		if (!onReloadBean()) {
+			RedisMessageHelper.loadAll(this, false);
+		}
 		
 		configured = true;
 	}
@@ -199,7 +201,7 @@ public class RedisMessageHandler implements MessageHandler, InitMapper, Initiali
 		}
 		try {
 			RedisMessageHelper.clearAll(this);
-			RedisMessageHelper.loadAll(this);
+			RedisMessageHelper.loadAll(this, true);
 		} finally {
 			RedisMessageHelper.unlock(this);
 		}

@@ -157,7 +157,11 @@ final class RedisMessageHelper {
 		};
 	}
 	
-	static void loadAll(RedisMessageHandler handler) throws Exception {
+	/**
+	 * With store false only the language maps are filled; Redis is left to the instance that
+	 * holds the reload lock.
+	 */
+	static void loadAll(RedisMessageHandler handler, boolean store) throws Exception {
 		RedisTemplate<String, byte[]> redisTemplate = handler.redisParam.getRedisTemplate();		
 		
 		ListOperations<String, byte[]> lisops = redisTemplate.opsForList();
@@ -193,14 +197,16 @@ final class RedisMessageHelper {
 				
 				langkeys.add(dlang.getLanguageCode().getBytes());
 				
-				executor.add(loadMessage(handler, dlang.getLanguageCode()));
+				if (store) {
+					executor.add(loadMessage(handler, dlang.getLanguageCode()));
+				}
 			}
 			
 			language.setIsActive(null);
 			language.setSeqno(null);
 		}
 		
-		if (!langkeys.isEmpty()) {
+		if (store && !langkeys.isEmpty()) {
 			lisops.rightPushAll(Keys.languages(handler), langkeys);
 		}
 		

@@ -173,8 +173,11 @@ public class RedisMessageHandler implements MessageHandler, InitMapper, Initiali
 			
 			RedisMessageHelper.compareDtoAndEntity(self);			
 			// Data is loaded before configured is set, so getters keep failing the configure check
-			// until the load has run.
-			onReloadBean();
+			// until the load has run. When another instance holds the lock, only the language maps
+			// are read here.
+			if (!onReloadBean()) {
+				RedisMessageHelper.loadAll(this, false);
+			}
 			configured = true;
 			return self;
 		};
@@ -195,7 +198,7 @@ public class RedisMessageHandler implements MessageHandler, InitMapper, Initiali
 			// Clear and load both run under the lock. Unlock sits in finally so a failed load
 			// still releases it.
 			RedisMessageHelper.clearAll(this);
-			RedisMessageHelper.loadAll(this);
+			RedisMessageHelper.loadAll(this, true);
 		} finally {
 			RedisMessageHelper.unlock(this);
 		}
