@@ -93,9 +93,9 @@ public class ResourceBundleMessageHandler implements MessageHandler, Initializin
 	@Override
 	public String getText(String code, boolean checkArgs, Collection<String> args) {
 		Locale locale = getLocale();
-		// When checkArgs is false, args are not used.
+		// When checkArgs is false, args fill the placeholders as given.
 		if (!checkArgs) {
-			return messageSource.getMessage(code, null, locale);
+			return messageSource.getMessage(code, args != null ? args.toArray() : null, locale);
 		}
 		if (args != null) {
 			String[] newArgs = new String[args.size()];
