@@ -140,6 +140,16 @@ class RedisExampleTest {
 	}
 
 	@Test
+	void redisCacheWithoutAKeyListStillClears() throws Exception {
+		RedisCacheHandler cache = new RedisCacheHandler().setRedisParam(new RedisParam<String, byte[]>().setPrefix("nolimit").setRedisTemplate(context.getBean("redisTemplate", RedisTemplate.class)));
+		cache.afterPropertiesSet();
+		cache.onConfigureBean(context);
+		cache.put(String.class, "a", "A");
+		cache.clear();
+		assertThat(cache.get(String.class, "a")).isNull();
+	}
+
+	@Test
 	void cachesPutGetKeysDeleteClearReload() {
 		for (CacheHandler cache : List.of(context.getBean(MemoryCacheHandler.class), context.getBean(RedisCacheHandler.class))) {
 			cache.clear();
