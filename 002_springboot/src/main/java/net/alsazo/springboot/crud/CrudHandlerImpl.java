@@ -242,14 +242,13 @@ public class CrudHandlerImpl implements CrudHandler, CrudBulk, InitializingBean,
 
 	@Override
 	public List<Result> bulkList(TaskHandler taskHandler, byte[] data) {
-		// Bulk requests are refused unless bulkEnabled is TRUE, which is the default after
-		// initialisation.
-		ErrorMessage.throwIf(!Boolean.TRUE.equals(bulkEnabled), () -> ErrorMessage.Crud.BULK_NOT_ENABLED);
-		return CrudHelperBulk.bulkList(this, null, maxBulkSize, taskHandler, maxBulkLayer, data);
+		return bulkList(taskHandler, null, data);
 	}
 	
 	@Override
 	public List<Result> bulkList(TaskHandler taskHandler, CrudPermission permission, byte[] data) {
+		// Bulk requests are refused unless bulkEnabled is TRUE, which is the default after
+		// initialisation.
 		ErrorMessage.throwIf(!Boolean.TRUE.equals(bulkEnabled), () -> ErrorMessage.Crud.BULK_NOT_ENABLED);
 		return CrudHelperBulk.bulkList(this, permission, maxBulkSize, taskHandler, maxBulkLayer, data);
 	}
@@ -262,8 +261,7 @@ public class CrudHandlerImpl implements CrudHandler, CrudBulk, InitializingBean,
 	
 	@Override
 	public Map<String, Result> bulkMap(TaskHandler taskHandler, byte[] data) {
-		ErrorMessage.throwIf(!Boolean.TRUE.equals(bulkEnabled), () -> ErrorMessage.Crud.BULK_NOT_ENABLED);
-		return CrudHelperBulk.bulkMap(this, null, maxBulkSize, taskHandler, maxBulkLayer, data);
+		return bulkMap(taskHandler, null, data);
 	}
 	
 	@Override
