@@ -132,7 +132,7 @@ final class HelperRedis0 {
 	 */
 	static Properties properties(HelperObject.AdminRedisInfo redisInfo) {
 		if (redisInfo != null && redisInfo.getBean() != null) {
-			return (Properties)redisInfo.getBean().execute(connection -> {
+			return (Properties)((RedisOperations)redisInfo.getBean()).execute((RedisConnection connection) -> {
 				try {
 					return DepreHelper.redisInfo(connection);
 				} catch (Exception e) {
@@ -155,7 +155,7 @@ final class HelperRedis0 {
 		Page page = Page.of(inPage);
 		List<RedisInfo.Client> clients = new ArrayList<RedisInfo.Client>();
 		if (redisInfo != null && redisInfo.getBean() != null) {
-			List<RedisClientInfo> infos = redisInfo.getBean().getClientList();
+			List<RedisClientInfo> infos = ((RedisOperations)redisInfo.getBean()).getClientList();
 			if (infos != null && fieldClientProperties != null) {
 				for (RedisClientInfo info : infos) {
 					try { 
@@ -183,7 +183,7 @@ final class HelperRedis0 {
 	private static final TimeValue FLUSH_KEY_EXPIRY = TimeValue.of(TimeUnit.SECONDS, 300L);
 	
 	static String flushPre(HelperObject.AdminRedisInfo info, String type, String name) {
-		return (String)info.getBean().execute((RedisConnection connection) -> {
+		return (String)((RedisOperations)info.getBean()).execute((RedisConnection connection) -> {
 			String code = UUID.randomUUID().toString();
 			byte[] key = (FLUSH_PREFIX + type + code).getBytes();
 			byte[] value = name.getBytes();
@@ -197,7 +197,7 @@ final class HelperRedis0 {
 	}
 	
 	static void flushPost(HelperObject.AdminRedisInfo info, String type, String name, String code) {
-		info.getBean().execute((RedisConnection connection) -> {
+		((RedisOperations)info.getBean()).execute((RedisConnection connection) -> {
 			byte[] key = (FLUSH_PREFIX + type + code).getBytes();
 			// A missing or expired code does nothing, and no error is raised.
 			byte[] value = DepreHelper.redisGet(connection, key);
