@@ -139,7 +139,7 @@ final class HelperRedis0 {
 		if (redisInfo == null || redisInfo.getBean() == null) {
 			return new Properties();
 		}
-		return (Properties)redisInfo.getBean().execute((RedisConnection connection) -> {
+		return (Properties)((RedisOperations)redisInfo.getBean()).execute((RedisConnection connection) -> {
 			try {
 				return DepreHelper.redisInfo(connection);
 			} catch (Exception e) {
@@ -159,7 +159,7 @@ final class HelperRedis0 {
 		
 		final List<RedisInfo.Client> clients = new ArrayList<>();
 		if (redisInfo != null && redisInfo.getBean() != null) {
-			final List<RedisClientInfo> infos = redisInfo.getBean().getClientList();
+			final List<RedisClientInfo> infos = ((RedisOperations)redisInfo.getBean()).getClientList();
 			// Clients whose properties cannot be read are skipped one by one, without failing the
 			// whole list.
 			if (infos != null && fieldClientProperties != null) {
@@ -194,7 +194,7 @@ final class HelperRedis0 {
 	
 	// Stores a temporary code for the given name; flushPost only flushes when the code matches
 	static String flushPre(final HelperObject.AdminRedisInfo info, final String type, final String name) {
-		return (String)info.getBean().execute((RedisConnection connection) -> {
+		return (String)((RedisOperations)info.getBean()).execute((RedisConnection connection) -> {
 			final String code = UUID.randomUUID().toString();
 			final byte[] key = (FLUSH_PREFIX + type + code).getBytes();
 			final byte[] value = name.getBytes();
@@ -211,7 +211,7 @@ final class HelperRedis0 {
 	 * one throws IllegalArgumentException. Only the types "DB" and "ALL" flush anything.
 	 */
 	static void flushPost(final HelperObject.AdminRedisInfo info, final String type, final String name, final String code) {
-		info.getBean().execute((RedisConnection connection) -> {
+		((RedisOperations)info.getBean()).execute((RedisConnection connection) -> {
 			final byte[] key = (FLUSH_PREFIX + type + code).getBytes();
 			final byte[] value = DepreHelper.redisGet(connection, key);
 			if (value != null) {
