@@ -404,7 +404,7 @@ implements GridHandler, InitializingBean, BeanReload, BeanShutdown, BeanConfigur
 	}
 
 	@Override
-	public void translate(ObjectNode grid) {
+	public void translate(JsonNode grid) {
 		BeanConfigure.checkBeanConfigure(this);
 		// Does nothing without a MessageHandler or a grid. Codes with no translation keep their
 		// original text.
