@@ -377,7 +377,7 @@ implements GridHandler, InitializingBean, BeanReload, BeanShutdown, BeanConfigur
 					String key = jadditional.asText();
 					GridAdditional gridAdditional = additionals.get(key);
 					if (gridAdditional != null) {
-						ArrayNode node = gridAdditional.getAdditional(applicationContext);
+						ArrayNode node = gridAdditional.getGridAdditionalItems();
 						nodes.set(key, node);
 					}
 				}
