@@ -358,7 +358,7 @@ implements GridHandler, InitializingBean, BeanReload, BeanShutdown, BeanConfigur
 					String key = joption.asText();
 					GridOption gridOption = options.get(key);
 					if (gridOption != null) {
-						List<Option> option = gridOption.getOption(applicationContext);
+						List<Option> option = gridOption.getGridOptionItems();
 						nodes.putArray(key).addAll(dataMapper.copy(option, ArrayNode.class));
 					}
 				}
