@@ -135,4 +135,15 @@ public class ReportHandlerImpl implements ReportHandler {
 		return JasperFillManager.fillReport(jReport, input.getParameters(), jrDataSource);
 	}
 
+	@Override
+	public List<ReportType> getReportTypes() {
+		List<ReportType> reportTypes = new ArrayList<>();
+		for (ReportType reportType : ReportType.values()) {
+			if (exporters.containsKey(reportType.getExporter()) && outputs.containsKey(reportType.getOutput())) {
+				reportTypes.add(reportType);
+			}
+		}
+		return reportTypes;
+	}
+
 }
