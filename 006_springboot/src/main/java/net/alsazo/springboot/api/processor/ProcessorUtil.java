@@ -20,6 +20,7 @@ import net.alsazo.springboot.util.FrameworkUtil;
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
@@ -137,10 +138,11 @@ final class ProcessorUtil {
 				.connectTimeout(connectTimeout, TimeUnit.SECONDS)
 				.callTimeout(callTimeout, TimeUnit.SECONDS)
 				.build();	
-			// The request carries no body.
+			// The request carries no content: GET and HEAD go without a body, other methods with
+			// an empty one, as the client requires a body for POST.
 			Request.Builder builder = new Request.Builder()
 				.url(endpoint)
-				.method(method, null);
+				.method(method, "GET".equals(method) || "HEAD".equals(method) ? null : RequestBody.create(new byte[0]));
 			
 			ApiRequest apiRequest = FrameworkUtil.getOrDefault(parameter.getRequest(), new ApiRequest());
 			Map<String, List<String>> headers = apiRequest.getHeaders();
