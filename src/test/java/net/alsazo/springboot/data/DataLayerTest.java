@@ -49,6 +49,7 @@ import net.alsazo.springboot.example.data.DataExampleConfig.DataEvents;
 import net.alsazo.springboot.helper.DbcpHelper;
 import net.alsazo.springboot.helper.FrameworkHelper;
 import net.alsazo.springboot.launcher.WebLauncher;
+import net.alsazo.springboot.message.entity.Language;
 
 import org.apache.commons.dbcp2.BasicDataSource;
 import org.junit.jupiter.api.AfterAll;
@@ -196,6 +197,25 @@ class DataLayerTest {
 		DemoGroup group = group("deleted after a soft delete");
 		tx(session -> { session.remove(session.get(DemoNote.class, note.getId())); session.flush(); session.remove(session.get(DemoGroup.class, group.getId())); return null; });
 		assertThat(sql("select count(*) from demo_group where id = ?", group.getId())).isEqualTo(0L);
+	}
+
+	static Language language(String name) {
+		Language language = new Language("zz");
+		language.setName(name);
+		language.setIsActive('N');
+		return language;
+	}
+
+	@Test
+	void aRevivalOfASoftDeletedRowRollsBackWithItsTransaction() throws Exception {
+		tx(session -> { session.persist(language("first")); return null; });
+		tx(session -> { session.remove(session.get(Language.class, "zz")); return null; });
+		assertThatThrownBy(() -> tx(session -> { session.persist(language("second")); session.flush(); throw new IllegalStateException("boom"); }))
+			.hasRootCauseMessage("boom");
+		assertThat(sql("select name from sys_language where language_code = 'zz' and deleted_on is not null")).isEqualTo("first");
+		tx(session -> { session.persist(language("third")); return null; });
+		assertThat(sql("select name from sys_language where language_code = 'zz' and deleted_on is null")).isEqualTo("third");
+		tx(session -> { session.remove(session.get(Language.class, "zz")); return null; });
 	}
 
 	@Test

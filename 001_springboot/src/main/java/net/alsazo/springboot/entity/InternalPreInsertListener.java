@@ -76,9 +76,9 @@ class InternalPreInsertListener implements PreInsertEventListener {
 	private boolean handleSoftDelete(PreInsertEvent event, Object entity, Long now, String auditor) {
 		Session session = null;
 		try {
-			// A separate session reads and updates the stored row and commits in its own
-			// transaction. It is always closed in finally.
-			session = event.getSession().getSessionFactory().openSession();
+			// A separate session on the caller's connection reads and updates the stored row, so the
+			// update stays in the caller's transaction. It is always closed in finally.
+			session = event.getSession().sessionWithOptions().connection().openSession();
 			Object[] objects =  InternalHelper.getOldEntity((QueryProducer) session, entity, event.getId(), event.getPersister());
 			Object dbEntity = objects[0];
 			List<String> ignoredFields = (List<String>) objects[1];
@@ -103,9 +103,8 @@ class InternalPreInsertListener implements PreInsertEventListener {
 			((EntitySoftDelete) dbEntity).setDeletedOn(null);
 			InternalClass.Stage.onPreInsert(event.getSession().getSessionFactory(), dbEntity);
 			InternalClass.Stage.setInsert(session);
-			session.getTransaction().begin();
 			DepreHelper.update(session, dbEntity);
-			EntityHelper.commit(session);
+			session.flush();
 			// This marks the event's session so both listeners skip, and the pending insert is
 			// vetoed.
 			InternalClass.Stage.setSkip(event.getSession());
