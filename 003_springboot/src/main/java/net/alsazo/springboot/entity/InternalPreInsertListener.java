@@ -36,7 +36,7 @@ class InternalPreInsertListener implements PreInsertEventListener {
 		if ((entity instanceof EntitySoftDelete) && !EntityIntegrator.hasIdGenerator(entity.getClass())) {
 			Session session = null;
 			try {
-				session = event.getSession().getSessionFactory().openSession();
+				session = event.getSession().sessionWithOptions().connection().openSession();
 				Object[] objects = InternalHelper.getEntityWithoutGenerator(session, event.getEntity(), event.getId(), event.getPersister());
 				Object dbEntity = objects[0];
 				List<String> ignoredFields = (List<String>) objects[1];
@@ -56,9 +56,8 @@ class InternalPreInsertListener implements PreInsertEventListener {
 						((EntitySoftDelete) dbEntity).setDeletedOn(null);
 						Stage.onPreInsert(event.getSession().getSessionFactory(), dbEntity);
 						Stage.setInsert(session);
-						session.getTransaction().begin();
 						DepreHelper.update(session, dbEntity);
-			        	EntityHelper.commit(session);
+			        	session.flush();
 						Stage.setSkip(event.getSession());
 					} else {
 						// A live row with the same key fails the insert; the exception reaches the
