@@ -35,10 +35,10 @@ class InternalPreInsertListener implements PreInsertEventListener {
 		// if id is not auto generator
 		if (entity instanceof EntitySoftDelete && !EntityIntegrator.hasIdGenerator(entity.getClass())) {
 			//
-			// lookup runs in its own session opened from the session factory
+			// lookup runs in its own session on the caller's connection and transaction
 			Session session = null;
 			try {
-				session = event.getSession().getSessionFactory().openSession();	
+				session = event.getSession().sessionWithOptions().connection().openSession();	
 				
 				Object[] objects = InternalHelper.getEntityWithoutGenerator(session, event.getEntity(), event.getId(), event.getPersister());
 				Object 	   dbEntity   	  	 = objects[0];
@@ -63,10 +63,9 @@ class InternalPreInsertListener implements PreInsertEventListener {
 						// The insert flag makes the merge's update events report as an insert.
 						InternalHelper.Listener.onPreInsert(event.getSession().getSessionFactory(), dbEntity);
 						InternalHelper.Listener.setInsert(); // mark as insert
-						session.getTransaction().begin();
 						session.merge(dbEntity);
-						EntityHelper.commit(session);		
-						// Set after commit, so the vetoed original insert and the later internal
+						session.flush();		
+						// Set after the flush, so the vetoed original insert and the later internal
 						// events on this thread return early.
 						InternalHelper.Listener.setSkip();
 						//
