@@ -2,7 +2,7 @@ package net.alsazo.springboot.entity;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
-import javax.persistence.MappedSuperclass;
+import jakarta.persistence.MappedSuperclass;
 
 /**
  * 
@@ -17,7 +17,7 @@ public abstract class EntityAuditSoftDelete extends EntityAudit implements Entit
      * that literal.
      */
     @JsonIgnore
-    @javax.persistence.Column(name = "deleted_on")
+    @jakarta.persistence.Column(name = "deleted_on")
     private Long deletedOn;
     
     @JsonIgnore
