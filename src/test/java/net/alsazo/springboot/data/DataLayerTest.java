@@ -199,8 +199,8 @@ class DataLayerTest {
 		assertThat(sql("select count(*) from demo_group where id = ?", group.getId())).isEqualTo(0L);
 	}
 
-	static Language language(String name) {
-		Language language = new Language("zz");
+	static Language language(String code, String name) {
+		Language language = new Language(code);
 		language.setName(name);
 		language.setIsActive('N');
 		return language;
@@ -208,14 +208,25 @@ class DataLayerTest {
 
 	@Test
 	void aRevivalOfASoftDeletedRowRollsBackWithItsTransaction() throws Exception {
-		tx(session -> { session.persist(language("first")); return null; });
+		tx(session -> { session.persist(language("zz", "first")); return null; });
 		tx(session -> { session.remove(session.get(Language.class, "zz")); return null; });
-		assertThatThrownBy(() -> tx(session -> { session.persist(language("second")); session.flush(); throw new IllegalStateException("boom"); }))
+		assertThatThrownBy(() -> tx(session -> { session.persist(language("zz", "second")); session.flush(); throw new IllegalStateException("boom"); }))
 			.hasRootCauseMessage("boom");
 		assertThat(sql("select name from sys_language where language_code = 'zz' and deleted_on is not null")).isEqualTo("first");
-		tx(session -> { session.persist(language("third")); return null; });
+		tx(session -> { session.persist(language("zz", "third")); return null; });
 		assertThat(sql("select name from sys_language where language_code = 'zz' and deleted_on is null")).isEqualTo("third");
 		tx(session -> { session.remove(session.get(Language.class, "zz")); return null; });
+	}
+
+	@Test
+	void aRevivalDoesNotVetoALaterInsertInTheSameSession() throws Exception {
+		tx(session -> { session.persist(language("zy", "first")); return null; });
+		tx(session -> { session.remove(session.get(Language.class, "zy")); return null; });
+		DemoGroup group = new DemoGroup();
+		group.setName("inserted after a revival");
+		tx(session -> { session.persist(language("zy", "second")); session.flush(); session.persist(group); return null; });
+		assertThat(sql("select count(*) from demo_group where name = ?", group.getName())).isEqualTo(1L);
+		tx(session -> { session.remove(session.get(Language.class, "zy")); return null; });
 	}
 
 	@Test

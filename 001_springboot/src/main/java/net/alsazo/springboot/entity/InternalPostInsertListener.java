@@ -7,13 +7,14 @@ import org.hibernate.event.spi.PostInsertEventListener;
 import org.hibernate.persister.entity.EntityPersister;
 
 /**
- * A skip flag suppresses user callbacks. Otherwise the stage is destroyed after the callback so
- * later operations start clean.
+ * A skip flag suppresses user callbacks. Either way the stage is destroyed so later operations
+ * start clean.
  */
 class InternalPostInsertListener implements PostInsertEventListener {
 	@Override
 	public void onPostInsert(PostInsertEvent event) {
 		if (Stage.isSkip(event.getSession())) {
+		    Stage.destroy(event.getSession());
 		    return;
 		}
 		// End user
