@@ -11,9 +11,10 @@ class InternalPostInsertListener implements PostInsertEventListener {
 
 	@Override
 	public void onPostInsert(PostInsertEvent event) {
-		// Skipped while the session is flagged. After firing, the session's stage flags are
+		// Skipped while the session is flagged. Either way, the session's stage flags are
 		// removed.
 		if (InternalHelper.Stage.isSkip(event.getSession())) {
+			InternalHelper.Stage.destroy(event.getSession());
 			return;
 		}
 		InternalHelper.Stage.onPostInsert(event.getSession().getSessionFactory(), event.getEntity());

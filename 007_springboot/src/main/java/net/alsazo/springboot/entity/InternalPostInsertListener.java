@@ -12,6 +12,7 @@ class InternalPostInsertListener implements PostInsertEventListener {
 	@Override
 	public void onPostInsert(PostInsertEvent event) {
 		if (InternalHelper.Listener.isSkip()) {
+			InternalHelper.Listener.destroy();
 			return;
 		}
 		InternalHelper.Listener.onPostInsert(event.getSession().getSessionFactory(), event.getEntity());
