@@ -8,7 +8,9 @@ import java.io.InputStreamReader;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -77,6 +79,39 @@ class TCPServerTest {
 	@Test
 	void clientSendsServerAnswersBothClose() throws Exception {
 		assertEquals("echo:hello", exchange(new TCPServerConfig(), false));
+	}
+
+	@Test
+	void fixedThreadPoolKeepsItsCoreSizeOfThreads() throws Exception {
+		Set<Thread> threads = ConcurrentHashMap.newKeySet();
+		CompletableFuture<Integer> port = new CompletableFuture<>();
+		TCPServer<TCPServerConnection> server = new TCPServer<>(new TCPServerConfig().setUseFixedThreadPool(true).setCorePoolSize(1), new TCPServerListener<TCPServerConnection>() {
+			@Override
+			public void onServerStarted(ServerInfo info) {
+				port.complete(info.getPort());
+			}
+			@Override
+			public void onHandleConnection(TCPServerConnection connection) throws Exception {
+				threads.add(Thread.currentThread());
+				connection.send("ok\n".getBytes(StandardCharsets.UTF_8));
+				connection.close();
+			}
+		});
+		Thread thread = new Thread(() -> {
+			try { server.start(); } catch (Exception e) { port.completeExceptionally(e); }
+		});
+		thread.start();
+		try {
+			for (int i = 0; i < 3; i++) {
+				try (Socket socket = new Socket("127.0.0.1", port.get(10, TimeUnit.SECONDS))) {
+					assertEquals("ok", new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine());
+				}
+			}
+		} finally {
+			server.stop();
+			thread.join(10000);
+		}
+		assertEquals(1, threads.size());
 	}
 
 	@Test

@@ -82,9 +82,9 @@ final class ServerHelper {
 			() -> ObjectHelper.callOrElse(
 				Boolean.TRUE.equals(config.getUseFixedThreadPool()),
 				() -> {
-					// Pool size, queue and keep-alive settings are not used on the fixed pool
-					// path.
-					return ThreadHelper.newFixedThreadPool(Integer.MAX_VALUE);
+					// The fixed pool keeps corePoolSize threads, by default one per processor as
+					// below; maximum size, queue and keep-alive settings are not used on this path.
+					return ThreadHelper.newFixedThreadPool(ObjectHelper.useOrDefault(config.getCorePoolSize(), () -> Runtime.getRuntime().availableProcessors()));
 				},
 				() -> {
 					// Defaults scale with processors. With 4 processors this gives core 4, max 32
