@@ -115,6 +115,46 @@ class TCPServerTest {
 	}
 
 	@Test
+	void connectionTheFullPoolRejectsIsClosed() throws Exception {
+		CountDownLatch entered = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		CountDownLatch closed = new CountDownLatch(1);
+		CompletableFuture<Integer> port = new CompletableFuture<>();
+		TCPServer<TCPServerConnection> server = new TCPServer<>(new TCPServerConfig().setCorePoolSize(1).setMaximumPoolSize(1), new TCPServerListener<TCPServerConnection>() {
+			@Override
+			public void onServerStarted(ServerInfo info) {
+				port.complete(info.getPort());
+			}
+			@Override
+			public void onHandleConnection(TCPServerConnection connection) throws Exception {
+				entered.countDown();
+				release.await(10, TimeUnit.SECONDS);
+				connection.close();
+			}
+			@Override
+			public void onConnectionClosed(TCPServerConnection connection) {
+				closed.countDown();
+			}
+		});
+		Thread thread = new Thread(() -> {
+			try { server.start(); } catch (Exception e) { port.completeExceptionally(e); }
+		});
+		thread.start();
+		try (Socket busy = new Socket("127.0.0.1", port.get(10, TimeUnit.SECONDS))) {
+			assertTrue(entered.await(10, TimeUnit.SECONDS));
+			try (Socket rejected = new Socket("127.0.0.1", port.get())) {
+				rejected.setSoTimeout(5000);
+				assertEquals(-1, rejected.getInputStream().read());
+				assertTrue(closed.await(5, TimeUnit.SECONDS));
+			}
+		} finally {
+			release.countDown();
+			server.stop();
+			thread.join(10000);
+		}
+	}
+
+	@Test
 	void clientKeepsSslFlagOfItsConfig() {
 		assertEquals(true, new TCPClient("127.0.0.1", 1, new TCPClientConfig().setEnableSSL(true)).getConfig().getEnableSSL());
 	}

@@ -117,9 +117,9 @@ final class ServerHelper {
 						TimeUnit.MILLISECONDS,
 						blockingQueue
 					);
-					// Tasks beyond the thread limit and queue are dropped without an exception, so
-					// execute never throws RejectedExecutionException.
-					executor.setRejectedExecutionHandler((r, e) -> {});
+					// Tasks beyond the thread limit and queue are rejected with
+					// RejectedExecutionException, which the servers report per connection.
+					executor.setRejectedExecutionHandler(new ThreadPoolExecutor.AbortPolicy());
 					// Where virtual threads are supported, they replace the default platform
 					// thread factory.
 					boolean isVT = ThreadHelper.isVirtualThreadSupported();

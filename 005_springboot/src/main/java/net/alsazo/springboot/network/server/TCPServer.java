@@ -9,6 +9,7 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.SSLSocket;
 
 import net.alsazo.springboot.helper.ObjectHelper;
+import net.alsazo.springboot.network.exception.CloseConnectionException;
 import net.alsazo.springboot.network.exception.ServerActionException;
 import net.alsazo.springboot.object.TimeValue;
 
@@ -113,6 +114,7 @@ public class TCPServer<T extends TCPServerConnection> implements ServerAction, S
 				});
 			} catch (Exception e) {
 				serverListener.onConnectionError(connection, e);
+				close(connection);
 				return;
 			}
 			connection.run();
@@ -125,9 +127,23 @@ public class TCPServer<T extends TCPServerConnection> implements ServerAction, S
 			}
 		} catch (Exception e) {
 			// Handshake failures and executor rejections are reported for this connection only and
-			// do not end the accept loop.
+			// do not end the accept loop; the connection that never runs is closed.
+			serverListener.onConnectionError(connection, e);
+			close(connection);
+		}
+	}
+	
+	/**
+	 * Closes the socket of a connection that never ran and ends it with onConnectionClosed, as run()
+	 * would have.
+	 */
+	private void close(T connection) {
+		try {
+			connection.close();
+		} catch (CloseConnectionException e) {
 			serverListener.onConnectionError(connection, e);
 		}
+		serverListener.onConnectionClosed(connection);
 	}
 	
 	@Override
