@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.function.Function;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import net.alsazo.springboot.helper.FrameworkHelper;
@@ -144,9 +145,13 @@ final class ContainerParams<K, V> {
 			}
 		}
 		
-		// With no reply topic and no listeners, the container is created with an empty topic
-		// array.
-		ContainerProperties cprops = new ContainerProperties(topics.toArray(new String[] { }));
+		// With no reply topic and no listeners there is no topic to name, and an empty topic array
+		// is rejected, so the container subscribes to a pattern that no topic name matches.
+		ContainerProperties cprops = ObjectHelper.callOrElse(
+			topics.isEmpty(),
+			() -> new ContainerProperties(Pattern.compile("^$")),
+			() -> new ContainerProperties(topics.toArray(new String[] { }))
+		);
 		
 		// Zero and negative counts are ignored, not passed on.
 		ObjectHelper.runIf(
