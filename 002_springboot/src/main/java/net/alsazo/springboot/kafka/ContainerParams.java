@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Properties;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import net.alsazo.springboot.helper.FrameworkHelper;
@@ -117,7 +118,8 @@ final class ContainerParams<K, V> {
 	private ContainerProperties createContainerProperties() {
 		StringSet topics = new StringSet();
 		// A reply topic takes precedence: the container then subscribes only to it, and listener
-		// topics are ignored. With no reply topic and no listeners the topic array is empty.
+		// topics are ignored. With no reply topic and no listeners the topic array is empty, which
+		// ContainerProperties rejects, so a pattern that no topic name matches stands in.
 		if (!input.getReplyTopic().isEmpty()) {
 			topics.add(input.getReplyTopic());
 		} else {
@@ -126,7 +128,11 @@ final class ContainerParams<K, V> {
 				topics.add(listener.getTopic().getName());
 			}
 		}
-		ContainerProperties cprops = new ContainerProperties(topics.toArray(new String[0]));
+		ContainerProperties cprops = ObjectHelper.callOrElse(
+			topics.isEmpty(),
+			() -> new ContainerProperties(Pattern.compile("^$")),
+			() -> new ContainerProperties(topics.toArray(new String[0]))
+		);
 
 		// Only positive counts are applied. Null, zero or negative leaves the Spring default.
 		ObjectHelper.runIf(input.getAckCount() != null && input.getAckCount() > 0, () -> cprops.setAckCount(input.getAckCount()));
