@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import net.alsazo.springboot.helper.FrameworkHelper;
@@ -118,7 +119,13 @@ final class ContainerParams<K, V> {
 			}
 		}
 		
-		final ContainerProperties cprops = new ContainerProperties(topics.toArray(new String[0]));
+		// With no reply topic and no listeners an empty topic array would be rejected, so a
+		// pattern that no topic name matches stands in.
+		final ContainerProperties cprops = ObjectHelper.callOrElse(
+			topics.isEmpty(),
+			() -> new ContainerProperties(Pattern.compile("^$")),
+			() -> new ContainerProperties(topics.toArray(new String[0]))
+		);
 		
 		// A count of zero or less keeps the library default.
 		ObjectHelper.runIf(input.getAckCount() != null && input.getAckCount() > 0, () ->
