@@ -203,6 +203,20 @@ class KafkaHandlerTest {
 	}
 
 	@Test
+	void containerWithoutListenersRunsAndStops() throws Exception {
+		InternalContainer<String, String, Void> container = new InternalContainer<>();
+		container.configure(new KafkaContainerParam()
+			.setApplicationContext(context)
+			.setAdmin(handler.admin())
+			.setClient(new ClientProperties().setBootstrapServers(broker.getBrokersAsString()))
+			.setContainer(new KafkaConsumerProperties.Container().setGroupId("example-idle-group").setKeyType(String.class)
+				.setValueType(String.class).setReplyEnabled(false).setListeners(List.of())));
+		assertThat(container.isRunning()).isTrue();
+		await().atMost(Duration.ofSeconds(30)).until(() -> groups(handler.admin()).contains("example-idle-group"));
+		assertThat(container.stop()).isTrue();
+	}
+
+	@Test
 	void topicConfigsStayOutOfTheDefaultItem() {
 		KafkaTopicProperties.Item defaults = new KafkaTopicProperties.Item().putConfig("retention.ms", "1000");
 		HelperTopic.create(defaults, new KafkaTopicProperties.Item().setName("a").putConfig("cleanup.policy", "compact"));

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import net.alsazo.springboot.helper.ErrorHelper;
@@ -288,8 +289,13 @@ final class HelperConsumer {
 			topics.add(topic.getName());
 		}
 		// Topics are fixed when the object is constructed, so they must be collected before any
-		// setter runs.
-		final ContainerProperties cprops = new ContainerProperties(topics.toArray(new String[0]));
+		// setter runs. Without listeners an empty topic array would be rejected, so a pattern that
+		// no topic name matches stands in.
+		final ContainerProperties cprops = ObjectHelper.callOrElse(
+			topics.isEmpty(),
+			() -> new ContainerProperties(Pattern.compile("^$")),
+			() -> new ContainerProperties(topics.toArray(new String[0]))
+		);
 		
 		// ackCount
 		ObjectHelper.runIf(
