@@ -39,6 +39,14 @@ class TCPServerTest {
 	@TempDir
 	Path dir;
 
+	private static Thread serve(TCPServer<TCPServerConnection> server, CompletableFuture<Integer> port) {
+		Thread thread = new Thread(() -> {
+			try { server.start(); } catch (Exception e) { port.completeExceptionally(e); }
+		});
+		thread.start();
+		return thread;
+	}
+
 	private static String exchange(TCPServerConfig config, boolean secure) throws Exception {
 		CompletableFuture<Integer> port = new CompletableFuture<>();
 		CountDownLatch closed = new CountDownLatch(1);
@@ -58,10 +66,7 @@ class TCPServerTest {
 				closed.countDown();
 			}
 		});
-		Thread thread = new Thread(() -> {
-			try { server.start(); } catch (Exception e) { port.completeExceptionally(e); }
-		});
-		thread.start();
+		Thread thread = serve(server, port);
 		try (Socket socket = new TCPClient(secure, "127.0.0.1", port.get(10, TimeUnit.SECONDS), null).createSocket()) {
 			assertEquals(secure, socket instanceof SSLSocket);
 			socket.getOutputStream().write("hello\n".getBytes(StandardCharsets.UTF_8));
@@ -97,10 +102,7 @@ class TCPServerTest {
 				connection.close();
 			}
 		});
-		Thread thread = new Thread(() -> {
-			try { server.start(); } catch (Exception e) { port.completeExceptionally(e); }
-		});
-		thread.start();
+		Thread thread = serve(server, port);
 		try {
 			for (int i = 0; i < 3; i++) {
 				try (Socket socket = new Socket("127.0.0.1", port.get(10, TimeUnit.SECONDS))) {
@@ -136,10 +138,7 @@ class TCPServerTest {
 				closed.countDown();
 			}
 		});
-		Thread thread = new Thread(() -> {
-			try { server.start(); } catch (Exception e) { port.completeExceptionally(e); }
-		});
-		thread.start();
+		Thread thread = serve(server, port);
 		try (Socket busy = new Socket("127.0.0.1", port.get(10, TimeUnit.SECONDS))) {
 			assertTrue(entered.await(10, TimeUnit.SECONDS));
 			try (Socket rejected = new Socket("127.0.0.1", port.get())) {
